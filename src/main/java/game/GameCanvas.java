@@ -1,11 +1,13 @@
 package game;
 
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -29,11 +31,24 @@ public class GameCanvas extends FullCanvas
    */
   private static byte[] buffer = new byte[60];
 
+  /**
+   * Indexed by difficultyLevels[1] (0 to 2); compared against a 4-bit random value, so each
+   * entry is a chance out of 16.
+   */
   private static final int[] attackChance = { 3, 3, 6 };
 
+  /**
+   * ANDed with a random value; the test passes when any masked bit is set.
+   */
   private static final int[] evadeMask = { 4, 4, 1 };
 
+  /**
+   * Flee chance out of 16 per difficulty.
+   */
   private static final int[] indices = { 0, 1, 2 };
+  /**
+   * Indexed by a single digit value 0-9, so a digit's text needs no number-to-string conversion.
+   */
   private static final String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
   private static int scrollX;
   private static int cameraX3;
@@ -46,8 +61,16 @@ public class GameCanvas extends FullCanvas
   private static byte[] mapTiles = new byte[1391];
 
   private static short[] spriteData = new short[1984];
+  /**
+   * Redraw grid for the play area: 17 columns by 13 rows (17 × 13 = 221), indexed row * 17 +
+   * column. A cell value of 0 means the 8×8 tile there must be repainted, and 1 means it is
+   * current.
+   */
   private static byte[] byteBuffer = new byte[221];
 
+  /**
+   * Holds one 8-pixel-wide strip of the play area while it is moved: 8 × 104 = 832 pixels.
+   */
   private static short[] frameOffsets = new short[832];
 
   private static byte[] bufferBytes = null;
@@ -101,6 +124,9 @@ public class GameCanvas extends FullCanvas
   private static Actor partner = null;
   private static Actor focusActor = null;
   private static Actor bossSprite = null;
+  /**
+   * The 16 columns match the 16 entries of pool and animTimers.
+   */
   private static Actor[][] actorSlots = new Actor[3][16];
   private static int[] actorCounts = new int[3];
   private static Actor[] pendingObjects = new Actor[16];
@@ -139,6 +165,9 @@ public class GameCanvas extends FullCanvas
   private static int[] animTimers = new int[16];
   private static int historyPos;
   private static int delay;
+  /**
+   * Each row holds three coordinates in ascending order, and the row of -1 values ends the table.
+   */
   private static final short[][] ladderBounds = {
     { 0, -1, 232 }, { 232, 232, 480 }, { 472, 472, 640 }, 
     { -1, -1, -1 } };
@@ -147,6 +176,9 @@ public class GameCanvas extends FullCanvas
     { 0, 0, 144 }, { 144, 144, 272 }, { 232, 232, 440 }, { 440, -1, 608 }, { 560, 560, 855 }, 
     { -1, -1, -1 } };
 
+  /**
+   * Laid out like ladderBounds: ascending rows ended by a row of -1 values.
+   */
   private static final short[][] rangeTable = {{ 0, -1, 136 }, { 216, 216, 416 }, { 488, 488, 640 }, { 640, 640, 791 }, { -1, -1, -1 }};
 
   /**
@@ -154,6 +186,9 @@ public class GameCanvas extends FullCanvas
    */
   public static final int[] speedTable = { 393216, 327680, 262144, 393216, 196608, 393216 };
 
+  /**
+   * Kept index-aligned with spriteBinPaths, so entry i of each names the same sprite set.
+   */
   private static String[] spriteRawPaths = { "/SpriteItems.raw", "/SpriteBilly.raw", "/SpriteZako.raw", "/SpriteBurnov.raw", 
     "/SpriteLinda.raw", "/SpriteWilly.raw", "/SpriteAbobo.raw" };
 
@@ -177,6 +212,10 @@ public class GameCanvas extends FullCanvas
   };
   private static byte[] animOrder = { 1, 2, 6, 4, 3, 5, 0, 0, 0 };
 
+  /**
+   * One row per stage. Each column matches the same index in spriteRawPaths and spriteBinPaths,
+   * so all three must keep seven entries in the same order.
+   */
   private static byte[][] actionFlags = { 
     { 1, 1, 1, 0, 1, 0, 1 }, 
     { 1, 1, 1, 1, 1, 0, 0 }, 
@@ -187,6 +226,10 @@ public class GameCanvas extends FullCanvas
     { 0, -1, 9, 5, 4, -1, -1 }, 
     { 0, -1, 11, -1, -1, 6, 10 } };
   private static int pendingSound;
+  /**
+   * Rows are {x speed, vertical speed, vertical term} in 16.16 fixed point, indexed by hit
+   * reaction minus 3.
+   */
   private static int[][] jumpForces = { 
     { 196608, -2359296, 1048576 }, 
     { 655360, -1572864, 983040 }, 
@@ -200,6 +243,7 @@ public class GameCanvas extends FullCanvas
 
   private static final int[] keyMap = { 0, 4, 5, 1, 2, 3 };
 
+  // Each row: input bit to set, history length to scan, then the key sequence ending with Integer.MIN_VALUE.
   private static final int[][] actorDefaults = {
     { 8192, 8, 4, 1, 4, -2147483648, 0 }, 
     { 512, 4, 32768, 32768, -2147483648, 0, 0 }, 
@@ -214,6 +258,9 @@ public class GameCanvas extends FullCanvas
     { 7, 5, 2 }, 
     { 8, 6, 4 } };
   private static final int[] rewardScores = { 3000, 5000, 10000 };
+  /**
+   * Indexed by difficultyLevels[1], so that value must stay in 0..2.
+   */
   private static final byte[] comboSteps = { 0, 3, 4 };
 
   private static short[][] animFrames2;
@@ -237,10 +284,18 @@ public class GameCanvas extends FullCanvas
   private static final int[] actionFrames = { 
     50, 15, 50, 
     15, 70, 100 };
+  /**
+   * These map lists, along with mapOffsetsX and colCounts, are indexed in step with each other,
+   * one entry per map.
+   */
   private static final String[] mapBinPaths = { "/MapData1.bin", "/MapData2.bin", "/MapData3.bin" };
   private static final String[] mapRawPaths = { "/MapData1.raw", "/MapData2.raw", "/MapData3.raw" };
   private static DataInputStream resourceStream = null;
 
+  /**
+   * Indexed by the top bits of each byte in a type 3 resource record, so packed values only ever
+   * select one of these four.
+   */
   private static short[] stepIndices = { 0, 1, 4, 5 };
   private static int[] mapOffsetsX = { 23, 7, 7 };
   private static int[] colCounts = { 39, 7, 7 };
@@ -321,7 +376,7 @@ public class GameCanvas extends FullCanvas
       loadStage();
 
       scrollX = font.stringWidth(digits[0]);
-      bossSprite = currentStage.createActor(62, 0);
+      bossSprite = currentStage.spawn(62, 0);
       historyPos = 0;
       inputEvents = 0;
       keysPressed = 0;
@@ -382,7 +437,7 @@ public class GameCanvas extends FullCanvas
       graphics = g;
       directGraphics = DirectUtils.getDirectGraphics(g);
       // Exceptions are swallowed so a failing render does not escape paint.
-      currentStage.render();
+      currentStage.updateAll();
     } catch (Exception ex) {
     }
   }
@@ -402,7 +457,7 @@ public class GameCanvas extends FullCanvas
   }
 
   public void hideNotify() {
-    bossSprite.redraw = true;
+    bossSprite.dirty = true;
     flags |= 8;
     saveGame();
     System.gc();
@@ -416,10 +471,10 @@ public class GameCanvas extends FullCanvas
     if ((flags & 0x8) == 0) return;
     // A suspend during state 68 resumes in state 70 with its timer restarted.
     if (bossSprite.state == 68) {
-      bossSprite.stateTimer = 0;
+      bossSprite.counter = 0;
       bossSprite.state = 70;
     }
-    bossSprite.redraw = true;
+    bossSprite.dirty = true;
     flags &= -9;
   }
 
@@ -577,25 +632,25 @@ public class GameCanvas extends FullCanvas
   private static void updateActor(int index, Actor actor) {
     // Each layer holds at most 16 actors, and extra actors are skipped for this frame. Bit 2 in
     // stateFlags keeps an actor out of its layer.
-    if ((actorCounts[index] < 16) && ((actor.stateFlags & 0x2) == 0)) {
+    if ((actorCounts[index] < 16) && ((actor.flagBits & 0x2) == 0)) {
       actorSlots[index][actorCounts[index]] = actor;
       actorCounts[index] += 1;
     }
     if (actor.child != null)
-      if (actor.frame < 0) {
-        actor.child.stateFlags |= 2;
+      if (actor.frameParam < 0) {
+        actor.child.flagBits |= 2;
       }
       else {
         // The frame bytes are: [0] subtracted from Z, [1] an X offset mirrored when facing is
         // non-zero, [2] added to Y, and [3] the child's pose. A negative pose hides the child.
-        byte[] frame = blockTiles[actor.spriteSheet][actor.animation][actor.frame];
+        byte[] frame = blockTiles[actor.type][actor.itemType][actor.frameParam];
         byte offsetX = frame[0];
         int offsetY = frame[1];
         byte offsetZ = frame[2];
         byte childIndex = frame[3];
-        if ((childIndex >= 0) && ((actor.stateFlags & 0x2) == 0)) {
+        if ((childIndex >= 0) && ((actor.flagBits & 0x2) == 0)) {
           actor.child.facing = actor.facing;
-          actor.child.pose = childIndex;
+          actor.child.frame = childIndex;
           if (actor.facing != 0) {
             offsetY = -offsetY;
           }
@@ -617,23 +672,23 @@ public class GameCanvas extends FullCanvas
 
           setX(actor.child, actor.posX + offsetY + adjust);
           setY(actor.child, actor.posY + offsetZ);
-          setRawZ(actor.child, actor.posZ - offsetX);
+          setRawZ(actor.child, actor.fixedZ - offsetX);
         }
         else {
-          actor.child.stateFlags |= 2;
+          actor.child.flagBits |= 2;
         }
       }
     // Attribute 0x20 flips bit 2 every call, so the actor blinks. Registration above has already
     // read bit 2 from the previous call.
-    if ((actor.attributes & 0x20) != 0)
-      actor.stateFlags ^= 2;
+    if ((actor.events & 0x20) != 0)
+      actor.flagBits ^= 2;
     else
-      actor.stateFlags &= -3;
+      actor.flagBits &= -3;
   }
 
   private static void drawFrame()
   {
-    updateWorld();
+    updateCamera();
 
     drawActors();
 
@@ -657,7 +712,7 @@ public class GameCanvas extends FullCanvas
     graphics.setColor(0);
 
     // Setting the caches to -1 forces every field below to repaint.
-    if (bossSprite.redraw) {
+    if (bossSprite.dirty) {
       graphics.fillRect(0, 0, 128, 12);
       cachedFlag = -1;
       lastAction = -1;
@@ -705,7 +760,7 @@ public class GameCanvas extends FullCanvas
       graphics.drawString(Integer.toString(lives), 126, 2, 24);
     }
 
-    drawHealthBar(player.health, player.damage, maxHealth[difficulty]);
+    drawHealthBar(player.health, player.lastDamage, maxHealth[difficulty]);
   }
 
   private static void drawHealthBar(int yellow, int red, int max)
@@ -800,9 +855,9 @@ public class GameCanvas extends FullCanvas
     case 15:
       return updateThrow(actor);
     case 16:
-      return updateAirAttack(actor);
+      return updateIdle(actor);
     case 17:
-      return updateEscape(actor);
+      return updateHover(actor);
     case 18:
       return updateSpecial(actor);
     case 19:
@@ -814,9 +869,9 @@ public class GameCanvas extends FullCanvas
     case 24:
       return updateChildAttached(actor);
     case 25:
-      return updateDodge(actor);
+      return updateChildCombo(actor);
     case 26:
-      return updateParry(actor);
+      return updateChildRelease(actor);
     case 27:
       return updateBurstAttack(actor);
     case 28:
@@ -846,13 +901,13 @@ public class GameCanvas extends FullCanvas
     case 40:
       return updateThrow2(actor);
     case 41:
-      return updateSwing(actor);
+      return updateStand(actor);
     case 42:
       return updateBounce(actor);
     case 43:
-      return updateRecoil(actor);
+      return updateDeath(actor);
     case 44:
-      return updateWallSlide(actor);
+      return updateJump(actor);
     case 45:
       return updateLand2(actor);
     case 46:
@@ -864,31 +919,31 @@ public class GameCanvas extends FullCanvas
     case 49:
       return initActor(actor);
     case 62:
-      return updateChase(actor);
+      return loadSettings(actor);
     case 63:
       return enterNewGame(actor);
     case 64:
-      return updateStageIntro(actor);
+      return showStageTitle(actor);
     case 65:
       return updateScoreScreen(actor);
     case 66:
-      return enterStageStart(actor);
+      return startNewGame(actor);
     case 67:
-      return enterStageInit(actor);
+      return setupStage(actor);
     case 68:
-      return updateStageClear(actor);
+      return updatePlay(actor);
     case 69:
       return updateContinueMenu(actor);
     case 70:
       return handleMainMenu(actor);
     case 71:
-      return updateTumble(actor);
+      return beginTitle(actor);
     case 74:
       return enterStage(actor);
     case 75:
       return enterMenu(actor);
     case 76:
-      return showMainMenu(actor);
+      return mainMenu(actor);
     case 77:
       return beginStage(actor, 0);
     case 78:
@@ -896,63 +951,63 @@ public class GameCanvas extends FullCanvas
     case 79:
       return beginStage(actor, 2);
     case 80:
-      return goToTitle(actor);
+      return beginPlay(actor);
     case 81:
-      return updateGameOver(actor);
+      return gameOverScreen(actor);
     case 82:
-      return updateShake(actor);
+      return initTitle(actor);
     case 83:
-      return updateFlinch(actor);
+      return pauseMenu(actor);
     case 84:
-      return updateRoll(actor);
+      return handleOptionsMenu(actor);
     case 85:
-      return goToSubmenu(actor);
+      return initMenuScreen(actor);
     case 86:
       return updateOptionMenu(actor);
     case 88:
-      return showHelpText(actor);
+      return creditsScreen(actor);
     case 89:
-      return showSubmenu(actor);
+      return initOptions(actor);
     case 90:
-      return showOptionsMain(actor);
+      return optionsMenu(actor);
     case 91:
-      return initGame(actor);
+      return initTutorial(actor);
     case 92:
-      return beginLevel(actor);
+      return runGame(actor);
     case 93:
-      return updateStagger(actor);
+      return tutorialScreen(actor);
     case 94:
-      return showAbout(actor);
+      return aboutScreen(actor);
     case 95:
-      return goToNextStage(actor);
+      return initScores(actor);
     case 96:
-      return showShop(actor);
+      return scoresScreen(actor);
     case 97:
-      return showStartScreen(actor);
+      return initCharacterSelect(actor);
     case 98:
-      return chooseCharacter(actor);
+      return characterSelect(actor);
     case 99:
-      return startIntro(actor);
+      return initHelp(actor);
     case 100:
-      return updateSpin(actor);
+      return helpScreen(actor);
     case 101:
-      return updateBlink(actor);
+      return initIntro(actor);
     case 102:
-      return showInfoScreen(actor);
+      return noticeScreen(actor);
     case 103:
-      return updateCredits(actor);
+      return introScreen(actor);
     case 104:
-      return showLoading(actor);
+      return initBlank(actor);
     case 105:
-      return showTitle(actor);
+      return blankScreen(actor);
     case 106:
-      return chooseNextScreen(actor);
+      return selectStart(actor);
     case 107:
       // Code 107 quits the application.
       midlet.quit();
       return 0;
     default:
-      actor.counter = 0;
+      actor.anim = 0;
       actor.state = 1;
       return 0;
     }
@@ -966,4 +1021,6356 @@ public class GameCanvas extends FullCanvas
     if (drawColor != 1)
       graphics.drawString(texts[drawColor], 128 - font.stringWidth(texts[drawColor]) - 4, 118, 20);
   }
+
+   /**
+    * difficultyLevels[9..13] hold five scores, highest first. A new score goes above the first
+    * strictly lower entry and the last entry falls off; a tie ranks below the existing score.
+    * Returns the slot 0..4, or -1 when the score beats none.
+    */
+   private static int insertHighScore(int score) {
+      int newPos = -1;
+
+      for(int i = 0; i < 5; ++i) {
+         if(difficultyLevels[9 + i] < score) {
+            for(int j = 4; j > i; --j) {
+               difficultyLevels[9 + j] = difficultyLevels[9 + j - 1];
+            }
+
+            difficultyLevels[9 + i] = score;
+            newPos = i;
+            break;
+         }
+      }
+
+      return newPos;
+   }
+
+   /**
+    * Requires heldItem non-null. child is cleared only at the end because both branches write
+    * through it.
+    */
+   private static void dropHeldItem(Actor actor) {
+      if(actor.itemType == 2) {
+         // Type 2 is thrown at 6 px per step (6 << 16) in the facing direction, with upward speed
+         // -7 px (-458752) and gravity 3.625 px (237568).
+         int speed = 6;
+         if(actor.facing != 0) {
+            speed = -6;
+         }
+
+         actor.child.velX = speed << 16;
+         actor.child.accelX = 0;
+         setVerticalMotion(actor.child, -458752, 237568);
+         actor.child.counter = 0;
+         actor.child.limit = 0;
+         actor.child.state = 44;
+         actor.child.anim = 0;
+      } else {
+         actor.child.events = 0;
+         actor.child.counter = 0;
+         if(actor.itemType == 3) {
+            actor.child.counter = 5;
+         }
+
+         // Other items drop at 2 px per step (131072), rising at -4 px with 4 px gravity. Only
+         // type 3 gets a damage of 5.
+         int vx = -131072;
+         if(actor.facing == 0) {
+            vx = 131072;
+         }
+
+         setHorizontalVelocity(actor.child, vx);
+         setVerticalMotion(actor.child, -262144, 262144);
+         actor.child.state = 43;
+      }
+
+      actor.child = null;
+      actor.itemType = -1;
+   }
+
+   /**
+    * Requires grabbed non-null. While bit 1024 is still set, the grabbed actor is first put into
+    * state 6 and its script is advanced at once.
+    */
+   private static void releaseGrabbed(Actor actor) {
+      if((actor.target.flagBits & 1024) != 0) {
+         actor.target.anim = 9;
+         actor.target.state = 6;
+         runScript(actor.target);
+      }
+
+      // 1052 clears bits 4, 8, 16 and 1024 together.
+      actor.target.flagBits &= ~1052;
+      actor.target = null;
+   }
+
+   private static void tickCountdown() {
+      // Flag bit 2 marks the countdown as expired, so the timeout branch runs once. savedHealth
+      // keeps the value lost when health is forced to 0.
+      if((flags & 2) == 0) {
+         --countdown;
+         if(countdown == 0) {
+            flags |= 2;
+            player.anim = 34;
+            player.state = 32;
+            pauseTimer = 8;
+            player.lastDamage = player.health;
+            player.health = 0;
+            if(player.child != null) {
+               dropHeldItem(player);
+            }
+
+            if(player.target != null) {
+               releaseGrabbed(player);
+            }
+
+         }
+      }
+   }
+
+   private static void updateTier() {
+      // Base tier plus one per full 30000 points, capped at 7. With difficultyLevels[1] = 1 and
+      // score 95000, the tier is 3 + 3 = 6.
+      curLaneIndex = comboSteps[difficultyLevels[1]];
+      curLaneIndex = (byte)(curLaneIndex + (byte)(score / 30000));
+      if(curLaneIndex >= 8) {
+         curLaneIndex = 7;
+      }
+
+   }
+
+   private static void drawPauseText() {
+      clearScreen();
+      graphics.setColor(16776960);
+      graphics.drawString(texts[104], 64, 13, 17);
+      drawLabels();
+   }
+
+   /**
+    * Integer move; any fraction in fixedX is dropped. The old x lets keepInBoundsX push back from
+    * the side the actor came from.
+    */
+   private static void moveHorizontal(Actor _actor, int dx) {
+      int x = _actor.posX;
+      _actor.posX += dx;
+      _actor.fixedX = _actor.posX << 16;
+      keepInBoundsX(_actor, x);
+   }
+
+   /**
+    * Position advances before velocity, so the acceleration first affects the next step.
+    */
+   private static void stepHorizontal(Actor _actor) {
+      int x = _actor.posX;
+      _actor.fixedX += _actor.velX;
+      _actor.posX = _actor.fixedX >> 16;
+      keepInBoundsX(_actor, x);
+      _actor.velX += _actor.accelX;
+   }
+
+   private static void moveVertical(Actor _actor, int dy) {
+      _actor.posY += dy;
+      _actor.fixedY = _actor.posY << 16;
+   }
+
+   /**
+    * Height is not clamped here, unlike X and depth.
+    */
+   private static void stepVertical(Actor _actor) {
+      _actor.fixedY += _actor.velY;
+      _actor.posY = _actor.fixedY >> 16;
+      _actor.velY += _actor.accelY;
+   }
+
+   private static void moveDepth(Actor _actor, int dz) {
+      int oldz = _actor.posZ;
+      _actor.posZ += dz;
+      _actor.fixedZ = _actor.posZ << 16;
+      keepInBoundsY(_actor, oldz);
+   }
+
+   private static void stepDepth(Actor _actor) {
+      int oldz = _actor.posZ;
+      _actor.fixedZ += _actor.velZ;
+      _actor.posZ = _actor.fixedZ >> 16;
+      keepInBoundsY(_actor, oldz);
+      _actor.velZ += _actor.accelZ;
+   }
+
+   private static void stepPhysics(Actor _actor) {
+      stepHorizontal(_actor);
+      stepVertical(_actor);
+   }
+
+   private static void placeObject(Actor _actor, int x, int y, int z) {
+      setX(_actor, x);
+      setY(_actor, y);
+      setZ(_actor, z);
+   }
+
+   private static void setX(Actor _actor, int x) {
+      _actor.posX = x;
+      _actor.fixedX = x << 16;
+   }
+
+   private static void setY(Actor _actor, int y) {
+      _actor.posY = y;
+      _actor.fixedY = y << 16;
+   }
+
+   private static void setZ(Actor _actor, int z) {
+      _actor.posZ = z;
+      _actor.fixedZ = z << 16;
+   }
+
+   private static void setRawPosition(Actor _actor, int x, int y, int z) {
+      setRawX(_actor, x);
+      setRawY(_actor, y);
+      setRawZ(_actor, z);
+   }
+
+   /**
+    * Takes a raw 16.16 value: 98304 gives posX 1, and the half pixel survives only in fixedX.
+    */
+   private static void setRawX(Actor _actor, int x) {
+      _actor.fixedX = x;
+      _actor.posX = x >> 16;
+   }
+
+   private static void setRawY(Actor _actor, int y) {
+      _actor.fixedY = y;
+      _actor.posY = y >> 16;
+   }
+
+   private static void setRawZ(Actor _actor, int z) {
+      _actor.fixedZ = z;
+      _actor.posZ = z >> 16;
+   }
+
+   /**
+    * Tiles are 10 px wide and the map is 6 rows deep. Y becomes 116 minus the tile height, raised
+    * further for kind 8 items by an itemType-dependent amount. Outside the map, Y is left as is.
+    */
+   private static void snapToTile(Actor _actor) {
+      int x = _actor.posX / 10;
+      int z = _actor.posZ / 10;
+      if(x >= 0 && z >= 0 && x < mapWidth && z < 6) {
+         int k_add = 0;
+         if(_actor.type == 8) {
+            if(_actor.itemType == 0) {
+               k_add = 6;
+            } else if(_actor.itemType == 1) {
+               k_add = 7;
+            } else if(_actor.itemType == 3) {
+               k_add = 10;
+            }
+         }
+
+         int y = 116 - k_add - collisionRects[x][z][1];
+         setY(_actor, y);
+      }
+   }
+
+   /**
+    * accelZ is always zeroed, so depth never accelerates through this call.
+    */
+   private static void setMotion(Actor _actor, int vx, int vy, int vz, int ax, int ay) {
+      _actor.velX = vx;
+      _actor.accelX = ax;
+      _actor.velY = vy;
+      _actor.accelY = ay;
+      _actor.velZ = vz;
+      _actor.accelZ = 0;
+   }
+
+   private static void setHorizontalVelocity(Actor _actor, int vx) {
+      _actor.velX = vx;
+      _actor.accelX = 0;
+   }
+
+   private static void setHorizontalMotion(Actor _actor, int vx, int ax) {
+      _actor.velX = vx;
+      _actor.accelX = ax;
+   }
+
+   private static void setVerticalMotion(Actor _actor, int vy, int ay) {
+      _actor.velY = vy;
+      _actor.accelY = ay;
+   }
+
+   private static void clearMotion(Actor _actor) {
+      _actor.accelZ = 0;
+      _actor.velZ = 0;
+      _actor.accelX = 0;
+      _actor.velX = 0;
+   }
+
+   // Reads the next value of an animation script, advancing the shared read position.
+   private static int readScript(int kind, int script_idx) {
+      // The script base for kind is a big-endian 16-bit offset stored at graphicsData[kind * 2].
+      int offset = (graphicsData[kind << 1] << 8) + (graphicsData[(kind << 1) + 1] & 255);
+      int address = mapTiles2[mapTiles2[kind] + script_idx];
+      // pendingSound is pre-incremented, so it must hold the index before the wanted byte. Bytes
+      // are biased by 100, giving -100..155; negative values are opcodes.
+      int b = graphicsData[offset + address + (++pendingSound)] & 255;
+      return b - 100;
+   }
+
+   /**
+    * pendingSound is the shared cursor for readScript, so nothing between setting it here and
+    * saving scriptPos may read another actor's script.
+    */
+   private static void runScript(Actor _actor) {
+      // A remembered target is dropped once it leaves the animation it was in when recorded.
+      if(_actor.lastAttacker != null && _actor.lastAttacker.anim != _actor.targetAnim) {
+         _actor.lastAttacker = null;
+         _actor.targetAnim = -1;
+      }
+
+      // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsY, so it reflects
+      // only this step's moves.
+      _actor.flagBits &= -65;
+      if(_actor.anim == _actor.lastAnim) {
+         // Frame flag bit 1 marks an ended script; it stays on its last frame until anim changes.
+         if((_actor.events & 1) != 0) {
+            return;
+         }
+
+         // A frame with delay n is shown for n + 1 calls: the call that reads it plus n countdown
+         // calls.
+         --_actor.frameDelay;
+         if(_actor.frameDelay >= 0) {
+            return;
+         }
+      } else {
+         _actor.lastAnim = _actor.anim;
+         _actor.scriptPos = 0;
+         _actor.events = 0;
+      }
+
+      int kind = _actor.type;
+      int script_idx = _actor.anim;
+      // Minus one because readScript pre-increments.
+      pendingSound = _actor.scriptPos - 1;
+      // Opcodes are tested in this fixed order, so within one step they must appear as -2, -3, -4,
+      // -7, -5. An opcode out of order ends the step like an unknown value.
+      int i = readScript(kind, script_idx);
+      // -2: jump to another script position
+      if(i == -2) {
+         // The jump target is pre-incremented too, hence the minus one.
+         pendingSound = readScript(kind, script_idx) - 1;
+         i = readScript(kind, script_idx);
+      }
+
+      // -3: body box
+      if(i == -3) {
+         // X and width are scaled by 8/10 with truncation: 25 becomes 20, 13 becomes 10.
+         _actor.bodyBoxX = 8 * readScript(kind, script_idx) / 10;
+         _actor.bodyBoxY = readScript(kind, script_idx);
+         _actor.bodyBoxZ = readScript(kind, script_idx);
+         _actor.bodyBoxWidth = 8 * readScript(kind, script_idx) / 10;
+         _actor.bodyBoxHeight = readScript(kind, script_idx);
+         _actor.bodyBoxDepth = readScript(kind, script_idx);
+         i = readScript(kind, script_idx);
+      }
+
+      // -4: hit box
+      if(i == -4) {
+         _actor.hitX = readScript(kind, script_idx);
+         _actor.hitY = readScript(kind, script_idx);
+         _actor.hitZ = readScript(kind, script_idx);
+         _actor.hitWidth = readScript(kind, script_idx);
+         _actor.hitHeight = readScript(kind, script_idx);
+         _actor.hitDepth = readScript(kind, script_idx);
+         _actor.attackKind = readScript(kind, script_idx);
+         i = readScript(kind, script_idx);
+      }
+
+      if(i == -7) {
+         _actor.attackId = readScript(kind, script_idx);
+         i = readScript(kind, script_idx);
+      }
+
+      // -5: move by an offset, mirrored when facing left
+      if(i == -5) {
+         int vx = readScript(kind, script_idx);
+         if(_actor.facing != 0) {
+            vx = -vx;
+         }
+
+         moveHorizontal(_actor, vx);
+         moveVertical(_actor, readScript(kind, script_idx));
+         moveDepth(_actor, readScript(kind, script_idx));
+         i = readScript(kind, script_idx);
+      }
+
+      // A frame record is four values: delay, frame flags, frame index, parameter. scriptPos is
+      // saved as the index of the next unread value.
+      if(i >= 0) {
+         _actor.frameDelay = i;
+         _actor.events = readScript(kind, script_idx);
+         _actor.frame = readScript(kind, script_idx);
+         _actor.frameParam = readScript(kind, script_idx);
+         _actor.scriptPos = ++pendingSound;
+      } else {
+         // -1 ends the script. Any other negative value is skipped, and the next step starts after
+         // it.
+         if(i == -1) {
+            _actor.events |= 1;
+            ++pendingSound;
+         }
+
+         _actor.scriptPos = pendingSound;
+      }
+   }
+
+   /**
+    * Bit 128 keeps the actor out of the list while blinkTimer runs down. 2176 then clears bits 128
+    * and 2048 together.
+    */
+   private static void queueActive(Actor _actor) {
+      if((_actor.flagBits & 128) != 0) {
+         if(_actor.blinkTimer > 0) {
+            --_actor.blinkTimer;
+         } else {
+            _actor.flagBits &= ~2176;
+         }
+      } else if(enemyCount < 16 && (_actor.events & 8) != 0) {
+         activeActors[enemyCount] = _actor;
+         ++enemyCount;
+      }
+
+   }
+
+   private static void queueGuard(Actor _actor) {
+      if(guardCount < 16 && (_actor.events & 4) != 0) {
+         pool[guardCount] = _actor;
+         ++guardCount;
+      }
+
+   }
+
+   /**
+    * The three arrays share one index; entries past 16 are dropped.
+    */
+   private static void queuePending(int type, int arg, Actor _actor) {
+      if(pendingCount < 16) {
+         pendingObjects[pendingCount] = _actor;
+         pendingArgs[pendingCount] = arg;
+         pendingKinds[pendingCount] = type;
+         ++pendingCount;
+      }
+
+   }
+
+   /**
+    * Only the counts are reset; old references stay in the arrays beyond each count.
+    */
+   private static void resetLists() {
+      for(int i = 0; i < 3; ++i) {
+         actorCounts[i] = 0;
+      }
+
+      guardCount = 0;
+      enemyCount = 0;
+      pendingCount = 0;
+   }
+
+   /**
+    * partner and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
+    * depth units and 0..40 px ahead in the blocker's facing direction.
+    */
+   static boolean isBlocked(Actor blocker) {
+      if((partner.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
+         for(int k = 0; k <= 2; k += 2) {
+            for(Actor _actor = spriteManager.firstInLayer(k); _actor != null; _actor = _actor.next) {
+               if((_actor.flagBits & 16) != 0 && _actor.posZ - 4 <= blocker.posZ + 4 && _actor.posZ + 4 >= blocker.posZ - 4) {
+                  if(blocker.facing == 0) {
+                     if(_actor.posX <= blocker.posX + 40 && _actor.posX >= blocker.posX) {
+                        return true;
+                     }
+                  } else if(_actor.posX >= blocker.posX - 40 && _actor.posX <= blocker.posX) {
+                     return true;
+                  }
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * B is placed offset px from A and pushed out of walls, then A is placed from B's final x, so
+    * the gap stays exactly offset even against a wall. B takes A's height and depth, with fixedZ
+    * one raw unit larger while posZ stays equal.
+    */
+   private static void attachBehind(Actor A, Actor B, int offset) {
+      int oldxB = B.posX;
+      setX(B, A.posX + offset);
+      keepInBoundsX(B, oldxB);
+      setX(A, B.posX - offset);
+      B.posY = A.posY;
+      B.fixedY = A.fixedY;
+      B.posZ = A.posZ;
+      B.fixedZ = A.fixedZ + (1);
+   }
+
+   /**
+    * Uses the same depth window as isBlocked, plus equal height. The other actor must face back
+    * toward this one and be within 20 px. On success the two are set 15 px apart.
+    */
+   private static Actor findPartner(Actor _actor) {
+      if((partner.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
+         for(int k = 0; k <= 2; k += 2) {
+            for(Actor _actor2 = spriteManager.firstInLayer(k); _actor2 != null; _actor2 = _actor2.next) {
+               if((_actor2.flagBits & 16) != 0 && _actor2.posZ - 4 <= _actor.posZ + 4 && _actor2.posZ + 4 >= _actor.posZ - 4 && _actor2.posY == _actor.posY) {
+                  if(_actor.facing == 0) {
+                     if(_actor2.facing == 1 && _actor2.posX <= _actor.posX + 20 && _actor2.posX >= _actor.posX) {
+                        attachBehind(_actor, _actor2, 15);
+                        return _actor2;
+                     }
+                  } else if(_actor2.facing == 0 && _actor2.posX >= _actor.posX - 20 && _actor2.posX <= _actor.posX) {
+                     attachBehind(_actor, _actor2, -15);
+                     return _actor2;
+                  }
+               }
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Returns the first layer-4 item with bit 256 clear whose itemType bit is in
+    * collisionMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
+    * not count. An actor already holding an item gets null.
+    */
+   private static Actor findOverlap(Actor _actor) {
+      if(_actor.child != null) {
+         return null;
+      } else {
+         int xA = _actor.posX;
+         int zA = _actor.posZ;
+
+         for(Actor _actor2 = spriteManager.firstInLayer(4); _actor2 != null; _actor2 = _actor2.next) {
+            if((_actor2.flagBits & 256) == 0 && (1 << _actor2.itemType & collisionMasks[_actor.type]) != 0) {
+               // Each collisionMap2 row, per item type, holds: x offset, depth offset, width,
+               // depth.
+               int xB = _actor2.posX + collisionMap2[_actor2.itemType][0];
+               int zB = _actor2.posZ + collisionMap2[_actor2.itemType][1];
+               int wB = xB + collisionMap2[_actor2.itemType][2];
+               int hB = zB + collisionMap2[_actor2.itemType][3];
+               if(xA > xB && xA < wB && zA > zB && zA < hB) {
+                  return _actor2;
+               }
+            }
+         }
+
+         return null;
+      }
+   }
+
+   /**
+    * True only when the player is free (no bits 128/2048, no item, no grab), at the same height
+    * and under 6 depth units away. The player must also be at the same x, or under 24 px ahead in
+    * the attacker's facing direction. Example: facing 1 with the player 10 px to the left
+    * qualifies.
+    */
+   private static boolean isRivalNear(Actor attacker) {
+      if(player != null && (partner.modeFlags & 2) == 0 && (player.flagBits & 2176) == 0 && player.child == null && player.target == null) {
+         int disX = player.posX - attacker.posX;
+         int disZ = Math.abs(player.posZ - attacker.posZ);
+         if((disX <= -24 || disX >= 0 || attacker.facing != 1) && (disX >= 24 || disX <= 0 || attacker.facing != 0) && disX != 0 || disZ >= 6 || attacker.posY != player.posY) {
+            return false;
+         } else {
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Only kind 0 reacts. Input bit 2 sets facing 0 (positive x) and bit 1 sets facing 1. When the
+    * second bit tested with a direction is set and the actor faces the other way, it only turns
+    * and starts no step. itemType 2 skips tryAttach and passes 32 instead of 1.
+    */
+   private static void applyControls(Actor _actor) {
+      if(_actor.type == 0) {
+         if((_actor.inputCode & 2) != 0) {
+            if(_actor.itemType == 2) {
+               if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
+                  startStep(_actor, 32);
+               }
+
+               _actor.facing = 0;
+            } else if(!tryAttach(_actor, true)) {
+               if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
+                  startStep(_actor, 1);
+               }
+
+               _actor.facing = 0;
+            }
+         } else if((_actor.inputCode & 1) != 0) {
+            if(_actor.itemType == 2) {
+               if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
+                  startBackStep(_actor, 32);
+               }
+
+               _actor.facing = 1;
+            } else if(!tryAttach(_actor, true)) {
+               if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
+                  startBackStep(_actor, 1);
+               }
+
+               _actor.facing = 1;
+            }
+         } else if((_actor.inputCode & 4) != 0) {
+            if(_actor.itemType == 2) {
+               startKnockRight(_actor, 32);
+            } else if(!tryAttach(_actor, true)) {
+               startKnockRight(_actor, 1);
+            }
+         } else if((_actor.inputCode & 8) != 0) {
+            if(_actor.itemType == 2) {
+               startKnockLeft(_actor, 32);
+            } else if(!tryAttach(_actor, true)) {
+               startKnockLeft(_actor, 1);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The history is a 16-slot ring; historyPos always points at the newest entry.
+    */
+   private static void pushHistory(int keyCode) {
+      ++historyPos;
+      historyPos &= 15;
+      animTimers[historyPos] = 0;
+      animTimers[historyPos] = keyCode;
+   }
+
+   private static void clearHistory() {
+      for(int i = 0; i < 16; ++i) {
+         animTimers[i] = 0;
+      }
+
+   }
+
+   /**
+    * Held or just-pressed keys set direction bits 1/2 and 4/8, adding 16384/32768 when inputEvents
+    * has the same key. Two key groups feed the same bits, and within a pair the first key wins.
+    * Action bits come only from keysPressed, and at most one is set, in this priority order.
+    */
+   private static void computeInputCode() {
+      delay = 0;
+      if((keysDown & 32768 | keysPressed & 32768) != 0) {
+         delay |= 1;
+         if((inputEvents & 32768) != 0) {
+            delay |= 16384;
+         }
+      } else if((keysDown & 65536 | keysPressed & 65536) != 0) {
+         delay |= 2;
+         if((inputEvents & 65536) != 0) {
+            delay |= 32768;
+         }
+      }
+
+      if((keysDown & 8192 | keysPressed & 8192) != 0) {
+         delay |= 4;
+      } else if((keysDown & 16384 | keysPressed & 16384) != 0) {
+         delay |= 8;
+      }
+
+      if((keysDown & 16 | keysPressed & 16) != 0) {
+         delay |= 1;
+         if((inputEvents & 16) != 0) {
+            delay |= 16384;
+         }
+      } else if((keysDown & 32 | keysPressed & 32) != 0) {
+         delay |= 2;
+         if((inputEvents & 32) != 0) {
+            delay |= 32768;
+         }
+      }
+
+      if((keysDown & 2 | keysPressed & 2) != 0) {
+         delay |= 4;
+      } else if((keysDown & 128 | keysPressed & 128) != 0) {
+         delay |= 8;
+      }
+
+      if((keysPressed & 8) != 0) {
+         delay |= 16;
+      } else if((keysPressed & 64) != 0) {
+         delay |= 32;
+      } else if((keysPressed & 1024) != 0) {
+         delay |= 1024;
+      } else if((keysPressed & 256) != 0) {
+         delay |= 2048;
+      } else if((keysPressed & 1) != 0) {
+         delay |= 64;
+      } else if((keysPressed & 512) != 0) {
+         delay |= 4096;
+      } else if((keysPressed & 4) != 0) {
+         delay |= 128;
+      }
+
+      // Combos are merged before the word reaches the player, so combo bits arrive in the same
+      // input value.
+      matchCombo();
+      if(player != null) {
+         player.inputCode = delay;
+      }
+
+   }
+
+   // Scans the recent key history for each combo; a match sets its input bit and clears the history.
+   private static void matchCombo() {
+      // Walks back from the newest entry. Empty slots are skipped but still use up the scan length
+      // in column 1. That length must exceed the key count, since the end marker is only seen on
+      // the pass after the last match. Example: row 1 needs two 32768 entries among the newest
+      // four slots. The first matching row wins, and clearing the history stops the same keys from
+      // firing it again.
+      int expected = 0;
+
+      for(int i = 0; i < 3; ++i) {
+         int pos = historyPos + 16;
+         int idx = 0;
+
+         for(int k = 0; k < actorDefaults[i][1]; ++k) {
+            int key = animTimers[pos & 15];
+            expected = actorDefaults[i][2 + idx];
+            if(expected == Integer.MIN_VALUE) {
+               break;
+            }
+
+            if(key == 0) {
+               --pos;
+            } else {
+               if(key != expected) {
+                  break;
+               }
+
+               ++idx;
+               if(idx == 5) {
+                  expected = Integer.MIN_VALUE;
+                  break;
+               }
+
+               --pos;
+            }
+         }
+
+         if(expected == Integer.MIN_VALUE) {
+            delay |= actorDefaults[i][0];
+            clearHistory();
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Only airborne actors start falling, with vertical speed 0 and gravity 1048576 (16 px in
+    * 16.16).
+    */
+   private static void startFall(Actor _actor) {
+      if(!isOnGround(_actor)) {
+         setVerticalMotion(_actor, 0, 1048576);
+         _actor.anim = 6;
+         _actor.state = 9;
+         runScript(_actor);
+      }
+
+   }
+
+   /**
+    * Outside the map the ground is the base height 116. Integer division truncates toward zero, so
+    * x from -9 to -1 still counts as tile 0.
+    */
+   private static int getHeightAt(Actor _actor) {
+      int tileX = _actor.posX / 10;
+      int tileZ = _actor.posZ / 10;
+      return tileX >= 0 && tileZ >= 0 && tileX < mapWidth && tileZ < 6?116 - collisionRects[tileX][tileZ][1]:116;
+   }
+
+   /**
+    * A tile blocks when column 0 is 1 or its top (116 minus height) is above the actor's y. The
+    * actor is placed just outside the tile on the side it came from: moving right into tile 5
+    * gives x 49, moving left gives x 60. Bit 64 is set on every push or clamp, even when x did not
+    * change.
+    */
+   private static void keepInBoundsX(Actor _actor, int oldx) {
+      int tileX = _actor.posX / 10;
+      int tileZ = _actor.posZ / 10;
+      if(tileX >= 0 && tileZ >= 0) {
+         if(tileX < mapWidth && tileZ < 6) {
+            if(collisionRects[tileX][tileZ][0] == 1 || 116 - collisionRects[tileX][tileZ][1] < _actor.posY) {
+               if(_actor.posX > oldx) {
+                  setX(_actor, tileX * 10 - 1);
+               } else if(_actor.posX < oldx) {
+                  setX(_actor, (tileX + 1) * 10);
+               }
+
+               _actor.flagBits |= 64;
+            }
+         } else {
+            // Reached when tileX >= mapWidth or tileZ >= 6.
+            setX(_actor, mapWidth * 10 - 1);
+            _actor.flagBits |= 64;
+         }
+      } else {
+         setX(_actor, 0);
+         _actor.flagBits |= 64;
+      }
+
+   }
+
+   /**
+    * Depth is clamped to 0..59 (6 rows of 10). Blocking tiles push back as in keepInBoundsX, using
+    * the sign of the depth change to pick the side.
+    */
+   private static void keepInBoundsY(Actor _actor, int oldz) {
+      int tileX = _actor.posX / 10;
+      int tileZ = _actor.posZ / 10;
+      if(_actor.posZ < 0) {
+         setZ(_actor, 0);
+         _actor.flagBits |= 64;
+      } else if(_actor.posZ >= 60) {
+         setZ(_actor, 59);
+         _actor.flagBits |= 64;
+      } else if(tileX >= 0 && tileX < mapWidth) {
+         if(collisionRects[tileX][tileZ][0] == 1 || 116 - collisionRects[tileX][tileZ][1] < _actor.posY) {
+            int diffZ = _actor.posZ - oldz;
+            if(diffZ > 0) {
+               setZ(_actor, tileZ * 10 - 1);
+            } else if(diffZ < 0) {
+               setZ(_actor, (tileZ + 1) * 10);
+            }
+
+            _actor.flagBits |= 64;
+         }
+
+      }
+   }
+
+    // Tile types 4 and 5 take all health from an actor standing on them.
+    private static int resolveTile(Actor a) {
+        int cellX = a.posX / 10;
+        int cellY = a.posZ / 10;
+        // Cells are 10 units square, mapWidth columns by 6 rows. Positions outside the map report
+        // tile 0 and never cause harm.
+        if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return 0;
+        if (collisionRects[cellX][cellY][0] == 4 && a.posY >= getHeightAt(a)) {
+            a.lastDamage = a.health;
+            a.health = 0;
+        } else if (collisionRects[cellX][cellY][0] == 5 && a.posY >= getHeightAt(a)) {
+            a.lastDamage = a.health;
+            a.health = 0;
+        }
+        return collisionRects[cellX][cellY][0];
+    }
+
+    private static int getTile(int x, int y, boolean solid) {
+        int cellX = x / 10;
+        int cellY = y / 10;
+        // Off the map, the flag layer (solid false) reads 1, meaning blocked, and the height layer
+        // reads 0. Callers treat a flag of 0 as walkable, so map edges act as walls.
+        int result = !solid ? 1 : 0;
+        if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return result;
+        return collisionRects[cellX][cellY][solid ? 1 : 0];
+    }
+
+    private static int getTileFlag(int x, int y) {
+        return getTile(x, y, false);
+    }
+
+    private static boolean isOnGround(Actor a) {
+        boolean onGround = false;
+        int cellX = a.posX / 10;
+        int cellY = a.posZ / 10;
+        int offset = 0;
+        if (a.type == 8 && a.itemType == 3) offset = 8;
+        if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < 6)) {
+            onGround = a.posY >= (116 - offset - collisionRects[cellX][cellY][1]);
+        } else {
+            onGround = a.posY >= (116 - offset);
+        }
+        return onGround;
+    }
+
+    private static void turnAtEdge(Actor a) {
+        if (getTileFlag(a.posX, a.posZ + 6) == 0) a.inputCode = 4; else if (getTileFlag(a.posX, a.posZ - 6) == 0) a.inputCode = 8;
+    }
+
+    private static void chooseDirection(Actor a, int dx) {
+        int probeX = 5;
+        int mid = 10;
+        int dir = 2;
+        // dx of 0 is treated as the player being at lower X.
+        if (dx <= 0) {
+            probeX = -probeX;
+            mid = -mid;
+            dir = 1;
+        }
+        // Only type-1 actors react to a taller step 5 units ahead with command 128. Others walk on
+        // or turn along Z.
+        if (getTile(a.posX + probeX, a.posZ, true) > (116 - a.posY) && a.type == 1) {
+            a.inputCode = 128;
+        } else if (getTileFlag(a.posX + mid, a.posZ) == 0) {
+            a.inputCode = dir;
+        } else {
+            turnAtEdge(a);
+        }
+    }
+
+    private static void updateFleeState(Actor a, int dx) {
+        // Bit 256 is a cooldown counted down in timer, which blocks new flee movement until it
+        // expires.
+        if ((a.aiFlags & 256) != 0) {
+            a.counter--;
+            if (a.counter <= 0) a.aiFlags &= (~256);
+        } else if ((nextRandom() & 0xF) < indices[difficultyLevels[1]]) {
+            if (dx > 0) a.aiFlags |= 128;
+            else a.aiFlags |= 64;
+            a.counter = 10;
+        }
+    }
+
+    private static void updateAi(Actor a) {
+        Actor target = player;
+        // Actors with aiFlags bit 32 are left entirely alone by the AI.
+        if ((a.aiFlags & 32) != 0) return;
+        int dx = target.posX - a.posX;
+        int dy = target.posZ - a.posZ;
+        // Bit 4 holds the actor idle until timer runs out. Bit 512 additionally clears its command
+        // once when the wait starts.
+        if ((a.aiFlags & 4) != 0) {
+            if ((a.aiFlags & 512) != 0) {
+                a.inputCode = 0;
+                a.aiFlags &= (~512);
+            }
+            a.counter--;
+            if (a.counter > 0) return;
+            a.aiFlags &= (~(4 | 512));
+        }
+        // Status bit 16 puts the actor into a two-tick wait with no command.
+        if ((a.flagBits & 16) != 0) {
+            a.aiFlags |= 4;
+            a.counter = 2;
+            a.inputCode = 0;
+            return;
+        }
+        a.inputCode = 0;
+        // Beyond 50 units in X the actor only attacks when holding an item and within 5 units in
+        // Z, with an attackChance[difficulty]/16 chance; otherwise it walks.
+        if (Math.abs(dx) > 50) {
+            a.aiFlags &= (~(0x80 | 0x40));
+            if (a.child != null && dy < 5 && dy > -5 && (nextRandom() & 0xF) < attackChance[difficultyLevels[1]]) {
+                if (a.child != null) {
+                    if (a.itemType == 0) a.inputCode = 16; else if (a.itemType == 1) a.inputCode = 4096;
+                } else if (a.type == 5) a.inputCode = 4096;
+            }
+            if (a.inputCode == 0) chooseDirection(a, dx);
+        } else if (Math.abs(dx) > 30) {
+            a.aiFlags &= (~(0x80 | 0x40));
+            if (dy < 5 && dy > -5 && (nextRandom() & evadeMask[difficultyLevels[1]]) != 0) {
+                if (a.child != null) {
+                    a.inputCode = 16;
+                    if (a.itemType == 1) a.inputCode = 4096;
+                } else if (a.type == 5 || a.type == 4) {
+                    a.inputCode = 4096;
+                }
+            }
+            if (a.inputCode == 0) chooseDirection(a, dx);
+        } else if ((a.aiFlags & 128) != 0) {
+            a.counter--;
+            if (a.counter == 0) {
+                a.aiFlags &= (~(0x80 | 0x40));
+                a.aiFlags |= 256;
+                a.counter = 10;
+                return;
+            } else if (getTileFlag(a.posX + 10, a.posZ) == 0 && a.counter < 8) {
+                a.inputCode = 2;
+                return;
+            }
+            turnAtEdge(a);
+        } else if ((a.aiFlags & 64) != 0) {
+            a.counter--;
+            if (a.counter == 0) {
+                a.aiFlags &= (~(0x80 | 0x40));
+                a.aiFlags |= 256;
+                a.counter = 10;
+                return;
+            } else if (getTileFlag(a.posX - 10, a.posZ) == 0 && a.counter < 8) {
+                a.inputCode = 1;
+                return;
+            }
+            turnAtEdge(a);
+        } else if (dy > 5 || dy < -5) {
+            if ((a.aiFlags & 256) != 0) {
+                a.counter--;
+                if (a.counter == 0) a.aiFlags &= (~256);
+            } else if ((nextRandom() & 0xF) < indices[difficultyLevels[1]]) {
+                if (dx > 0) a.aiFlags |= 128;
+                else a.aiFlags |= 64;
+                a.counter = 8;
+                return;
+            }
+            if (dy > 5) {
+                if (getTileFlag(a.posX, a.posZ + 6) == 0) {
+                    a.inputCode = 4;
+                    return;
+                }
+            } else if (getTileFlag(a.posX, a.posZ - 6) == 0) {
+                a.inputCode = 8;
+                return;
+            }
+            if (getTileFlag(a.posX + 10, a.posZ) == 0 && dx > 0) {
+                a.inputCode = 2;
+                return;
+            } else if (getTileFlag(a.posX - 10, a.posZ) == 0 && dx < 0) {
+                a.inputCode = 1;
+                return;
+            }
+        } else {
+            // In close range the actor faces the player. Random values 3, 4, 7 and 13 leave
+            // command 0, so the actor idles for that tick.
+            a.facing = 0;
+            if (dx < 0) a.facing = 1;
+            // While the player is in state 14 to 18 or 34, close-range actors only run the flee
+            // logic and never attack.
+            if ((target.anim >= 14 && target.anim <= 18) || (target.anim == 34)) {
+                updateFleeState(a, dx);
+            } else {
+                switch (nextRandom() & 0xF) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        a.inputCode = 48;
+                        break;
+
+                    case 8:
+                    case 9:
+                        a.inputCode = 128;
+                        // Types 2, 4 and 5 use command 4096. Type 3, or any type at difficulty 0,
+                        // uses 16. The rest keep 128.
+                        if (a.type != 2 && a.type != 4 && a.type != 5) {
+                            if (a.type == 3 || difficultyLevels[1] == 0) a.inputCode = 16;
+                        } else a.inputCode = 4096;
+                        break;
+
+                    case 10:
+                    case 11:
+                        if (a.type == 2 || a.type == 4) a.inputCode = 64; else if (a.type == 5) a.inputCode = 4096;
+                        break;
+
+                    case 12:
+                        a.inputCode = 2048;
+                        break;
+
+                    case 5:
+                    case 6:
+                        a.inputCode = 32;
+                        break;
+
+                    case 14:
+                    case 15:
+                        updateFleeState(a, dx);
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void updatePlayers() {
+        // Each queued kind and argument is written into state and action before the script runs.
+        // pendingCount is not reset here.
+        for (int i = 0; i < pendingCount; i++) {
+            pendingObjects[i].anim = pendingKinds[i];
+            pendingObjects[i].state = pendingArgs[i];
+            runScript(pendingObjects[i]);
+        }
+    }
+
+    private static int getDamage(Actor pAtk) {
+        // Base damage is scaled by a sixteenths factor from animFrames2 (row difficulty*2, column
+        // curLaneIndex). Example: base 20 with factor 12 gives (20*12)>>4 = 15, and a factor of 16
+        // gives full damage.
+        return (attackTable[pAtk.attackId][0] * animFrames2[difficulty << 1][curLaneIndex]) >> 4;
+    }
+
+    // Tests every attacker's attack box against every hittable actor's body box and applies the hit.
+    private static void checkCollisions() {
+        Actor enemy;
+        Actor enemy2;
+        int atkX, atkX2;
+        int atkY, atkY2;
+        int atkZ, atkZ2;
+        int defX, defX2;
+        int defY, defY2;
+        int defZ, defZ2;
+        short otherType;
+        short atkAnim;
+        short atkDir;
+        enemy = null;
+        enemy2 = null;
+        for (int i = 0; i < guardCount; i++) {
+            enemy2 = pool[i];
+            for (int i2 = 0; i2 < enemyCount; i2++) {
+                enemy = activeActors[i2];
+                if (enemy2 == enemy) continue;
+                // lastAttacker is set after each hit, so the same attacker cannot hit this target
+                // again until some other attacker lands a hit.
+                if (enemy2 == enemy.lastAttacker) continue;
+                if (enemy2.team == enemy.team && (enemy2.events & 2) == 0) continue;
+                if ((enemy.events & 128) != 0 && (enemy2.events & 64) == 0) continue;
+                // When facing is nonzero the box is mirrored about posX. Example: posX 50,
+                // attackBoxX 10, width 8 gives 60..68 facing 0, and 32..40 otherwise.
+                if (enemy2.facing == 0) atkX = enemy2.posX + enemy2.hitX;
+                else atkX = enemy2.posX - enemy2.hitX - enemy2.hitWidth;
+                atkX2 = atkX + enemy2.hitWidth;
+                atkY = enemy2.posY + enemy2.hitY;
+                atkY2 = atkY + enemy2.hitHeight;
+                atkZ = enemy2.posZ + enemy2.hitZ;
+                atkZ2 = atkZ + enemy2.hitDepth;
+                if (enemy.facing == 0) defX = enemy.posX + enemy.bodyBoxX;
+                else defX = enemy.posX - enemy.bodyBoxX - enemy.bodyBoxWidth;
+                defX2 = defX + enemy.bodyBoxWidth;
+                defY = enemy.posY + enemy.bodyBoxY;
+                defY2 = defY + enemy.bodyBoxHeight;
+                defZ = enemy.posZ + enemy.bodyBoxZ;
+                defZ2 = defZ + enemy.bodyBoxDepth;
+                // Overlap test with inclusive edges: boxes that only touch still count as a hit.
+                if (atkX > defX2 || defX > atkX2 || atkZ > defZ2 || defZ > atkZ2 || atkY > defY2 || defY > atkY2) continue;
+                // Operator precedence groups this as (player hit while focusActor has control flag
+                // 2) OR (target in state 12 hit by attack kind 1, 2 or 3). Either case rewrites
+                // the attacker's attackKind to 5 before the reaction is looked up.
+                if ((player == enemy) && (focusActor.modeFlags & 2) != 0 || (enemy.anim == 12 && (enemy2.attackKind == 1 || enemy2.attackKind == 2 || enemy2.attackKind == 3))) {
+                    enemy2.attackKind = 5;
+                }
+                // Control flag 2 is cleared on every landed hit, not just when it changed
+                // attackKind. It lasts for one hit only.
+                focusActor.modeFlags &= (~2);
+                // Any held item is knocked loose before the reaction runs. holdType 2 items are
+                // flung at 8 px horizontally; others are dropped at 4 px, and holdType 3 items get
+                // timer 5.
+                if (enemy.child != null) {
+                    if (enemy.itemType == 2) {
+                        int vs = 8;
+                        if (enemy.facing != 0) {
+                            vs = -vs;
+                        }
+                        enemy.child.velX = vs << 16;
+                        enemy.child.accelX = 0;
+                        setVerticalMotion(enemy.child, -8 << 16, 5 << 16);
+                        enemy.child.counter = 0;
+                        enemy.child.limit = 0;
+                        enemy.child.state = 44;
+                        enemy.child.anim = 0;
+                    } else {
+                        enemy.child.events = 0;
+                        enemy.child.counter = 0;
+                        if (enemy.itemType == 3) {
+                            enemy.child.counter = 5;
+                        }
+                        int vs = 4 << 16;
+                        if (enemy.facing != 0) {
+                            vs = -vs;
+                        }
+                        setHorizontalVelocity(enemy.child, vs);
+                        setVerticalMotion(enemy.child, -6 << 16, 8 << 16);
+                        enemy.child.state = 43;
+                    }
+                    enemy.child = null;
+                    enemy.itemType = -1;
+                }
+                // Targets above their floor height (airborne) use attackTable2 columns 2 and 3;
+                // grounded targets use columns 0 and 1.
+                if (enemy.posY < getHeightAt(enemy)) {
+                    otherType = attackTable2[enemy2.attackKind][2];
+                    atkAnim = attackTable2[enemy2.attackKind][3];
+                } else {
+                    otherType = attackTable2[enemy2.attackKind][0];
+                    atkAnim = attackTable2[enemy2.attackKind][1];
+                }
+                atkDir = attackTable2[enemy2.attackKind][4];
+                // A type-0 target facing the opposite way from its attacker, in state 35, 36 or
+                // 37, turns reactions 1 and 2 into reaction 9. Reaction 9 deals no damage below.
+                if (enemy.type == 0 && enemy.facing != enemy2.facing) {
+                    switch (enemy.anim) {
+                        case 35:
+                            if (otherType == 1) {
+                                otherType = 9;
+                                atkAnim = 36;
+                            } else if (otherType == 2) {
+                                otherType = 9;
+                                atkAnim = 37;
+                            }
+                            break;
+
+                        case 36:
+                        case 37:
+                            if (otherType == 1 || otherType == 2) {
+                                otherType = 9;
+                                atkAnim = 35;
+                            }
+                            break;
+                    }
+                }
+                if (enemy.target != null) releaseGrabbed(enemy);
+                enemy.flagBits &= (~0x10);
+                // Only reaction 1 keeps the previous status bits 4 and 8 and the stun time; every
+                // other reaction resets them.
+                if (otherType != 1) {
+                    enemy.flagBits &= (~0xc);
+                    enemy.timer = 0;
+                }
+                switch (otherType) {
+                    case 1:
+                        if (enemy2.anim == 3) {
+                            enemy.flagBits |= 4;
+                        } else if (enemy2.anim == 4) {
+                            enemy.flagBits |= 8;
+                        }
+                        enemy.timer = 10;
+                        enemy.anim = atkAnim;
+                        enemy.state = 12;
+                        runScript(enemy);
+                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -1 << 16, 1 << 14); else setHorizontalMotion(enemy, 1 << 16, -4096 << 2);
+                        break;
+
+                    case 2:
+                        enemy.anim = atkAnim;
+                        enemy.state = 13;
+                        runScript(enemy);
+                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -2 << 16, 1 << 16); else setHorizontalMotion(enemy, 2 << 16, -1 << 16);
+                        break;
+
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        enemy.anim = atkAnim;
+                        enemy.state = 14;
+                        runScript(enemy);
+                        // Reactions 3 to 7 map to jumpForces rows 0 to 4. The table must keep
+                        // exactly five rows for this range.
+                        int jt = otherType - 3;
+                        int xv = jumpForces[jt][0];
+                        if (enemy2.facing != 0) {
+                            xv = -xv;
+                        }
+                        setMotion(enemy, xv, jumpForces[jt][1], 0, 0, jumpForces[jt][2]);
+                        break;
+
+                    case 8:
+                        enemy.anim = atkAnim;
+                        enemy.state = 15;
+                        runScript(enemy);
+                        int xv1 = 4 << 16;
+                        if (enemy2.facing != 0) {
+                            xv1 = -xv1;
+                        }
+                        setMotion(enemy, xv1, -6 << 16, 0, 0, 10 << 16);
+                        break;
+
+                    case 9:
+                        enemy.anim = atkAnim;
+                        enemy.state = 5;
+                        runScript(enemy);
+                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -1 << 16, 1 << 15); else setHorizontalMotion(enemy, 1 << 16, -4096 << 3);
+                        break;
+                }
+                if (otherType != 9) {
+                    enemy.lastDamage = enemy.health;
+                    // Hits by the player, or by actors with status flag 0x200, add score, use the
+                    // odd animFrames2 row and extend the combo. All other hits use the even row
+                    // and end the combo timer.
+                    if (enemy2 == player || (enemy2.flagBits & 0x200) != 0) {
+                        score += attackTable[enemy2.attackId][1];
+                        enemy.health -= (attackTable[enemy2.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex]) >> 4;
+                        comboCount2++;
+                        comboTimer = 10;
+                    } else {
+                        enemy.health -= getDamage(enemy2);
+                        comboTimer = 0;
+                    }
+                    if (enemy.health < 0) {
+                        enemy.health = 0;
+                    }
+                    // lastDamage is the health actually lost after clamping. Example: health 5 and
+                    // a computed damage of 12 leave health 0 and lastDamage 5.
+                    enemy.lastDamage -= enemy.health;
+                }
+                playSound(1);
+                enemy.lastAttacker = enemy2;
+                enemy.targetAnim = enemy2.anim;
+                // spawn can return null when nothing is free; the hit spark is then skipped. The
+                // spark is centred on the target's body box.
+                Actor at = spriteManager.spawn(38, 5);
+                if (at != null) {
+                    at.anim = 0;
+                    at.posX = defX + (enemy.bodyBoxWidth >> 1);
+                    at.posY = defY + (enemy.bodyBoxHeight >> 1);
+                    at.posZ = enemy.posZ;
+                    at.fixedX = at.posX << 16;
+                    at.fixedY = at.posY << 16;
+                    at.fixedZ = enemy.fixedZ;
+                    at.lastAnim = -1;
+                    at.team = 3;
+                    at.health = 10;
+                    at.type = 7;
+                }
+                // Team-2 attackers with holdType 0 are removed once they land a hit.
+                if (enemy2.team == 2 && enemy2.itemType == 0) {
+                    spriteManager.remove(enemy2);
+                }
+            }
+        }
+    }
+
+    public void keyPressed(int key) {
+        switch (key) {
+            case -7:
+                // keysDown tracks keys currently held, keysPressed collects presses and inputEvents
+                // collects releases. Digit keys use bits 0 to 9, star uses 1024, and codes -1 to
+                // -7 use 0x2000 to 0x80000.
+                keysDown |= 0x80000;
+                keysPressed |= 0x80000;
+                break;
+            case -6:
+                keysDown |= 0x40000;
+                keysPressed |= 0x40000;
+                break;
+            case -5:
+                keysDown |= 0x20000;
+                keysPressed |= 0x20000;
+                break;
+            case -4:
+                keysDown |= 0x10000;
+                keysPressed |= 0x10000;
+                break;
+            case -3:
+                keysDown |= 0x8000;
+                keysPressed |= 0x8000;
+                break;
+            case -2:
+                keysDown |= 0x4000;
+                keysPressed |= 0x4000;
+                break;
+            case -1:
+                keysDown |= 0x2000;
+                keysPressed |= 0x2000;
+                break;
+            case KEY_STAR:
+                keysDown |= 1024;
+                keysPressed |= 1024;
+                break;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                // KEY_NUM0 to KEY_NUM9 are consecutive, so this yields bit 0 for '0' up to bit 9
+                // for '9'.
+                int keyInt = 1 << (key - KEY_NUM0);
+                keysDown |= keyInt;
+                keysPressed |= keyInt;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void keyReleased(int key) {
+        switch (key) {
+            case -7:
+                keysDown &= (~0x80000);
+                inputEvents |= 0x80000;
+                break;
+            case -6:
+                keysDown &= (~0x40000);
+                inputEvents |= 0x40000;
+                break;
+            case -5:
+                keysDown &= (~0x20000);
+                inputEvents |= 0x20000;
+                break;
+            case -4:
+                keysDown &= (~0x10000);
+                inputEvents |= 0x10000;
+                break;
+            case -3:
+                keysDown &= (~0x8000);
+                inputEvents |= 0x8000;
+                break;
+            case -2:
+                keysDown &= (~0x4000);
+                inputEvents |= 0x4000;
+                break;
+            case -1:
+                keysDown &= (~0x2000);
+                inputEvents |= 0x2000;
+                break;
+            case KEY_STAR:
+                keysDown &= (~1024);
+                inputEvents |= 1024;
+                break;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                int keyInt = 1 << (key - KEY_NUM0);
+                keysDown &= (~keyInt);
+                inputEvents |= keyInt;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawNumber(int x, int y, int value) {
+        int width = font.stringWidth(digits[0]);
+        int temp = value;
+        int count = 0;
+        // The loop below draws nothing for 0, so zero is drawn on its own. Negative values draw
+        // nothing at all.
+        if (value == 0) {
+            graphics.drawString(digits[0], x + width * (6 - count), y, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        while (temp > 0) {
+            // Digits are right-aligned in seven columns with the units digit in column 6. Values
+            // over seven digits spill left of x.
+            graphics.drawString(digits[temp % 10], x + width * (6 - count), y, Graphics.TOP | Graphics.LEFT);
+            temp /= 10;
+            count++;
+        }
+    }
+
+    private static void drawRatio(int current, int total) {
+        int width = font.stringWidth(digits[0]);
+        // Centres a seven-character-wide ratio on the 128-pixel screen.
+        int startX = (128 - width * 7) >> 1;
+        int y = 118;
+        graphics.setColor(0xffff00);
+        graphics.drawString("< ", startX + width * 0, y, Graphics.TOP | Graphics.LEFT);
+        // current and total must be 0 to 9, since each indexes the digits table directly.
+        graphics.drawString(digits[current], startX + width * 2, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("/", startX + width * 3 + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(digits[total], startX + width * 4, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(" >", startX + width * 5, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawBanner(int y, int height) {
+        y += 38;
+        // The two halves sit symmetrically about the screen centre. Example: height 60 gives a
+        // left half at x 24 and a right half at x 104.
+        height = (128 - height) / 2 - 10;
+        drawIcon(5, 0, 0, height, y);
+        drawIcon(5, 0, 1, 128 - height, y);
+    }
+
+    private static void clearScreen() {
+        // The clip is reset first so a clip left by earlier drawing cannot limit the fill.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    private static int nextRandom() {
+        int rand = random.nextInt();
+        if (rand < 0) {
+            rand = -rand;
+        }
+        return rand;
+    }
+
+    private static int initActor(Actor a) {
+        runScript(a);
+        // Always returns 0.
+        updateActor(0, a);
+        return 0;
+    }
+
+   /**
+    * Picks idle pose 3, or 4 when flagBits bit 1 is set, and then starts action 3.
+    */
+   private static void setIdleState(Actor actor) {
+      actor.anim = 3;
+      if((actor.flagBits & 1) != 0) {
+         actor.anim = 4;
+      }
+
+      actor.state = 3;
+      runScript(actor);
+   }
+
+   /**
+    * Only kinds 0-3 have a guard animation. Any other kind, including -1 after a release, leaves
+    * the actor unchanged. Kinds 1 and 3 also play sound 1.
+    */
+   private static void startGuard(Actor actor) {
+      int anim = -1;
+      if(actor.itemType == 0) {
+         anim = 25;
+      } else if(actor.itemType == 1) {
+         anim = 26;
+         playSound(1);
+      } else if(actor.itemType == 2) {
+         anim = 29;
+      } else if(actor.itemType == 3) {
+         anim = 33;
+         playSound(1);
+      }
+
+      if(anim != -1) {
+         actor.anim = anim;
+         actor.state = 35;
+         runScript(actor);
+      }
+
+   }
+
+   /**
+    * The input bits are tested in a fixed order and only the first match acts, so bit 16 overrides
+    * every later bit in the same tick.
+    */
+   private static void updateActorAction(Actor actor) {
+      if((actor.inputCode & 16) != 0) {
+         clearMotion(actor);
+         if(actor.child != null) {
+            startGuard(actor);
+         } else {
+            // With no partner, an overlapping actor becomes one. Only if none overlaps is the
+            // blocked check tried, and idle is the fallback.
+            Actor other = findOverlap(actor);
+            if(other != null) {
+               actor.child = other;
+               actor.anim = 24;
+               if(other.itemType == 2) {
+                  actor.anim = 28;
+               }
+
+               actor.state = 34;
+               // While a partner is held, kind mirrors partner.kind. The later checks against kind
+               // 2 rely on this.
+               actor.itemType = actor.child.itemType;
+               // Bit 256 marks the partner as held.
+               actor.child.flagBits |= 256;
+               runScript(actor);
+            } else if(isBlocked(actor)) {
+               if(actor.facing != 0) {
+                  // Both values are multiples of 65536 (655360 = 10 * 65536, 163840 = 2.5 *
+                  // 65536). The sign flips with facing, so the push runs opposite to the facing
+                  // side.
+                  setHorizontalMotion(actor, -655360, 163840);
+               } else {
+                  setHorizontalMotion(actor, 655360, -163840);
+               }
+
+               actor.anim = 38;
+               actor.state = 7;
+               runScript(actor);
+            } else {
+               setIdleState(actor);
+            }
+         }
+      } else if((actor.inputCode & 32) != 0) {
+         // When holding kind 2 and not blocked, neither branch below runs, so the only effect is
+         // stopping motion.
+         clearMotion(actor);
+         if(actor.child == null && isBlocked(actor)) {
+            actor.anim = 41;
+            actor.state = 4;
+            runScript(actor);
+         } else if(actor.itemType != 2) {
+            actor.anim = 5;
+            actor.state = 4;
+            runScript(actor);
+         }
+      } else if((actor.inputCode & 1024) != 0 && actor.itemType != 2) {
+         clearMotion(actor);
+         // Releasing the partner resets its status and stun. It also sets kind back to -1, so
+         // startGuard and the kind checks see no partner.
+         if(actor.child != null) {
+            actor.child.events = 0;
+            actor.child.counter = 0;
+            if(actor.itemType == 3) {
+               actor.child.counter = 5;
+            }
+
+            // 262144 = 4 * 65536, sent toward the side the actor faces (facing 0 is the positive X
+            // side).
+            int speed = 262144;
+            if(actor.facing != 0) {
+               speed = -speed;
+            }
+
+            setHorizontalVelocity(actor.child, speed);
+            // The partner gets an upward push of -393216 = -6 * 65536 along with the horizontal
+            // throw speed.
+            setVerticalMotion(actor.child, -393216, 524288);
+            actor.child.state = 43;
+            actor.child = null;
+            actor.itemType = -1;
+         }
+
+         actor.anim = 35;
+         actor.state = 5;
+         runScript(actor);
+      } else if((actor.inputCode & 2048) != 0 && actor.itemType != 2) {
+         clearMotion(actor);
+         actor.anim = 9;
+         actor.state = 6;
+         runScript(actor);
+      } else if((actor.inputCode & 64) != 0 && actor.child == null) {
+         clearMotion(actor);
+         actor.anim = 40;
+         actor.state = 8;
+         runScript(actor);
+      } else if((actor.inputCode & 4096) != 0) {
+         clearMotion(actor);
+         if(actor.itemType == 1) {
+            playSound(1);
+            actor.anim = 27;
+            actor.state = 35;
+            runScript(actor);
+         } else if(actor.child == null) {
+            actor.anim = 42;
+            actor.state = 8;
+            runScript(actor);
+         }
+      } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
+         // Same jump as startSpecial: forward speed from speedTable, upward -1441792 = -22 *
+         // 65536.
+         int speed = speedTable[actor.type];
+         if(actor.facing != 0) {
+            speed = -speed;
+         }
+
+         setMotion(actor, speed, -1441792, 0, 0, 1048576);
+         actor.anim = 6;
+         actor.state = 9;
+         runScript(actor);
+         stepHorizontal(actor);
+         stepVertical(actor);
+      }
+
+   }
+
+   /**
+    * Attaches only when a partner candidate exists and the actor holds none. Returns false
+    * otherwise, so callers can fall back to plain movement.
+    */
+   private static boolean tryAttach(Actor actor, boolean clearFlags) {
+      Actor target = findPartner(actor);
+      if(target != null && actor.child == null) {
+         queuePending(46, 24, actor);
+         queuePending(20, 16, target);
+         // -29 is ~28, which clears bits 4, 8 and 16. Bit 1024 then marks the target as carried.
+         target.flagBits &= -29;
+         target.flagBits |= 1024;
+         target.timer = 0;
+         actor.target = target;
+         // With clearFlags false the actor keeps its own bits 4, 8, 16 and its timer.
+         if(clearFlags) {
+            actor.flagBits &= -29;
+            actor.timer = 0;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Walk helpers use horizontal velocity and stepHorizontal. The knock and dash helpers below use
+    * pushX with pushZ = 0 and step through stepDepth instead.
+    */
+   private static void startStep(Actor actor, int anim) {
+      setHorizontalVelocity(actor, speedTable[actor.type]);
+      actor.anim = anim;
+      actor.state = 2;
+      runScript(actor);
+      stepHorizontal(actor);
+   }
+
+   private static void startBackStep(Actor actor, int anim) {
+      setHorizontalVelocity(actor, -speedTable[actor.type]);
+      actor.anim = anim;
+      actor.state = 2;
+      runScript(actor);
+      stepHorizontal(actor);
+   }
+
+   private static void startKnockRight(Actor actor, int anim) {
+      actor.velZ = speedTable[actor.type];
+      actor.accelZ = 0;
+      actor.anim = anim;
+      actor.state = 2;
+      runScript(actor);
+      stepDepth(actor);
+   }
+
+   private static void startKnockLeft(Actor actor, int anim) {
+      actor.velZ = -speedTable[actor.type];
+      actor.accelZ = 0;
+      actor.anim = anim;
+      actor.state = 2;
+      runScript(actor);
+      stepDepth(actor);
+   }
+
+   /**
+    * Facing 0 pairs with positive speed and facing 1 with negative, as in stepBack.
+    */
+   private static void stepForward(Actor actor) {
+      actor.facing = 0;
+      setHorizontalVelocity(actor, speedTable[actor.type]);
+      stepHorizontal(actor);
+   }
+
+   private static void stepBack(Actor actor) {
+      actor.facing = 1;
+      setHorizontalVelocity(actor, -speedTable[actor.type]);
+      stepHorizontal(actor);
+   }
+
+   private static void dashForward(Actor actor) {
+      actor.velZ = speedTable[actor.type];
+      actor.accelZ = 0;
+      stepDepth(actor);
+   }
+
+   private static void dashBack(Actor actor) {
+      actor.velZ = -speedTable[actor.type];
+      actor.accelZ = 0;
+      stepDepth(actor);
+   }
+
+   /**
+    * Same partner logic as the bit-16 branch of updateActorAction, but without the blocked-wall
+    * case.
+    */
+   private static void engage(Actor actor) {
+      if(actor.child != null) {
+         startGuard(actor);
+      } else {
+         Actor other = findOverlap(actor);
+         if(other != null) {
+            actor.child = other;
+            actor.anim = 24;
+            if(other.itemType == 2) {
+               actor.anim = 28;
+            }
+
+            actor.state = 34;
+            actor.itemType = actor.child.itemType;
+            actor.child.flagBits |= 256;
+            runScript(actor);
+         } else {
+            setIdleState(actor);
+         }
+      }
+
+   }
+
+   /**
+    * Velocity and step are applied in the same tick the action starts, so the jump moves at once.
+    */
+   private static void startSpecial(Actor actor) {
+      int speed = speedTable[actor.type];
+      if(actor.facing != 0) {
+         speed = -speed;
+      }
+
+      setMotion(actor, speed, -1441792, 0, 0, 1048576);
+      actor.anim = 6;
+      actor.state = 9;
+      runScript(actor);
+      stepHorizontal(actor);
+      stepVertical(actor);
+   }
+
+   /**
+    * Heavy types always use animation 28 to seize, whatever the partner's kind.
+    */
+   private static void engageHeavy(Actor actor) {
+      if(actor.child != null) {
+         actor.anim = 29;
+         actor.state = 35;
+         runScript(actor);
+      } else {
+         Actor other = findOverlap(actor);
+         if(other != null) {
+            actor.child = other;
+            actor.anim = 28;
+            actor.state = 34;
+            actor.itemType = actor.child.itemType;
+            actor.child.flagBits |= 256;
+            runScript(actor);
+         } else {
+            setIdleState(actor);
+         }
+      }
+
+   }
+
+   /**
+    * Type 4 lunges, with sign by facing as in updateActorAction. Other types play animation 34 in
+    * place.
+    */
+   private static void startThrow(Actor actor) {
+      if(actor.type == 4) {
+         actor.anim = 34;
+         if(actor.facing != 0) {
+            setHorizontalMotion(actor, -655360, 163840);
+         } else {
+            setHorizontalMotion(actor, 655360, -163840);
+         }
+
+         actor.state = 29;
+         runScript(actor);
+      } else {
+         actor.anim = 34;
+         actor.state = 8;
+         runScript(actor);
+      }
+
+   }
+
+   /**
+    * Only types 2 and 4 can grab. For any other type nothing changes, so callers must gate on type
+    * or on isRivalNear.
+    */
+   private static void startSideGrab(Actor actor) {
+      if(actor.type == 2) {
+         queuePending(35, 30, actor);
+         queuePending(21, 17, player);
+         // -29 clears bits 4, 8 and 16 on both actors, as in tryAttach.
+         actor.flagBits &= -29;
+         actor.timer = 0;
+         player.flagBits &= -29;
+         player.flagBits |= 1024;
+         player.timer = 0;
+         actor.target = player;
+         // The player is placed on the side the actor faces and turned to face the actor. Type 2
+         // also sends the player moving back toward the actor at 655360 = 10 * 65536.
+         if(actor.facing != 0) {
+            setX(actor.target, actor.posX - 14);
+            player.facing = 0;
+            setMotion(actor.target, 655360, -1441792, 0, 0, 524288);
+         } else {
+            setX(actor.target, actor.posX + 14);
+            player.facing = 1;
+            setMotion(actor.target, -655360, -1441792, 0, 0, 524288);
+         }
+
+         setY(actor.target, actor.posY);
+         // The carried actor sits one Z unit above its carrier.
+         setRawZ(actor.target, actor.fixedZ + 1);
+         // -9 is ~8 and clears only bit 8.
+         actor.events &= -9;
+      } else if(actor.type == 4) {
+         queuePending(35, 31, actor);
+         queuePending(22, 18, player);
+         actor.flagBits &= -29;
+         actor.timer = 0;
+         player.flagBits &= -29;
+         player.flagBits |= 1024;
+         player.timer = 0;
+         actor.target = player;
+         if(actor.facing != 0) {
+            // Type 4 holds at 18 pixels and 15 above the carrier's Y, against 14 and the same Y
+            // for type 2.
+            setX(actor.target, actor.posX - 18);
+            player.facing = 0;
+         } else {
+            setX(actor.target, actor.posX + 18);
+            player.facing = 1;
+         }
+
+         setY(actor.target, actor.posY - 15);
+         setRawZ(actor.target, actor.fixedZ + 1);
+         actor.events &= -9;
+      }
+
+   }
+
+   private static void engageRun(Actor actor) {
+      if(actor.child != null) {
+         actor.anim = 33;
+         actor.state = 35;
+         runScript(actor);
+         playSound(1);
+      } else {
+         Actor other = findOverlap(actor);
+         if(other != null) {
+            actor.child = other;
+            actor.anim = 24;
+            actor.state = 34;
+            actor.itemType = actor.child.itemType;
+            actor.child.flagBits |= 256;
+            runScript(actor);
+         } else {
+            setIdleState(actor);
+         }
+      }
+
+   }
+
+   /**
+    * Returns true only when one of direction bits 1, 2, 4 or 8 was handled. Holding a kind-2
+    * partner swaps walk animation 1 for 32.
+    */
+   private static boolean tryStartMove(Actor actor) {
+      int anim = -1;
+      if((actor.inputCode & 2) != 0) {
+         actor.facing = 0;
+         anim = 1;
+         if(actor.itemType == 2) {
+            anim = 32;
+         }
+
+         startStep(actor, anim);
+      } else if((actor.inputCode & 1) != 0) {
+         actor.facing = 1;
+         anim = 1;
+         if(actor.itemType == 2) {
+            anim = 32;
+         }
+
+         startBackStep(actor, anim);
+      } else if((actor.inputCode & 4) != 0) {
+         anim = 1;
+         if(actor.itemType == 2) {
+            anim = 32;
+         }
+
+         startKnockRight(actor, anim);
+      } else if((actor.inputCode & 8) != 0) {
+         anim = 1;
+         if(actor.itemType == 2) {
+            anim = 32;
+         }
+
+         startKnockLeft(actor, anim);
+      }
+
+      // A caller that gets true skips every action bit for that tick.
+      return anim != -1;
+   }
+
+   /**
+    * Cancels only velocity pointing against the facing; velocity along the facing is kept.
+    */
+   private static void stopSliding(Actor actor) {
+      if(actor.facing == 0) {
+         if(actor.velX < 0) {
+            setHorizontalVelocity(actor, 0);
+         }
+      } else if(actor.velX > 0) {
+         setHorizontalVelocity(actor, 0);
+      }
+
+   }
+
+   /**
+    * Always returns 0.
+    */
+   private static int updateFighter(Actor actor) {
+      runScript(actor);
+      if(actor.side == 2) {
+         updateAi(actor);
+      }
+
+      // For types 1-5 movement is tried first, so a direction bit blocks every action bit in the
+      // same tick. Type 0 goes through applyControls and updateActorAction instead.
+      switch(actor.type) {
+      case 0:
+         applyControls(actor);
+         updateActorAction(actor);
+         break;
+      case 1:
+         if(!tryStartMove(actor)) {
+            if((actor.inputCode & 16) != 0) {
+               engage(actor);
+            } else if((actor.inputCode & 32) != 0 && actor.itemType != 2) {
+               actor.anim = 5;
+               actor.state = 4;
+               runScript(actor);
+            } else if((actor.inputCode & 2048) != 0 && actor.itemType != 2) {
+               actor.anim = 9;
+               actor.state = 6;
+               runScript(actor);
+            } else if((actor.inputCode & 4096) != 0 && actor.itemType == 1) {
+               playSound(1);
+               actor.anim = 27;
+               actor.state = 35;
+               runScript(actor);
+            } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
+               startSpecial(actor);
+            }
+         }
+         break;
+      case 2:
+      case 4:
+      case 5:
+         if(!tryStartMove(actor)) {
+            if((actor.inputCode & 16) != 0) {
+               engageHeavy(actor);
+            } else if((actor.inputCode & 32) != 0 && actor.child == null) {
+               actor.anim = 5;
+               actor.state = 4;
+               runScript(actor);
+            } else if((actor.inputCode & 2048) != 0 && actor.child == null) {
+               actor.anim = 9;
+               actor.state = 6;
+               runScript(actor);
+            } else if((actor.inputCode & 4096) != 0 && actor.child == null) {
+               startThrow(actor);
+            } else if((actor.inputCode & 64) != 0 && actor.child == null && isRivalNear(actor)) {
+               startSideGrab(actor);
+            }
+         }
+         break;
+      case 3:
+         if((actor.inputCode & 2) != 0) {
+            actor.facing = 0;
+            startStep(actor, 1);
+         } else if((actor.inputCode & 1) != 0) {
+            actor.facing = 1;
+            startBackStep(actor, 1);
+         } else if((actor.inputCode & 4) != 0) {
+            startKnockRight(actor, 1);
+         } else if((actor.inputCode & 8) != 0) {
+            startKnockLeft(actor, 1);
+         } else if((actor.inputCode & 16) != 0) {
+            engageRun(actor);
+         } else if((actor.inputCode & 32) != 0) {
+            actor.anim = 5;
+            actor.state = 4;
+            runScript(actor);
+         } else if((actor.inputCode & 2048) != 0) {
+            actor.anim = 9;
+            actor.state = 6;
+            runScript(actor);
+         }
+      }
+
+      // The fall check, actor update and queueing must follow the input handling, so they see the
+      // motion set above.
+      startFall(actor);
+      updateActor(1, actor);
+      queueActive(actor);
+      // The timer counts down only while animState is 0. Any other animation clears bits 4, 8, 16
+      // and the timer at once.
+      if(actor.timer != 0 && actor.anim == 0) {
+         --actor.timer;
+      } else {
+         actor.flagBits &= -29;
+         actor.timer = 0;
+      }
+
+      return 0;
+   }
+
+   /**
+    * Mirrors updateFighter but tests action bits before direction bits, so here an action wins
+    * over movement.
+    */
+   private static int updateFighterAi(Actor actor) {
+      runScript(actor);
+      if(actor.side == 2) {
+         updateAi(actor);
+      }
+
+      switch(actor.type) {
+      case 0:
+         if((actor.inputCode & 2) != 0) {
+            if(!tryAttach(actor, false)) {
+               // With bit 32768 set and facing 1, this tick only turns the actor to facing 0
+               // without moving. Bit 16384 does the same for facing 1.
+               if((actor.inputCode & 32768) == 0 || actor.facing == 0) {
+                  setHorizontalVelocity(actor, speedTable[actor.type]);
+                  stepHorizontal(actor);
+               }
+
+               actor.facing = 0;
+            }
+         } else if((actor.inputCode & 1) != 0) {
+            if(!tryAttach(actor, false)) {
+               if((actor.inputCode & 16384) == 0 || actor.facing == 1) {
+                  setHorizontalVelocity(actor, -speedTable[actor.type]);
+                  stepHorizontal(actor);
+               }
+
+               actor.facing = 1;
+            }
+         } else if((actor.inputCode & 4) != 0) {
+            if(!tryAttach(actor, false)) {
+               actor.velZ = speedTable[actor.type];
+               actor.accelZ = 0;
+               stepDepth(actor);
+            }
+         } else if((actor.inputCode & 8) != 0) {
+            if(!tryAttach(actor, false)) {
+               actor.velZ = -speedTable[actor.type];
+               actor.accelZ = 0;
+               stepDepth(actor);
+            }
+         } else {
+            // With no direction bit set, motion stops and the idle pose shows the hold animation
+            // 30 or 31 when a partner is held.
+            clearMotion(actor);
+            actor.anim = 0;
+            if(actor.child != null) {
+               actor.anim = 30;
+               if(actor.itemType == 2) {
+                  actor.anim = 31;
+               }
+            }
+
+            actor.state = 1;
+            runScript(actor);
+         }
+
+         updateActorAction(actor);
+         break;
+      case 1:
+         if((actor.inputCode & 16) != 0) {
+            clearMotion(actor);
+            engage(actor);
+         } else if((actor.inputCode & 32) != 0 && actor.itemType != 2) {
+            clearMotion(actor);
+            actor.anim = 5;
+            actor.state = 4;
+            runScript(actor);
+         } else if((actor.inputCode & 2048) != 0 && actor.itemType != 2) {
+            clearMotion(actor);
+            actor.anim = 9;
+            actor.state = 6;
+            runScript(actor);
+         } else if((actor.inputCode & 4096) != 0 && actor.itemType == 1) {
+            playSound(1);
+            clearMotion(actor);
+            actor.anim = 27;
+            actor.state = 35;
+            runScript(actor);
+         } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
+            startSpecial(actor);
+            stepHorizontal(actor);
+            stepVertical(actor);
+         } else if((actor.inputCode & 2) != 0) {
+            stepForward(actor);
+         } else if((actor.inputCode & 1) != 0) {
+            stepBack(actor);
+         } else if((actor.inputCode & 4) != 0) {
+            dashForward(actor);
+         } else if((actor.inputCode & 8) != 0) {
+            dashBack(actor);
+         } else {
+            clearMotion(actor);
+            actor.anim = 0;
+            if(actor.child != null) {
+               actor.anim = 30;
+               if(actor.itemType == 2) {
+                  actor.anim = 31;
+               }
+            }
+
+            actor.state = 1;
+            runScript(actor);
+         }
+         break;
+      case 2:
+      case 4:
+      case 5:
+         if((actor.inputCode & 16) != 0) {
+            clearMotion(actor);
+            engageHeavy(actor);
+         } else if((actor.inputCode & 32) != 0 && actor.child == null) {
+            clearMotion(actor);
+            actor.anim = 5;
+            actor.state = 4;
+            runScript(actor);
+         } else if((actor.inputCode & 2048) != 0 && actor.child == null) {
+            clearMotion(actor);
+            actor.anim = 9;
+            actor.state = 6;
+            runScript(actor);
+         } else if((actor.inputCode & 4096) != 0 && actor.child == null) {
+            clearMotion(actor);
+            startThrow(actor);
+         } else if((actor.inputCode & 64) != 0 && actor.child == null && isRivalNear(actor)) {
+            clearMotion(actor);
+            startSideGrab(actor);
+         } else if((actor.inputCode & 2) != 0) {
+            stepForward(actor);
+         } else if((actor.inputCode & 1) != 0) {
+            stepBack(actor);
+         } else if((actor.inputCode & 4) != 0) {
+            dashForward(actor);
+         } else if((actor.inputCode & 8) != 0) {
+            dashBack(actor);
+         } else {
+            clearMotion(actor);
+            actor.anim = 0;
+            if(actor.child != null) {
+               actor.anim = 31;
+            }
+
+            actor.state = 1;
+            runScript(actor);
+         }
+         break;
+      case 3:
+         if((actor.inputCode & 16) != 0) {
+            clearMotion(actor);
+            engageRun(actor);
+         } else if((actor.inputCode & 32) != 0) {
+            clearMotion(actor);
+            actor.anim = 5;
+            actor.state = 4;
+            runScript(actor);
+         } else if((actor.inputCode & 2048) != 0) {
+            clearMotion(actor);
+            actor.anim = 9;
+            actor.state = 6;
+            runScript(actor);
+         } else if((actor.inputCode & 2) != 0) {
+            stepForward(actor);
+         } else if((actor.inputCode & 1) != 0) {
+            stepBack(actor);
+         } else if((actor.inputCode & 4) != 0) {
+            dashForward(actor);
+         } else if((actor.inputCode & 8) != 0) {
+            dashBack(actor);
+         } else {
+            clearMotion(actor);
+            actor.anim = 0;
+            if(actor.child != null) {
+               actor.anim = 30;
+            }
+
+            actor.state = 1;
+            runScript(actor);
+         }
+      }
+
+      startFall(actor);
+      updateActor(1, actor);
+      queueActive(actor);
+      return 0;
+   }
+
+	/**
+	 * Each update handler runs the actor's script first, then reacts to its event bits. On events
+	 * bit 1 it usually sets anim 0 with nextAnim 1 and runs the script again, so the new animation
+	 * takes effect in the same frame.
+	 */
+	private static int updateMovement(Actor actor)
+	{
+		runScript(actor);
+		if (actor.side == 2)
+		{
+			updateAi(actor);
+		}
+		// A press of input 0x10 is only recorded in pending bit 1 below. It is acted on at the
+		// next events bit 1, and then cleared, so an early press is buffered rather than lost.
+		if ((actor.events & 1) != 0)
+		{
+			actor.flagBits ^= 1;
+
+			if ((actor.aiFlags & 1) != 0)
+			{
+				switch (actor.type)
+				{
+				case 0:
+					if (isBlocked(actor))
+					{
+						// Motion is mirrored by facing. 524288 is 8.0 and 131072 is 2.0 in 16.16.
+						if (actor.facing != 0)
+						{
+							setHorizontalMotion(actor, -524288, 131072);
+						}
+						else
+						{
+							setHorizontalMotion(actor, 524288, -131072);
+						}
+						actor.anim = 38;
+						actor.state = 7;
+						runScript(actor);
+					}
+					else
+					{
+						setIdleState(actor);
+					}
+					break;
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					setIdleState(actor);
+					break;
+				}
+			}
+			else
+			{
+				actor.anim = 0;
+				actor.state = 1;
+				runScript(actor);
+				applyControls(actor);
+			}
+			actor.aiFlags &= ~1;
+		}
+		// This check runs after the events block, so a press on the frame the events bit fires is
+		// held for the next one.
+		if ((actor.inputCode & 0x10) != 0)
+		{
+			actor.aiFlags |= 1;
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateGrounded(Actor actor)
+	{
+		runScript(actor);
+		if (actor.side == 2)
+		{
+			updateAi(actor);
+		}
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 0;
+			if (actor.child != null)
+			{
+				actor.anim = 30;
+				if (actor.itemType == 2)
+					actor.anim = 31;
+			}
+			actor.state = 1;
+			runScript(actor);
+			applyControls(actor);
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateAttackState(Actor actor)
+	{
+		Actor child = actor.child;
+		int spX;
+		int v;
+		int v2;
+		int z;
+		runScript(actor);
+		stepHorizontal(actor);
+		if (actor.side == 2)
+		{
+			updateAi(actor);
+		}
+		if ((actor.events & 16) != 0)
+		{
+			switch (actor.itemType)
+			{
+			case 0:
+			case 1:
+				spX = 12;
+				if (actor.facing != 0)
+					spX = -spX;
+				// Velocities are 16.16 fixed point, so 12 << 16 is 12 units per step, negated when
+				// facing is nonzero.
+				actor.child.velX = spX << 16;
+				actor.child.accelX = 0;
+				child.counter = child.frame;
+				actor.child.state = 42;
+				break;
+
+			case 2:
+				spX = 8;
+				if (actor.facing != 0)
+					spX = -spX;
+				actor.child.velX = spX << 16;
+				actor.child.accelX = 0;
+
+				// The phase-2 child gets an upward push of -8.0 (-524288) with 5.0 (327680) as the
+				// second argument. It is stepped once right away, so it moves on the same frame it
+				// is released.
+				setVerticalMotion(actor.child, -524288, 327680);
+				stepHorizontal(actor.child);
+				stepVertical(actor.child);
+
+				child.counter = 0;
+				child.limit = 0;
+				actor.child.state = 44;
+				break;
+			}
+			if (actor == player)
+				child.flagBits |= 512;
+			child.anim = 0;
+
+			// The release offset comes from blockTiles[kind][attackPhase][frame] as bytes {z, x,
+			// y}. Only x is mirrored by facing. A negative frame skips repositioning, and the
+			// child keeps its current place.
+			if (actor.frameParam >= 0)
+			{
+				byte[] info = blockTiles[actor.type][actor.itemType][actor.frameParam];
+				z = info[0];
+				v = info[1]; // x offset
+				v2 = info[2]; // y offset
+				actor.child.facing = actor.facing;
+				if (actor.facing != 0)
+					v = -v;
+				setX(actor.child, actor.posX + v);
+				setY(actor.child, actor.posY + v2);
+				setRawZ(actor.child, actor.fixedZ - z);
+			}
+			// Clearing child and attackPhase makes the events-16 release run only once. It also
+			// means the events-1 block below sees no child and picks anim 0 rather than 30.
+			actor.child = null;
+			actor.itemType = -1;
+		}
+		if ((actor.events & 1) != 0)
+		{
+			setHorizontalVelocity(actor, 0);
+			actor.anim = 0;
+			if (actor.child != null)
+				actor.anim = 30;
+			actor.state = 1;
+			runScript(actor);
+			applyControls(actor);
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateHitstun(Actor actor)
+	{
+		runScript(actor);
+		stepHorizontal(actor);
+		// Once horizontal motion stops, velZ is dropped as well, so no sideways drift remains.
+		if (actor.velX == 0)
+			actor.accelX = 0;
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+		}
+		if (actor.inputCode != 0)
+		{
+			if ((actor.inputCode & 0x10) != 0)
+			{
+				setIdleState(actor);
+			}
+			else if ((actor.inputCode & 0x400) != 0)
+			{
+				actor.anim = 0;
+				actor.state = 1;
+				runScript(actor);
+			}
+		}
+		startFall(actor);
+		updateActor(1, actor);
+		queueActive(actor);
+		return 0;
+	}
+
+	private static int updateDirectionInput(Actor actor)
+	{
+		runScript(actor);
+		if (actor.side == 2)
+		{
+			updateAi(actor);
+		}
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 0;
+			if (actor.child != null)
+				actor.anim = 30;
+			actor.state = 1;
+			runScript(actor);
+		}
+		if ((actor.inputCode & 0x2) != 0)
+		{
+			// Input 0x8000 while facing is nonzero returns to anim 0 instead of stepping. facing
+			// is written afterwards either way.
+			if ((actor.inputCode & 0x8000) != 0 && actor.facing != 0)
+			{
+				actor.anim = 0;
+				if (actor.child != null)
+					actor.anim = 30;
+				actor.state = 1;
+				runScript(actor);
+			}
+			else
+			{
+				startStep(actor, 1);
+			}
+			actor.facing = 0;
+		}
+		else if ((actor.inputCode & 1) != 0)
+		{
+			if ((actor.inputCode & 0x4000) != 0 && actor.facing != 1)
+			{
+				actor.anim = 0;
+				if (actor.child != null)
+					actor.anim = 30;
+				actor.state = 1;
+				runScript(actor);
+			}
+			else
+			{
+				startBackStep(actor, 1);
+			}
+			actor.facing = 1;
+		}
+		else if ((actor.inputCode & 0x4) != 0)
+		{
+			startKnockRight(actor, 1);
+		}
+		else if ((actor.inputCode & 0x8) != 0)
+		{
+			startKnockLeft(actor, 1);
+		}
+		else if ((actor.inputCode & 0x800) != 0)
+		{
+			actor.anim = 0;
+			if (actor.child != null)
+				actor.anim = 30;
+			actor.state = 1;
+			runScript(actor);
+		}
+		else if (actor.type == 0 && actor.child == null)
+		{
+			if ((actor.inputCode & 0x10) != 0)
+			{
+				if (actor.facing != 0)
+				{
+					setHorizontalMotion(actor, -655360, 163840);
+				}
+				else
+				{
+					setHorizontalMotion(actor, 655360, -163840);
+				}
+				playSound(1);
+				actor.anim = 39;
+				actor.state = 7;
+				runScript(actor);
+			}
+			else if ((actor.inputCode & 0x20) != 0)
+			{
+				if (actor.facing != 0)
+				{
+					// The jump kick sets 10.0 horizontal and -32.0 vertical, with the
+					// third-to-fifth arguments mirrored through facing like the first.
+					setMotion(actor, -655360, -2097152, 0, 163840, 1703936);
+				}
+				else
+				{
+					setMotion(actor, 655360, -2097152, 0, -163840, 1703936);
+				}
+				playSound(1);
+				actor.anim = 43;
+				actor.state = 23;
+				runScript(actor);
+			}
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		return 0;
+	}
+
+	private static int updateJump2(Actor actor)
+	{
+		// The flag tracks whether a jump attack started this frame. Landing clears it, so no guard
+		// is queued on the landing frame.
+		boolean flag = false;
+
+		runScript(actor);
+		if (actor.side == 2)
+		{
+			updateAi(actor);
+		}
+		if ((actor.inputCode & 0x20) != 0)
+		{
+			actor.anim = 8;
+			actor.state = 10;
+			runScript(actor);
+			flag = true;
+		}
+		else if ((actor.inputCode & 0x2000) != 0 && actor.type == 0 && actor.child == null)
+		{
+			actor.anim = 50;
+			actor.state = 28;
+			runScript(actor);
+			flag = true;
+			// Adds -16.0 (1048576 in 16.16) to the current vertical speed instead of replacing it,
+			// so the boost depends on the speed the jump already had.
+			setVerticalMotion(actor, actor.velY - 1048576, 393216);
+		}
+		stepHorizontal(actor);
+		stepVertical(actor);
+		if (isOnGround(actor))
+		{
+			snapToTile(actor);
+			// The landing velZ is -8.0, flipped when facing is nonzero.
+			actor.accelX = -524288;
+			if (actor.facing != 0)
+			{
+				actor.accelX = -actor.accelX;
+			}
+			actor.accelY = 0;
+			actor.velY = 0;
+			actor.anim = 7;
+			actor.state = 11;
+			runScript(actor);
+			flag = false;
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+
+		if (flag)
+		{
+			queueGuard(actor);
+		}
+		return 0;
+	}
+
+	private static int updateDefend(Actor actor)
+	{
+		runScript(actor);
+		stepHorizontal(actor);
+		if (actor.velX == 0)
+		{
+			actor.accelX = 0;
+		}
+		// States 4 and 8 must both be set. Setting bit 16 also marks the opposite-side focus actor
+		// or partner through stateBits bit 1.
+		if ((actor.flagBits & 4) != 0 && (actor.flagBits & 8) != 0)
+		{
+			actor.flagBits |= 16;
+
+			if (actor.side == 0)
+			{
+				focusActor.modeFlags |= 1;
+			}
+			else
+			{
+				partner.modeFlags |= 1;
+			}
+		}
+		// A kind-0 actor with no stun left skips the normal events handling and goes straight to
+		// anim 34, holding pauseTimer at 8.
+		if (actor.type == 0 && actor.health == 0)
+		{
+			actor.anim = 34;
+			actor.state = 32;
+			runScript(actor);
+			pauseTimer = 8;
+		}
+		else if ((actor.events & 1) != 0)
+		{
+			if ((actor.flagBits & 4) != 0 && (actor.flagBits & 8) != 0)
+			{
+				actor.anim = 12;
+				actor.state = 13;
+				runScript(actor);
+				// Both bits 4 and 8 are cleared, and the timer is reset, so this follow-up fires
+				// once per pair.
+				actor.flagBits &= ~0xC;
+				actor.timer = 0;
+			}
+			else
+			{
+				actor.anim = 0;
+				actor.state = 1;
+				runScript(actor);
+			}
+		}
+		startFall(actor);
+		updateActor(1, actor);
+		queueActive(actor);
+		// The timer is decremented on every call, after the reset above, so it reads -1 on the
+		// frame it is cleared.
+		--actor.timer;
+		return 0;
+	}
+
+	private static int updateGuard(Actor actor)
+	{
+		runScript(actor);
+		actor.flagBits |= 16;
+
+		if (actor.side == 0)
+		{
+			focusActor.modeFlags |= 1;
+		}
+		else
+		{
+			partner.modeFlags |= 1;
+		}
+		stepHorizontal(actor);
+		if (actor.velX == 0)
+		{
+			actor.accelX = 0;
+		}
+		if (actor.type == 0 && actor.health == 0)
+		{
+			actor.anim = 34;
+			actor.state = 32;
+			runScript(actor);
+			pauseTimer = 8;
+		}
+		else if ((actor.events & 1) != 0)
+		{
+			actor.flagBits &= ~16;
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+		}
+		startFall(actor);
+		updateActor(1, actor);
+		queueActive(actor);
+		return 0;
+	}
+
+	private static int updateKnockback(Actor actor)
+	{
+		runScript(actor);
+		actor.flagBits |= 2048;
+		stepPhysics(actor);
+		// State bit 64 bounces the actor back at a quarter of its horizontal speed. For example, a
+		// velX of 8.0 becomes -2.0.
+		if ((actor.flagBits & 64) != 0)
+		{
+			setHorizontalVelocity(actor, -(actor.velX >> 2));
+			setVerticalMotion(actor, -393216, 1048576);
+			actor.anim = 16;
+			actor.state = 15;
+			runScript(actor);
+
+			// The one-frame pause applies to the player, or to an actor whose pending bit 16 is
+			// set and whose stun is exhausted.
+			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
+			{
+				pauseTimer = 1;
+			}
+		}
+		if (isOnGround(actor))
+		{
+			resolveTile(actor);
+			snapToTile(actor);
+			// On landing, horizontal speed keeps a quarter of its value in the same direction,
+			// with a small -2.0 hop.
+			setHorizontalVelocity(actor, actor.velX >> 2);
+			setVerticalMotion(actor, -131072, 131072);
+			actor.state = 15;
+			runScript(actor);
+		}
+		queueGuard(actor);
+		queueActive(actor);
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateThrow(Actor actor)
+	{
+		runScript(actor);
+		actor.flagBits |= 2048;
+		stepHorizontal(actor);
+		stepVertical(actor);
+		if ((actor.flagBits & 64) != 0)
+		{
+			setHorizontalVelocity(actor, -(actor.velX >> 2));
+			setVerticalMotion(actor, -393216, 1048576);
+			actor.anim = 16;
+			actor.state = 15;
+			runScript(actor);
+
+			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
+			{
+				pauseTimer = 1;
+			}
+		}
+		if (isOnGround(actor))
+		{
+			resolveTile(actor);
+			snapToTile(actor);
+			clearMotion(actor);
+			actor.anim = 14;
+			if (actor.anim == 16)
+				actor.anim = 17;
+			actor.state = 19;
+			runScript(actor);
+
+			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
+			{
+				pauseTimer = 1;
+			}
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateIdle(Actor actor)
+	{
+		runScript(actor);
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateHover(Actor actor)
+	{
+		runScript(actor);
+		actor.flagBits |= 2048;
+		if ((actor.events & 16) != 0)
+		{
+			stepPhysics(actor);
+			if ((actor.flagBits & 64) != 0)
+			{
+				setHorizontalVelocity(actor, -(actor.velX >> 2));
+				setVerticalMotion(actor, -393216, 1048576);
+				actor.anim = 16;
+				actor.state = 15;
+				runScript(actor);
+			}
+			if (isOnGround(actor))
+			{
+				resolveTile(actor);
+				snapToTile(actor);
+				setHorizontalVelocity(actor, actor.velX >> 2);
+				setVerticalMotion(actor, -131072, 131072);
+				actor.anim = 14;
+				actor.state = 15;
+				runScript(actor);
+			}
+		}
+		queueGuard(actor);
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateSpecial(Actor actor)
+	{
+		actor.flagBits |= 2048;
+		runScript(actor);
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 13;
+			actor.state = 14;
+			runScript(actor);
+			int amount = -655360;
+			if (actor.facing != 0)
+			{
+				amount = -amount;
+			}
+			// The special launch uses -10.0 horizontal and -24.0 (-1572864) vertical, with the
+			// horizontal part mirrored by facing.
+			setMotion(actor, amount, -1572864, 0, 0, 983040);
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateFall(Actor actor)
+	{
+		runScript(actor);
+		stepHorizontal(actor);
+		stopSliding(actor);
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+			applyControls(actor);
+		}
+		startFall(actor);
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateLand(Actor actor)
+	{
+		runScript(actor);
+		if ((actor.events & 16) != 0)
+		{
+			stepHorizontal(actor);
+			stopSliding(actor);
+		}
+		if ((actor.events & 1) != 0)
+		{
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+		}
+		startFall(actor);
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateLaunch(Actor actor)
+	{
+		runScript(actor);
+		stepPhysics(actor);
+		if (isOnGround(actor))
+		{
+			snapToTile(actor);
+			actor.accelX = -524288;
+			if (actor.facing != 0)
+			{
+				actor.accelX = -actor.accelX;
+			}
+			actor.accelY = 0;
+			actor.velY = 0;
+			actor.anim = 7;
+			actor.state = 11;
+			runScript(actor);
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateRecover(Actor actor)
+	{
+		runScript(actor);
+		stepHorizontal(actor);
+		stopSliding(actor);
+		if ((actor.events & 1) != 0)
+		{
+			setHorizontalVelocity(actor, 0);
+			actor.anim = 0;
+			if (actor.child != null)
+				actor.anim = 30;
+			actor.state = 1;
+			runScript(actor);
+			applyControls(actor);
+		}
+		resolveTile(actor);
+		if (actor.health == 0)
+		{
+			if (actor.child != null)
+			{
+				spriteManager.remove(actor.child);
+			}
+			clearMotion(actor);
+			if (actor.type == 0)
+			{
+				actor.anim = 34;
+				actor.state = 32;
+				pauseTimer = 8;
+			}
+			else
+			{
+				actor.anim = 14;
+				actor.state = 19;
+			}
+			runScript(actor);
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		return 0;
+	}
+
+	private static int updateDefeat(Actor actor)
+	{
+		runScript(actor);
+		if (actor.child != null)
+		{
+			// A held object is placed at the holder's position before it is released.
+			placeObject(actor.child, actor.posX, actor.posY, actor.posZ);
+			dropHeldItem(actor);
+		}
+		if (actor.health > 0)
+		{
+			if ((actor.events & 1) != 0)
+			{
+				actor.anim = 18;
+				if (actor.anim == 14)
+					actor.anim = 15;
+				actor.state = 20;
+				runScript(actor);
+			}
+		}
+		else if (actor.type != 0)
+		{
+			actor.events |= 32;
+			if ((actor.events & 1) != 0)
+			{
+				// Each defeat while actionFlags2 bit 1 is set counts bonus down. At zero or below
+				// it sets flags bit 1 and resets bonus and actionFlags2, so the countdown ends
+				// only once.
+				if ((actionFlags2 & 1) != 0)
+				{
+					bonus--;
+					if (bonus <= 0)
+					{
+						flags |= 1;
+						if ((actionFlags2 & 32) != 0)
+						{
+							packState();
+						}
+						bonus = 0;
+						actionFlags2 = 0;
+					}
+				}
+				if ((actor.aiFlags & 8) != 0)
+				{
+					spawnTableEntry(actor);
+				}
+				else if ((actor.aiFlags & 16) != 0)
+				{
+					bossSprite.counter = 0;
+					drawMode = 1;
+					drawColor = 1;
+					drawLabels();
+					bossSprite.state = 65;
+					pauseTimer = 8;
+				}
+				// Returning 2 skips updateActor for this actor. It is the only path in these
+				// handlers that returns anything but 0.
+				return 2;
+			}
+		}
+		else if ((actor.events & 1) != 0)
+		{
+			actor.anim = 34;
+			actor.state = 32;
+			runScript(actor);
+			pauseTimer = 8;
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateStun(Actor actor)
+	{
+		runScript(actor);
+		if ((actor.events & 1) != 0)
+		{
+			actor.blinkTimer = 1;
+			actor.flagBits |= 128;
+
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+			applyControls(actor);
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateSlide(Actor actor)
+	{
+		runScript(actor);
+		stepPhysics(actor);
+		if (isOnGround(actor))
+		{
+			snapToTile(actor);
+			actor.accelY = 0;
+			actor.velY = 0;
+			actor.anim = 7;
+			actor.state = 11;
+			runScript(actor);
+		}
+		updateActor(1, actor);
+		queueActive(actor);
+		queueGuard(actor);
+		return 0;
+	}
+
+	private static int updateChildAttached(Actor actor)
+	{
+		Actor owner = actor.target;
+		int spX;
+		runScript(actor);
+		if ((actor.events & 16) != 0)
+		{
+			spX = 20;
+			if (actor.facing != 0)
+				spX = -spX;
+			setX(actor.target, actor.posX + spX);
+		}
+
+		if ((actor.events & 1) != 0)
+		{
+			queuePending(49, 25, actor);
+			queuePending(23, 16, actor.target);
+			// Clearing mask 28 removes owner state bits 4, 8 and 16 together.
+			owner.flagBits &= ~28;
+		}
+		queueActive(actor);
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateChildCombo(Actor actor)
+	{
+		Actor owner = actor.target;
+		int spX;
+		runScript(actor);
+		if ((actor.inputCode & 0x10) != 0)
+		{
+			owner.flagBits &= ~28;
+			queuePending(47, 26, actor);
+			queuePending(21, 17, actor.target);
+
+			spX = 20;
+			if (actor.facing != 0)
+				spX = -spX;
+			setX(actor.target, actor.posX + spX);
+
+			// 655360 is 10.0 in 16.16. It is mirrored by the owner's facing, while the 20-unit
+			// placement just above follows this actor's facing.
+			spX = 655360;
+			if (owner.facing != 0)
+			{
+				spX = -spX;
+			}
+			setMotion(actor.target, spX, -1441792, 0, 0, 524288);
+		}
+		else
+		{
+			if ((actor.inputCode & 0x20) != 0)
+			{
+				queuePending(48, 27, actor);
+
+				if ((owner.flagBits & 4) != 0 && (owner.flagBits & 8) != 0)
+				{
+					queuePending(13, 14, actor.target);
+					spX = 262144;
+					if (actor.facing != 0)
+					{
+						spX = -spX;
+					}
+					setMotion(actor.target, spX, -2097152, 0, 0, 786432);
+					owner.flagBits |= 16;
+
+					owner.flagBits &= ~1024;
+				}
+				else
+				{
+					queuePending(22, 16, actor.target);
+					owner.flagBits |= owner.flagBits + 4 & ~4;
+					owner.flagBits |= 4;
+				}
+			}
+			queueActive(actor);
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+	private static int updateChildRelease(Actor actor)
+	{
+		Actor owner = actor.target;
+		runScript(actor);
+		if ((actor.events & 1) != 0)
+		{
+			// prevHeight is loaded with stun before the hit and has the clamped stun subtracted
+			// afterwards. It ends up holding the amount actually removed, which is never more than
+			// the stun the owner had.
+			owner.lastDamage = owner.health;
+			if (actor == player)
+			{
+				score += attackTable[actor.attackId][1];
+				// The product is scaled before the shift, since * binds tighter than >>. So the
+				// multiplier is in sixteenths: a base of 10 with a multiplier of 24 removes
+				// 10*24>>4 = 15 stun, and a multiplier of 16 leaves the base unchanged.
+				owner.health -= (attackTable[actor.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex] >> 4);
+				comboCount2++;
+				comboTimer = 10;
+			}
+			else
+			{
+				owner.health -= getDamage(actor);
+				comboTimer = 0;
+			}
+			// Stun is floored at zero here, so the prevHeight difference below is never more than
+			// the stun the owner had.
+			if (owner.health < 0)
+				owner.health = 0;
+			owner.lastDamage -= owner.health;
+			setHorizontalVelocity(actor, 0);
+			actor.anim = 0;
+			actor.state = 1;
+			runScript(actor);
+
+			actor.facing ^= 1;
+			owner.flagBits &= ~1024;
+			// The link to the owner is cleared last, after the owner's state bit 1024 and this
+			// actor's facing have been updated through it.
+			actor.target = null;
+		}
+		updateActor(1, actor);
+		return 0;
+	}
+
+    private static int updateBurstAttack(Actor actor) {
+        Actor target = actor.target;
+
+        // On script frames carrying animFlags bit 16, the hit lands: an effect is spawned 12 units
+        // ahead of the attacker, mirrored by facing, and the target loses health.
+        if ((actor.events & 16) != 0) {
+            Actor effect = spriteManager.spawn(38, 5);
+
+            if (effect != null) {
+                effect.anim = 0;
+                int offset = 12;
+
+                if (actor.facing != 0) {
+                    offset = -offset;
+                }
+
+                effect.posX = actor.posX + offset;
+                effect.posY = actor.posY - 18;
+                effect.posZ = actor.posZ;
+                effect.fixedX = effect.posX << 16;
+                effect.fixedY = effect.posY << 16;
+                effect.fixedZ = actor.fixedZ - 1;
+                effect.lastAnim = -1;
+                effect.team = 3;
+                effect.health = 10;
+                effect.type = 7;
+            }
+
+            // lastDamage first holds the health before the hit and then has the new health
+            // subtracted, so it ends as the amount actually lost after the clamp at 0. For
+            // example, health 5 hit for 8 leaves health 0 and lastDamage 5.
+            target.lastDamage = target.health;
+
+            if (actor == player) {
+                score += attackTable[actor.attackId][1];
+                // Multiply happens before the shift, so the animFrames2 entry scales damage in
+                // sixteenths (16 means full damage). Difficulty picks odd row 1 or 3. For example,
+                // base 4 times entry 24 gives 96, and 96 >> 4 is 6.
+                target.health -= attackTable[actor.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex] >> 4;
+                comboCount2++;
+                // A player hit keeps the combo alive for 10 frames. Enemy hits set comboTimer to
+                // 0, so updateCombat zeroes comboCount2 on its next run.
+                comboTimer = 10;
+            } else {
+                target.health -= getDamage(actor);
+                comboTimer = 0;
+            }
+
+            if (target.health < 0) {
+                target.health = 0;
+            }
+
+            target.lastDamage -= target.health;
+            playSound(1);
+        }
+
+        runScript(actor);
+
+        // When the script ends, a target with status bit 16 is released (bits 4, 8 and 16 cleared)
+        // and the attacker returns to idle. Otherwise both actors are queued with pending entries.
+        if ((actor.events & 1) != 0) {
+            if ((target.flagBits & 16) != 0) {
+                target.flagBits &= ~28;
+                actor.anim = 0;
+                actor.state = 1;
+                runScript(actor);
+                actor.target = null;
+            } else {
+                queuePending(49, 25, actor);
+                queuePending(23, 16, actor.target);
+            }
+        }
+
+        queueActive(actor);
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateFall2(Actor actor) {
+        runScript(actor);
+        stepPhysics(actor);
+
+        if (isOnGround(actor)) {
+            snapToTile(actor);
+            // The landing slide uses an acceleration of -8.0, mirrored by facing.
+            actor.accelX = -524288;
+
+            if (actor.facing != 0) {
+                actor.accelX = -actor.accelX;
+            }
+
+            actor.accelY = 0;
+            actor.velY = 0;
+            actor.anim = 7;
+            actor.state = 11;
+            runScript(actor);
+        }
+
+        updateActor(1, actor);
+        queueActive(actor);
+        queueGuard(actor);
+        return 0;
+    }
+
+    private static int updateThrown(Actor actor) {
+        Actor target = actor.target;
+        runScript(actor);
+
+        if ((actor.events & 1) != 0) {
+            target.lastDamage = target.health;
+            target.health -= getDamage(actor);
+
+            if (target.health < 0) {
+                target.health = 0;
+            }
+
+            target.lastDamage -= target.health;
+            comboTimer = 0;
+            setHorizontalVelocity(actor, 0);
+            actor.anim = 0;
+            actor.state = 1;
+            runScript(actor);
+            target.flagBits &= ~1024;
+            actor.target = null;
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateAttackReach(Actor actor) {
+        Actor target = actor.target;
+        runScript(actor);
+
+        // On the bit 4 frame, the held target is placed at 29 ahead and 21 up and is damaged. On
+        // other frames without bit 16, it is held at 18 ahead and 15 up. Offsets mirror with
+        // facing.
+        if ((actor.events & 4) != 0) {
+            int offset = 29;
+
+            if (actor.facing != 0) {
+                offset = -offset;
+            }
+
+            setX(actor.target, actor.posX + offset);
+            setY(actor.target, actor.posY - 21);
+            target.lastDamage = target.health;
+            target.health -= getDamage(actor);
+
+            if (target.health < 0) {
+                target.health = 0;
+            }
+
+            target.lastDamage -= target.health;
+            comboTimer = 0;
+            playSound(1);
+        } else if ((actor.events & 16) == 0) {
+            int offset = 18;
+
+            if (actor.facing != 0) {
+                offset = -offset;
+            }
+
+            setX(actor.target, actor.posX + offset);
+            setY(actor.target, actor.posY - 15);
+        }
+
+        if ((actor.events & 1) != 0) {
+            setHorizontalVelocity(actor, 0);
+            actor.anim = 0;
+            actor.state = 1;
+            runScript(actor);
+            // Clearing bit 1024 releases the target when the move ends.
+            target.flagBits &= ~1024;
+            actor.target = null;
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateTaunt(Actor actor) {
+        runScript(actor);
+        // Flag bit 2 stays set while taunting and is cleared by the respawn sequence.
+        flags |= 2;
+
+        if ((actor.events & 1) != 0) {
+            partner.modeFlags |= 2;
+            partner.modeCounter = 0;
+            actor.state = 33;
+            return 0;
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateHurt(Actor actor) {
+        runScript(actor);
+
+        if ((actor.events & 1) != 0) {
+            actor.anim = 30;
+
+            // Type 2 recovers with action 31 instead of 30.
+            if (actor.itemType == 2) {
+                actor.anim = 31;
+            }
+
+            actor.state = 1;
+            runScript(actor);
+        }
+
+        queueActive(actor);
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateHitFlags(Actor actor) {
+        // Bit 1 is moved into bit 2 and then cleared, so bit 2 reflects only what was set since
+        // the previous call.
+        if ((actor.modeFlags & 1) != 0) {
+            actor.modeFlags |= 2;
+        } else {
+            actor.modeFlags &= ~2;
+        }
+
+        actor.modeFlags &= ~1;
+        return 0;
+    }
+
+    private static int updateIdleWait(Actor actor) {
+        runScript(actor);
+
+        if ((actor.events & 1) != 0) {
+            return 2;
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateGuard2(Actor actor) {
+        runScript(actor);
+
+        if ((actor.events & 1) != 0) {
+            if (actor.anim == 1) {
+                partner.modeFlags &= ~8;
+            }
+
+            return 2;
+        }
+
+        updateActor(0, actor);
+        return 0;
+    }
+
+    private static int updateThrow2(Actor actor) {
+        runScript(actor);
+        // The actor is pinned to the target's fixed-point position every frame until the script
+        // ends.
+        setRawPosition(actor, actor.target.fixedX, actor.target.fixedY, actor.target.fixedZ);
+
+        if ((actor.events & 1) != 0) {
+            return 2;
+        }
+
+        updateActor(0, actor);
+        return 0;
+    }
+
+    private static int updateStand(Actor actor) {
+        // Status bit 256 freezes the displayed frame.
+        if ((actor.flagBits & 256) == 0) {
+            actor.frame = actor.counter;
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateBounce(Actor actor) {
+        actor.fixedX += actor.velX;
+        actor.posX = actor.fixedX >> 16;
+        actor.velX += actor.accelX;
+        actor.frame = actor.counter;
+        actor.counter--;
+        // step counts down and wraps from 0 to 7, cycling eight frames.
+        actor.counter &= 7;
+        actor.hitX = frameTable[actor.itemType][0];
+        actor.hitY = frameTable[actor.itemType][1];
+        actor.hitZ = frameTable[actor.itemType][2];
+        actor.hitWidth = frameTable[actor.itemType][3];
+        actor.hitHeight = frameTable[actor.itemType][4];
+        actor.hitDepth = frameTable[actor.itemType][5];
+        actor.attackKind = frameTable[actor.itemType][6];
+        actor.attackId = frameTable[actor.itemType][7];
+        actor.events |= 4;
+        queueGuard(actor);
+        updateActor(1, actor);
+
+        // leaves once it is off the visible stretch of the stage
+        if (cameraX3 * 10 / 8 > actor.posX || (cameraX3 + 128) * 10 / 8 < actor.posX) {
+            return 2;
+        }
+
+        return 0;
+    }
+
+    private static int updateDeath(Actor actor) {
+        stepPhysics(actor);
+        actor.frame = actor.counter;
+
+        if (actor.itemType == 0) {
+            actor.frame = 0;
+        }
+
+        // Type 3 keeps a fixed step while falling and rests on step 5 after landing.
+        if (actor.itemType != 3) {
+            actor.counter--;
+            actor.counter &= 7;
+        }
+
+        if (isOnGround(actor)) {
+            snapToTile(actor);
+            actor.velY = 0;
+            actor.accelY = 0;
+            actor.events = 0;
+            actor.flagBits = 0;
+            actor.state = 41;
+            actor.anim = -1;
+            actor.counter = 0;
+
+            if (actor.itemType == 3) {
+                actor.counter = 5;
+            }
+        }
+
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateJump(Actor actor) {
+        stepPhysics(actor);
+
+        // Status bit 64 mirrors the motion and flips facing. The bit is cleared so the reversal
+        // runs once each time it is set.
+        if ((actor.flagBits & 64) != 0) {
+            setHorizontalVelocity(actor, -actor.velX);
+            actor.facing ^= 1;
+            actor.flagBits &= ~64;
+            playSound(0);
+        }
+
+        actor.frame = 6;
+
+        // The frame is chosen from vertical speed: frame 4 above 4.0 (262144), frame 7 for other
+        // positive speeds, and frame 6 otherwise.
+        if (actor.velY > 262144) {
+            actor.frame = 4;
+        } else if (actor.velY > 0) {
+            actor.frame = 7;
+        }
+
+        actor.hitX = frameTable[actor.itemType][0];
+        actor.hitY = frameTable[actor.itemType][1];
+        actor.hitZ = frameTable[actor.itemType][2];
+        actor.hitWidth = frameTable[actor.itemType][3];
+        actor.hitHeight = frameTable[actor.itemType][4];
+        actor.hitDepth = frameTable[actor.itemType][5];
+        actor.attackKind = frameTable[actor.itemType][6];
+        actor.attackId = frameTable[actor.itemType][7];
+        actor.events |= 4;
+
+        if (isOnGround(actor)) {
+            snapToTile(actor);
+
+            if (actor.limit == 2) {
+                actor.velY = 0;
+                actor.accelY = 0;
+                // A slide acceleration of -2.0 is mirrored when facing is nonzero.
+                actor.accelX = -131072;
+
+                if (actor.facing != 0) {
+                    actor.accelX = -actor.accelX;
+                }
+
+                actor.limit = 0;
+                actor.state = 45;
+            } else {
+                // The rebound speed halves with each landing, 655360 (10.0) and then 327680 (5.0).
+                // On the third landing, with limit at 2, the actor stops bouncing and slides into
+                // state 45.
+                setVerticalMotion(actor, -(655360 >> actor.limit), 327680);
+                actor.limit++;
+            }
+
+            actor.frame = 5;
+            playSound(0);
+        }
+
+        queueGuard(actor);
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateLand2(Actor actor) {
+        stepHorizontal(actor);
+
+        if ((actor.flagBits & 64) != 0) {
+            // Both velocity and acceleration are negated, so the slide keeps decelerating in the
+            // new direction.
+            setHorizontalMotion(actor, -actor.velX, -actor.accelX);
+            actor.facing ^= 1;
+            actor.flagBits &= ~64;
+            playSound(0);
+        }
+
+        stopSliding(actor);
+        actor.frame = actor.counter;
+
+        // The slide ends once velX reaches 0. Action -1 with state 41 is the same resting setup
+        // that updateDeath uses on landing.
+        if (actor.velX == 0) {
+            actor.events = 0;
+            actor.flagBits = 0;
+            actor.state = 41;
+            actor.anim = -1;
+        } else {
+            if (actor.facing != 0) {
+                actor.counter--;
+            } else {
+                actor.counter++;
+            }
+
+            // step cycles through 0..3, forward or backward depending on facing.
+            actor.counter &= 3;
+        }
+
+        actor.hitX = frameTable[actor.itemType][0];
+        actor.hitY = frameTable[actor.itemType][1];
+        actor.hitZ = frameTable[actor.itemType][2];
+        actor.hitWidth = frameTable[actor.itemType][3];
+        actor.hitHeight = frameTable[actor.itemType][4];
+        actor.hitDepth = frameTable[actor.itemType][5];
+        actor.attackKind = frameTable[actor.itemType][6];
+        actor.attackId = frameTable[actor.itemType][7];
+        actor.events |= 4;
+        queueGuard(actor);
+        updateActor(1, actor);
+        return 0;
+    }
+
+    private static int updateApproach(Actor actor) {
+        // The actor is dropped once it falls more than 300 units behind the camera's world X.
+        if (actor.posX + 300 < cameraX3 * 10 / 8) {
+            return 2;
+        }
+
+        runScript(actor);
+        actor.anim = 1;
+
+        // The attack action is used only while the player is 30 to 130 units ahead.
+        // difficultyLevels[1] must stay within 0..2 to index animFrames.
+        if (player.posX > actor.posX + 30 && player.posX < actor.posX + 130) {
+            actor.anim = animFrames[0][difficultyLevels[1]];
+        }
+
+        updateActor(2, actor);
+        queueGuard(actor);
+        return 0;
+    }
+
+    private static int updateApproachLeft(Actor actor) {
+        if (actor.posX + 300 < cameraX3 * 10 / 8) {
+            return 2;
+        }
+
+        runScript(actor);
+        actor.anim = 3;
+
+        if (player.posX > actor.posX - 130 && player.posX < actor.posX - 30) {
+            actor.anim = animFrames[1][difficultyLevels[1]];
+        }
+
+        updateActor(2, actor);
+        queueGuard(actor);
+        return 0;
+    }
+
+    private static int updateSpawner(Actor actor) {
+        if (actor.posX + 200 < cameraX3 * 10 / 8) {
+            return 2;
+        }
+
+        // Action -1 means waiting. After limit frames, the object is placed at one of nine random
+        // levelMaps rows, with Y measured up from 116.
+        if (actor.anim == -1) {
+            actor.aux++;
+
+            if (actor.aux == actor.limit) {
+                int index = nextRandom() % 9;
+                placeObject(actor, levelMaps[actor.counter][index][0], 116 - levelMaps[actor.counter][index][1], 30);
+                actor.anim = 0;
+                actor.lastAnim = -1;
+            }
+        } else {
+            runScript(actor);
+
+            if ((actor.events & 1) != 0) {
+                actor.anim = -1;
+                actor.aux = 0;
+                // The next wait is 5 to 12 frames. ticks must be zeroed here because the check
+                // compares for equality.
+                actor.limit = (nextRandom() & 7) + 5;
+            } else {
+                updateActor(2, actor);
+                queueGuard(actor);
+            }
+        }
+
+        return 0;
+    }
+
+    private static int updateCombat(Actor actor) {
+        Actor playerRef = player;
+        actor.modeFlags &= ~1;
+
+        if (comboTimer > 0) {
+            comboTimer--;
+        } else {
+            comboCount2 = 0;
+        }
+
+        // idleTicks grows only on frames where no type-2 sprite exists, the player is in action 0
+        // and bossSprite is in state 68. Any other frame resets it.
+        if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && playerRef.anim == 0 && bossSprite.state == 68) {
+            actor.idleTicks++;
+        } else {
+            actor.idleTicks = 0;
+        }
+
+        // Bit 8 is set only when the effect actually spawns. A failed spawn is retried on the next
+        // frame, and a successful one is not repeated until bit 8 is cleared, which updateGuard2
+        // does on partner.
+        if (actor.idleTicks >= 12 && (actor.modeFlags & 8) == 0) {
+            Actor effect = spriteManager.spawn(39, 5);
+
+            if (effect != null) {
+                effect.anim = 1;
+                effect.lastAnim = -1;
+                effect.team = 3;
+                effect.type = 7;
+                actor.modeFlags |= 8;
+            }
+        }
+
+        // Bit 2 runs a respawn sequence, which updateTaunt starts by setting this bit on partner
+        // and zeroing its counter. At count 9, fadeStep is consumed, or the stage-end bit 4 is
+        // raised when it is already 0. At count 10, the player is reset.
+        if ((actor.modeFlags & 2) != 0) {
+            actor.modeCounter++;
+
+            if (actor.modeCounter == 9) {
+                if (fadeStep == 0) {
+                    flags |= 4;
+                } else {
+                    fadeStep--;
+                }
+            } else if (actor.modeCounter == 10) {
+                player.state = 1;
+                playerRef.anim = 0;
+                // The player reappears 50 units right of the camera's left edge in world units.
+                // Its depth depends on the stage in hold.
+                setX(player, cameraX3 * 10 / 8 + 50);
+                int offset = 20;
+
+                if (hold == 1) {
+                    offset = 40;
+                } else if (hold == 2) {
+                    offset = 25;
+                }
+
+                setZ(player, offset);
+                snapToTile(player);
+                playerRef.lastAnim = -1;
+                playerRef.events = 0;
+                playerRef.flagBits = 128;
+                playerRef.timer = 0;
+                playerRef.facing = 0;
+                playerRef.team = 0;
+                playerRef.knockCount = 0;
+                playerRef.health = maxHealth[difficulty];
+                playerRef.lastDamage = 0;
+                playerRef.child = null;
+                playerRef.type = 0;
+                playerRef.blinkTimer = 20;
+                // counter is zeroed before bit 4 is set so that the following phase counts its own
+                // 20 frames.
+                actor.modeCounter = 0;
+                actor.modeFlags &= ~2;
+                actor.modeFlags |= 4;
+                flags &= ~2;
+                countdown = 1440;
+            }
+        }
+
+        // For 20 frames, status bit 2 is set on odd counts. At the end, bits 128 and 2048 (2176)
+        // are cleared, which includes the 128 set at respawn.
+        if ((actor.modeFlags & 4) != 0) {
+            if ((actor.modeCounter & 1) != 0) {
+                playerRef.flagBits |= 2;
+            }
+
+            actor.modeCounter++;
+
+            if (actor.modeCounter == 20) {
+                actor.modeFlags &= ~4;
+                playerRef.flagBits &= ~2176;
+                actor.modeCounter = 0;
+            }
+        }
+
+        return 0;
+    }
+
+    private static int beginStage(Actor host, int level) {
+        hold = level;
+        drawMode = 1;
+        drawColor = 1;
+        drawLabels();
+        drawProgress(host.counter, 9);
+        activeHost = host;
+
+        // comboCount is raised from 0 to 1. startNewGame resets it to 0.
+        if (comboCount == 0) {
+            comboCount = 1;
+        }
+
+        return 0;
+    }
+
+    private static int beginTitle(Actor actor) {
+        clearScreen();
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.state = 63;
+        return 0;
+    }
+
+    private static int loadSettings(Actor actor) {
+        // stored records carry the marker 103 in their first slot; otherwise defaults are written
+        if (!loadSave() || difficultyLevels[0] != 103) {
+            bestScore = 1;
+            difficultyLevels[0] = 103;
+            difficultyLevels[1] = 1;
+            difficultyLevels[2] = 1;
+            difficultyLevels[3] = 1;
+            difficultyLevels[4] = 1;
+            difficultyLevels[5] = 0;
+            difficultyLevels[6] = 0;
+            difficultyLevels[7] = 2;
+            difficultyLevels[8] = 2;
+            difficultyLevels[9] = 10000;
+            difficultyLevels[10] = 7000;
+            difficultyLevels[11] = 5000;
+            difficultyLevels[12] = 3000;
+            difficultyLevels[13] = 1000;
+            difficultyLevels[14] = 0;
+            saveGame();
+        }
+
+        // bestScore is always taken from slot 2, overriding the value of 1 set above.
+        bestScore = difficultyLevels[2];
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.limit = 2;
+        actor.state = 74;
+        return 0;
+    }
+
+    private static int enterNewGame(Actor actor) {
+        clearScreen();
+        graphics.setColor(16777215);
+        drawWrappedText(25);
+
+        // After 5 calls this moves to state 75. The increment below still runs on that call.
+        if (actor.counter == 5) {
+            actor.counter = 0;
+            actor.aux = 0;
+            actor.limit = 0;
+            keysPressed = 0;
+            inputEvents = 0;
+            actor.state = 75;
+        }
+
+        actor.counter++;
+        return 0;
+    }
+
+    private static int enterMenu(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 76;
+        mainMenu(actor);
+        return 0;
+    }
+
+    private static int updatePlay(Actor actor) {
+        resetLists();
+        pushHistory(keysPressed);
+        computeInputCode();
+
+        // Key bit 262144 pauses the game and moves to state 70. The rest of the frame still runs.
+        if ((keysPressed & 262144) != 0) {
+            actor.counter = 0;
+            actor.dirty = true;
+            stopVibration();
+            actor.state = 70;
+        }
+
+        tickCountdown();
+        spriteManager.updateAll();
+        spawnScheduledObjects();
+        clampToView(player);
+        updatePlayers();
+        drawFrame();
+
+        // lastDamage counts down by one per frame after a hit.
+        if (player.lastDamage > 0) {
+            player.lastDamage--;
+        }
+
+        actor.dirty = false;
+
+        // Flag bit 4 ends play: mode 0 clears sprites and goes to state 80, and other modes go to
+        // state 69. The HUD is drawn only while play continues.
+        if ((flags & 4) != 0) {
+            if (mode == 0) {
+                spriteManager.clearAll();
+                actor.counter = 0;
+                actor.aux = 0;
+                actor.state = 80;
+            } else {
+                actor.counter = 79;
+                actor.aux = 0;
+                actor.state = 69;
+            }
+        } else {
+            checkCollisions();
+        }
+
+        // Input is cleared after each frame, so a press is handled once.
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int setupStage(Actor actor) {
+        Object previous = null;
+        resetLists();
+        spriteManager.clearAll();
+        stageTimer = 0;
+        cameraX3 = 0;
+        cameraX = 0;
+        cursor = 0;
+        bonus = 0;
+        actionFlags2 = 0;
+        // The player is spawned first, then partner and focusActor. Each spawn is dereferenced at
+        // once.
+        player = spriteManager.spawn(1, 0);
+        player.anim = 0;
+        player.posX = 20;
+        player.posY = 116;
+        player.posZ = 10;
+
+        // When slot 5 is at least 3, the stage starts from the camera, cursor and player position
+        // in ceilingMap[hold] instead of the defaults.
+        if (difficultyLevels[5] >= 3) {
+            // Stored camera positions are converted into the 8/10 camera scale. For example, 200
+            // becomes 160.
+            cameraX3 = ceilingMap[hold][0] * 8 / 10;
+            cameraX = ceilingMap[hold][1];
+            cursor = ceilingMap[hold][2];
+            player.posX = ceilingMap[hold][3];
+            player.posZ = ceilingMap[hold][4];
+        }
+
+        player.fixedX = player.posX << 16;
+        // 7602176 is 116 << 16, matching posY 116 in 16.16 fixed point.
+        player.fixedY = 7602176;
+        player.fixedZ = player.posZ << 16;
+        player.lastAnim = -1;
+        player.team = 0;
+        player.health = maxHealth[difficulty];
+        player.type = 0;
+        partner = spriteManager.spawn(36, 1);
+        partner.modeFlags = 0;
+        focusActor = spriteManager.spawn(37, 3);
+        focusActor.modeFlags = 0;
+        comboCount2 = 0;
+        comboTimer = 0;
+        countdown = 1440;
+        flags = 0;
+        clearHistory();
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 64;
+        resetTileFlags();
+        return 0;
+    }
+
+    private static int showStageTitle(Actor actor) {
+        spriteManager.updateAll();
+        drawFrame();
+        int top = 34;
+        graphics.setColor(0);
+        // The banner is 14 pixels tall, starting 3 above the text. Anchor 17 is HCENTER|TOP,
+        // centred on the 128-wide screen.
+        graphics.fillRect(0, top - 3, 128, 14);
+        graphics.setColor(16750848);
+        graphics.drawString(texts[203 + hold], 64, top, 17);
+        actor.counter++;
+
+        // The stage title shows for 5 frames before play state 68.
+        if (actor.counter == 5) {
+            actor.counter = 0;
+            actor.aux = 0;
+            actor.dirty = true;
+            actor.state = 68;
+            resetTileFlags();
+        }
+
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int startNewGame(Actor actor) {
+        flags = 0;
+        deaths = 0;
+        score = 0;
+        lastAction = -1;
+        // The comboSteps value picked by slot 1 (0, 3 or 4) becomes curLaneIndex, which is also
+        // the damage column used in updateBurstAttack.
+        curLaneIndex = comboSteps[difficultyLevels[1]];
+        actor.counter = 0;
+        actor.aux = 0;
+        comboCount = 0;
+
+        // hold selects the stage's starting state: 78 for 1, 79 for 2, and 77 otherwise.
+        switch (hold) {
+            case 1:
+                actor.state = 78;
+                break;
+            case 2:
+                actor.state = 79;
+                break;
+            default:
+                actor.state = 77;
+                break;
+        }
+
+        return 0;
+    }
+
+    // Draws a vertical menu from texts[textBase..] and switches to the chosen entry's screen.
+    private static int runMenu(Actor actor, int[] targets, int textBase, int backScreen, int backCounter) {
+        int length = targets.length;
+        // aux keeps the entry that was highlighted before this frame's move, or -1 if the cursor
+        // did not move.
+        actor.aux = -1;
+        if ((keysPressed & 0x2000) != 0) {
+            actor.aux = actor.counter;
+            // The cursor wraps: moving up from entry 0 goes to the last entry, and moving down
+            // from the last goes to 0.
+            actor.counter = --actor.counter < 0 ? length - 1 : actor.counter;
+        }
+        if ((keysPressed & 0x4000) != 0) {
+            actor.aux = actor.counter;
+            actor.counter = ++actor.counter >= length ? 0 : actor.counter;
+        }
+        drawPauseText();
+        for (int i = 0; i < length; i++) {
+            graphics.setColor(i == actor.counter ? 16776960 : 16777215);
+            // Anchor 17 is HCENTER | TOP: each entry is centred on x 64, with rows 12 pixels apart
+            // from y 33.
+            graphics.drawString(texts[textBase + i], 64, 33 + i * 12, 17);
+        }
+        // The cursor offset uses the same 12-pixel row spacing as the entries, so it stays level
+        // with the highlighted text.
+        drawBanner(actor.counter * 12, font.stringWidth(texts[textBase + actor.counter]));
+        if (actor.state == 76) {
+            drawIcon(6, 0, 0, 112, 120);
+        }
+        if (((keysPressed & 0x20000) != 0 || (keysPressed & 0x40000) != 0) && actor.counter < length) {
+            actor.state = targets[actor.counter];
+            actor.counter = 0;
+        }
+        // Back is active only when backScreen is positive. mainMenu passes -1, so the top menu has
+        // no back. backCounter is clamped to at least 0 before it becomes the cursor on the target
+        // screen.
+        if (backScreen > 0 && (keysPressed & 0x80000) != 0) {
+            actor.dirty = true;
+            actor.counter = Math.max(0, backCounter);
+            actor.state = backScreen;
+        }
+        // Every screen clears keysPressed and inputEvents at the end of its frame, so one press is
+        // acted on only once.
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int mainMenu(Actor actor) {
+        drawMode = 3;
+        drawColor = 1;
+        return runMenu(actor, soundIds, 10, -1, -1);
+    }
+
+    private static int pauseMenu(Actor actor) {
+        actor.aux = -1;
+        if ((keysPressed & 0x2000) != 0) {
+            actor.aux = actor.counter;
+            actor.counter = --actor.counter < 0 ? 1 : actor.counter;
+        }
+        if ((keysPressed & 0x4000) != 0) {
+            actor.aux = actor.counter;
+            actor.counter = ++actor.counter >= 2 ? 0 : actor.counter;
+        }
+        drawMode = 3;
+        drawColor = 4;
+        drawPauseText();
+        for (int i = 0; i < 2; i++) {
+            int color = 16777215;
+            if (i == actor.counter) {
+                color = 16776960;
+            }
+            graphics.setColor(color);
+            graphics.drawString(texts[17 + i], 64, 33 + i * 12, 17);
+        }
+        drawBanner(actor.counter * 12, font.stringWidth(texts[17 + actor.counter]));
+        // Confirm takes priority over back. Entry 0 goes to 102. Entry 1 calls restartGame and
+        // then goes to 66.
+        if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
+            if ((keysPressed & 0x80000) != 0) {
+                actor.state = 75;
+            }
+        } else {
+            switch (actor.counter) {
+                case 0:
+                    actor.state = 102;
+                    break;
+                case 1:
+                    actor.dirty = true;
+                    unpackState();
+                    actor.state = 66;
+                    break;
+                default:
+                    break;
+            }
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int noticeScreen(Actor actor) {
+        drawMode = 3;
+        drawColor = 4;
+        drawPauseText();
+        graphics.setColor(16777215);
+        for (int i = 0; i < 3; i++) {
+            graphics.drawString(texts[21 + i], 64, 33 + i * 12, 17);
+        }
+        // Confirm goes to 97. Back resets counter and aux before going to 83.
+        if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
+            if ((keysPressed & 0x80000) != 0) {
+                actor.counter = 0;
+                actor.aux = 0;
+                actor.dirty = true;
+                actor.state = 83;
+            }
+        } else {
+            actor.state = 97;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int beginPlay(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.state = 81;
+        drawMode = 1;
+        drawColor = 1;
+        drawLabels();
+        return 0;
+    }
+
+    private static int gameOverScreen(Actor actor) {
+        clearScreen();
+        // Counters 0..3 draw nothing. From 4 to 19, two black bars uncover the text in opposite
+        // directions. At counter 4, the lower bar is 160 - 32 = 128 wide and the upper bar starts
+        // at x 32. At 16, they are 32 wide and at x 128.
+        if (actor.counter < 0 || actor.counter > 3) {
+            graphics.setColor(16711680);
+            graphics.drawString("GAME OVER", 64, 64, 17);
+            if (actor.counter < 20) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 64, 160 - (actor.counter << 3), 12);
+                graphics.fillRect(actor.counter << 3, 52, 160, 12);
+            }
+        }
+        drawMode = 1;
+        drawColor = 1;
+        drawLabels();
+        actor.counter++;
+        // The screen advances automatically at frame 50. Confirm is ignored for the first 5 frames
+        // so a held key cannot skip it.
+        if (actor.counter == 50 || actor.counter > 5 && (keysPressed & 0x20000) != 0) {
+            // findRank gives the row of a new high score, or a negative value. counter 1 with aux
+            // = row tells scoresScreen to highlight that row and to wait for confirm. Records are
+            // saved on both paths.
+            actor.aux = insertHighScore(score);
+            if (actor.aux >= 0) {
+                actor.counter = 1;
+            } else {
+                actor.counter = 0;
+                actor.aux = 0;
+            }
+            actor.limit = 0;
+            if (actor.counter != 0) {
+                actor.dirty = true;
+                actor.state = 96;
+            } else {
+                actor.counter = 0;
+                actor.limit = 0;
+                actor.state = 71;
+            }
+            saveGame();
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int initTitle(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 83;
+        return 0;
+    }
+
+    private static int initMenuScreen(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 86;
+        drawMode = 1;
+        drawColor = 4;
+        drawPauseText();
+        return 0;
+    }
+
+    private static int initOptions(Actor actor) {
+        actor.counter = 0;
+        actor.dirty = true;
+        actor.state = 90;
+        // The screen is drawn once straight away, so the first frame after the switch is not
+        // blank. initCharacterSelect and initBlank do the same.
+        optionsMenu(actor);
+        return 0;
+    }
+
+    private static int optionsMenu(Actor actor) {
+        drawMode = 3;
+        drawColor = 4;
+        return runMenu(actor, menuTextIndices, 27, 76, 2);
+    }
+
+    private static int aboutScreen(Actor actor) {
+        // There are only two pages, so keys in either mask just flip counter between 0 and 1.
+        if ((keysPressed & 0xa000) != 0) {
+            actor.counter ^= 1;
+            actor.dirty = true;
+        }
+        if ((keysPressed & 0x14000) != 0) {
+            actor.counter ^= 1;
+            actor.dirty = true;
+        }
+        int textBase = actor.counter == 0 ? 104 : 111;
+        // dirty is forced on, so the page is redrawn every frame.
+        actor.dirty = true;
+        if (actor.dirty) {
+            actor.dirty = false;
+            drawMode = 1;
+            drawColor = 4;
+            drawPauseText();
+            graphics.setColor(16777215);
+            if (textBase != 104) {
+                drawWrappedText(33);
+            } else {
+                for (int line = 0; line < 6; line++) {
+                    if (textBase == 104) {
+                        if (line == 1) {
+                            graphics.drawString(new StringBuffer().append("v ").append(midlet.getAppProperty("MIDlet-Version"))
+                                    .toString(), 64, 33 + line * 12, 17);
+                            continue;
+                        }
+                        if (line == 2) {
+                            continue;
+                        }
+                    }
+                    graphics.drawString(texts[textBase + line], 64, 33 + line * 12, 17);
+                }
+            }
+            drawRatio(actor.counter + 1, 2);
+        }
+        if ((keysPressed & 0x80000) != 0) {
+            actor.counter = 3;
+            actor.dirty = true;
+            actor.state = 76;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    // Word-wraps texts[111..116] to 128 pixels, one 12-pixel row per line, starting at top.
+    private static void drawWrappedText(int top) {
+        // line carries over between paragraphs, so paragraphs run on into each other. A row is
+        // flushed only when the next word would pass 128 pixels.
+        String line = "";
+        String first = line;
+        int row = 0;
+        for (int para = 0; para < 6; para++) {
+            String text = texts[111 + para];
+            int length = text.length();
+            int pos = 0;
+            while (pos < length) {
+                int space = text.indexOf(32, pos);
+                String candidate = new StringBuffer().append(line).append(line.equals("") ? "" : " ")
+                        .append(space > 0 ? text.substring(pos, space) : text.substring(pos)).toString();
+                int tooWide = font.stringWidth(candidate) > 128 ? 1 : 0;
+                // The final word of the last paragraph is drawn together with the pending line,
+                // and the loop stops. Without this the last line would never be flushed.
+                int lastWord = space < 0 && para + 1 == 6 && tooWide == 0 ? 1 : 0;
+                if (tooWide == 0 && lastWord == 0) {
+                    line = candidate;
+                    pos = space >= 0 ? space + 1 : length;
+                    continue;
+                }
+                // When the word does not fit, pos is left unchanged, so the same word is tried
+                // again at the start of a fresh row.
+                graphics.drawString(lastWord != 0 ? candidate : line, 64, top + row * 12, 17);
+                line = "";
+                row++;
+                if (lastWord != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    private static int initScores(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 96;
+        return 0;
+    }
+
+    private static int scoresScreen(Actor actor) {
+        if (actor.dirty) {
+            actor.dirty = false;
+            clearScreen();
+            drawMode = 3;
+            drawColor = 1;
+            // counter 0 means the table was opened from the menu, so only the back key leaves.
+            // counter 1 means it was reached after a game over, so only confirm leaves, and it
+            // goes to 71.
+            if (actor.counter == 0) {
+                drawMode = 1;
+                drawColor = 4;
+            }
+            drawPauseText();
+        }
+        // difficultyLevels[9..13] hold the five scores shown beside texts[187..191]. The names
+        // start 5 character widths left of centre, and the numbers end one character width left of
+        // it.
+        int left = 64 - 5 * scrollX;
+        for (int i = 0; i < 5; i++) {
+            if (actor.counter != 0 && actor.aux == i) {
+                graphics.setColor(16711680);
+            } else {
+                graphics.setColor(16776960);
+            }
+            int y = 33 + (i + 0) * 12;
+            graphics.drawString(texts[187 + i], left, y, 20);
+            drawNumber(64 - scrollX, y, difficultyLevels[9 + i]);
+        }
+        if ((keysPressed & 0x80000) != 0 && actor.counter == 0) {
+            actor.counter = 4;
+            actor.dirty = true;
+            actor.state = 76;
+        }
+        if (((keysPressed & 0x40000) != 0 || (keysPressed & 0x20000) != 0) && actor.counter == 1) {
+            actor.counter = 0;
+            actor.aux = 0;
+            actor.limit = 0;
+            actor.state = 71;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int initTutorial(Actor actor) {
+        curLaneIndex = 0;
+        hold = 0;
+        deaths = 0;
+        score = 0;
+        flags = 0;
+        lastAction = -1;
+        resetLists();
+        spriteManager.clearAll();
+        stageTimer = 0;
+        cameraX3 = 0;
+        mapWidth = 16;
+        actionFlags2 = 0;
+        bonus = 0;
+        cursor = 0;
+        cameraX = 0;
+        player = spriteManager.spawn(1, 0);
+        player.anim = 0;
+        player.posX = 20;
+        player.posY = 116;
+        player.posZ = 10;
+        // Positions are kept twice: as whole pixels and as 16.16 fixed point. For example, posX 20
+        // gives fixedX 20 << 16 = 1310720. Both must be set together.
+        player.fixedX = player.posX << 16;
+        player.fixedY = player.posY << 16;
+        player.fixedZ = player.posZ << 16;
+        player.lastAnim = -1;
+        player.team = 0;
+        player.health = 30000;
+        player.type = 0;
+        // partner and focusActor are spawned with flag 0. The four items share kind 8 and team 2
+        // and differ only by variant and by posX and posZ.
+        partner = spriteManager.spawn(36, 1);
+        partner.modeFlags = 0;
+        focusActor = spriteManager.spawn(37, 3);
+        focusActor.modeFlags = 0;
+        Actor second = spriteManager.spawn(1, 2);
+        second.anim = 0;
+        second.posX = 140;
+        second.posY = 116;
+        second.posZ = 10;
+        second.fixedX = second.posX << 16;
+        second.fixedY = second.posY << 16;
+        second.fixedZ = second.posZ << 16;
+        second.lastAnim = -1;
+        second.aiFlags = 32;
+        second.facing = 1;
+        second.team = 1;
+        second.health = 30000;
+        second.child = null;
+        second.type = 1;
+        Actor item1 = spriteManager.spawn(41, 4);
+        item1.anim = -1;
+        item1.posX = 50;
+        item1.posY = 116;
+        item1.posZ = 20;
+        item1.fixedX = item1.posX << 16;
+        item1.fixedY = item1.posY << 16;
+        item1.fixedZ = item1.posZ << 16;
+        item1.lastAnim = -1;
+        item1.team = 2;
+        item1.type = 8;
+        item1.itemType = 2;
+        Actor item2 = spriteManager.spawn(41, 4);
+        item2.anim = -1;
+        item2.posX = 80;
+        item2.posY = 116;
+        item2.posZ = 5;
+        item2.fixedX = item2.posX << 16;
+        item2.fixedY = item2.posY << 16;
+        item2.fixedZ = item2.posZ << 16;
+        item2.lastAnim = -1;
+        item2.team = 2;
+        item2.type = 8;
+        item2.itemType = 0;
+        Actor item3 = spriteManager.spawn(41, 4);
+        item3.anim = -1;
+        item3.posX = 100;
+        item3.posY = 116;
+        item3.posZ = 25;
+        item3.fixedX = item3.posX << 16;
+        item3.fixedY = item3.posY << 16;
+        item3.fixedZ = item3.posZ << 16;
+        item3.lastAnim = -1;
+        item3.counter = 5;
+        item3.team = 2;
+        item3.type = 8;
+        item3.itemType = 3;
+        Actor item4 = spriteManager.spawn(41, 4);
+        item4.anim = -1;
+        item4.posX = 120;
+        item4.posY = 116;
+        item4.posZ = 5;
+        item4.fixedX = item4.posX << 16;
+        item4.fixedY = item4.posY << 16;
+        item4.fixedZ = item4.posZ << 16;
+        item4.lastAnim = -1;
+        item4.team = 2;
+        item4.type = 8;
+        item4.itemType = 1;
+        flags = 0;
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.limit = 0;
+        cameraY = 0;
+        actor.state = 93;
+        return 0;
+    }
+
+    private static int tutorialScreen(Actor actor) {
+        resetLists();
+        pushHistory(keysPressed);
+        computeInputCode();
+        spriteManager.updateAll();
+        updateCamera();
+        clampToView(player);
+        updatePlayers();
+        clearScreen();
+        graphics.setColor(16777215);
+        // Pages are 5 entries apart in texts, and 4 lines are drawn. Past page 5 the offset drops
+        // by one, so page 6 starts at texts[39 + 29].
+        int textOffset = actor.aux * 5;
+        if (actor.aux > 5) {
+            textOffset--;
+        }
+        for (int i = 0; i < 4; i++) {
+            graphics.drawString(texts[39 + textOffset + i], 2, 12 * i + 2, 20);
+        }
+        drawActors();
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0);
+        // The ground line at y 116 matches the posY of 116 given to every tutorial actor.
+        graphics.drawLine(0, 116, 127, 116);
+        drawMode = 7;
+        drawColor = 4;
+        drawLabels();
+        checkCollisions();
+        // Health is topped up every frame, so the player cannot be defeated in the tutorial.
+        player.health = 30000;
+        if ((keysPressed & 0x80000) != 0) {
+            spriteManager.clearAll();
+            actor.limit = 2;
+            actor.counter = 2;
+            actor.state = 90;
+        } else if (((keysPressed & 0x20000) != 0 || (keysPressed & 0x40000) != 0) && ++actor.aux > 6) {
+            actor.aux = 0;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int runGame(Actor actor) {
+        drawMode = 1;
+        drawColor = 1;
+        drawLabels();
+        drawProgress(actor.counter, 9);
+        activeHost = actor;
+        // cameraY stays 0 only until the first game frame. initTutorial resets it to 0.
+        if (cameraY == 0) {
+            cameraY = 1;
+        }
+        return 0;
+    }
+
+    private static int initCharacterSelect(Actor actor) {
+        actor.counter = 0;
+        actor.dirty = true;
+        actor.state = 98;
+        characterSelect(actor);
+        return 0;
+    }
+
+    private static int characterSelect(Actor actor) {
+        // Either key toggles between the two characters. The chosen index, 0 or 1, becomes
+        // difficulty.
+        if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x10000) != 0) {
+            actor.counter ^= 1;
+        }
+        if (actor.dirty) {
+            actor.dirty = false;
+            drawMode = 3;
+            drawColor = 4;
+            drawPauseText();
+            graphics.setColor(16777215);
+            graphics.drawString(texts[91], 64, 33, 17);
+        }
+        drawIcon(4, 0, 0, 36, 68);
+        drawIcon(4, 0, 1, 92, 68);
+        graphics.setColor(actor.counter == 0 ? 16777215 : 8355711);
+        graphics.drawString("BILLY", 36, 92, 17);
+        graphics.setColor(actor.counter == 0 ? 8355711 : 16777215);
+        graphics.drawString("JIMMY", 92, 92, 17);
+        if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
+            if ((keysPressed & 0x80000) != 0) {
+                // The back target depends on the flag that introScreen clears: 75 while it is 0,
+                // otherwise 82.
+                if (difficultyLevels[5] == 0) {
+                    actor.state = 75;
+                } else {
+                    actor.state = 82;
+                }
+            }
+        } else {
+            // fadeStep, mode, hold and difficulty are assigned before initNewGame, so they are
+            // already set when it runs.
+            fadeStep = 2;
+            mode = 2;
+            hold = 0;
+            difficulty = (byte) actor.counter;
+            packState();
+            actor.state = 66;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int creditsScreen(Actor actor) {
+        if (actor.dirty) {
+            drawMode = 1;
+            drawColor = 4;
+            drawPauseText();
+            graphics.setColor(16777215);
+            for (int i = 0; i < 6; i++) {
+                graphics.drawString(texts[31 + i], 64, 33 + i * 12, 17);
+            }
+        }
+        // Back sets counter 1 before going to 90. The tutorial, blank and help screens set 2, 3
+        // and 0 on the same transition.
+        if ((keysPressed & 0x80000) != 0) {
+            actor.counter = 1;
+            actor.dirty = true;
+            actor.state = 90;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int helpScreen(Actor actor) {
+        // Help has 5 pages and wraps at both ends. Each page's lines are 6 entries apart in texts,
+        // starting at texts[143].
+        if ((keysPressed & 0xa000) != 0) {
+            if (--actor.counter < 0) {
+                actor.counter = 4;
+            }
+            actor.dirty = true;
+        }
+        if ((keysPressed & 0x14000) != 0) {
+            if (++actor.counter >= 5) {
+                actor.counter = 0;
+            }
+            actor.dirty = true;
+        }
+        if (actor.dirty) {
+            drawMode = 1;
+            drawColor = 4;
+            drawPauseText();
+            graphics.setColor(16776960);
+            int titleIndex = actor.counter < 7 ? 0 : 1;
+            graphics.drawString(texts[137 + titleIndex], 64, 33, 17);
+            graphics.setColor(16777215);
+            for (int i = 0; i < 5; i++) {
+                graphics.drawString(texts[143 + 6 * actor.counter + i], 64, 33 + (i + 1) * 12, 17);
+            }
+            drawRatio(actor.counter + 1, 5);
+        }
+        // Back returns counter to 0 and goes to 90.
+        if ((keysPressed & 0x80000) != 0) {
+            actor.counter = 0;
+            actor.dirty = true;
+            actor.state = 90;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int initHelp(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 100;
+        return 0;
+    }
+
+    private static int initIntro(Actor actor) {
+        curLaneIndex = 0;
+        hold = 0;
+        deaths = 0;
+        score = 0;
+        flags = 0;
+        lastAction = -1;
+        resetLists();
+        spriteManager.clearAll();
+        actionFlags2 = 0;
+        bonus = 0;
+        cursor = 0;
+        cameraX = 0;
+        stageTimer = 0;
+        cameraX3 = 0;
+        player = spriteManager.spawn(49, 0);
+        Actor hero = player;
+        hero.anim = 51;
+        hero.posX = 65;
+        hero.posY = 85;
+        hero.fixedX = hero.posX << 16;
+        hero.fixedY = hero.posY << 16;
+        hero.lastAnim = -1;
+        hero.team = 0;
+        hero.health = 30000;
+        hero.type = 0;
+        Actor second = spriteManager.spawn(49, 0);
+        second.anim = 51;
+        second.posX = 95;
+        second.posY = 85;
+        second.fixedX = second.posX << 16;
+        second.fixedY = second.posY << 16;
+        second.lastAnim = -1;
+        second.aiFlags = 32;
+        second.facing = 1;
+        second.team = 1;
+        second.health = 30000;
+        second.type = 0;
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.limit = 0;
+        actor.dirty = true;
+        actor.state = 103;
+        return 0;
+    }
+
+    private static int introScreen(Actor actor) {
+        resetLists();
+        if (actor.dirty) {
+            actor.dirty = false;
+            clearScreen();
+        }
+        if (actor.aux < 3) {
+            // fade in, hold, fade out for each page of the intro text
+            if (actor.counter < 3) {
+                // Each text page runs on counter: frames 0..2 fade in, 3..20 hold at white, 21..23
+                // fade out, 24..28 show nothing, then the next page starts. The fade steps by
+                // 0x404040: 0x3F3F3F, 0x7F7F7F, 0xBFBFBF, then white 0xFFFFFF.
+                int color = 4144959 + actor.counter * 4210752;
+                graphics.setColor(color);
+            } else if (actor.counter < 21) {
+                graphics.setColor(16777215);
+            } else if (actor.counter < 24) {
+                // This mirrors the fade-in: counter 21 gives 0xBFBFBF, 22 gives 0x7F7F7F, 23 gives
+                // 0x3F3F3F. At 23 it sets dirty, so the next frame clears the screen before the
+                // blank gap.
+                int color = 16777215 - (actor.counter - 20) * 4210752;
+                graphics.setColor(color);
+                if (actor.counter == 23) {
+                    actor.dirty = true;
+                }
+            }
+            // The post-increment runs on every text frame, including the gap frames 24..28 where
+            // nothing is drawn.
+            if (actor.counter++ < 24) {
+                for (int i = 0; i < 5; i++) {
+                    graphics.drawString(texts[119 + actor.aux * 5 + i], 64, 33 + i * 12, 17);
+                }
+            } else if (actor.counter > 28) {
+                actor.counter = 0;
+                actor.aux++;
+            }
+        } else {
+            actor.dirty = false;
+            spriteManager.updateAll();
+            clearScreen();
+            if (actor.counter >= 15) {
+                graphics.setColor(16777215);
+                graphics.drawString(texts[178], 64, 20, 17);
+                graphics.drawString(texts[179], 64, 40, 17);
+            }
+            drawActors();
+            // After 50 frames of the closing scene, a synthetic confirm press is injected, so the
+            // intro ends without input.
+            if (actor.counter > 50) {
+                keysPressed |= 0x20000;
+            }
+            actor.counter++;
+        }
+        drawMode = 1;
+        drawColor = 1;
+        drawLabels();
+        if ((keysPressed & 0x20000) != 0) {
+            // Confirm during a text page skips to the next page at counter 3, which is full white
+            // with no fade-in. The closing scene accepts confirm only after counter 15, once its
+            // text is showing.
+            if (actor.aux < 3) {
+                actor.dirty = true;
+                actor.aux++;
+                actor.counter = 3;
+            } else if (actor.aux >= 3 && actor.counter > 15) {
+                spriteManager.clearAll();
+                actor.counter = 0;
+                actor.aux = 0;
+                actor.limit = 0;
+                // Clearing difficultyLevels[5] and saving it changes the branch taken by
+                // selectStart and by the back key in characterSelect on later runs.
+                difficultyLevels[5] = 0;
+                saveGame();
+                actor.state = 80;
+            }
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int blankScreen(Actor actor) {
+        if (actor.dirty) {
+            actor.dirty = false;
+            drawMode = 1;
+            drawColor = 4;
+            drawPauseText();
+        }
+        if ((keysPressed & 0x80000) != 0) {
+            actor.counter = 3;
+            actor.dirty = true;
+            actor.state = 90;
+        }
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int initBlank(Actor actor) {
+        actor.counter = 0;
+        actor.aux = 0;
+        actor.dirty = true;
+        actor.state = 105;
+        blankScreen(actor);
+        return 0;
+    }
+
+    private static int selectStart(Actor actor) {
+        // Screens without their own init choose their entry screen from the persisted
+        // difficultyLevels[5] flag.
+        if (difficultyLevels[5] == 0) {
+            return initCharacterSelect(actor);
+        }
+        return initTitle(actor);
+    }
+
+	private static void loadSpriteSheets(int setIndex) {
+		for (int i = 0; i < 7; i++) {
+			if (actionFlags[setIndex][i] == 1) {
+				int j;
+				try {
+					openResource(spriteRawPaths[i]);
+					resourceStream.readUnsignedShort();
+					j = resourceStream.readUnsignedShort();
+					short[] palette = loadShortTable(setIndex, i);
+
+					// Each sheet fills frameSize times frameCount shorts from its aligned start in
+					// countTable. The frame size read just above is skipped because rowOffsets
+					// already holds it. Each byte of pixel data is mapped through the palette.
+					for (int k = 0; k < rowOffsets[setIndex][i] * j; ++k) {
+						spritePixels[countTable[setIndex][i] + k] = palette[resourceStream.readUnsignedByte()];
+					}
+
+					Object discarded = null;
+					closeResource();
+					openResource(spriteBinPaths[i]);
+					j = resourceStream.readUnsignedShort();
+					resourceStream.readUnsignedShort();
+
+					for (int k = 0; k < j; ++k) {
+						bufferBytes[frameOffsets2[setIndex][i] + k] = resourceStream.readByte();
+					}
+
+					closeResource();
+				} catch (IOException e) {
+				}
+			}
+		}
+
+	}
+
+	private static void resetTileFlags() {
+		clearTileFlags();
+	}
+
+	private static void clearTileFlags() {
+		// A 17-by-13 grid fills exactly the 221 bytes of byteBuffer.
+		for (int col = 0; col < 17; ++col) {
+			for (int row = 0; row < 13; ++row) {
+				byteBuffer[col + row * 17] = 0;
+			}
+		}
+
+	}
+
+	// Keeps the actor inside the visible horizontal range of the screen
+	private static void clampToView(Actor actor) {
+		// World x is scaled by 8/10 to get screen x. For example, posX 100 with cameraX3 80 gives
+		// screen x 0, which is pulled back to posX 110 so that screen x becomes 8. Screen x is
+		// held within 8..119.
+		int screenX = actor.posX * 8 / 10 - cameraX3;
+		if (screenX < 8) {
+			setX(actor, actor.posX + (8 - screenX) * 10 / 8);
+			updateActor(1, actor);
+		} else if (screenX > 119) {
+			setX(actor, actor.posX - (screenX - 119) * 10 / 8);
+			updateActor(1, actor);
+		}
+
+	}
+
+	private static int enterStage(Actor actor) {
+		drawMode = 1;
+		drawColor = 1;
+		drawLabels();
+		drawProgress(actor.counter, 9);
+		activeHost = actor;
+		// An existing non-zero value is left unchanged.
+		if (cameraX2 == 0) {
+			cameraX2 = 1;
+		}
+
+		return 0;
+	}
+
+	// Spawns every scheduled entry whose position has scrolled into view
+	private static void spawnScheduledObjects() {
+		// The right edge of the 128-pixel view is converted back to world units; cameraX3 0 gives
+		// 160. The table must be sorted by ascending x and end in a row with a negative x. The
+		// cursor only moves forward, so each row spawns once.
+		int spawnX = (cameraX3 + 128) * 10 / 8;
+
+		while (true) {
+			int entryX = frameTable2[cursor][0];
+			if (entryX < 0) {
+				break;
+			}
+
+			if (spawnX < entryX) {
+				break;
+			}
+
+			spawnEntry(frameTable2[cursor][1], frameTable2[cursor][2], frameTable2[cursor][3], frameTable2[cursor][4],
+					   frameTable2[cursor][5]);
+			++cursor;
+		}
+
+	}
+
+	private static void spawnTableEntry(Actor actor) {
+		// Only the low 16 bits of param select the row.
+		int tableIndex = actor.limit & 65535;
+		spawnEntry(ladderMap[tableIndex][0], ladderMap[tableIndex][1], ladderMap[tableIndex][2], ladderMap[tableIndex][3], ladderMap[tableIndex][4]);
+	}
+
+	// Entries >= 0 index the spawn table; negative entries are special codes
+	private static void spawnEntry(int entry, int x, int z, int spawnFlags, int param) {
+		// Rows of backgroundMap hold lifetime, frame set and sprite id. A lifetime of 8 spawns
+		// only a static sprite object. Entry -1 sets the bonus values, -3 and -4 drop items, and
+		// -5 and -6 drop pickups. Any other negative entry does nothing.
+		if (entry >= 0) {
+			short entryLifetime = backgroundMap[entry][0];
+			short frameSet = backgroundMap[entry][1];
+			short spriteId = backgroundMap[entry][2];
+			Actor actor;
+			if (entryLifetime == 8) {
+				actor = spriteManager.spawn(41, 4);
+				setX(actor, x);
+				setZ(actor, z);
+				snapToTile(actor);
+				actor.anim = -1;
+				actor.lastAnim = -1;
+				actor.itemType = spriteId;
+				actor.team = 2;
+				actor.type = 8;
+			} else {
+				actor = spriteManager.spawn(1, 2);
+				actor.anim = 0;
+				if (spriteId == 2) {
+					actor.anim = 31;
+				}
+
+				setX(actor, x);
+				setZ(actor, z);
+				// Flag 16 starts the actor at y -84 instead of on the tile below it. Flag 2 stores
+				// param, and flag 4 adds a companion actor owned by this one.
+				if ((spawnFlags & 16) != 0) {
+					setY(actor, -84);
+				} else {
+					snapToTile(actor);
+				}
+
+				actor.lastAnim = -1;
+				Actor extra;
+				if ((spawnFlags & 2) != 0) {
+					actor.aiFlags = 8;
+					actor.limit = param;
+				} else if ((spawnFlags & 4) != 0) {
+					actor.aiFlags = 16;
+					extra = spriteManager.spawn(40, 5);
+					if (extra != null) {
+						extra.anim = 2;
+						extra.lastAnim = -1;
+						extra.team = 3;
+						extra.type = 7;
+						extra.target = actor;
+					}
+				} else {
+					actor.aiFlags = 0;
+				}
+
+				actor.facing = 0;
+				actor.team = 1;
+				actor.knockCount = 0;
+				actor.lastAttacker = null;
+				actor.health = frameSet;
+				actor.lastDamage = 0;
+				actor.type = entryLifetime;
+				if (spriteId >= 0) {
+					extra = spriteManager.spawn(41, 4);
+					extra.anim = -1;
+					extra.lastAnim = -1;
+					extra.flagBits = 256;
+					extra.itemType = spriteId;
+					extra.team = 2;
+					extra.type = 8;
+					actor.child = extra;
+					actor.itemType = spriteId;
+				}
+			}
+		} else if (entry == -1) {
+			bonus = x;
+			actionFlags2 = spawnFlags;
+			frameIndex = param;
+		} else if (entry != -3 && entry != -4) {
+			if (entry == -5 || entry == -6) {
+				Actor pickup = spriteManager.spawn(48, 2);
+				pickup.anim = -1;
+				// The pickup value is always in 1..8.
+				pickup.limit = (nextRandom() & 7) + 1;
+				if (entry == -6) {
+					pickup.counter = 1;
+				}
+
+				setX(pickup, x);
+				setZ(pickup, z);
+				setY(pickup, 116);
+				pickup.lastAnim = -1;
+				pickup.team = 3;
+				pickup.type = 6;
+			}
+		} else {
+			Actor item;
+			if (entry == -3) {
+				item = spriteManager.spawn(46, 2);
+				item.anim = 1;
+				item.facing = 0;
+			} else {
+				item = spriteManager.spawn(47, 2);
+				item.anim = 3;
+				item.facing = 1;
+			}
+
+			setX(item, x);
+			setZ(item, z);
+			setY(item, 116);
+			item.lastAnim = -1;
+			item.team = 3;
+			item.type = 6;
+		}
+
+	}
+
+	private static int updateOptionMenu(Actor actor) {
+		if ((keysPressed & 8192) != 0) {
+			actor.aux = actor.counter;
+			--actor.counter;
+			if (actor.counter < 0) {
+				actor.counter = 2;
+			}
+		}
+
+		if ((keysPressed & 16384) != 0) {
+			actor.aux = actor.counter;
+			++actor.counter;
+			if (actor.counter >= 3) {
+				actor.counter = 0;
+			}
+		}
+
+		drawMode = 1;
+		drawColor = 4;
+		drawPauseText();
+		if (actor.dirty) {
+			int lineY = 0;
+			String label = " ";
+
+			for (int line = 0; line < 3; ++line) {
+				int color = 16777215;
+				if (line == actor.counter) {
+					color = 16776960;
+				}
+
+				graphics.setColor(color);
+				int width;
+				if (line == 0) {
+					// Anchor 17 is HCENTER | TOP, so text centres on x 64. Anchor 20, used
+					// elsewhere, is LEFT | TOP.
+					graphics.drawString(texts[20], 64, 33, 17);
+					label = texts[82 + difficultyLevels[1]];
+					graphics.drawString(label, 64, 45, 17);
+					width = Math.max(font.stringWidth(texts[20]), font.stringWidth(label));
+					lineY = 39;
+				} else {
+					if (line == 1) {
+						// bestScore only ever holds 0 or 1, so this picks texts[95] or texts[96].
+						// Both directions therefore just toggle it.
+						label = texts[94 + bestScore + 1];
+						lineY = 57;
+					} else if (line == 2) {
+						label = texts[87 + difficultyLevels[4]];
+						lineY = 69;
+					}
+
+					graphics.drawString(label, 64, lineY, 17);
+					width = font.stringWidth(label);
+				}
+
+				if (line == actor.counter) {
+					drawBanner(lineY - 33, width);
+				}
+			}
+		}
+
+		int selection = -1;
+		// Left and right change the highlighted option itself, not the highlight position.
+		if ((keysPressed & 32768) != 0 || (keysPressed & 65536) != 0) {
+			selection = actor.counter;
+		}
+
+		switch (selection) {
+			case 0:
+				actor.aux = actor.counter;
+				if ((keysPressed & 32768) != 0) {
+					--difficultyLevels[1];
+					if (difficultyLevels[1] < 0) {
+						difficultyLevels[1] = 2;
+					}
+				} else {
+					++difficultyLevels[1];
+					if (difficultyLevels[1] >= 3) {
+						difficultyLevels[1] = 0;
+					}
+				}
+
+				actor.counter = selection;
+				actor.dirty = true;
+				break;
+			case 1:
+				actor.aux = actor.counter;
+				if ((keysPressed & 32768) != 0) {
+					--bestScore;
+					if (bestScore < 0) {
+						bestScore = 1;
+					}
+
+					actor.dirty = true;
+				}
+
+				if ((keysPressed & 65536) != 0) {
+					++bestScore;
+					if (bestScore >= 2) {
+						bestScore = 0;
+					}
+
+					actor.dirty = true;
+				}
+
+				actor.counter = selection;
+				actor.dirty = true;
+				break;
+			case 2:
+				actor.aux = actor.counter;
+				difficultyLevels[4] ^= 1;
+				actor.counter = selection;
+				actor.dirty = true;
+				break;
+			default:
+				if ((keysPressed & 524288) != 0) {
+					actor.counter = 1;
+					actor.aux = 0;
+					actor.dirty = true;
+					actor.state = 76;
+				}
+		}
+
+		// Input is consumed here so that each press acts on a single frame only.
+		keysPressed = 0;
+		inputEvents = 0;
+		return 0;
+	}
+
+	private static int updateScoreScreen(Actor actor) {
+		if (actor.counter == 0) {
+			// The reward is added once, on the first frame. hold selects 3000, 5000 or 10000 and
+			// must be in 0..2 here.
+			score += rewardScores[hold];
+		}
+
+		if (actor.dirty) {
+			clearScreen();
+		}
+
+		drawFrame();
+		graphics.setColor(0);
+		graphics.fillRect(0, 116, 128, 12);
+		drawMode = 1;
+		drawColor = 1;
+		drawLabels();
+		int top = 34;
+		int lineY = top;
+		graphics.setColor(0);
+		if (hold == 2) {
+			graphics.fillRect(0, top - 3, 128, 32);
+			graphics.setColor(16776960);
+			graphics.drawString(texts[173], 64, lineY, 17);
+			graphics.setColor(16777215);
+			lineY += 9;
+			graphics.drawString(texts[174], 64, lineY, 17);
+			lineY += 9;
+			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[hold]).toString(),
+								64, lineY, 17);
+		} else {
+			graphics.fillRect(0, top - 3, 128, 23);
+			graphics.setColor(16777215);
+			graphics.drawString(new StringBuffer().append(texts[187 + hold]).append(texts[176]).toString(), 64, lineY, 17);
+			lineY += 9;
+			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[hold]).toString(),
+								64, lineY, 17);
+		}
+
+		actor.dirty = false;
+		if (actor.aux != 0) {
+			clearScreen();
+		}
+
+		++actor.counter;
+		// After 20 frames the screen advances hold to the next stage. Reaching hold 3 sets the
+		// completion bit and resets levels 5..8 instead of packing stage state.
+		if (actor.counter == 20) {
+			spriteManager.clearAll();
+			++hold;
+			stageTimer = 0;
+			cameraX3 = 0;
+			actor.counter = 0;
+			actor.aux = 0;
+			actor.limit = 0;
+			comboCount = 0;
+			switch (hold) {
+				case 0:
+					actor.state = 77;
+					break;
+				case 1:
+					actor.state = 78;
+					break;
+				case 2:
+					actor.state = 79;
+					break;
+				case 3:
+					actor.state = 101;
+			}
+
+			if (hold < 3) {
+				packState();
+			} else {
+				difficultyLevels[14] |= 1;
+				difficultyLevels[5] = 0;
+				difficultyLevels[6] = 0;
+				difficultyLevels[7] = 2;
+				difficultyLevels[8] = 2;
+			}
+
+			saveGame();
+		}
+
+		keysPressed = 0;
+		inputEvents = 0;
+		return 0;
+	}
+
+	private static void loadMapData(int stageIndex) {
+		int count;
+		try {
+			openResource(mapRawPaths[stageIndex]);
+			// The raw map holds count tiles of 8 palette-indexed pixels each. The .bin count must
+			// not exceed the 1391 bytes of mapTiles.
+			count = resourceStream.readUnsignedShort();
+			short[] palette = loadShortTable(stageIndex, 0);
+
+			for (int i = 0; i < 8 * count; ++i) {
+				spriteData[i] = palette[resourceStream.readUnsignedByte()];
+			}
+
+			Object discarded = null;
+			closeResource();
+		} catch (IOException e) {
+		}
+
+		try {
+			openResource(mapBinPaths[stageIndex]);
+			count = resourceStream.readUnsignedShort();
+			mapWidth = resourceStream.readUnsignedByte();
+			readBytes(mapTiles, count);
+			closeResource();
+		} catch (IOException e) {
+		}
+
+	}
+
+	private static void openResource(String path) {
+		resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
+	}
+
+	private static void closeResource() {
+		// Only the reference is dropped. The collection request lets the stream be reclaimed
+		// before the next resource is opened.
+		resourceStream = null;
+		System.gc();
+	}
+
+	private static void readBytes(byte[] target, int length) {
+		try {
+			resourceStream.read(target, 0, length);
+		} catch (IOException e) {
+		}
+
+	}
+
+	private static void readShorts(short[] target, int length) {
+		try {
+			for (int i = 0; i < length; ++i) {
+				target[i] = resourceStream.readShort();
+			}
+		} catch (IOException e) {
+		}
+
+	}
+
+	private static void updateLoading(Actor actor) {
+		int size;
+		int set;
+		switch (actor.counter) {
+			case 1:
+				try {
+					openResource("/dd.bin");
+					// dd.bin holds three length-prefixed blocks: bytes, bytes, then shorts, read
+					// in that order. readBlockTiles continues from the same stream, so it must run
+					// before the stream is dropped.
+					size = resourceStream.readUnsignedShort();
+					auxData = new byte[size];
+					readBytes(auxData, size);
+					size = resourceStream.readUnsignedShort();
+					graphicsData = new byte[size];
+					readBytes(graphicsData, size);
+					size = resourceStream.readUnsignedShort();
+					mapTiles2 = new short[size];
+					readShorts(mapTiles2, size);
+					readBlockTiles();
+					closeResource();
+				} catch (IOException e) {
+				}
+
+				++actor.counter;
+				break;
+			case 2:
+				size = 0;
+
+				int offset;
+				int sprite;
+				// Lay out the pixel buffer so that each sheet starts on a frame boundary
+				for (set = 0; set < 3; ++set) {
+					offset = 0;
+
+					for (sprite = 0; sprite < 7; ++sprite) {
+						if (actionFlags[set][sprite] == 1) {
+							try {
+								openResource(spriteRawPaths[sprite]);
+								int frameSize = resourceStream.readUnsignedShort();
+								if (offset % frameSize != 0) {
+									offset += frameSize - offset % frameSize;
+								}
+
+								countTable[set][sprite] = offset;
+								rowOffsets[set][sprite] = frameSize;
+								offset += frameSize * resourceStream.readUnsignedShort();
+								closeResource();
+							} catch (IOException e) {
+							}
+						}
+					}
+
+					if (offset > size) {
+						size = offset;
+					}
+				}
+
+				// Each sheet's start was rounded up to a multiple of its frame size. For example,
+				// offset 100 with frame size 48 becomes 144. The buffer takes the largest total
+				// over the three stages because only one stage's sheets are held at once, so every
+				// stage reuses the same buffer from index 0.
+				spritePixels = new short[size];
+				size = 0;
+
+				for (set = 0; set < 3; ++set) {
+					offset = 0;
+
+					for (sprite = 0; sprite < 7; ++sprite) {
+						if (actionFlags[set][sprite] == 1) {
+							try {
+								openResource(spriteBinPaths[sprite]);
+								frameOffsets2[set][sprite] = offset;
+								offset += resourceStream.readUnsignedShort();
+								closeResource();
+							} catch (IOException e) {
+							}
+						}
+					}
+
+					if (offset > size) {
+						size = offset;
+					}
+				}
+
+				// Frame data is sized the same way, as the largest per-stage sum of the .bin
+				// lengths, with no alignment.
+				bufferBytes = new byte[size];
+				++actor.counter;
+				break;
+			case 3:
+				loadSpriteSheets(0);
+				++actor.counter;
+				break;
+			case 4:
+				++actor.counter;
+				break;
+			case 5:
+				++actor.counter;
+				break;
+			case 9:
+				cameraX2 = 2;
+				actor.counter = 0;
+				actor.aux = 0;
+				actor.limit = 0;
+				actor.state = 71;
+				break;
+			default:
+				++actor.counter;
+		}
+
+	}
+
+	private static void updateStageTransition(Actor actor) {
+		// Phases 0..6 are empty frames. Setting the stage and loading its sheets happen on
+		// separate frames, and phase 9 exits.
+		switch (actor.counter) {
+			case 7:
+				setStage(hold, true);
+				++actor.counter;
+				break;
+			case 8:
+				loadSpriteSheets(hold);
+				++actor.counter;
+				break;
+			case 9:
+				comboCount = 2;
+				actor.state = 67;
+				break;
+			default:
+				++actor.counter;
+		}
+
+	}
+
+	private static void updateClearPrompt(Actor actor) {
+		switch (actor.counter) {
+			case 7:
+				setStage(0, false);
+				++actor.counter;
+				break;
+			case 8:
+				loadSpriteSheets(0);
+				++actor.counter;
+				break;
+			case 9:
+				cameraY = 2;
+				actor.counter = 0;
+				actor.aux = 0;
+				actor.state = 91;
+				break;
+			default:
+				++actor.counter;
+		}
+
+	}
+
+	private static int updateContinueMenu(Actor actor) {
+		// Either up or down toggles between the two options. Value 1 highlights texts[99], and
+		// confirming it spends a continue. Value 0 highlights texts[100], and confirming it leaves
+		// to state 80.
+		if ((keysPressed & 24576) != 0) {
+			actor.aux ^= 1;
+		}
+
+		if (actor.dirty) {
+			clearScreen();
+			resetTileFlags();
+		}
+
+		drawFrame();
+		graphics.setColor(0);
+		graphics.fillRect(0, 116, 128, 12);
+		drawMode = 3;
+		drawColor = 1;
+		drawLabels();
+		int top = 34;
+		graphics.setColor(0);
+		graphics.fillRect(0, top - 3, 128, 41);
+		int labelWidth = Math.max(font.stringWidth(texts[182]), font.stringWidth(texts[183]));
+		// Shift binds looser than minus, so this is (128 - labelWidth) / 2. A width of 60 gives x
+		// 34.
+		int labelX = 128 - labelWidth >> 1;
+		int lineY = top;
+		graphics.setColor(16777215);
+		graphics.drawString(texts[182], labelX - 2, lineY, 20);
+		// The countdown shows phase / 8, so phase must stay below 80 to index the ten digits. mode
+		// must likewise stay within 0..9.
+		graphics.drawString(digits[actor.counter >> 3], labelX + labelWidth, lineY, 20);
+		lineY += 9;
+		graphics.drawString(texts[183], labelX - 2, lineY, 20);
+		graphics.drawString(digits[mode], labelX + labelWidth, lineY, 20);
+		lineY += 9;
+		graphics.setColor(actor.aux == 0 ? 8355711 : 16776960);
+		graphics.drawString(texts[99], 64, lineY, 17);
+		lineY += 9;
+		graphics.setColor(actor.aux == 1 ? 8355711 : 16776960);
+		graphics.drawString(texts[100], 64, lineY, 17);
+		actor.dirty = false;
+		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && actor.aux == 1) {
+			insertHighScore(score);
+			packState();
+			saveGame();
+			--mode;
+			// This clears only the bit with value 4.
+			flags &= -5;
+			fadeStep = 2;
+			deaths = 0;
+			score = 0;
+			lastAction = -1;
+			curLaneIndex = comboSteps[difficultyLevels[1]];
+			actor.dirty = true;
+			actor.state = 68;
+			resetTileFlags();
+			graphics.setColor(0);
+			graphics.fillRect(0, 116, 128, 12);
+		}
+
+		// The countdown falls by one per frame. When it reaches zero it leaves exactly as
+		// declining does.
+		--actor.counter;
+		if (actor.counter == 0 || ((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0)
+				&& actor.aux == 0) {
+			spriteManager.clearAll();
+			actor.counter = 0;
+			actor.aux = 0;
+			actor.limit = 0;
+			actor.state = 80;
+		}
+
+		keysPressed = 0;
+		inputEvents = 0;
+		return 0;
+	}
+
+    /**
+     * Two-item menu. Either up or down flips the selection, because there are only two items.
+     */
+    private static int handleMainMenu(Actor actor) {
+        if ((keysPressed & 0x2000) != 0) actor.counter ^= 1;
+        if ((keysPressed & 0x4000) != 0) actor.counter ^= 1;
+        if (actor.dirty) {
+            clearScreen();
+            resetTileFlags();
+        }
+        drawFrame();
+        final int n6 = 4 * 8 + 4 / 2;
+        graphics.setColor(0);
+        graphics.fillRect(0, n6 - 3, 128, 32);
+        final int n = 17;
+        int n3 = 64;
+        int n4 = n6 + 0;
+        int n5 = 0xFFFFFF;
+        graphics.setColor(16777215);
+        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring each line on x 64.
+        graphics.drawString(texts[94], n3, n4, n);
+        if (actor.counter == 0) n5 = 0xFFFF00;
+        graphics.setColor(n5);
+        graphics.drawString(texts[94 + bestScore + 1], n3 = 64, n4 += 9, n);
+        n5 = 16777215;
+        if (actor.counter != 0) n5 = 0xFFFF00;
+        graphics.setColor(n5);
+        graphics.drawString(texts[98], n3 = 64, n4 += 9, n);
+        graphics.setColor(0);
+        graphics.fillRect(0, 124 / 2 + 54, 128, 12);
+        drawMode = 2 * 1 + 1;
+        drawColor = 4;
+        drawLabels();
+
+        if (actor.counter == 0) {
+            if ((keysPressed & 0x8000) != 0) {
+                // Left and right wrap bestScore within 0 and 1.
+                if (--bestScore < 0) {
+                    bestScore = 1;
+                }
+                actor.dirty = true;
+            }
+            if ((keysPressed & 0x10000) != 0) {
+                if (++bestScore >= 1 + 1) {
+                    bestScore = 0;
+                }
+                actor.dirty = true;
+            }
+            if ((keysPressed & 0xE0000) != 0) {
+                actor.dirty = true;
+                actor.state = 34 * 2;
+                resetTileFlags();
+                graphics.setColor(0);
+                graphics.fillRect(0, 124 / 2 + 54, 128, 12);
+            }
+        } else if ((keysPressed & 0x60000) != 0) {
+            actor.dirty = true;
+            actor.state = 84;
+        } else if ((keysPressed & 0x80000) != 0) {
+            actor.dirty = true;
+            actor.state = 68;
+            resetTileFlags();
+            graphics.setColor(0);
+            graphics.fillRect(0, 124 / 2 + 54, 128, 12);
+        }
+
+        // Key state is cleared after handling, so one press acts on a single frame only.
+        keysPressed = 0;
+        inputEvents = 0;
+        return 0;
+    }
+
+    private static int handleOptionsMenu(Actor actor) {
+        if ((keysPressed & 0x2000) != 0) {
+            actor.dirty = true;
+            actor.counter ^= 1;
+        }
+        if ((keysPressed & 0x4000) != 0) {
+            actor.dirty = true;
+            actor.counter ^= 1;
+        }
+        if (actor.dirty) {
+            clearScreen();
+            resetTileFlags();
+        }
+
+        drawFrame();
+        final int yStart = (4 * 8) + (4 / 2);
+        graphics.setColor(0);
+        graphics.fillRect(0, yStart - 3, 128, 32);
+        // Menu
+        final int TEXT_ANCHOR = 16 | 1;
+        int textX = 64;
+        int textY = yStart + 0;
+        graphics.setColor(255 << 16 | 255 << 8 | 255);
+
+        graphics.drawString(texts[98], textX, textY, TEXT_ANCHOR);
+
+        graphics.setColor((actor.counter == 0) ? (255 << 16) | (255 << 8) : 255 << 16 | 255 << 8 | 255);
+
+        textY += 9;
+        graphics.drawString(texts[99], textX, textY, TEXT_ANCHOR);
+
+        graphics.setColor((actor.counter == 0) ? 255 << 16 | 255 << 8 | 255 : (255 << 16) | (255 << 8));
+
+        textY += 9;
+        graphics.drawString(texts[100], textX, textY, TEXT_ANCHOR);
+        graphics.setColor(0);
+        graphics.fillRect(0, (124 / 2) + 54, 128, 12);
+
+        drawMode = 2 * 1 + 1;
+        drawColor = 4;
+        drawLabels();
+
+        if (actor.counter == 0) {
+            if ((keysPressed & 0x60000) != 0) {
+                spriteManager.clearAll();
+                insertHighScore(score);
+                saveGame();
+                actor.counter = 0;
+                actor.aux = 0;
+                actor.state = 71;
+            }
+
+        } else if ((keysPressed & 0x60000) != 0) {
+            actor.dirty = true;
+            actor.state = 68;
+            resetTileFlags();
+            graphics.setColor(0);
+            graphics.fillRect(0, (124 / 2) + 54, 128, 12);
+        }
+
+        // This check runs after the item checks, so if both keys are down, its state replaces any
+        // state set above.
+        if ((keysPressed & 0x80000) != 0) {
+            actor.counter = 1;
+            actor.dirty = true;
+            actor.state = 70;
+        }
+
+        keysPressed = 0;
+        inputEvents = 0;
+
+        return 0;
+    }
+
+    /**
+     * Reads must stay in the exact order the file was written, because each record has no tag. If
+     * any read fails, the fields after it keep their old values. The stream is closed whether or
+     * not the reads succeed.
+     */
+    private static void loadStage() {
+        try {
+            openResource("/stmaps");
+
+            levelMaps = new short[2][][];
+
+            levelMaps[0] = (short[][]) readResource(1);
+            levelMaps[1] = (short[][]) readResource(1);
+
+            animFrames2 = (short[][]) readResource(1);
+            ceilingMap = (short[][]) readResource(1);
+            backgroundMap = (short[][]) readResource(2);
+            ladderMap = (short[][]) readResource(1);
+            attackTable2 = (short[][]) readResource(2);
+            attackTable = (short[][]) readResource(1);
+
+            collisionMap2 = (short[][]) readResource(2);
+
+            collisionMasks = (short[]) readResource(0);
+
+            frameTable = (short[][]) readResource(2);
+            collisionMap = (short[][]) readResource(1);
+            hitboxMap = (short[][]) readResource(1);
+            levelBlocks = (short[][]) readResource(1);
+            tileLayerA = (short[][][]) readResource(3);
+            animationRects = (short[][][]) readResource(3);
+            collisionMaps = (short[][][]) readResource(3);
+        } catch (Exception ex) {
+        }
+        closeResource();
+    }
+
+    /**
+     * Decodes one resource record from resourceStream. Type 0 is a short count followed by bytes
+     * widened to short. Types 1 and 2 are a byte row count, then per row a byte length and either
+     * shorts (1) or bytes (2). On an IOException the method returns null and never a half-filled
+     * array.
+     */
+    private static Object readResource(final int n) {
+        Object o = null;
+        try {
+            switch (n) {
+                case 0: {
+                    final short count = resourceStream.readShort();
+                    final short[] array = new short[count];
+                    for (int i = 0; i < count; ++i) {
+                        array[i] = (short) resourceStream.readByte();
+                    }
+                    o = array;
+                    break;
+                }
+                case 1:
+                case 2: {
+                    final byte count = resourceStream.readByte();
+                    final short[][] array = new short[count][];
+                    for (int i = 0; i < count; ++i) {
+                        final byte length = resourceStream.readByte();
+                        final short[] row = new short[length];
+                        for (int j = 0; j < length; ++j) {
+                            if (n == 2) {
+                                row[j] = (short) resourceStream.readByte();
+                            } else {
+                                row[j] = resourceStream.readShort();
+                            }
+                        }
+                        array[i] = row;
+                    }
+                    o = array;
+                    break;
+                }
+                // Type 3 is a list of six-step entries. Each step byte is split into
+                // stepIndices[byte >> 5] and a code in its low 5 bits. For example, 0x45 (69)
+                // gives stepIndices[2] = 4 and code 5, stored as 5 * 5 = 25. Codes 31, 30 and 29
+                // stand for 9999, -100 and -10.
+                case 3: {
+                    final byte count = resourceStream.readByte();
+                    final short[][][] array = new short[count][][];
+                    for (int i = 0; i < count; ++i) {
+                        short n4 = (short) resourceStream.readByte();
+                        if (n4 < 0) {
+                            // valor negativo: reutiliza uma entrada anterior
+                            array[i] = array[-n4 - 1];
+                        } else {
+                            final short[][] entry = new short[6][2];
+                            array[i] = entry;
+                            for (int n5 = 0; n5 < 6; ++n5) {
+                                // The first step reuses the byte already read as the entry marker.
+                                // Only the five following steps consume new bytes.
+                                if (n5 != 0) {
+                                    n4 = (short) resourceStream.readByte();
+                                }
+                                entry[n5][0] = stepIndices[n4 >> 5];
+                                final short n8 = (short) (n4 & 0x1F);
+                                if (n8 == 31) {
+                                    n4 = 9999;
+                                } else if (n8 == 30) {
+                                    n4 = -100;
+                                } else if (n8 == 29) {
+                                    n4 = -10;
+                                } else {
+                                    n4 = (short) (n8 * 5);
+                                }
+                                entry[n5][1] = n4;
+                            }
+                        }
+                    }
+                    o = array;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (IOException ignored) {
+        }
+        return o;
+    }
+
+    /**
+     * All 16 sizes come first and all tile data after them, so the two passes cannot be merged. A
+     * size of 0 leaves a null slot that gets no data. Each non-null slot takes size × 4 bytes.
+     */
+    private static void readBlockTiles() {
+        try {
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 4; ++j) {
+                    final int unsignedShort;
+                    if ((unsignedShort = resourceStream.readUnsignedShort()) == 0) {
+                        blockTiles[i][j] = (byte[][]) null;
+                    } else {
+                        blockTiles[i][j] = new byte[unsignedShort][4];
+                    }
+                }
+            }
+            for (int i = 0; i < 4; ++i) {
+                for (int j = 0; j < 4; ++j) {
+                    if (blockTiles[i][j] != null) {
+                        for (int k = 0, length = blockTiles[i][j].length; k < length; ++k) {
+                            for (int l = 0; l < 4; ++l) {
+                                blockTiles[i][j][k][l] = resourceStream.readByte();
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Moves the camera to follow the player, scrolls the pixels already on screen, and marks the
+     * uncovered tiles for redraw. stageTimer holds the camera x the screen was last drawn at,
+     * until the end of this method.
+     */
+    private static void updateCamera() {
+        // World x is scaled to 80% on screen. The camera keeps the player between 56 and 72 pixels
+        // from the left edge. For example, if the scaled x is 200, the camera is at least 128.
+        final int n2 = player.posX * 8 / 10;
+        if (n2 - 72 > cameraX3) {
+            cameraX3 = n2 - 72;
+        } else if (n2 - 56 < cameraX3) {
+            cameraX3 = n2 - 56;
+        }
+
+        // By default the camera cannot move left of where it was last drawn. A segment's bounds
+        // can replace these limits.
+        int min = stageTimer;
+        int max = mapWidth * 8;
+        if (cameraX >= 0) {
+            // Bit 0 of flags advances to the next camera segment once. An entry whose first value
+            // is -1 ends the table, so cameraX never moves past it.
+            if ((flags & 1) != 0) {
+                flags &= 0xFFFFFFFE;
+                countdown += frameIndex << 4;
+
+                if (countdown > 1440) {
+                    // Caps countdown at 1440 however large frameIndex << 4 gets.
+                    countdown = 1440;
+                }
+
+                if (frames[cameraX][0] != -1) {
+                    ++cameraX;
+                }
+                updateTier();
+            }
+            // Each segment row is {trigger x, left limit, right limit}. Its limits apply once the
+            // last drawn x reaches the trigger, or once the right edge of the view (camera + 128)
+            // reaches the right limit. A -1 limit falls back to the defaults.
+            if (stageTimer >= frames[cameraX][0] ||
+                    cameraX3 + 128 >= frames[cameraX][2]) {
+                min = frames[cameraX][1];
+                if (min == -1) {
+                    min = stageTimer;
+                }
+                max = frames[cameraX][2];
+                if (max == -1) {
+                    max = mapWidth * 8;
+                }
+            }
+        }
+        if (cameraX3 < min) {
+            cameraX3 = min;
+        } else if (cameraX3 > max - 128) {
+            cameraX3 = max - 128;
+        }
+        // The level is mapWidth columns of 8 pixels and 16 columns fit on screen, so the camera
+        // stays within 0 to (mapWidth - 16) * 8.
+        if (cameraX3 < 0) {
+            cameraX3 = 0;
+        } else if (cameraX3 > (mapWidth - 16) * 8) {
+            cameraX3 = (mapWidth - 16) * 8;
+        }
+
+        // desloca a imagem ja desenhada e marca as colunas novas para redesenho
+        if (cameraX3 > stageTimer) {
+            graphics.setClip(0, 0, 128, 128);
+
+            int n7;
+            int n;
+            // Strips are copied left to right while the image shifts left, so each source strip is
+            // read before anything is drawn over it.
+            for (n7 = cameraX3 - stageTimer, n = 0; n7 <= 120; n7 += 8, n += 8) {
+                directGraphics.getPixels(frameOffsets, 0, 8, n7, 12, 8, 104, 4444);
+                directGraphics.drawPixels(frameOffsets, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            }
+
+            // Column 16 in every row is newly exposed, so it is always redrawn.
+            for (int n10 = 16, n11 = 0; n11 < 13; n10 += 17, ++n11) {
+                byteBuffer[n10] = 0;
+            }
+
+            // Shift in whole tiles, plus 1 for a partial tile. For example, a 3-pixel shift gives
+            // 1. Any cell still dirty has its image moved left, so the cells it now lands on are
+            // marked dirty as well.
+            final int n9 = (cameraX3 - stageTimer) / 8 + 1;
+            for (int n10 = n9; n10 < 17; ++n10) {
+                for (int n12 = n10, n13 = 0; n13 < 13; n12 += 17, ++n13) {
+                    if (byteBuffer[n12] == 0) {
+                        for (int n14 = 1; n14 <= n9; ++n14) {
+                            byteBuffer[n12 - n14] = 0;
+                        }
+                    }
+                }
+            }
+        } else if (cameraX3 < stageTimer) {
+            graphics.setClip(0, 0, 128, 128);
+
+            int n7;
+            int n;
+            // Mirror of the case above: the strips are copied right to left because the image
+            // shifts right.
+            for (n7 = 120 - (stageTimer - cameraX3), n = 120; n7 >= 0; n7 -= 8, n -= 8) {
+                directGraphics.getPixels(frameOffsets, 0, 8, n7, 12, 8, 104, 4444);
+                directGraphics.drawPixels(frameOffsets, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            }
+
+            for (int n10 = 0, n12 = 0; n12 < 13; n10 += 17, ++n12) {
+                byteBuffer[n10] = 0;
+            }
+
+            final int n9 = (stageTimer - cameraX3) / 8 + 1;
+            for (int n13 = 16 - n9; n13 >= 0; --n13) {
+                for (int i = n13, n15 = 0; n15 < 13; i += 17, ++n15) {
+                    if (byteBuffer[i] == 0) {
+                        for (int n16 = 1; n16 <= n9; ++n16) {
+                            byteBuffer[i + n16] = 0;
+                        }
+                    }
+                }
+            }
+        }
+        stageTimer = cameraX3;
+        drawTiles();
+    }
+
+    /**
+     * mapTiles is stored column by column, 13 tiles per column. Each tile is 64 pixels (8 × 8) of
+     * spriteData. Only cells marked 0 are painted, and each is then set to 1. When the camera is
+     * aligned to a tile, 16 columns fill the view; otherwise a 17th partial column is needed.
+     */
+    private static void drawTiles() {
+        int i = cameraX3 / 8 * 13;
+        int j = -(cameraX3 % 8);
+        int n5 = 17;
+        if (j % 8 == 0) {
+            --n5;
+        }
+        for (int k = 0; k < n5; ++k) {
+            int y = 12;
+            int n2 = k;
+            for (int l = 0; l < 13; ++l) {
+                if (byteBuffer[n2] == 0) {
+                    byteBuffer[n2] = (byte) 1;
+                    directGraphics.drawPixels(spriteData, false, 4 * 16 * ((0xFF) & mapTiles[i]), 8, j, y, 8, 8, 0, 4444);
+                }
+                ++i;
+                y += 8;
+                n2 += 17;
+            }
+            j += 8;
+        }
+    }
+
+    /**
+     * Draws all three actor groups into the play area (y from 12 to 116). Any exception stops the
+     * rest of the actors for this frame without ending the loop.
+     */
+    private static void drawActors() {
+        try {
+            // ordena os atores do grupo 1 pela profundidade
+            for (int i = 0; i < actorCounts[1] - 1; i++) {
+                int n4 = i;
+                for (int j = i + 1; j < actorCounts[1]; j++) {
+                    if (actorSlots[1][n4].fixedZ < actorSlots[1][j].fixedZ) {
+                        n4 = j;
+                    }
+                }
+                if (i != n4) {
+                    final Actor swap = actorSlots[1][i];
+                    actorSlots[1][i] = actorSlots[1][n4];
+                    actorSlots[1][n4] = swap;
+                }
+            }
+
+            graphics.setClip(0, 12, 128, 104);
+
+            for (int n = 0; n < 3; n++) {
+                for (int n2 = 0; n2 < actorCounts[n]; n2++) {
+                    final Actor actor = actorSlots[n][n2];
+                    int n9 = actor.posX * 8 / 10 - cameraX3;
+                    // Height above the baseline at y 116 is scaled to 80%. For example, y - z = 66
+                    // gives 116 - 50 * 8 / 10 = 76.
+                    int n10 = 116 - (116 - (actor.posY - actor.posZ)) * 8 / 10;
+
+                    int n7 = actor.anim;
+
+                    if (actor.type == 8) {
+                        n7 = actor.itemType;
+                    }
+
+                    int n8 = actor.frame;
+                    // A frame of -1 means the actor is not drawn at all.
+                    if (n8 != -1) {
+                        n9++;
+                        n10 -= 15;
+
+                        int n11 = 1;
+                        if (actor.type == 6) {
+                            if (n7 == 0) {
+                                n11 += n8;
+                            } else {
+                                ++n11;
+                                n7 = 1;
+                            }
+                        }
+                        // auxData[kind], read unsigned, is the base index for that kind's
+                        // animations. A result of -1 means the animation has no sprite.
+                        final byte b = auxData[n7 + (0xFF & auxData[actor.type])];
+
+                        if (b != -1) {
+                            final byte b2 = animOrder[actor.type];
+                            // Each 6-byte record holds a 16-bit part-list offset, the parts per
+                            // frame, and a stride per facing. Each part pointer is 2 bytes, which
+                            // is why both strides are doubled.
+                            final int n12 = b * 6 + frameOffsets2[hold][b2];
+                            int n16;
+                            int n13 = n16 = (bufferBytes[n12 + 0] << 8)
+                                    + (0xFF & bufferBytes[n12 + 1])
+                                    + actor.facing * bufferBytes[n12 + 3] * 2
+                                    + n8 * bufferBytes[n12 + 2] * 2
+                                    + frameOffsets2[hold][b2];
+
+                            for (int n17 = 0; n17 < n11; ++n17) {
+                                if (actor.type == 7) {
+                                    if (n7 == 1) {
+                                        n9 = 64;
+                                        n10 = 17;
+                                    } else if (n7 == 2) {
+                                        n10 -= 10;
+                                    }
+                                } else if (actor.type == 6) {
+                                    n13 = n16;
+                                    if (n7 == 0) {
+                                        n9 += mapOffsetsX[n17];
+                                        n10 += colCounts[n17];
+                                        n16 -= bufferBytes[n12 + 2] * 2;
+                                    } else {
+                                        if (actor.facing == 0) {
+                                            n9 += crouchDX[n8];
+                                        } else {
+                                            n9 += crouchDXLeft[n8];
+                                        }
+                                        n10 += animTable[n8++];
+                                        n16 += bufferBytes[n12 + 2] * 2;
+                                    }
+                                }
+
+                                for (int n18 = bufferBytes[n12 + 2] - 1; n18 >= 0; --n18) {
+                                    int n19 = (bufferBytes[n13++] << 8) +
+                                            (0xFF & bufferBytes[n13++]) +
+                                            frameOffsets2[hold][b2];
+                                    // Each part reads as: a 16-bit pixel offset, a left and top
+                                    // offset, a width and height, and a 16-bit DirectGraphics
+                                    // manipulation.
+                                    final int n21 = ((bufferBytes[n19++] << 8) + (0xFF & bufferBytes[n19++]) & 0xFFFF)
+                                            + countTable[hold][b2];
+                                    final int n22 = n9 + bufferBytes[n19++];
+                                    int n23 = n10 + bufferBytes[n19++];
+                                    final int n24 = n22 + bufferBytes[n19++];
+                                    int n25 = n23 + bufferBytes[n19++];
+                                    directGraphics.drawPixels(spritePixels, true, n21, rowOffsets[hold][b2], n22, n23,
+                                            n24 - n22, n25 - n23, (bufferBytes[n19++] << 8) + (0xFF & bufferBytes[n19++]), 4444);
+
+                                    // marca os blocos cobertos pelo sprite para redesenho
+                                    int left = n22 + cameraX3 % 8;
+                                    int right = n24 + cameraX3 % 8;
+                                    n23 -= 12;
+                                    n25 -= 12;
+                                    if (left < 0) {
+                                        left = 0;
+                                    }
+                                    if (right > 128) {
+                                        right = 128;
+                                    }
+                                    if (n23 < 0) {
+                                        n23 = 0;
+                                    }
+                                    if (n25 >= 104) {
+                                        n25 = 103;
+                                    }
+                                    final int n28 = left >> 3;
+                                    final int n29 = right >> 3;
+                                    final int n30 = n23 >> 3;
+                                    final int n31 = n25 >> 3;
+                                    if (n29 >= n28 && n31 >= n30) {
+                                        int n32 = n30 * 17 + n28;
+
+                                        for (int n34 = n28; n34 <= n29; ++n34) {
+                                            for (int n35 = n32++, n36 = n30; n36 <= n31; n35 += 17, ++n36) {
+                                                byteBuffer[n35] = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Draws one kind-8 frame from sprite sheet 0 at a given screen position, using the same record
+     * layout as drawActors. This method sets no clip and marks no redraw cells.
+     */
+    private static void drawIcon(final int n, final int n2, final int n3, final int n4, final int n5) {
+        final byte b;
+        if ((b = auxData[n + (0xFF & auxData[8])]) != -1) {
+            final byte b2 = animOrder[8];
+            final int n6 = b * 6 + frameOffsets2[0][b2];
+            int n10 = (bufferBytes[n6 + 0] << 8)
+                    + (0xFF & bufferBytes[n6 + 1])
+                    + n2 * bufferBytes[n6 + 3] * 2
+                    + n3 * bufferBytes[n6 + 2] * 2
+                    + frameOffsets2[0][b2];
+
+            for (int i = bufferBytes[n6 + 2] - 1; i >= 0; --i) {
+                int n11 = (bufferBytes[n10++] << 8) +
+                        (0xFF & bufferBytes[n10++]) +
+                        frameOffsets2[0][b2];
+                directGraphics.drawPixels(spritePixels, true,
+                        ((bufferBytes[n11++] << 8) + (0xFF & bufferBytes[n11++]) & 0xFFFF) + countTable[0][b2],
+                        rowOffsets[0][b2], n4 + bufferBytes[n11++], n5 + bufferBytes[n11++], bufferBytes[n11++],
+                        bufferBytes[n11++], (bufferBytes[n11++] << 8) + (0xFF & bufferBytes[n11++]), 4444);
+            }
+
+        }
+    }
+
+    /**
+     * Runs only while difficultyLevels[4] is nonzero. pauseTimer holds a pending request and
+     * spawnCount the frames left. The duration is frames × 75 ms; for example, 4 frames vibrate
+     * for 300 ms. A failed start is ignored, and the count still runs down to stopVibra.
+     */
+    private static void updateVibration() {
+        if (difficultyLevels[4] != 0) {
+            if (spawnCount == 0) {
+                if (pauseTimer > 0) {
+                    //vibracao
+                    spawnCount = pauseTimer;
+                    pauseTimer = 0;
+                    try {
+                        DeviceControl.startVibra(80, spawnCount * 75);
+                    } catch (IllegalStateException ex) {
+                    }
+                }
+            } else if (spawnCount > 0 && --spawnCount == 0) {
+                pauseTimer = 0;
+                DeviceControl.stopVibra();
+            }
+        }
+    }
+
+    private static void stopVibration() {
+        DeviceControl.stopVibra();
+        pauseTimer = 0;
+        spawnCount = 0;
+    }
+
+    /**
+     * Splits an application property into strings stored from array[n] onward, and returns the
+     * next free index. '$' reads as '!'. '%' followed by a character adds 128 to it, so "%A"
+     * becomes char 193, while "% " stays a space. '{' ends each string, and text after the last
+     * '{' is dropped. The property must exist.
+     */
+    private static int readProperty(final String s, int n, final String[] array) {
+        final String appProperty;
+        final int length;
+        final char[] array2 = new char[length = (appProperty = midlet.getAppProperty(s)).length()];
+        for (int i = 0; i < length; ++i) {
+            char char1;
+            if ((char1 = appProperty.charAt(i)) == '$') {
+                char1 = '!';
+            }
+            array2[i] = char1;
+        }
+        int n2 = 0;
+        for (int j = 0; j < length; ++j) {
+            char c = array2[j];
+            if (c == 37) {
+                c = array2[++j];
+                if (c != 32) {
+                    c += 128;
+                }
+            }
+            if (c != 123) {
+                array2[n2++] = c;
+            } else {
+                array[n++] = new String(array2, 0, n2);
+                n2 = 0;
+            }
+        }
+        System.gc();
+        return n;
+    }
+
+    private static void loadSounds() {
+        sounds = new Sound[1 + 1];
+        try {
+            // Two 300 ms tones at 660 Hz and 880 Hz. If creation fails, the slots are left null
+            // and playSound stays silent.
+            sounds[0] = new Sound(660, 300L);
+            sounds[1] = new Sound(880, 300L);
+        } catch (NullPointerException ignored) {
+        }
+    }
+
+    private static void playSound(final int n) {
+        // The main menu toggles bestScore between 0 and 1, and tones play only at 1. A call is
+        // dropped rather than queued unless both sounds report state 1.
+        if (bestScore == 1) {
+            try {
+                for (int i = 0; i < 1 + 1; ++i) {
+                    if (sounds[i].getState() != 1) {
+                        return;
+                    }
+                }
+                sounds[n].play(1);
+            } catch (NullPointerException ignored) {
+            }
+        }
+    }
 }
