@@ -5753,7 +5753,6 @@ public class GameCanvas extends FullCanvas
         curLaneIndex = 0;
         hold = 0;
         deaths = 0;
-        score = 0;
         flags = 0;
         lastAction = -1;
         resetLists();
