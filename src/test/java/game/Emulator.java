@@ -221,4 +221,52 @@ final class Emulator
       throw new AssertionError(e);
     }
   }
+
+  // True when the last frame shows the text where the game's font would draw it (anchor as in
+  // MIDP drawString): inside the text's box a pixel is lit exactly where a fresh drawing of the
+  // text lights one, whatever the colour and however often the text was drawn over itself.
+  static boolean shows(String text, int x, int y, int anchor)
+  {
+    javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+    javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 128);
+    javax.microedition.lcdui.Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 128, 128);
+    g.setColor(0xFFFFFF);
+    g.setFont(font);
+    g.drawString(text, x, y, anchor);
+    int[] want = new int[128 * 128];
+    image.getRGB(want, 0, 128, 0, 0, 128, 128);
+    BufferedImage shown = frame();
+    int width = font.stringWidth(text);
+    int left = (anchor & 1) != 0 ? x - width / 2 : (anchor & 8) != 0 ? x - width : x;
+    for (int row = Math.max(0, y); row < Math.min(128, y + font.getHeight()); row++) {
+      for (int col = Math.max(0, left); col < Math.min(128, left + width); col++) {
+        if (lit(want[row * 128 + col]) != lit(shown.getRGB(col, row))) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  private static boolean lit(int rgb)
+  {
+    return (rgb & 0xFFFFFF) != 0;
+  }
+
+  // How many pixels of the last frame inside the box have exactly this colour (0xRRGGBB).
+  static int pixels(int rgb, int x, int y, int width, int height)
+  {
+    BufferedImage shown = frame();
+    int count = 0;
+    for (int row = y; row < y + height; row++) {
+      for (int col = x; col < x + width; col++) {
+        if ((shown.getRGB(col, row) & 0xFFFFFF) == rgb) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
 }
