@@ -4,10 +4,9 @@ import static game.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -20,12 +19,16 @@ public class RestartTest
   public void settingsChosenBeforeExitAreInForceAfterARestart() throws Exception
   {
     File home = Files.createTempDirectory("ddhome").toFile();
-    // Settings: difficulty up to HARD, sound off, vibration off; back; EXIT. --quit ends the JVM
-    // only when the MIDlet is destroyed.
-    assertEquals("", run(home, "change"));
-    // After the restart the play code reads the saved values, and a new game takes its damage
-    // tier from the difficulty.
-    assertEquals("2 0 0 4", run(home, "check"));
+    try {
+      // Settings: difficulty up to HARD, sound off, vibration off; back; EXIT. --quit ends the
+      // JVM only when the MIDlet is destroyed.
+      assertEquals("", run(home, "change"));
+      // After the restart the play code reads the saved values, and a new game takes its damage
+      // tier from the difficulty.
+      assertEquals("2 0 0 4", run(home, "check"));
+    } finally {
+      Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
   }
 
   private static String run(File home, String phase) throws Exception
@@ -34,16 +37,19 @@ public class RestartTest
         "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
         RestartTest.class.getName(), phase);
     builder.redirectErrorStream(true);
+    File log = new File(home, phase + ".log");
+    builder.redirectOutput(log);
     Process process = builder.start();
+    boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+    process.destroyForcibly();
+    assertTrue(phase + ": the JVM ends", ended);
+    assertEquals(phase + ": exit status", 0, process.exitValue());
     StringBuilder result = new StringBuilder();
-    BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    for (String line; (line = out.readLine()) != null;) {
+    for (String line : Files.readAllLines(log.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
       if (line.startsWith("RESULT ")) {
         result.append(line.substring(7));
       }
     }
-    assertTrue(phase + ": the JVM ends", process.waitFor(120, TimeUnit.SECONDS));
-    assertEquals(phase + ": exit status", 0, process.exitValue());
     return result.toString();
   }
 
@@ -54,18 +60,30 @@ public class RestartTest
         "--resizableDevice", "128", "128", "game.DoubleDragon", "--propertiesjad", "src/main/jad/game.jad" });
     reach(76);
     if (args[0].equals("change")) {
-      keys(DOWN, FIRE, RIGHT, DOWN, RIGHT, DOWN, RIGHT, RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+      press(DOWN, FIRE, RIGHT, DOWN, RIGHT, DOWN, RIGHT, RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
       sleep(20000);
       System.out.println("RESULT still running");
     } else {
       int[] slots = (int[]) get("difficultyLevels");
-      keys(FIRE, FIRE);
+      press(FIRE, FIRE);
       reach(77);
       System.out.println("RESULT " + slots[1] + " " + getInt("bestScore") + " " + slots[4] + " "
           + get("curLaneIndex"));
     }
     System.out.flush();
     Runtime.getRuntime().halt(0);
+  }
+
+  // Each key is acted on in a frame of its own (this launcher reports no frames: count the game's).
+  private static void press(int... codes)
+  {
+    for (int i = 0; i < codes.length; i++) {
+      int frame = getInt("frameCount");
+      key(codes[i]);
+      while (getInt("frameCount") < frame + 2) {
+        sleep(10);
+      }
+    }
   }
 
   private static void reach(int code)
