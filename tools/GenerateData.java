@@ -102,7 +102,10 @@ public class GenerateData {
         }
         t12(lm0, true);                                            // 1 levelMaps[0]
         t12(lm1, true);                                            // 2 levelMaps[1]
-        t12(rows(4, 16, 16, 16, 16, 16, 16, 16, 16), true);        // 3 animFrames2
+        // 3 animFrames2: damage in 1/16ths by [character*2 + (1 when the player hits)][tier];
+        // the tier is 0/3/4 for easy/normal/hard, +1 per 30000 points. BILLY on normal is 16.
+        t12(new int[][] {{12, 12, 12, 16, 20, 20, 24, 24}, {24, 24, 24, 16, 12, 12, 10, 10},
+                         {14, 14, 14, 18, 24, 24, 28, 28}, {28, 28, 28, 20, 16, 16, 12, 12}}, true);
         t12(new int[][] {{500, 2, 7, 580, 30}, {450, 3, 9, 530, 30},
                          {400, 2, 5, 480, 30}}, true);             // 4 ceilingMap
         t12(new int[][] {                                          // 5 backgroundMap {kind, health, item}
@@ -314,13 +317,19 @@ public class GenerateData {
     static void writeMaps() throws IOException {
         int[] wallColour = {2, 4, 5};                    // T9 indices; 3 is the floor
         for (int m = 0; m < 3; m++) {
-            u16(8 * 2);                                  // count = 8 per 8x8 tile, two tiles
+            u16(8 * 4);                                  // count = 8 per 8x8 tile, four tiles
             for (int i = 0; i < 64; i++) u8(wallColour[m]);   // tile 0: wall
             for (int i = 0; i < 64; i++) u8(3);               // tile 1: floor
+            for (int i = 0; i < 64; i++)                      // tile 2: lit window, framed
+                u8(i < 8 || i >= 56 || i % 8 == 0 || i % 8 == 7 ? wallColour[m] : 1);
+            for (int i = 0; i < 64; i++) u8(i % 8 == 0 ? 5 : 3);  // tile 3: floor with a seam
             save("MapData" + (m + 1) + ".raw", take());
+            // Windows every 8 columns and floor seams every 6 make scrolling visible.
             u16(13 * MAP_WIDTH); u8(MAP_WIDTH);
             for (int c = 0; c < MAP_WIDTH; c++)          // column by column, rows 0..12
-                for (int r = 0; r < 13; r++) u8(r < 7 ? 0 : 1);
+                for (int r = 0; r < 13; r++)
+                    u8(r < 7 ? (c % 8 >= 2 && c % 8 <= 3 && r >= 2 && r <= 4 ? 2 : 0)
+                             : (c % 6 == 0 && r >= 8 ? 3 : 1));
             save("MapData" + (m + 1) + ".bin", take());
         }
     }
