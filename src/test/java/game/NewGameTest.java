@@ -1,0 +1,32 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// J3: a new game with no save: the fighter chosen sets the health maximum, stage 1 loads, its
+// title shows, then play starts with the fighter drawn.
+public class NewGameTest
+{
+  @Test
+  public void jimmyStartsStageOneWithHisHealthAndIsDrawn()
+  {
+    Emulator.boot();
+    Emulator.waitForScreen(76, 30000);
+    Emulator.key(Emulator.FIRE);
+    Emulator.waitForScreen(98, 5000);
+    Emulator.keys(Emulator.RIGHT, Emulator.FIRE);
+    Emulator.waitForScreen(64, 20000);
+    assertTrue("stage title banner", Fight.pixels(0xFF9900, 0, 31, 128, 14) > 20);
+    Emulator.waitForScreen(68, 5000);
+    Actor player = Fight.player();
+    assertEquals("JIMMY", 1, ((Byte) Emulator.get("difficulty")).intValue());
+    assertEquals("JIMMY's health", 35, player.health);
+    assertEquals("stage 1", 0, Emulator.getInt("hold"));
+    assertEquals("lives", 2, ((Byte) Emulator.get("fadeStep")).intValue());
+    assertEquals("continues", 2, ((Byte) Emulator.get("mode")).intValue());
+    // JIMMY's palette is green; his 12x28 box stands on the floor at the left.
+    assertTrue("JIMMY drawn", Fight.pixels(0x00FF00, 0, 60, 64, 56) > 300);
+  }
+}
