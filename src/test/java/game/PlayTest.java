@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // J5: in play the keypad walks in x and depth, and a punch on an adjacent enemy lowers its
-// health and raises the score.
+// health and raises the score and the combo count.
 public class PlayTest
 {
   @Test
@@ -24,6 +24,7 @@ public class PlayTest
     assertTrue("hit", Fight.within(8, () -> enemy.health < 20));
     assertEquals("punch damage", 17, enemy.health);
     assertEquals("punch score", 10, Emulator.getInt("score"));
+    assertEquals("combo", 1, Emulator.getInt("comboCount2"));
     assertEquals("the enemy reels", 12, enemy.state);
   }
 }
