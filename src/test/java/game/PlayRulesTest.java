@@ -130,6 +130,7 @@ public class PlayRulesTest
   private void punch() throws Exception
   {
     Fight.tap(Fight.KEY_3);
+    Fight.within(4, () -> player.state != 1);
     Fight.within(12, () -> player.state == 1);
   }
 }

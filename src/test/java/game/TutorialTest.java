@@ -13,7 +13,7 @@ import org.junit.Test;
 public class TutorialTest
 {
   @Test
-  public void practiceStageFromTheHelpMenu()
+  public void practiceStageFromTheHelpMenu() throws Exception
   {
     Emulator.boot();
     Emulator.waitForScreen(76, 30000);
@@ -36,8 +36,9 @@ public class TutorialTest
     assertEquals("health topped up", 30000, Fight.player().health);
 
     for (int page = 1; page <= 7; page++) {
-      Emulator.key(Emulator.FIRE);
-      assertEquals("page", page % 7, Emulator.screenActor().aux);
+      final int next = page % 7;
+      Fight.tap(Emulator.FIRE);
+      assertTrue("page " + next, Fight.within(4, () -> Emulator.screenActor().aux == next));
     }
     Emulator.key(Emulator.RIGHT_SOFT);
     Emulator.waitForScreen(90, 5000);
