@@ -27,7 +27,7 @@ public class DeathTest
     int shown = 0, hidden = 0;
     for (int i = 0; i < 8; i++) {
       Emulator.waitFrames(1);
-      if (Fight.pixels(0x0000FF, 0, 12, 128, 104) > 0) {
+      if (Emulator.pixels(0x0000FF, 0, 12, 128, 104) > 0) {
         shown++;
       } else {
         hidden++;

@@ -92,19 +92,4 @@ final class Fight
     }
     return condition.call().booleanValue();
   }
-
-  // Pixels of exactly this colour (0xRRGGBB) in a box of the last frame.
-  static int pixels(int rgb, int x, int y, int width, int height)
-  {
-    java.awt.image.BufferedImage frame = Emulator.frame();
-    int count = 0;
-    for (int row = y; row < y + height; row++) {
-      for (int col = x; col < x + width; col++) {
-        if ((frame.getRGB(col, row) & 0xFFFFFF) == rgb) {
-          count++;
-        }
-      }
-    }
-    return count;
-  }
 }

@@ -18,7 +18,7 @@ public class NewGameTest
     Emulator.waitForScreen(98, 5000);
     Emulator.keys(Emulator.RIGHT, Emulator.FIRE);
     Emulator.waitForScreen(64, 20000);
-    assertTrue("stage title banner", Fight.pixels(0xFF9900, 0, 31, 128, 14) > 20);
+    assertTrue("stage title banner", Emulator.pixels(0xFF9900, 0, 31, 128, 14) > 20);
     Emulator.waitForScreen(68, 5000);
     Actor player = Fight.player();
     assertEquals("JIMMY", 1, ((Byte) Emulator.get("difficulty")).intValue());
@@ -27,6 +27,6 @@ public class NewGameTest
     assertEquals("lives", 2, ((Byte) Emulator.get("fadeStep")).intValue());
     assertEquals("continues", 2, ((Byte) Emulator.get("mode")).intValue());
     // JIMMY's palette is green; his 12x28 box stands on the floor at the left.
-    assertTrue("JIMMY drawn", Fight.pixels(0x00FF00, 0, 60, 64, 56) > 300);
+    assertTrue("JIMMY drawn", Emulator.pixels(0x00FF00, 0, 60, 64, 56) > 300);
   }
 }

@@ -29,7 +29,7 @@ public class TutorialTest
       weapons.add(Integer.valueOf(item.itemType));
     }
     assertEquals("four weapons", "[0, 1, 2, 3]", weapons.toString());
-    assertTrue("hint text", Fight.pixels(0xFFFFFF, 0, 2, 128, 46) > 100);
+    assertTrue("hint text", Emulator.pixels(0xFFFFFF, 0, 2, 128, 46) > 100);
 
     Fight.player().health = 1;
     Emulator.waitFrames(2);
