@@ -11,10 +11,7 @@ public class CheckpointTest
   @Test
   public void passingTheCheckpointSavesIt()
   {
-    boot();
-    waitForScreen(76, 20000);
-    keys(FIRE, FIRE);
-    waitForScreen(68, 30000);
+    Fight.newGame(0);
     // The first two waves are taken as beaten: the camera is on its third segment, the schedule
     // past their rows, and the player a little before the checkpoint.
     short[] checkpoint = ((short[][]) get("ceilingMap"))[0];

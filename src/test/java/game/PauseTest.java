@@ -13,11 +13,7 @@ public class PauseTest
   @Test
   public void pauseResumesWhereItWasOrQuitsWithTheScoreRecorded() throws Exception
   {
-    boot();
-    waitForScreen(76, 20000);
-    keys(FIRE, FIRE);
-    waitForScreen(68, 30000);
-    Actor player = (Actor) get("player");
+    Actor player = Fight.newGame(0);
     // MicroEmulator pauses and resumes the MIDlet when its window is iconified and restored.
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
