@@ -393,7 +393,7 @@ public class GameCanvas extends FullCanvas
   {
     long lastFrame = 0L;
     try {
-      while (true) {
+      while (gameThread == Thread.currentThread()) {
         long frameStart = System.currentTimeMillis();
         // Collection is forced every frame, before any update.
         System.gc();
@@ -448,8 +448,7 @@ public class GameCanvas extends FullCanvas
   }
 
   public void shutdown() {
-    // Bit 16 is set before saving. Nulling gameThread does not stop run, which loops until
-    // interrupted.
+    // Bit 16 is set before saving. Nulling gameThread ends run's loop after its current frame.
     flags |= 16;
     saveGame();
     gameThread = null;
@@ -1353,7 +1352,7 @@ public class GameCanvas extends FullCanvas
       // Minus one because readScript pre-increments.
       pendingSound = _actor.scriptPos - 1;
       // Opcodes are tested in this fixed order, so within one step they must appear as -2, -3, -4,
-      // -7, -5. An opcode out of order ends the step like an unknown value.
+      // -7, -5. An opcode out of order ends the step, and the next step starts with it.
       int i = readScript(kind, script_idx);
       // -2: jump to another script position
       if(i == -2) {
@@ -1413,10 +1412,12 @@ public class GameCanvas extends FullCanvas
          _actor.frameParam = readScript(kind, script_idx);
          _actor.scriptPos = ++pendingSound;
       } else {
-         // -1 ends the script. Any other negative value is skipped, and the next step starts after
-         // it.
+         // -1 ends the script. A negative value that is no opcode is skipped, and the next step
+         // starts after it.
          if(i == -1) {
             _actor.events |= 1;
+            ++pendingSound;
+         } else if(i == -6 || i < -7) {
             ++pendingSound;
          }
 
@@ -6384,19 +6385,26 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void openResource(String path) {
+		// A stream left open by a failed read is closed first.
+		if (resourceStream != null) {
+			closeResource();
+		}
 		resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
 	}
 
 	private static void closeResource() {
-		// Only the reference is dropped. The collection request lets the stream be reclaimed
-		// before the next resource is opened.
+		// The collection request lets the stream be reclaimed before the next resource is opened.
+		try {
+			resourceStream.close();
+		} catch (IOException e) {
+		}
 		resourceStream = null;
 		System.gc();
 	}
 
 	private static void readBytes(byte[] target, int length) {
 		try {
-			resourceStream.read(target, 0, length);
+			resourceStream.readFully(target, 0, length);
 		} catch (IOException e) {
 		}
 

@@ -2,6 +2,7 @@ package game;
 
 import static game.Emulator.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 // J11 persistence and J15: two real starts of the MIDlet, each in its own JVM, in MicroEmulator with
-// file record stores under a fresh user.home and --quit.
+// file record stores under a fresh user.home and --quit; and an exit in this JVM.
 public class RestartTest
 {
   @Test
@@ -28,6 +29,23 @@ public class RestartTest
       assertEquals("2 0 0 4", run(home, "check"));
     } finally {
       Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
+  }
+
+  // In this JVM, without --quit: after EXIT MicroEmulator shows its launcher, and the game
+  // thread has ended.
+  @Test
+  public void exitEndsTheGameThread()
+  {
+    boot();
+    waitForScreen(76, 30000);
+    keys(UP, FIRE);
+    sleep(1000);
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        assertFalse("the game thread runs on", frame.getClassName().equals("game.GameCanvas")
+            && frame.getMethodName().equals("run"));
+      }
     }
   }
 
