@@ -61,7 +61,7 @@ public class GenerateData {
     /** Type 3: n collision columns; entry 0 is flat walkable floor of height 0, the rest reuse it. */
     static void t3(int n) {
         s8(n);
-        for (int i = 0; i < 6; i++) u8(0);       // six steps {stepIndices[0]=0, 0*5=0}
+        for (int i = 0; i < 6; i++) u8(0);       // six steps {tileTypes[0]=0, 0*5=0}
         for (int i = 1; i < n; i++) s8(-1);      // -1 reuses entry 0
     }
 
@@ -100,28 +100,28 @@ public class GenerateData {
             lm0[i] = new int[] {640 + 20 * i, 0};
             lm1[i] = new int[] {780 + 20 * i, 0};
         }
-        t12(lm0, true);                                            // 1 levelMaps[0]
-        t12(lm1, true);                                            // 2 levelMaps[1]
-        // 3 animFrames2: damage in 1/16ths by [character*2 + (1 when the player hits)][tier];
+        t12(lm0, true);                                            // 1 spawnerSpots[0]
+        t12(lm1, true);                                            // 2 spawnerSpots[1]
+        // 3 damageScales: damage in 1/16ths by [character*2 + (1 when the player hits)][tier];
         // the tier is 0/3/4 for easy/normal/hard, +1 per 30000 points. BILLY on normal is 16.
         t12(new int[][] {{12, 12, 12, 16, 20, 20, 24, 24}, {24, 24, 24, 16, 12, 12, 10, 10},
                          {14, 14, 14, 18, 24, 24, 28, 28}, {28, 28, 28, 20, 16, 16, 12, 12}}, true);
         t12(new int[][] {{500, 2, 7, 580, 30}, {450, 3, 9, 530, 30},
-                         {400, 2, 5, 480, 30}}, true);             // 4 ceilingMap
-        t12(new int[][] {                                          // 5 backgroundMap {kind, health, item}
+                         {400, 2, 5, 480, 30}}, true);             // 4 checkpoints
+        t12(new int[][] {                                          // 5 spawnTypes {kind, health, item}
             {1, 20, -1}, {1, 20, 0}, {3, 20, -1}, {3, 20, 3}, {2, 30, -1}, {2, 60, -1},
             {4, 30, -1}, {4, 60, -1}, {5, 30, -1}, {5, 80, -1}, {8, 0, 2}, {8, 0, 1},
             {1, 20, 2}}, false);
-        t12(new int[][] {{0, 480, 50, 0, 0}}, true);               // 6 ladderMap
-        int[][] reactions = rows(6, 3, 13, 3, 13, 0);              // 7 attackTable2
+        t12(new int[][] {{0, 480, 50, 0, 0}}, true);               // 6 chainSpawns
+        int[][] reactions = rows(6, 3, 13, 3, 13, 0);              // 7 hitReactions
         reactions[0] = new int[] {1, 10, 3, 13, 0};
         t12(reactions, false);
         int[][] damage = rows(6, 6, 30);                           // 8 attackTable {damage, score}
         damage[0] = new int[] {3, 10};
         t12(damage, true);
-        t12(rows(4, -12, -8, 24, 16), false);                      // 9 collisionMap2
-        t0(15, 15, 4, 8, 0, 0);                                    // 10 collisionMasks
-        t12(rows(4, -6, -8, -5, 12, 16, 10, 1, 1), false);         // 11 frameTable
+        t12(rows(4, -12, -8, 24, 16), false);                      // 9 pickupBoxes
+        t0(15, 15, 4, 8, 0, 0);                                    // 10 pickupMasks
+        t12(rows(4, -6, -8, -5, 12, 16, 10, 1, 1), false);         // 11 itemAttacks
         t12(new int[][] {                                          // 12 stage 0 schedule
             {160, -1, 2, 0, 1, 20}, {160, 0, 230, 20, 0, 0}, {160, 2, 260, 40, 0, 0},
             {240, 10, 250, 30, 0, 0},
@@ -144,9 +144,9 @@ public class GenerateData {
             {770, 8, 830, 40, 0, 0},
             {960, -1, 1, 0, 1, 20}, {960, 0, 980, 20, 0, 0}, {960, 9, 1010, 40, 4, 0},
             {-1, 0, 0, 0, 0, 0}}, true);
-        t3(MAP_WIDTH);                                             // 15 tileLayerA
-        t3(MAP_WIDTH);                                             // 16 animationRects
-        t3(MAP_WIDTH);                                             // 17 collisionMaps
+        t3(MAP_WIDTH);                                             // 15 stage1Ground
+        t3(MAP_WIDTH);                                             // 16 stage2Ground
+        t3(MAP_WIDTH);                                             // 17 stage3Ground
         save("stmaps", take());
     }
 
@@ -229,7 +229,7 @@ public class GenerateData {
     }
 
     static void writeDd() throws IOException {
-        // auxData: per-kind base (kinds 0..8), then sprite record per anim / item type.
+        // animRecords: per-kind base (kinds 0..8), then sprite record per anim / item type.
         int fighterBase = 9, k6Base = fighterBase + FIGHTER_ANIMS, k7Base = k6Base + 2,
             k8Base = k7Base + KIND7_ANIMS;
         u16(k8Base + KIND8_ENTRIES);
@@ -240,14 +240,14 @@ public class GenerateData {
         s8(0); s8(0); s8(4);                                       // kind 7: spark, arrow, marker
         for (int e : new int[] {0, 0, 0, 0, 1, 1, 1, 0}) s8(e);   // kind 8
 
-        // graphicsData: 9 s16 block offsets (all kinds share one block), then the scripts.
+        // scriptData: 9 s16 block offsets (all kinds share one block), then the scripts.
         buildScripts();
         int header = 9 * 2;
         u16(header + block.size());
         for (int k = 0; k < 9; k++) s16(header);
         for (int x : block) scr(x);
 
-        // mapTiles2: per-kind base, then script offsets per anim. Kind 8 never runs a script.
+        // scriptOffsets: per-kind base, then script offsets per anim. Kind 8 never runs a script.
         int tFighter = 9, tK6 = tFighter + FIGHTER_ANIMS, tK7 = tK6 + KIND6_ANIMS;
         u16(tK7 + KIND7_ANIMS);
         for (int k = 0; k < 6; k++) s16(tFighter);
@@ -257,7 +257,7 @@ public class GenerateData {
         for (int a = 1; a < KIND6_ANIMS; a++) s16(S_HAZ_MOVE);
         s16(S_FX_SHORT); s16(S_FX_LONG); s16(S_FX_LONG);
 
-        // blockTiles[kind 0..3][item 0..3]: one row each, {z nudge, x, y, pose}.
+        // holdOffsets[kind 0..3][item 0..3]: one row each, {z nudge, x, y, pose}.
         for (int i = 0; i < 16; i++) u16(1);
         for (int i = 0; i < 4; i++)
             for (int j = 0; j < 4; j++) { s8(1); s8(10); s8(-20); s8(j); }

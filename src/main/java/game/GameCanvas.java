@@ -29,10 +29,10 @@ public class GameCanvas extends FullCanvas
   /**
    * Holds the 15 save slots at four bytes each.
    */
-  private static byte[] buffer = new byte[60];
+  private static byte[] saveRecord = new byte[60];
 
   /**
-   * Indexed by difficultyLevels[1] (0 to 2); compared against a 4-bit random value, so each
+   * Indexed by saveSlots[1] (0 to 2); compared against a 4-bit random value, so each
    * entry is a chance out of 16.
    */
   private static final int[] attackChance = { 3, 3, 6 };
@@ -45,141 +45,141 @@ public class GameCanvas extends FullCanvas
   /**
    * Flee chance out of 16 per difficulty.
    */
-  private static final int[] indices = { 0, 1, 2 };
+  private static final int[] fleeChance = { 0, 1, 2 };
   /**
    * Indexed by a single digit value 0-9, so a digit's text needs no number-to-string conversion.
    */
   private static final String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-  private static int scrollX;
-  private static int cameraX3;
-  private static int stageTimer;
+  private static int digitWidth;
+  private static int viewX;
+  private static int drawnViewX;
   private static int mapWidth;
-  private static int drawMode = 1;
-  private static int drawColor = 1;
-  private static int pauseTimer;
-  private static int spawnCount;
+  private static int leftLabel = 1;
+  private static int rightLabel = 1;
+  private static int vibrationRequest;
+  private static int vibrationFrames;
   private static byte[] mapTiles = new byte[1391];
 
-  private static short[] spriteData = new short[1984];
+  private static short[] tilePixels = new short[1984];
   /**
    * Redraw grid for the play area: 17 columns by 13 rows (17 × 13 = 221), indexed row * 17 +
    * column. A cell value of 0 means the 8×8 tile there must be repainted, and 1 means it is
    * current.
    */
-  private static byte[] byteBuffer = new byte[221];
+  private static byte[] tileDrawn = new byte[221];
 
   /**
    * Holds one 8-pixel-wide strip of the play area while it is moved: 8 × 104 = 832 pixels.
    */
-  private static short[] frameOffsets = new short[832];
+  private static short[] stripPixels = new short[832];
 
-  private static byte[] bufferBytes = null;
+  private static byte[] frameData = null;
 
-  private static int[][] frameOffsets2 = new int[3][7];
+  private static int[][] frameDataOffsets = new int[3][7];
   private static short[] spritePixels;
-  private static int[][] countTable = new int[3][7];
+  private static int[][] pixelOffsets = new int[3][7];
 
-  private static int[][] rowOffsets = new int[3][7];
-  private static int cameraX;
-  private static int cursor;
-  private static int bonus;
-  private static int actionFlags2;
-  private static int frameIndex;
-  private static int flags = 8;
+  private static int[][] sheetWidths = new int[3][7];
+  private static int segmentIndex;
+  private static int spawnCursor;
+  private static int waveKillsLeft;
+  private static int waveFlags;
+  private static int waveTimeBonus;
+  private static int gameFlags = 8;
 
   private static int score;
 
-  private static int deaths;
+  private static int prevScore;
 
-  private static int lastAction;
+  private static int shownScore;
 
   private static int countdown;
 
-  private static int lastLivesShown;
+  private static int shownTime;
 
-  private static int hold;
+  private static int stage;
 
-  private static byte fadeStep;
+  private static byte lives;
 
-  private static byte cachedFlag;
+  private static byte shownLives;
 
-  private static byte mode;
+  private static byte continues;
 
-  private static byte difficulty;
+  private static byte character;
 
-  private static byte curLaneIndex;
+  private static byte damageTier;
 
-  private static int comboCount2;
+  private static int comboHits;
 
   private static int comboTimer;
 
-  private static int bestScore = 1;
-  private static int cameraX2 = 0;
-  private static int comboCount = 0;
-  private static int cameraY = 0;
+  private static int soundOn = 1;
+  private static int loadState = 0;
+  private static int stageLoadState = 0;
+  private static int tutorialLoadState = 0;
   private static Actor activeHost = null;
   private static SpriteManager spriteManager = null;
-  private static SpriteManager currentStage = null;
+  private static SpriteManager screenManager = null;
   private static Actor player = null;
-  private static Actor partner = null;
+  private static Actor combatController = null;
   private static Actor focusActor = null;
-  private static Actor bossSprite = null;
+  private static Actor screenActor = null;
   /**
-   * The 16 columns match the 16 entries of pool and animTimers.
+   * The 16 columns match the 16 entries of attackers and keyHistory.
    */
   private static Actor[][] actorSlots = new Actor[3][16];
   private static int[] actorCounts = new int[3];
-  private static Actor[] pendingObjects = new Actor[16];
-  private static int[] pendingArgs = new int[16];
-  private static int[] pendingKinds = new int[16];
-  private static Actor[] activeActors = new Actor[16];
-  private static Actor[] pool = new Actor[16];
+  private static Actor[] pendingActors = new Actor[16];
+  private static int[] pendingStates = new int[16];
+  private static int[] pendingAnims = new int[16];
+  private static Actor[] hitTargets = new Actor[16];
+  private static Actor[] attackers = new Actor[16];
   private static int pendingCount;
-  private static int enemyCount;
-  private static int guardCount;
-  private static short[] mapTiles2 = null;
+  private static int targetCount;
+  private static int attackerCount;
+  private static short[] scriptOffsets = null;
 
-  private static byte[] graphicsData = null;
+  private static byte[] scriptData = null;
 
-  private static byte[] auxData;
+  private static byte[] animRecords;
 
-  private static byte[][][][] blockTiles = new byte[4][4][][];
+  private static byte[][][][] holdOffsets = new byte[4][4][][];
 
-  private static short[][][] collisionRects;
-  private static short[][] frames;
-  private static short[][] frameTable2;
-  private static short[][][] tileLayerA;
-  private static short[][][] animationRects;
-  private static short[][][] collisionMaps;
-  private static short[][] collisionMap;
-  private static short[][] hitboxMap;
-  private static short[][] levelBlocks;
-  private static int[] difficultyLevels = new int[15];
+  private static short[][][] groundMap;
+  private static short[][] cameraSegments;
+  private static short[][] spawnSchedule;
+  private static short[][][] stage1Ground;
+  private static short[][][] stage2Ground;
+  private static short[][][] stage3Ground;
+  private static short[][] stage1Spawns;
+  private static short[][] stage2Spawns;
+  private static short[][] stage3Spawns;
+  private static int[] saveSlots = new int[15];
 
   private static int keysDown;
 
   private static int keysPressed;
 
-  private static int inputEvents;
+  private static int keysReleased;
 
-  private static int[] animTimers = new int[16];
+  private static int[] keyHistory = new int[16];
   private static int historyPos;
-  private static int delay;
+  private static int playerInput;
   /**
    * Each row holds three coordinates in ascending order, and the row of -1 values ends the table.
    */
-  private static final short[][] ladderBounds = {
+  private static final short[][] stage1Segments = {
     { 0, -1, 232 }, { 232, 232, 480 }, { 472, 472, 640 }, 
     { -1, -1, -1 } };
 
-  private static final short[][] segmentBounds = {
+  private static final short[][] stage2Segments = {
     { 0, 0, 144 }, { 144, 144, 272 }, { 232, 232, 440 }, { 440, -1, 608 }, { 560, 560, 855 }, 
     { -1, -1, -1 } };
 
   /**
-   * Laid out like ladderBounds: ascending rows ended by a row of -1 values.
+   * Laid out like stage1Segments: ascending rows ended by a row of -1 values.
    */
-  private static final short[][] rangeTable = {{ 0, -1, 136 }, { 216, 216, 416 }, { 488, 488, 640 }, { 640, 640, 791 }, { -1, -1, -1 }};
+  private static final short[][] stage3Segments = {{ 0, -1, 136 }, { 216, 216, 416 }, { 488, 488, 640 }, { 640, 640, 791 }, { -1, -1, -1 }};
 
   /**
    * These values are 6, 5, 4, 6, 3 and 6 shifted left by 16.
@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas
   private static String[] spriteBinPaths = { "/SpriteItems.bin", "/SpriteBilly.bin", "/SpriteZako.bin", "/SpriteBurnov.bin", 
     "/SpriteLinda.bin", "/SpriteWilly.bin", "/SpriteAbobo.bin" };
 
-  private static String[] trackNames = 
+  private static String[] paletteKeys = 
   { 
     "T9", 
     "T12", 
@@ -210,27 +210,27 @@ public class GameCanvas extends FullCanvas
     "T11", 
     "T18"
   };
-  private static byte[] animOrder = { 1, 2, 6, 4, 3, 5, 0, 0, 0 };
+  private static byte[] kindSheets = { 1, 2, 6, 4, 3, 5, 0, 0, 0 };
 
   /**
    * One row per stage. Each column matches the same index in spriteRawPaths and spriteBinPaths,
    * so all three must keep seven entries in the same order.
    */
-  private static byte[][] actionFlags = { 
+  private static byte[][] stageSheets = { 
     { 1, 1, 1, 0, 1, 0, 1 }, 
     { 1, 1, 1, 1, 1, 0, 0 }, 
     { 1, 1, 1, 0, 0, 1, 1 } };
 
-  private static int[][] nextStateTable = { 
+  private static int[][] paletteIndices = { 
     { 0, -1, 7, 5, 2, 6, 8 }, 
     { 0, -1, 9, 5, 4, -1, -1 }, 
     { 0, -1, 11, -1, -1, 6, 10 } };
-  private static int pendingSound;
+  private static int scriptCursor;
   /**
    * Rows are {x speed, vertical speed, vertical term} in 16.16 fixed point, indexed by hit
    * reaction minus 3.
    */
-  private static int[][] jumpForces = { 
+  private static int[][] knockbackForces = { 
     { 196608, -2359296, 1048576 }, 
     { 655360, -1572864, 983040 }, 
     { 655360, -1441792, 983040 }, 
@@ -238,13 +238,13 @@ public class GameCanvas extends FullCanvas
     { 196608, -2621440, 1048576 } };
 
   private static Random random = new Random();
-  private static final int[] soundIds = { 106, 85, 89, 94, 95, 107 };
-  private static final int[] menuTextIndices = { 99, 88, 92 };
+  private static final int[] mainMenuTargets = { 106, 85, 89, 94, 95, 107 };
+  private static final int[] helpMenuTargets = { 99, 88, 92 };
 
   private static final int[] keyMap = { 0, 4, 5, 1, 2, 3 };
 
   // Each row: input bit to set, history length to scan, then the key sequence ending with Integer.MIN_VALUE.
-  private static final int[][] actorDefaults = {
+  private static final int[][] comboSequences = {
     { 8192, 8, 4, 1, 4, -2147483648, 0 }, 
     { 512, 4, 32768, 32768, -2147483648, 0, 0 }, 
     { 256, 4, 65536, 65536, -2147483648, 0, 0 } };
@@ -252,41 +252,40 @@ public class GameCanvas extends FullCanvas
   private static final int[] yOffsets = { 95, 65 };
   private static final int[] maxHealth = { 50, 35 };
 
-  private static short[][][] levelMaps;
+  private static short[][][] spawnerSpots;
 
-  private static final int[][] animFrames = {
+  private static final int[][] attackAnims = {
     { 7, 5, 2 }, 
     { 8, 6, 4 } };
   private static final int[] rewardScores = { 3000, 5000, 10000 };
   /**
-   * Indexed by difficultyLevels[1], so that value must stay in 0..2.
+   * Indexed by saveSlots[1], so that value must stay in 0..2.
    */
-  private static final byte[] comboSteps = { 0, 3, 4 };
+  private static final byte[] baseDamageTiers = { 0, 3, 4 };
 
-  private static short[][] animFrames2;
+  private static short[][] damageScales;
 
-  private static short[][] ceilingMap;
+  private static short[][] checkpoints;
 
-  private static short[][] backgroundMap;
+  private static short[][] spawnTypes;
 
-  private static short[][] ladderMap;
+  private static short[][] chainSpawns;
 
-  private static short[][] attackTable2;
+  private static short[][] hitReactions;
 
   private static short[][] attackTable;
 
-  private static short[][] collisionMap2;
+  private static short[][] pickupBoxes;
 
-  private static short[] collisionMasks;
+  private static short[] pickupMasks;
 
-  private static short[][] frameTable;
+  private static short[][] itemAttacks;
 
   private static final int[] actionFrames = { 
     50, 15, 50, 
     15, 70, 100 };
   /**
-   * These map lists, along with mapOffsetsX and colCounts, are indexed in step with each other,
-   * one entry per map.
+   * These map lists are indexed in step with each other, one entry per map.
    */
   private static final String[] mapBinPaths = { "/MapData1.bin", "/MapData2.bin", "/MapData3.bin" };
   private static final String[] mapRawPaths = { "/MapData1.raw", "/MapData2.raw", "/MapData3.raw" };
@@ -296,13 +295,13 @@ public class GameCanvas extends FullCanvas
    * Indexed by the top bits of each byte in a type 3 resource record, so packed values only ever
    * select one of these four.
    */
-  private static short[] stepIndices = { 0, 1, 4, 5 };
-  private static int[] mapOffsetsX = { 23, 7, 7 };
-  private static int[] colCounts = { 39, 7, 7 };
-  private static int[] crouchDX = { 28, 24, 28, 32 };
-  private static int[] crouchDXLeft = { -29, -24, -29, -32 };
+  private static short[] tileTypes = { 0, 1, 4, 5 };
+  private static int[] stackOffsetsX = { 23, 7, 7 };
+  private static int[] stackOffsetsY = { 39, 7, 7 };
+  private static int[] pairOffsetsX = { 28, 24, 28, 32 };
+  private static int[] pairOffsetsXLeft = { -29, -24, -29, -32 };
 
-  private static int[] animTable = { 43, 0, 43, 
+  private static int[] pairOffsetsY = { 43, 0, 43, 
     4 };
   private static Sound[] sounds;
 
@@ -314,12 +313,12 @@ public class GameCanvas extends FullCanvas
     // non-zero.
     if (col == 1) {
       value = 1;
-      if (difficulty != 0) {
+      if (character != 0) {
         value = 3;
       }
     }
     else {
-      value = nextStateTable[row][col];
+      value = paletteIndices[row][col];
     }return value;
   }
 
@@ -337,7 +336,7 @@ public class GameCanvas extends FullCanvas
   // Decodes an application property made of 3-digit hex groups into a table.
   private static short[] loadShortTable(int row, int col) {
     short[] table = null;
-    String property = midlet.getAppProperty(trackNames[lookupValue(row, col)]);
+    String property = midlet.getAppProperty(paletteKeys[lookupValue(row, col)]);
     // Length minus one must be a multiple of three, so the last character is never decoded. Any
     // other length returns null.
     if ((property.length() - 1) % 3 == 0) {
@@ -366,7 +365,7 @@ public class GameCanvas extends FullCanvas
     instance = this;
     font = Font.getFont(0, 0, 8);
     try {
-      currentStage = new SpriteManager(this, 1, 1);
+      screenManager = new SpriteManager(this, 1, 1);
       spriteManager = new SpriteManager(this, 6, 16);
 
       texts = new String[206];
@@ -375,10 +374,10 @@ public class GameCanvas extends FullCanvas
         next = readProperty(new StringBuffer().append("T").append(k).toString(), next, texts);
       loadStage();
 
-      scrollX = font.stringWidth(digits[0]);
-      bossSprite = currentStage.spawn(62, 0);
+      digitWidth = font.stringWidth(digits[0]);
+      screenActor = screenManager.spawn(62, 0);
       historyPos = 0;
-      inputEvents = 0;
+      keysReleased = 0;
       keysPressed = 0;
       // Any failure in construction is swallowed and leaves later fields unset.
       keysDown = 0;
@@ -400,16 +399,16 @@ public class GameCanvas extends FullCanvas
 
         // Vibration runs alongside the other updates. Loading, stage transition and clear prompt
         // are exclusive, in that priority.
-        if (cameraX2 == 2) {
+        if (loadState == 2) {
           updateVibration();
         }
-        if (cameraX2 == 1) {
+        if (loadState == 1) {
           updateLoading(activeHost);
         }
-        else if (comboCount == 1) {
+        else if (stageLoadState == 1) {
           updateStageTransition(activeHost);
         }
-        else if (cameraY == 1) {
+        else if (tutorialLoadState == 1) {
           updateClearPrompt(activeHost);
         }
         repaint();
@@ -437,7 +436,7 @@ public class GameCanvas extends FullCanvas
       graphics = g;
       directGraphics = DirectUtils.getDirectGraphics(g);
       // Exceptions are swallowed so a failing render does not escape paint.
-      currentStage.updateAll();
+      screenManager.updateAll();
     } catch (Exception ex) {
     }
   }
@@ -449,50 +448,50 @@ public class GameCanvas extends FullCanvas
 
   public void shutdown() {
     // Bit 16 is set before saving. Nulling gameThread ends run's loop after its current frame.
-    flags |= 16;
+    gameFlags |= 16;
     saveGame();
     gameThread = null;
     System.gc();
   }
 
   public void hideNotify() {
-    bossSprite.dirty = true;
-    flags |= 8;
+    screenActor.dirty = true;
+    gameFlags |= 8;
     saveGame();
     System.gc();
   }
 
   public void showNotify() {
-    inputEvents = 0;
+    keysReleased = 0;
     keysDown = 0;
     keysPressed = 0;
     // Bit 8 is set by hideNotify and also initially. Without it only the input reset happens.
-    if ((flags & 0x8) == 0) return;
+    if ((gameFlags & 0x8) == 0) return;
     // A suspend during state 68 resumes in state 70 with its timer restarted.
-    if (bossSprite.state == 68) {
-      bossSprite.counter = 0;
-      bossSprite.state = 70;
+    if (screenActor.state == 68) {
+      screenActor.counter = 0;
+      screenActor.state = 70;
     }
-    bossSprite.dirty = true;
-    flags &= -9;
+    screenActor.dirty = true;
+    gameFlags &= -9;
   }
 
   private static void setStage(int stage, boolean load) {
-    stageTimer = 0;
-    cameraX3 = 0;
+    drawnViewX = 0;
+    viewX = 0;
     // A stage outside 0 to 2 keeps the previous tables, but the timers are still reset.
     if (stage == 0) {
-      collisionRects = tileLayerA;
-      frames = ladderBounds;
-      frameTable2 = collisionMap;
+      groundMap = stage1Ground;
+      cameraSegments = stage1Segments;
+      spawnSchedule = stage1Spawns;
     } else if (stage == 1) {
-      collisionRects = animationRects;
-      frames = segmentBounds;
-      frameTable2 = hitboxMap;
+      groundMap = stage2Ground;
+      cameraSegments = stage2Segments;
+      spawnSchedule = stage2Spawns;
     } else if (stage == 2) {
-      collisionRects = collisionMaps;
-      frames = rangeTable;
-      frameTable2 = levelBlocks;
+      groundMap = stage3Ground;
+      cameraSegments = stage3Segments;
+      spawnSchedule = stage3Spawns;
     }
     if (load) {
       loadMapData(stage);
@@ -525,34 +524,34 @@ public class GameCanvas extends FullCanvas
         return false;
       }
       // The record must be exactly 15 four-byte slots. Any other size or any exception leaves
-      // difficultyLevels unchanged up to that point and returns false.
-      if (store.getRecord(1, buffer, 0) != 60) {
+      // saveSlots unchanged up to that point and returns false.
+      if (store.getRecord(1, saveRecord, 0) != 60) {
         return false;
       }
       // Each of the 15 slots is a little-endian 32-bit value.
       for (int slot = 0; slot < 15; slot++) {
         int value = 0;
         // Slots are little-endian, so byte 0 is the lowest.
-        int byte0 = buffer[slot * 4 + 0];
+        int byte0 = saveRecord[slot * 4 + 0];
         if (byte0 < 0) {
           byte0 |= 128;
         }
         int partial0 = value | (byte0 & 0xFF) << 0;
-        int byte1 = buffer[slot * 4 + 1];
+        int byte1 = saveRecord[slot * 4 + 1];
         if (byte1 < 0) {
           byte1 |= 128;
         }
         int partial1 = partial0 | (byte1 & 0xFF) << 8;
-        int byte2 = buffer[slot * 4 + 2];
+        int byte2 = saveRecord[slot * 4 + 2];
         if (byte2 < 0) {
           byte2 |= 128;
         }
         int partial2 = partial1 | (byte2 & 0xFF) << 16;
-        int byte3 = buffer[slot * 4 + 3];
+        int byte3 = saveRecord[slot * 4 + 3];
         if (byte3 < 0) {
           byte3 |= 128;
         }
-        difficultyLevels[slot] = (partial2 | (byte3 & 0xFF) << 24);
+        saveSlots[slot] = (partial2 | (byte3 & 0xFF) << 24);
       }
       store.closeRecordStore();
       return true;
@@ -564,27 +563,27 @@ public class GameCanvas extends FullCanvas
 
   private static boolean saveGame()
   {
-    // Slot 3 is always saved as 0, and slot 2 always carries bestScore.
-    difficultyLevels[3] = 0;
-    difficultyLevels[2] = bestScore;
+    // Slot 3 is always saved as 0, and slot 2 always carries soundOn.
+    saveSlots[3] = 0;
+    saveSlots[2] = soundOn;
     try {
       RecordStore store = RecordStore.openRecordStore("ddsav", true);
       if (store == null) {
         return false;
       }
       for (int slot = 0; slot < 15; slot++) {
-        int value = difficultyLevels[slot];
-        buffer[(slot * 4 + 0)] = ((byte)(value >> 0 & 0xFF));
-        buffer[(slot * 4 + 1)] = ((byte)(value >> 8 & 0xFF));
-        buffer[(slot * 4 + 2)] = ((byte)(value >> 16 & 0xFF));
-        buffer[(slot * 4 + 3)] = ((byte)(value >> 24 & 0xFF));
+        int value = saveSlots[slot];
+        saveRecord[(slot * 4 + 0)] = ((byte)(value >> 0 & 0xFF));
+        saveRecord[(slot * 4 + 1)] = ((byte)(value >> 8 & 0xFF));
+        saveRecord[(slot * 4 + 2)] = ((byte)(value >> 16 & 0xFF));
+        saveRecord[(slot * 4 + 3)] = ((byte)(value >> 24 & 0xFF));
       }
       // On first save the record is added and then written again. Record 1 is the id the first
       // addRecord receives.
       if (store.getNumRecords() == 0) {
-        store.addRecord(buffer, 0, 60);
+        store.addRecord(saveRecord, 0, 60);
       }
-      store.setRecord(1, buffer, 0, 60);
+      store.setRecord(1, saveRecord, 0, 60);
       store.closeRecordStore();
       return true;
     }
@@ -595,36 +594,36 @@ public class GameCanvas extends FullCanvas
 
   private static void packState()
   {
-    int packedLevel = hold;
-    // Progress is compared in scaled units, so a cameraX3 of 80 counts as 100. Adding 3 to the
+    int packedLevel = stage;
+    // Progress is compared in scaled units, so a viewX of 80 counts as 100. Adding 3 to the
     // stored level marks the threshold as passed while keeping level % 3.
-    if (difficultyLevels[5] == hold && cameraX3 * 10 / 8 > ceilingMap[hold][0]) {
+    if (saveSlots[5] == stage && viewX * 10 / 8 > checkpoints[stage][0]) {
       packedLevel += 3;
     }
-    difficultyLevels[5] = packedLevel;
-    difficultyLevels[6] = difficulty;
-    difficultyLevels[7] = mode;
-    difficultyLevels[8] = fadeStep;
+    saveSlots[5] = packedLevel;
+    saveSlots[6] = character;
+    saveSlots[7] = continues;
+    saveSlots[8] = lives;
   }
 
   private static void saveIfBest() {
-    // The save happens only once per level. After packState adds 3, slot 5 no longer equals hold.
-    if (difficultyLevels[5] == hold && cameraX3 * 10 / 8 > ceilingMap[hold][0]) {
+    // The save happens only once per level. After packState adds 3, slot 5 no longer equals stage.
+    if (saveSlots[5] == stage && viewX * 10 / 8 > checkpoints[stage][0]) {
       packState();
       saveGame();
     }
   }
 
   private static void unpackState() {
-    hold = difficultyLevels[5];
+    stage = saveSlots[5];
     // Values 3 to 5 carry the passed-threshold mark, so the mark is stripped back to a 0 to 2
     // level.
-    if (hold >= 3) {
-      hold = difficultyLevels[5] % 3;
+    if (stage >= 3) {
+      stage = saveSlots[5] % 3;
     }
-    difficulty = (byte)difficultyLevels[6];
-    mode = (byte)difficultyLevels[7];
-    fadeStep = (byte)difficultyLevels[8];
+    character = (byte)saveSlots[6];
+    continues = (byte)saveSlots[7];
+    lives = (byte)saveSlots[8];
   }
 
   // Registers the actor in its draw layer and places its attached child from the frame data.
@@ -642,7 +641,7 @@ public class GameCanvas extends FullCanvas
       else {
         // The frame bytes are: [0] subtracted from Z, [1] an X offset mirrored when facing is
         // non-zero, [2] added to Y, and [3] the child's pose. A negative pose hides the child.
-        byte[] frame = blockTiles[actor.type][actor.itemType][actor.frameParam];
+        byte[] frame = holdOffsets[actor.type][actor.itemType][actor.frameParam];
         byte offsetX = frame[0];
         int offsetY = frame[1];
         byte offsetZ = frame[2];
@@ -701,8 +700,8 @@ public class GameCanvas extends FullCanvas
     saveIfBest();
 
     // Label index 1 means no label. These defaults are restored after every frame.
-    drawMode = 5;
-    drawColor = 1;
+    leftLabel = 5;
+    rightLabel = 1;
     drawLabels();
   }
 
@@ -711,26 +710,26 @@ public class GameCanvas extends FullCanvas
     graphics.setColor(0);
 
     // Setting the caches to -1 forces every field below to repaint.
-    if (bossSprite.dirty) {
+    if (screenActor.dirty) {
       graphics.fillRect(0, 0, 128, 12);
-      cachedFlag = -1;
-      lastAction = -1;
-      lastLivesShown = -1;
+      shownLives = -1;
+      shownScore = -1;
+      shownTime = -1;
     }
 
-    if (fadeStep != cachedFlag) {
-      cachedFlag = fadeStep;
+    if (lives != shownLives) {
+      shownLives = lives;
       drawIcon(5, 0, 2, 43, 6);
 
       graphics.setColor(0);
       graphics.fillRect(51, 0, 15, 12);
       graphics.setColor(16777215);
 
-      graphics.drawString(new StringBuffer().append("").append(fadeStep).toString(), 52, 2, 20);
+      graphics.drawString(new StringBuffer().append("").append(lives).toString(), 52, 2, 20);
     }
 
-    if (score != lastAction) {
-      lastAction = score;
+    if (score != shownScore) {
+      shownScore = score;
 
       graphics.setColor(0);
 
@@ -742,12 +741,12 @@ public class GameCanvas extends FullCanvas
     }
 
     // The shown count is countdown / 16, so 160 shows 10. Below 10 the box changes colour.
-    int lives = countdown >> 4;
-    if (lives != lastLivesShown) {
-      lastLivesShown = lives;
+    int timeLeft = countdown >> 4;
+    if (timeLeft != shownTime) {
+      shownTime = timeLeft;
 
       int color = 48059;
-      if (lives < 10) {
+      if (timeLeft < 10) {
         color = 16711935;
       }
       graphics.setColor(color);
@@ -756,10 +755,10 @@ public class GameCanvas extends FullCanvas
 
       graphics.setColor(16777215);
 
-      graphics.drawString(Integer.toString(lives), 126, 2, 24);
+      graphics.drawString(Integer.toString(timeLeft), 126, 2, 24);
     }
 
-    drawHealthBar(player.health, player.lastDamage, maxHealth[difficulty]);
+    drawHealthBar(player.health, player.lastDamage, maxHealth[character]);
   }
 
   private static void drawHealthBar(int yellow, int red, int max)
@@ -802,20 +801,20 @@ public class GameCanvas extends FullCanvas
     }
     // This uses else-if, so one jump that passes both 20000 and a multiple of 50000 adds only one.
     // The count stops at 9.
-    if ((deaths < 20000) && (score >= 20000)) {
-      fadeStep = (byte)(fadeStep + 1);
-      if (fadeStep > 9) {
-        fadeStep = 9;
+    if ((prevScore < 20000) && (score >= 20000)) {
+      lives = (byte)(lives + 1);
+      if (lives > 9) {
+        lives = 9;
       }
     }
-    else if (score / 50000 > deaths / 50000) {
-      fadeStep = (byte)(fadeStep + 1);
-      if (fadeStep > 9) {
-        fadeStep = 9;
+    else if (score / 50000 > prevScore / 50000) {
+      lives = (byte)(lives + 1);
+      if (lives > 9) {
+        lives = 9;
       }
     }
-    // deaths holds the score from the previous call. Only a crossing since that call is counted.
-    deaths = score;
+    // prevScore holds the score from the previous call. Only a crossing since that call is counted.
+    prevScore = score;
   }
 
   public static int dispatch(int code, Actor actor)
@@ -1015,14 +1014,14 @@ public class GameCanvas extends FullCanvas
   private static void drawLabels()
   {
     graphics.setColor(14910753);
-    if (drawMode != 1)
-      graphics.drawString(texts[drawMode], 4, 118, 20);
-    if (drawColor != 1)
-      graphics.drawString(texts[drawColor], 128 - font.stringWidth(texts[drawColor]) - 4, 118, 20);
+    if (leftLabel != 1)
+      graphics.drawString(texts[leftLabel], 4, 118, 20);
+    if (rightLabel != 1)
+      graphics.drawString(texts[rightLabel], 128 - font.stringWidth(texts[rightLabel]) - 4, 118, 20);
   }
 
    /**
-    * difficultyLevels[9..13] hold five scores, highest first. A new score goes above the first
+    * saveSlots[9..13] hold five scores, highest first. A new score goes above the first
     * strictly lower entry and the last entry falls off; a tie ranks below the existing score.
     * Returns the slot 0..4, or -1 when the score beats none.
     */
@@ -1030,12 +1029,12 @@ public class GameCanvas extends FullCanvas
       int newPos = -1;
 
       for(int i = 0; i < 5; ++i) {
-         if(difficultyLevels[9 + i] < score) {
+         if(saveSlots[9 + i] < score) {
             for(int j = 4; j > i; --j) {
-               difficultyLevels[9 + j] = difficultyLevels[9 + j - 1];
+               saveSlots[9 + j] = saveSlots[9 + j - 1];
             }
 
-            difficultyLevels[9 + i] = score;
+            saveSlots[9 + i] = score;
             newPos = i;
             break;
          }
@@ -1106,13 +1105,13 @@ public class GameCanvas extends FullCanvas
    private static void tickCountdown() {
       // Flag bit 2 marks the countdown as expired, so the timeout branch runs once. savedHealth
       // keeps the value lost when health is forced to 0.
-      if((flags & 2) == 0) {
+      if((gameFlags & 2) == 0) {
          --countdown;
          if(countdown == 0) {
-            flags |= 2;
+            gameFlags |= 2;
             player.anim = 34;
             player.state = 32;
-            pauseTimer = 8;
+            vibrationRequest = 8;
             player.lastDamage = player.health;
             player.health = 0;
             if(player.child != null) {
@@ -1128,12 +1127,12 @@ public class GameCanvas extends FullCanvas
    }
 
    private static void updateTier() {
-      // Base tier plus one per full 30000 points, capped at 7. With difficultyLevels[1] = 1 and
+      // Base tier plus one per full 30000 points, capped at 7. With saveSlots[1] = 1 and
       // score 95000, the tier is 3 + 3 = 6.
-      curLaneIndex = comboSteps[difficultyLevels[1]];
-      curLaneIndex = (byte)(curLaneIndex + (byte)(score / 30000));
-      if(curLaneIndex >= 8) {
-         curLaneIndex = 7;
+      damageTier = baseDamageTiers[saveSlots[1]];
+      damageTier = (byte)(damageTier + (byte)(score / 30000));
+      if(damageTier >= 8) {
+         damageTier = 7;
       }
 
    }
@@ -1265,7 +1264,7 @@ public class GameCanvas extends FullCanvas
             }
          }
 
-         int y = 116 - k_add - collisionRects[x][z][1];
+         int y = 116 - k_add - groundMap[x][z][1];
          setY(_actor, y);
       }
    }
@@ -1306,17 +1305,17 @@ public class GameCanvas extends FullCanvas
 
    // Reads the next value of an animation script, advancing the shared read position.
    private static int readScript(int kind, int script_idx) {
-      // The script base for kind is a big-endian 16-bit offset stored at graphicsData[kind * 2].
-      int offset = (graphicsData[kind << 1] << 8) + (graphicsData[(kind << 1) + 1] & 255);
-      int address = mapTiles2[mapTiles2[kind] + script_idx];
-      // pendingSound is pre-incremented, so it must hold the index before the wanted byte. Bytes
+      // The script base for kind is a big-endian 16-bit offset stored at scriptData[kind * 2].
+      int offset = (scriptData[kind << 1] << 8) + (scriptData[(kind << 1) + 1] & 255);
+      int address = scriptOffsets[scriptOffsets[kind] + script_idx];
+      // scriptCursor is pre-incremented, so it must hold the index before the wanted byte. Bytes
       // are biased by 100, giving -100..155; negative values are opcodes.
-      int b = graphicsData[offset + address + (++pendingSound)] & 255;
+      int b = scriptData[offset + address + (++scriptCursor)] & 255;
       return b - 100;
    }
 
    /**
-    * pendingSound is the shared cursor for readScript, so nothing between setting it here and
+    * scriptCursor is the shared cursor for readScript, so nothing between setting it here and
     * saving scriptPos may read another actor's script.
     */
    private static void runScript(Actor _actor) {
@@ -1350,14 +1349,14 @@ public class GameCanvas extends FullCanvas
       int kind = _actor.type;
       int script_idx = _actor.anim;
       // Minus one because readScript pre-increments.
-      pendingSound = _actor.scriptPos - 1;
+      scriptCursor = _actor.scriptPos - 1;
       // Opcodes are tested in this fixed order, so within one step they must appear as -2, -3, -4,
       // -7, -5. An opcode out of order ends the step, and the next step starts with it.
       int i = readScript(kind, script_idx);
       // -2: jump to another script position
       if(i == -2) {
          // The jump target is pre-incremented too, hence the minus one.
-         pendingSound = readScript(kind, script_idx) - 1;
+         scriptCursor = readScript(kind, script_idx) - 1;
          i = readScript(kind, script_idx);
       }
 
@@ -1410,18 +1409,18 @@ public class GameCanvas extends FullCanvas
          _actor.events = readScript(kind, script_idx);
          _actor.frame = readScript(kind, script_idx);
          _actor.frameParam = readScript(kind, script_idx);
-         _actor.scriptPos = ++pendingSound;
+         _actor.scriptPos = ++scriptCursor;
       } else {
          // -1 ends the script. A negative value that is no opcode is skipped, and the next step
          // starts after it.
          if(i == -1) {
             _actor.events |= 1;
-            ++pendingSound;
+            ++scriptCursor;
          } else if(i == -6 || i < -7) {
-            ++pendingSound;
+            ++scriptCursor;
          }
 
-         _actor.scriptPos = pendingSound;
+         _actor.scriptPos = scriptCursor;
       }
    }
 
@@ -1436,17 +1435,17 @@ public class GameCanvas extends FullCanvas
          } else {
             _actor.flagBits &= ~2176;
          }
-      } else if(enemyCount < 16 && (_actor.events & 8) != 0) {
-         activeActors[enemyCount] = _actor;
-         ++enemyCount;
+      } else if(targetCount < 16 && (_actor.events & 8) != 0) {
+         hitTargets[targetCount] = _actor;
+         ++targetCount;
       }
 
    }
 
    private static void queueGuard(Actor _actor) {
-      if(guardCount < 16 && (_actor.events & 4) != 0) {
-         pool[guardCount] = _actor;
-         ++guardCount;
+      if(attackerCount < 16 && (_actor.events & 4) != 0) {
+         attackers[attackerCount] = _actor;
+         ++attackerCount;
       }
 
    }
@@ -1456,9 +1455,9 @@ public class GameCanvas extends FullCanvas
     */
    private static void queuePending(int type, int arg, Actor _actor) {
       if(pendingCount < 16) {
-         pendingObjects[pendingCount] = _actor;
-         pendingArgs[pendingCount] = arg;
-         pendingKinds[pendingCount] = type;
+         pendingActors[pendingCount] = _actor;
+         pendingStates[pendingCount] = arg;
+         pendingAnims[pendingCount] = type;
          ++pendingCount;
       }
 
@@ -1472,17 +1471,17 @@ public class GameCanvas extends FullCanvas
          actorCounts[i] = 0;
       }
 
-      guardCount = 0;
-      enemyCount = 0;
+      attackerCount = 0;
+      targetCount = 0;
       pendingCount = 0;
    }
 
    /**
-    * partner and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
+    * combatController and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
     * depth units and 0..40 px ahead in the blocker's facing direction.
     */
    static boolean isBlocked(Actor blocker) {
-      if((partner.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
+      if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
             for(Actor _actor = spriteManager.firstInLayer(k); _actor != null; _actor = _actor.next) {
                if((_actor.flagBits & 16) != 0 && _actor.posZ - 4 <= blocker.posZ + 4 && _actor.posZ + 4 >= blocker.posZ - 4) {
@@ -1522,7 +1521,7 @@ public class GameCanvas extends FullCanvas
     * toward this one and be within 20 px. On success the two are set 15 px apart.
     */
    private static Actor findPartner(Actor _actor) {
-      if((partner.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
+      if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
             for(Actor _actor2 = spriteManager.firstInLayer(k); _actor2 != null; _actor2 = _actor2.next) {
                if((_actor2.flagBits & 16) != 0 && _actor2.posZ - 4 <= _actor.posZ + 4 && _actor2.posZ + 4 >= _actor.posZ - 4 && _actor2.posY == _actor.posY) {
@@ -1545,7 +1544,7 @@ public class GameCanvas extends FullCanvas
 
    /**
     * Returns the first layer-4 item with bit 256 clear whose itemType bit is in
-    * collisionMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
+    * pickupMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
     * not count. An actor already holding an item gets null.
     */
    private static Actor findOverlap(Actor _actor) {
@@ -1556,13 +1555,13 @@ public class GameCanvas extends FullCanvas
          int zA = _actor.posZ;
 
          for(Actor _actor2 = spriteManager.firstInLayer(4); _actor2 != null; _actor2 = _actor2.next) {
-            if((_actor2.flagBits & 256) == 0 && (1 << _actor2.itemType & collisionMasks[_actor.type]) != 0) {
-               // Each collisionMap2 row, per item type, holds: x offset, depth offset, width,
+            if((_actor2.flagBits & 256) == 0 && (1 << _actor2.itemType & pickupMasks[_actor.type]) != 0) {
+               // Each pickupBoxes row, per item type, holds: x offset, depth offset, width,
                // depth.
-               int xB = _actor2.posX + collisionMap2[_actor2.itemType][0];
-               int zB = _actor2.posZ + collisionMap2[_actor2.itemType][1];
-               int wB = xB + collisionMap2[_actor2.itemType][2];
-               int hB = zB + collisionMap2[_actor2.itemType][3];
+               int xB = _actor2.posX + pickupBoxes[_actor2.itemType][0];
+               int zB = _actor2.posZ + pickupBoxes[_actor2.itemType][1];
+               int wB = xB + pickupBoxes[_actor2.itemType][2];
+               int hB = zB + pickupBoxes[_actor2.itemType][3];
                if(xA > xB && xA < wB && zA > zB && zA < hB) {
                   return _actor2;
                }
@@ -1580,7 +1579,7 @@ public class GameCanvas extends FullCanvas
     * qualifies.
     */
    private static boolean isRivalNear(Actor attacker) {
-      if(player != null && (partner.modeFlags & 2) == 0 && (player.flagBits & 2176) == 0 && player.child == null && player.target == null) {
+      if(player != null && (combatController.modeFlags & 2) == 0 && (player.flagBits & 2176) == 0 && player.child == null && player.target == null) {
          int disX = player.posX - attacker.posX;
          int disZ = Math.abs(player.posZ - attacker.posZ);
          if((disX <= -24 || disX >= 0 || attacker.facing != 1) && (disX >= 24 || disX <= 0 || attacker.facing != 0) && disX != 0 || disZ >= 6 || attacker.posY != player.posY) {
@@ -1651,81 +1650,81 @@ public class GameCanvas extends FullCanvas
    private static void pushHistory(int keyCode) {
       ++historyPos;
       historyPos &= 15;
-      animTimers[historyPos] = 0;
-      animTimers[historyPos] = keyCode;
+      keyHistory[historyPos] = 0;
+      keyHistory[historyPos] = keyCode;
    }
 
    private static void clearHistory() {
       for(int i = 0; i < 16; ++i) {
-         animTimers[i] = 0;
+         keyHistory[i] = 0;
       }
 
    }
 
    /**
-    * Held or just-pressed keys set direction bits 1/2 and 4/8, adding 16384/32768 when inputEvents
+    * Held or just-pressed keys set direction bits 1/2 and 4/8, adding 16384/32768 when keysReleased
     * has the same key. Two key groups feed the same bits, and within a pair the first key wins.
     * Action bits come only from keysPressed, and at most one is set, in this priority order.
     */
    private static void computeInputCode() {
-      delay = 0;
+      playerInput = 0;
       if((keysDown & 32768 | keysPressed & 32768) != 0) {
-         delay |= 1;
-         if((inputEvents & 32768) != 0) {
-            delay |= 16384;
+         playerInput |= 1;
+         if((keysReleased & 32768) != 0) {
+            playerInput |= 16384;
          }
       } else if((keysDown & 65536 | keysPressed & 65536) != 0) {
-         delay |= 2;
-         if((inputEvents & 65536) != 0) {
-            delay |= 32768;
+         playerInput |= 2;
+         if((keysReleased & 65536) != 0) {
+            playerInput |= 32768;
          }
       }
 
       if((keysDown & 8192 | keysPressed & 8192) != 0) {
-         delay |= 4;
+         playerInput |= 4;
       } else if((keysDown & 16384 | keysPressed & 16384) != 0) {
-         delay |= 8;
+         playerInput |= 8;
       }
 
       if((keysDown & 16 | keysPressed & 16) != 0) {
-         delay |= 1;
-         if((inputEvents & 16) != 0) {
-            delay |= 16384;
+         playerInput |= 1;
+         if((keysReleased & 16) != 0) {
+            playerInput |= 16384;
          }
       } else if((keysDown & 32 | keysPressed & 32) != 0) {
-         delay |= 2;
-         if((inputEvents & 32) != 0) {
-            delay |= 32768;
+         playerInput |= 2;
+         if((keysReleased & 32) != 0) {
+            playerInput |= 32768;
          }
       }
 
       if((keysDown & 2 | keysPressed & 2) != 0) {
-         delay |= 4;
+         playerInput |= 4;
       } else if((keysDown & 128 | keysPressed & 128) != 0) {
-         delay |= 8;
+         playerInput |= 8;
       }
 
       if((keysPressed & 8) != 0) {
-         delay |= 16;
+         playerInput |= 16;
       } else if((keysPressed & 64) != 0) {
-         delay |= 32;
+         playerInput |= 32;
       } else if((keysPressed & 1024) != 0) {
-         delay |= 1024;
+         playerInput |= 1024;
       } else if((keysPressed & 256) != 0) {
-         delay |= 2048;
+         playerInput |= 2048;
       } else if((keysPressed & 1) != 0) {
-         delay |= 64;
+         playerInput |= 64;
       } else if((keysPressed & 512) != 0) {
-         delay |= 4096;
+         playerInput |= 4096;
       } else if((keysPressed & 4) != 0) {
-         delay |= 128;
+         playerInput |= 128;
       }
 
       // Combos are merged before the word reaches the player, so combo bits arrive in the same
       // input value.
       matchCombo();
       if(player != null) {
-         player.inputCode = delay;
+         player.inputCode = playerInput;
       }
 
    }
@@ -1743,9 +1742,9 @@ public class GameCanvas extends FullCanvas
          int pos = historyPos + 16;
          int idx = 0;
 
-         for(int k = 0; k < actorDefaults[i][1]; ++k) {
-            int key = animTimers[pos & 15];
-            expected = actorDefaults[i][2 + idx];
+         for(int k = 0; k < comboSequences[i][1]; ++k) {
+            int key = keyHistory[pos & 15];
+            expected = comboSequences[i][2 + idx];
             if(expected == Integer.MIN_VALUE) {
                break;
             }
@@ -1768,7 +1767,7 @@ public class GameCanvas extends FullCanvas
          }
 
          if(expected == Integer.MIN_VALUE) {
-            delay |= actorDefaults[i][0];
+            playerInput |= comboSequences[i][0];
             clearHistory();
             break;
          }
@@ -1797,7 +1796,7 @@ public class GameCanvas extends FullCanvas
    private static int getHeightAt(Actor _actor) {
       int tileX = _actor.posX / 10;
       int tileZ = _actor.posZ / 10;
-      return tileX >= 0 && tileZ >= 0 && tileX < mapWidth && tileZ < 6?116 - collisionRects[tileX][tileZ][1]:116;
+      return tileX >= 0 && tileZ >= 0 && tileX < mapWidth && tileZ < 6?116 - groundMap[tileX][tileZ][1]:116;
    }
 
    /**
@@ -1811,7 +1810,7 @@ public class GameCanvas extends FullCanvas
       int tileZ = _actor.posZ / 10;
       if(tileX >= 0 && tileZ >= 0) {
          if(tileX < mapWidth && tileZ < 6) {
-            if(collisionRects[tileX][tileZ][0] == 1 || 116 - collisionRects[tileX][tileZ][1] < _actor.posY) {
+            if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < _actor.posY) {
                if(_actor.posX > oldx) {
                   setX(_actor, tileX * 10 - 1);
                } else if(_actor.posX < oldx) {
@@ -1846,7 +1845,7 @@ public class GameCanvas extends FullCanvas
          setZ(_actor, 59);
          _actor.flagBits |= 64;
       } else if(tileX >= 0 && tileX < mapWidth) {
-         if(collisionRects[tileX][tileZ][0] == 1 || 116 - collisionRects[tileX][tileZ][1] < _actor.posY) {
+         if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < _actor.posY) {
             int diffZ = _actor.posZ - oldz;
             if(diffZ > 0) {
                setZ(_actor, tileZ * 10 - 1);
@@ -1867,14 +1866,14 @@ public class GameCanvas extends FullCanvas
         // Cells are 10 units square, mapWidth columns by 6 rows. Positions outside the map report
         // tile 0 and never cause harm.
         if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return 0;
-        if (collisionRects[cellX][cellY][0] == 4 && a.posY >= getHeightAt(a)) {
+        if (groundMap[cellX][cellY][0] == 4 && a.posY >= getHeightAt(a)) {
             a.lastDamage = a.health;
             a.health = 0;
-        } else if (collisionRects[cellX][cellY][0] == 5 && a.posY >= getHeightAt(a)) {
+        } else if (groundMap[cellX][cellY][0] == 5 && a.posY >= getHeightAt(a)) {
             a.lastDamage = a.health;
             a.health = 0;
         }
-        return collisionRects[cellX][cellY][0];
+        return groundMap[cellX][cellY][0];
     }
 
     private static int getTile(int x, int y, boolean solid) {
@@ -1884,7 +1883,7 @@ public class GameCanvas extends FullCanvas
         // reads 0. Callers treat a flag of 0 as walkable, so map edges act as walls.
         int result = !solid ? 1 : 0;
         if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return result;
-        return collisionRects[cellX][cellY][solid ? 1 : 0];
+        return groundMap[cellX][cellY][solid ? 1 : 0];
     }
 
     private static int getTileFlag(int x, int y) {
@@ -1898,7 +1897,7 @@ public class GameCanvas extends FullCanvas
         int offset = 0;
         if (a.type == 8 && a.itemType == 3) offset = 8;
         if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < 6)) {
-            onGround = a.posY >= (116 - offset - collisionRects[cellX][cellY][1]);
+            onGround = a.posY >= (116 - offset - groundMap[cellX][cellY][1]);
         } else {
             onGround = a.posY >= (116 - offset);
         }
@@ -1936,7 +1935,7 @@ public class GameCanvas extends FullCanvas
         if ((a.aiFlags & 256) != 0) {
             a.counter--;
             if (a.counter <= 0) a.aiFlags &= (~256);
-        } else if ((nextRandom() & 0xF) < indices[difficultyLevels[1]]) {
+        } else if ((nextRandom() & 0xF) < fleeChance[saveSlots[1]]) {
             if (dx > 0) a.aiFlags |= 128;
             else a.aiFlags |= 64;
             a.counter = 10;
@@ -1972,7 +1971,7 @@ public class GameCanvas extends FullCanvas
         // Z, with an attackChance[difficulty]/16 chance; otherwise it walks.
         if (Math.abs(dx) > 50) {
             a.aiFlags &= (~(0x80 | 0x40));
-            if (a.child != null && dy < 5 && dy > -5 && (nextRandom() & 0xF) < attackChance[difficultyLevels[1]]) {
+            if (a.child != null && dy < 5 && dy > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
                 if (a.child != null) {
                     if (a.itemType == 0) a.inputCode = 16; else if (a.itemType == 1) a.inputCode = 4096;
                 } else if (a.type == 5) a.inputCode = 4096;
@@ -1980,7 +1979,7 @@ public class GameCanvas extends FullCanvas
             if (a.inputCode == 0) chooseDirection(a, dx);
         } else if (Math.abs(dx) > 30) {
             a.aiFlags &= (~(0x80 | 0x40));
-            if (dy < 5 && dy > -5 && (nextRandom() & evadeMask[difficultyLevels[1]]) != 0) {
+            if (dy < 5 && dy > -5 && (nextRandom() & evadeMask[saveSlots[1]]) != 0) {
                 if (a.child != null) {
                     a.inputCode = 16;
                     if (a.itemType == 1) a.inputCode = 4096;
@@ -2017,7 +2016,7 @@ public class GameCanvas extends FullCanvas
             if ((a.aiFlags & 256) != 0) {
                 a.counter--;
                 if (a.counter == 0) a.aiFlags &= (~256);
-            } else if ((nextRandom() & 0xF) < indices[difficultyLevels[1]]) {
+            } else if ((nextRandom() & 0xF) < fleeChance[saveSlots[1]]) {
                 if (dx > 0) a.aiFlags |= 128;
                 else a.aiFlags |= 64;
                 a.counter = 8;
@@ -2062,7 +2061,7 @@ public class GameCanvas extends FullCanvas
                         // Types 2, 4 and 5 use command 4096. Type 3, or any type at difficulty 0,
                         // uses 16. The rest keep 128.
                         if (a.type != 2 && a.type != 4 && a.type != 5) {
-                            if (a.type == 3 || difficultyLevels[1] == 0) a.inputCode = 16;
+                            if (a.type == 3 || saveSlots[1] == 0) a.inputCode = 16;
                         } else a.inputCode = 4096;
                         break;
 
@@ -2093,17 +2092,17 @@ public class GameCanvas extends FullCanvas
         // Each queued kind and argument is written into state and action before the script runs.
         // pendingCount is not reset here.
         for (int i = 0; i < pendingCount; i++) {
-            pendingObjects[i].anim = pendingKinds[i];
-            pendingObjects[i].state = pendingArgs[i];
-            runScript(pendingObjects[i]);
+            pendingActors[i].anim = pendingAnims[i];
+            pendingActors[i].state = pendingStates[i];
+            runScript(pendingActors[i]);
         }
     }
 
     private static int getDamage(Actor pAtk) {
-        // Base damage is scaled by a sixteenths factor from animFrames2 (row difficulty*2, column
-        // curLaneIndex). Example: base 20 with factor 12 gives (20*12)>>4 = 15, and a factor of 16
+        // Base damage is scaled by a sixteenths factor from damageScales (row character*2, column
+        // damageTier). Example: base 20 with factor 12 gives (20*12)>>4 = 15, and a factor of 16
         // gives full damage.
-        return (attackTable[pAtk.attackId][0] * animFrames2[difficulty << 1][curLaneIndex]) >> 4;
+        return (attackTable[pAtk.attackId][0] * damageScales[character << 1][damageTier]) >> 4;
     }
 
     // Tests every attacker's attack box against every hittable actor's body box and applies the hit.
@@ -2121,10 +2120,10 @@ public class GameCanvas extends FullCanvas
         short atkDir;
         enemy = null;
         enemy2 = null;
-        for (int i = 0; i < guardCount; i++) {
-            enemy2 = pool[i];
-            for (int i2 = 0; i2 < enemyCount; i2++) {
-                enemy = activeActors[i2];
+        for (int i = 0; i < attackerCount; i++) {
+            enemy2 = attackers[i];
+            for (int i2 = 0; i2 < targetCount; i2++) {
+                enemy = hitTargets[i2];
                 if (enemy2 == enemy) continue;
                 // lastAttacker is set after each hit, so the same attacker cannot hit this target
                 // again until some other attacker lands a hit.
@@ -2191,16 +2190,16 @@ public class GameCanvas extends FullCanvas
                     enemy.child = null;
                     enemy.itemType = -1;
                 }
-                // Targets above their floor height (airborne) use attackTable2 columns 2 and 3;
+                // Targets above their floor height (airborne) use hitReactions columns 2 and 3;
                 // grounded targets use columns 0 and 1.
                 if (enemy.posY < getHeightAt(enemy)) {
-                    otherType = attackTable2[enemy2.attackKind][2];
-                    atkAnim = attackTable2[enemy2.attackKind][3];
+                    otherType = hitReactions[enemy2.attackKind][2];
+                    atkAnim = hitReactions[enemy2.attackKind][3];
                 } else {
-                    otherType = attackTable2[enemy2.attackKind][0];
-                    atkAnim = attackTable2[enemy2.attackKind][1];
+                    otherType = hitReactions[enemy2.attackKind][0];
+                    atkAnim = hitReactions[enemy2.attackKind][1];
                 }
-                atkDir = attackTable2[enemy2.attackKind][4];
+                atkDir = hitReactions[enemy2.attackKind][4];
                 // A type-0 target facing the opposite way from its attacker, in state 35, 36 or
                 // 37, turns reactions 1 and 2 into reaction 9. Reaction 9 deals no damage below.
                 if (enemy.type == 0 && enemy.facing != enemy2.facing) {
@@ -2261,14 +2260,14 @@ public class GameCanvas extends FullCanvas
                         enemy.anim = atkAnim;
                         enemy.state = 14;
                         runScript(enemy);
-                        // Reactions 3 to 7 map to jumpForces rows 0 to 4. The table must keep
+                        // Reactions 3 to 7 map to knockbackForces rows 0 to 4. The table must keep
                         // exactly five rows for this range.
                         int jt = otherType - 3;
-                        int xv = jumpForces[jt][0];
+                        int xv = knockbackForces[jt][0];
                         if (enemy2.facing != 0) {
                             xv = -xv;
                         }
-                        setMotion(enemy, xv, jumpForces[jt][1], 0, 0, jumpForces[jt][2]);
+                        setMotion(enemy, xv, knockbackForces[jt][1], 0, 0, knockbackForces[jt][2]);
                         break;
 
                     case 8:
@@ -2292,12 +2291,12 @@ public class GameCanvas extends FullCanvas
                 if (otherType != 9) {
                     enemy.lastDamage = enemy.health;
                     // Hits by the player, or by actors with status flag 0x200, add score, use the
-                    // odd animFrames2 row and extend the combo. All other hits use the even row
+                    // odd damageScales row and extend the combo. All other hits use the even row
                     // and end the combo timer.
                     if (enemy2 == player || (enemy2.flagBits & 0x200) != 0) {
                         score += attackTable[enemy2.attackId][1];
-                        enemy.health -= (attackTable[enemy2.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex]) >> 4;
-                        comboCount2++;
+                        enemy.health -= (attackTable[enemy2.attackId][0] * damageScales[1 + (character << 1)][damageTier]) >> 4;
+                        comboHits++;
                         comboTimer = 10;
                     } else {
                         enemy.health -= getDamage(enemy2);
@@ -2340,7 +2339,7 @@ public class GameCanvas extends FullCanvas
     public void keyPressed(int key) {
         switch (key) {
             case -7:
-                // keysDown tracks keys currently held, keysPressed collects presses and inputEvents
+                // keysDown tracks keys currently held, keysPressed collects presses and keysReleased
                 // collects releases. Digit keys use bits 0 to 9, star uses 1024, and codes -1 to
                 // -7 use 0x2000 to 0x80000.
                 keysDown |= 0x80000;
@@ -2399,35 +2398,35 @@ public class GameCanvas extends FullCanvas
         switch (key) {
             case -7:
                 keysDown &= (~0x80000);
-                inputEvents |= 0x80000;
+                keysReleased |= 0x80000;
                 break;
             case -6:
                 keysDown &= (~0x40000);
-                inputEvents |= 0x40000;
+                keysReleased |= 0x40000;
                 break;
             case -5:
                 keysDown &= (~0x20000);
-                inputEvents |= 0x20000;
+                keysReleased |= 0x20000;
                 break;
             case -4:
                 keysDown &= (~0x10000);
-                inputEvents |= 0x10000;
+                keysReleased |= 0x10000;
                 break;
             case -3:
                 keysDown &= (~0x8000);
-                inputEvents |= 0x8000;
+                keysReleased |= 0x8000;
                 break;
             case -2:
                 keysDown &= (~0x4000);
-                inputEvents |= 0x4000;
+                keysReleased |= 0x4000;
                 break;
             case -1:
                 keysDown &= (~0x2000);
-                inputEvents |= 0x2000;
+                keysReleased |= 0x2000;
                 break;
             case KEY_STAR:
                 keysDown &= (~1024);
-                inputEvents |= 1024;
+                keysReleased |= 1024;
                 break;
             case KEY_NUM0:
             case KEY_NUM1:
@@ -2441,7 +2440,7 @@ public class GameCanvas extends FullCanvas
             case KEY_NUM9:
                 int keyInt = 1 << (key - KEY_NUM0);
                 keysDown &= (~keyInt);
-                inputEvents |= keyInt;
+                keysReleased |= keyInt;
                 break;
             default:
                 break;
@@ -3437,12 +3436,12 @@ public class GameCanvas extends FullCanvas
 				child.flagBits |= 512;
 			child.anim = 0;
 
-			// The release offset comes from blockTiles[kind][attackPhase][frame] as bytes {z, x,
+			// The release offset comes from holdOffsets[kind][attackPhase][frame] as bytes {z, x,
 			// y}. Only x is mirrored by facing. A negative frame skips repositioning, and the
 			// child keeps its current place.
 			if (actor.frameParam >= 0)
 			{
-				byte[] info = blockTiles[actor.type][actor.itemType][actor.frameParam];
+				byte[] info = holdOffsets[actor.type][actor.itemType][actor.frameParam];
 				z = info[0];
 				v = info[1]; // x offset
 				v2 = info[2]; // y offset
@@ -3687,17 +3686,17 @@ public class GameCanvas extends FullCanvas
 			}
 			else
 			{
-				partner.modeFlags |= 1;
+				combatController.modeFlags |= 1;
 			}
 		}
 		// A kind-0 actor with no stun left skips the normal events handling and goes straight to
-		// anim 34, holding pauseTimer at 8.
+		// anim 34, holding vibrationRequest at 8.
 		if (actor.type == 0 && actor.health == 0)
 		{
 			actor.anim = 34;
 			actor.state = 32;
 			runScript(actor);
-			pauseTimer = 8;
+			vibrationRequest = 8;
 		}
 		else if ((actor.events & 1) != 0)
 		{
@@ -3738,7 +3737,7 @@ public class GameCanvas extends FullCanvas
 		}
 		else
 		{
-			partner.modeFlags |= 1;
+			combatController.modeFlags |= 1;
 		}
 		stepHorizontal(actor);
 		if (actor.velX == 0)
@@ -3750,7 +3749,7 @@ public class GameCanvas extends FullCanvas
 			actor.anim = 34;
 			actor.state = 32;
 			runScript(actor);
-			pauseTimer = 8;
+			vibrationRequest = 8;
 		}
 		else if ((actor.events & 1) != 0)
 		{
@@ -3784,7 +3783,7 @@ public class GameCanvas extends FullCanvas
 			// set and whose stun is exhausted.
 			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
 			{
-				pauseTimer = 1;
+				vibrationRequest = 1;
 			}
 		}
 		if (isOnGround(actor))
@@ -3820,7 +3819,7 @@ public class GameCanvas extends FullCanvas
 
 			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
 			{
-				pauseTimer = 1;
+				vibrationRequest = 1;
 			}
 		}
 		if (isOnGround(actor))
@@ -3836,7 +3835,7 @@ public class GameCanvas extends FullCanvas
 
 			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
 			{
-				pauseTimer = 1;
+				vibrationRequest = 1;
 			}
 		}
 		updateActor(1, actor);
@@ -3994,7 +3993,7 @@ public class GameCanvas extends FullCanvas
 			{
 				actor.anim = 34;
 				actor.state = 32;
-				pauseTimer = 8;
+				vibrationRequest = 8;
 			}
 			else
 			{
@@ -4033,21 +4032,21 @@ public class GameCanvas extends FullCanvas
 			actor.events |= 32;
 			if ((actor.events & 1) != 0)
 			{
-				// Each defeat while actionFlags2 bit 1 is set counts bonus down. At zero or below
-				// it sets flags bit 1 and resets bonus and actionFlags2, so the countdown ends
+				// Each defeat while waveFlags bit 1 is set counts waveKillsLeft down. At zero or below
+				// it sets gameFlags bit 1 and resets waveKillsLeft and waveFlags, so the countdown ends
 				// only once.
-				if ((actionFlags2 & 1) != 0)
+				if ((waveFlags & 1) != 0)
 				{
-					bonus--;
-					if (bonus <= 0)
+					waveKillsLeft--;
+					if (waveKillsLeft <= 0)
 					{
-						flags |= 1;
-						if ((actionFlags2 & 32) != 0)
+						gameFlags |= 1;
+						if ((waveFlags & 32) != 0)
 						{
 							packState();
 						}
-						bonus = 0;
-						actionFlags2 = 0;
+						waveKillsLeft = 0;
+						waveFlags = 0;
 					}
 				}
 				if ((actor.aiFlags & 8) != 0)
@@ -4056,12 +4055,12 @@ public class GameCanvas extends FullCanvas
 				}
 				else if ((actor.aiFlags & 16) != 0)
 				{
-					bossSprite.counter = 0;
-					drawMode = 1;
-					drawColor = 1;
+					screenActor.counter = 0;
+					leftLabel = 1;
+					rightLabel = 1;
 					drawLabels();
-					bossSprite.state = 65;
-					pauseTimer = 8;
+					screenActor.state = 65;
+					vibrationRequest = 8;
 				}
 				// Returning 2 skips updateActor for this actor. It is the only path in these
 				// handlers that returns anything but 0.
@@ -4073,7 +4072,7 @@ public class GameCanvas extends FullCanvas
 			actor.anim = 34;
 			actor.state = 32;
 			runScript(actor);
-			pauseTimer = 8;
+			vibrationRequest = 8;
 		}
 		updateActor(1, actor);
 		return 0;
@@ -4213,8 +4212,8 @@ public class GameCanvas extends FullCanvas
 				// The product is scaled before the shift, since * binds tighter than >>. So the
 				// multiplier is in sixteenths: a base of 10 with a multiplier of 24 removes
 				// 10*24>>4 = 15 stun, and a multiplier of 16 leaves the base unchanged.
-				owner.health -= (attackTable[actor.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex] >> 4);
-				comboCount2++;
+				owner.health -= (attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4);
+				comboHits++;
 				comboTimer = 10;
 			}
 			else
@@ -4277,13 +4276,13 @@ public class GameCanvas extends FullCanvas
 
             if (actor == player) {
                 score += attackTable[actor.attackId][1];
-                // Multiply happens before the shift, so the animFrames2 entry scales damage in
+                // Multiply happens before the shift, so the damageScales entry scales damage in
                 // sixteenths (16 means full damage). Difficulty picks odd row 1 or 3. For example,
                 // base 4 times entry 24 gives 96, and 96 >> 4 is 6.
-                target.health -= attackTable[actor.attackId][0] * animFrames2[1 + (difficulty << 1)][curLaneIndex] >> 4;
-                comboCount2++;
+                target.health -= attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4;
+                comboHits++;
                 // A player hit keeps the combo alive for 10 frames. Enemy hits set comboTimer to
-                // 0, so updateCombat zeroes comboCount2 on its next run.
+                // 0, so updateCombat zeroes comboHits on its next run.
                 comboTimer = 10;
             } else {
                 target.health -= getDamage(actor);
@@ -4426,11 +4425,11 @@ public class GameCanvas extends FullCanvas
     private static int updateTaunt(Actor actor) {
         runScript(actor);
         // Flag bit 2 stays set while taunting and is cleared by the respawn sequence.
-        flags |= 2;
+        gameFlags |= 2;
 
         if ((actor.events & 1) != 0) {
-            partner.modeFlags |= 2;
-            partner.modeCounter = 0;
+            combatController.modeFlags |= 2;
+            combatController.modeCounter = 0;
             actor.state = 33;
             return 0;
         }
@@ -4488,7 +4487,7 @@ public class GameCanvas extends FullCanvas
 
         if ((actor.events & 1) != 0) {
             if (actor.anim == 1) {
-                partner.modeFlags &= ~8;
+                combatController.modeFlags &= ~8;
             }
 
             return 2;
@@ -4530,20 +4529,20 @@ public class GameCanvas extends FullCanvas
         actor.counter--;
         // step counts down and wraps from 0 to 7, cycling eight frames.
         actor.counter &= 7;
-        actor.hitX = frameTable[actor.itemType][0];
-        actor.hitY = frameTable[actor.itemType][1];
-        actor.hitZ = frameTable[actor.itemType][2];
-        actor.hitWidth = frameTable[actor.itemType][3];
-        actor.hitHeight = frameTable[actor.itemType][4];
-        actor.hitDepth = frameTable[actor.itemType][5];
-        actor.attackKind = frameTable[actor.itemType][6];
-        actor.attackId = frameTable[actor.itemType][7];
+        actor.hitX = itemAttacks[actor.itemType][0];
+        actor.hitY = itemAttacks[actor.itemType][1];
+        actor.hitZ = itemAttacks[actor.itemType][2];
+        actor.hitWidth = itemAttacks[actor.itemType][3];
+        actor.hitHeight = itemAttacks[actor.itemType][4];
+        actor.hitDepth = itemAttacks[actor.itemType][5];
+        actor.attackKind = itemAttacks[actor.itemType][6];
+        actor.attackId = itemAttacks[actor.itemType][7];
         actor.events |= 4;
         queueGuard(actor);
         updateActor(1, actor);
 
         // leaves once it is off the visible stretch of the stage
-        if (cameraX3 * 10 / 8 > actor.posX || (cameraX3 + 128) * 10 / 8 < actor.posX) {
+        if (viewX * 10 / 8 > actor.posX || (viewX + 128) * 10 / 8 < actor.posX) {
             return 2;
         }
 
@@ -4605,14 +4604,14 @@ public class GameCanvas extends FullCanvas
             actor.frame = 7;
         }
 
-        actor.hitX = frameTable[actor.itemType][0];
-        actor.hitY = frameTable[actor.itemType][1];
-        actor.hitZ = frameTable[actor.itemType][2];
-        actor.hitWidth = frameTable[actor.itemType][3];
-        actor.hitHeight = frameTable[actor.itemType][4];
-        actor.hitDepth = frameTable[actor.itemType][5];
-        actor.attackKind = frameTable[actor.itemType][6];
-        actor.attackId = frameTable[actor.itemType][7];
+        actor.hitX = itemAttacks[actor.itemType][0];
+        actor.hitY = itemAttacks[actor.itemType][1];
+        actor.hitZ = itemAttacks[actor.itemType][2];
+        actor.hitWidth = itemAttacks[actor.itemType][3];
+        actor.hitHeight = itemAttacks[actor.itemType][4];
+        actor.hitDepth = itemAttacks[actor.itemType][5];
+        actor.attackKind = itemAttacks[actor.itemType][6];
+        actor.attackId = itemAttacks[actor.itemType][7];
         actor.events |= 4;
 
         if (isOnGround(actor)) {
@@ -4680,14 +4679,14 @@ public class GameCanvas extends FullCanvas
             actor.counter &= 3;
         }
 
-        actor.hitX = frameTable[actor.itemType][0];
-        actor.hitY = frameTable[actor.itemType][1];
-        actor.hitZ = frameTable[actor.itemType][2];
-        actor.hitWidth = frameTable[actor.itemType][3];
-        actor.hitHeight = frameTable[actor.itemType][4];
-        actor.hitDepth = frameTable[actor.itemType][5];
-        actor.attackKind = frameTable[actor.itemType][6];
-        actor.attackId = frameTable[actor.itemType][7];
+        actor.hitX = itemAttacks[actor.itemType][0];
+        actor.hitY = itemAttacks[actor.itemType][1];
+        actor.hitZ = itemAttacks[actor.itemType][2];
+        actor.hitWidth = itemAttacks[actor.itemType][3];
+        actor.hitHeight = itemAttacks[actor.itemType][4];
+        actor.hitDepth = itemAttacks[actor.itemType][5];
+        actor.attackKind = itemAttacks[actor.itemType][6];
+        actor.attackId = itemAttacks[actor.itemType][7];
         actor.events |= 4;
         queueGuard(actor);
         updateActor(1, actor);
@@ -4696,7 +4695,7 @@ public class GameCanvas extends FullCanvas
 
     private static int updateApproach(Actor actor) {
         // The actor is dropped once it falls more than 300 units behind the camera's world X.
-        if (actor.posX + 300 < cameraX3 * 10 / 8) {
+        if (actor.posX + 300 < viewX * 10 / 8) {
             return 2;
         }
 
@@ -4704,9 +4703,9 @@ public class GameCanvas extends FullCanvas
         actor.anim = 1;
 
         // The attack action is used only while the player is 30 to 130 units ahead.
-        // difficultyLevels[1] must stay within 0..2 to index animFrames.
+        // saveSlots[1] must stay within 0..2 to index attackAnims.
         if (player.posX > actor.posX + 30 && player.posX < actor.posX + 130) {
-            actor.anim = animFrames[0][difficultyLevels[1]];
+            actor.anim = attackAnims[0][saveSlots[1]];
         }
 
         updateActor(2, actor);
@@ -4715,7 +4714,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int updateApproachLeft(Actor actor) {
-        if (actor.posX + 300 < cameraX3 * 10 / 8) {
+        if (actor.posX + 300 < viewX * 10 / 8) {
             return 2;
         }
 
@@ -4723,7 +4722,7 @@ public class GameCanvas extends FullCanvas
         actor.anim = 3;
 
         if (player.posX > actor.posX - 130 && player.posX < actor.posX - 30) {
-            actor.anim = animFrames[1][difficultyLevels[1]];
+            actor.anim = attackAnims[1][saveSlots[1]];
         }
 
         updateActor(2, actor);
@@ -4732,18 +4731,18 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int updateSpawner(Actor actor) {
-        if (actor.posX + 200 < cameraX3 * 10 / 8) {
+        if (actor.posX + 200 < viewX * 10 / 8) {
             return 2;
         }
 
         // Action -1 means waiting. After limit frames, the object is placed at one of nine random
-        // levelMaps rows, with Y measured up from 116.
+        // spawnerSpots rows, with Y measured up from 116.
         if (actor.anim == -1) {
             actor.aux++;
 
             if (actor.aux == actor.limit) {
                 int index = nextRandom() % 9;
-                placeObject(actor, levelMaps[actor.counter][index][0], 116 - levelMaps[actor.counter][index][1], 30);
+                placeObject(actor, spawnerSpots[actor.counter][index][0], 116 - spawnerSpots[actor.counter][index][1], 30);
                 actor.anim = 0;
                 actor.lastAnim = -1;
             }
@@ -4772,12 +4771,12 @@ public class GameCanvas extends FullCanvas
         if (comboTimer > 0) {
             comboTimer--;
         } else {
-            comboCount2 = 0;
+            comboHits = 0;
         }
 
         // idleTicks grows only on frames where no type-2 sprite exists, the player is in action 0
-        // and bossSprite is in state 68. Any other frame resets it.
-        if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && playerRef.anim == 0 && bossSprite.state == 68) {
+        // and screenActor is in state 68. Any other frame resets it.
+        if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && playerRef.anim == 0 && screenActor.state == 68) {
             actor.idleTicks++;
         } else {
             actor.idleTicks = 0;
@@ -4785,7 +4784,7 @@ public class GameCanvas extends FullCanvas
 
         // Bit 8 is set only when the effect actually spawns. A failed spawn is retried on the next
         // frame, and a successful one is not repeated until bit 8 is cleared, which updateGuard2
-        // does on partner.
+        // does on combatController.
         if (actor.idleTicks >= 12 && (actor.modeFlags & 8) == 0) {
             Actor effect = spriteManager.spawn(39, 5);
 
@@ -4798,29 +4797,29 @@ public class GameCanvas extends FullCanvas
             }
         }
 
-        // Bit 2 runs a respawn sequence, which updateTaunt starts by setting this bit on partner
-        // and zeroing its counter. At count 9, fadeStep is consumed, or the stage-end bit 4 is
+        // Bit 2 runs a respawn sequence, which updateTaunt starts by setting this bit on combatController
+        // and zeroing its counter. At count 9, lives is consumed, or the stage-end bit 4 is
         // raised when it is already 0. At count 10, the player is reset.
         if ((actor.modeFlags & 2) != 0) {
             actor.modeCounter++;
 
             if (actor.modeCounter == 9) {
-                if (fadeStep == 0) {
-                    flags |= 4;
+                if (lives == 0) {
+                    gameFlags |= 4;
                 } else {
-                    fadeStep--;
+                    lives--;
                 }
             } else if (actor.modeCounter == 10) {
                 player.state = 1;
                 playerRef.anim = 0;
                 // The player reappears 50 units right of the camera's left edge in world units.
-                // Its depth depends on the stage in hold.
-                setX(player, cameraX3 * 10 / 8 + 50);
+                // Its depth depends on the stage.
+                setX(player, viewX * 10 / 8 + 50);
                 int offset = 20;
 
-                if (hold == 1) {
+                if (stage == 1) {
                     offset = 40;
-                } else if (hold == 2) {
+                } else if (stage == 2) {
                     offset = 25;
                 }
 
@@ -4833,7 +4832,7 @@ public class GameCanvas extends FullCanvas
                 playerRef.facing = 0;
                 playerRef.team = 0;
                 playerRef.knockCount = 0;
-                playerRef.health = maxHealth[difficulty];
+                playerRef.health = maxHealth[character];
                 playerRef.lastDamage = 0;
                 playerRef.child = null;
                 playerRef.type = 0;
@@ -4843,7 +4842,7 @@ public class GameCanvas extends FullCanvas
                 actor.modeCounter = 0;
                 actor.modeFlags &= ~2;
                 actor.modeFlags |= 4;
-                flags &= ~2;
+                gameFlags &= ~2;
                 countdown = 1440;
             }
         }
@@ -4868,16 +4867,16 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int beginStage(Actor host, int level) {
-        hold = level;
-        drawMode = 1;
-        drawColor = 1;
+        stage = level;
+        leftLabel = 1;
+        rightLabel = 1;
         drawLabels();
         drawProgress(host.counter, 9);
         activeHost = host;
 
-        // comboCount is raised from 0 to 1. startNewGame resets it to 0.
-        if (comboCount == 0) {
-            comboCount = 1;
+        // stageLoadState is raised from 0 to 1. startNewGame resets it to 0.
+        if (stageLoadState == 0) {
+            stageLoadState = 1;
         }
 
         return 0;
@@ -4893,28 +4892,28 @@ public class GameCanvas extends FullCanvas
 
     private static int loadSettings(Actor actor) {
         // stored records carry the marker 103 in their first slot; otherwise defaults are written
-        if (!loadSave() || difficultyLevels[0] != 103) {
-            bestScore = 1;
-            difficultyLevels[0] = 103;
-            difficultyLevels[1] = 1;
-            difficultyLevels[2] = 1;
-            difficultyLevels[3] = 1;
-            difficultyLevels[4] = 1;
-            difficultyLevels[5] = 0;
-            difficultyLevels[6] = 0;
-            difficultyLevels[7] = 2;
-            difficultyLevels[8] = 2;
-            difficultyLevels[9] = 10000;
-            difficultyLevels[10] = 7000;
-            difficultyLevels[11] = 5000;
-            difficultyLevels[12] = 3000;
-            difficultyLevels[13] = 1000;
-            difficultyLevels[14] = 0;
+        if (!loadSave() || saveSlots[0] != 103) {
+            soundOn = 1;
+            saveSlots[0] = 103;
+            saveSlots[1] = 1;
+            saveSlots[2] = 1;
+            saveSlots[3] = 1;
+            saveSlots[4] = 1;
+            saveSlots[5] = 0;
+            saveSlots[6] = 0;
+            saveSlots[7] = 2;
+            saveSlots[8] = 2;
+            saveSlots[9] = 10000;
+            saveSlots[10] = 7000;
+            saveSlots[11] = 5000;
+            saveSlots[12] = 3000;
+            saveSlots[13] = 1000;
+            saveSlots[14] = 0;
             saveGame();
         }
 
-        // bestScore is always taken from slot 2, overriding the value of 1 set above.
-        bestScore = difficultyLevels[2];
+        // soundOn is always taken from slot 2, overriding the value of 1 set above.
+        soundOn = saveSlots[2];
         actor.counter = 0;
         actor.aux = 0;
         actor.limit = 2;
@@ -4933,7 +4932,7 @@ public class GameCanvas extends FullCanvas
             actor.aux = 0;
             actor.limit = 0;
             keysPressed = 0;
-            inputEvents = 0;
+            keysReleased = 0;
             actor.state = 75;
         }
 
@@ -4977,10 +4976,10 @@ public class GameCanvas extends FullCanvas
 
         actor.dirty = false;
 
-        // Flag bit 4 ends play: mode 0 clears sprites and goes to state 80, and other modes go to
+        // Flag bit 4 ends play: continues 0 clears sprites and goes to state 80, and other values go to
         // state 69. The HUD is drawn only while play continues.
-        if ((flags & 4) != 0) {
-            if (mode == 0) {
+        if ((gameFlags & 4) != 0) {
+            if (continues == 0) {
                 spriteManager.clearAll();
                 actor.counter = 0;
                 actor.aux = 0;
@@ -4996,7 +4995,7 @@ public class GameCanvas extends FullCanvas
 
         // Input is cleared after each frame, so a press is handled once.
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5004,13 +5003,13 @@ public class GameCanvas extends FullCanvas
         Object previous = null;
         resetLists();
         spriteManager.clearAll();
-        stageTimer = 0;
-        cameraX3 = 0;
-        cameraX = 0;
-        cursor = 0;
-        bonus = 0;
-        actionFlags2 = 0;
-        // The player is spawned first, then partner and focusActor. Each spawn is dereferenced at
+        drawnViewX = 0;
+        viewX = 0;
+        segmentIndex = 0;
+        spawnCursor = 0;
+        waveKillsLeft = 0;
+        waveFlags = 0;
+        // The player is spawned first, then combatController and focusActor. Each spawn is dereferenced at
         // once.
         player = spriteManager.spawn(1, 0);
         player.anim = 0;
@@ -5018,16 +5017,16 @@ public class GameCanvas extends FullCanvas
         player.posY = 116;
         player.posZ = 10;
 
-        // When slot 5 is at least 3, the stage starts from the camera, cursor and player position
-        // in ceilingMap[hold] instead of the defaults.
-        if (difficultyLevels[5] >= 3) {
+        // When slot 5 is at least 3, the stage starts from the camera, spawnCursor and player position
+        // in checkpoints[stage] instead of the defaults.
+        if (saveSlots[5] >= 3) {
             // Stored camera positions are converted into the 8/10 camera scale. For example, 200
             // becomes 160.
-            cameraX3 = ceilingMap[hold][0] * 8 / 10;
-            cameraX = ceilingMap[hold][1];
-            cursor = ceilingMap[hold][2];
-            player.posX = ceilingMap[hold][3];
-            player.posZ = ceilingMap[hold][4];
+            viewX = checkpoints[stage][0] * 8 / 10;
+            segmentIndex = checkpoints[stage][1];
+            spawnCursor = checkpoints[stage][2];
+            player.posX = checkpoints[stage][3];
+            player.posZ = checkpoints[stage][4];
         }
 
         player.fixedX = player.posX << 16;
@@ -5036,16 +5035,16 @@ public class GameCanvas extends FullCanvas
         player.fixedZ = player.posZ << 16;
         player.lastAnim = -1;
         player.team = 0;
-        player.health = maxHealth[difficulty];
+        player.health = maxHealth[character];
         player.type = 0;
-        partner = spriteManager.spawn(36, 1);
-        partner.modeFlags = 0;
+        combatController = spriteManager.spawn(36, 1);
+        combatController.modeFlags = 0;
         focusActor = spriteManager.spawn(37, 3);
         focusActor.modeFlags = 0;
-        comboCount2 = 0;
+        comboHits = 0;
         comboTimer = 0;
         countdown = 1440;
-        flags = 0;
+        gameFlags = 0;
         clearHistory();
         actor.counter = 0;
         actor.aux = 0;
@@ -5064,7 +5063,7 @@ public class GameCanvas extends FullCanvas
         // centred on the 128-wide screen.
         graphics.fillRect(0, top - 3, 128, 14);
         graphics.setColor(16750848);
-        graphics.drawString(texts[203 + hold], 64, top, 17);
+        graphics.drawString(texts[203 + stage], 64, top, 17);
         actor.counter++;
 
         // The stage title shows for 5 frames before play state 68.
@@ -5077,24 +5076,24 @@ public class GameCanvas extends FullCanvas
         }
 
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int startNewGame(Actor actor) {
-        flags = 0;
-        deaths = 0;
+        gameFlags = 0;
+        prevScore = 0;
         score = 0;
-        lastAction = -1;
-        // The comboSteps value picked by slot 1 (0, 3 or 4) becomes curLaneIndex, which is also
+        shownScore = -1;
+        // The baseDamageTiers value picked by slot 1 (0, 3 or 4) becomes damageTier, which is also
         // the damage column used in updateBurstAttack.
-        curLaneIndex = comboSteps[difficultyLevels[1]];
+        damageTier = baseDamageTiers[saveSlots[1]];
         actor.counter = 0;
         actor.aux = 0;
-        comboCount = 0;
+        stageLoadState = 0;
 
-        // hold selects the stage's starting state: 78 for 1, 79 for 2, and 77 otherwise.
-        switch (hold) {
+        // stage selects the stage's starting state: 78 for 1, 79 for 2, and 77 otherwise.
+        switch (stage) {
             case 1:
                 actor.state = 78;
                 break;
@@ -5150,17 +5149,17 @@ public class GameCanvas extends FullCanvas
             actor.counter = Math.max(0, backCounter);
             actor.state = backScreen;
         }
-        // Every screen clears keysPressed and inputEvents at the end of its frame, so one press is
+        // Every screen clears keysPressed and keysReleased at the end of its frame, so one press is
         // acted on only once.
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int mainMenu(Actor actor) {
-        drawMode = 3;
-        drawColor = 1;
-        return runMenu(actor, soundIds, 10, -1, -1);
+        leftLabel = 3;
+        rightLabel = 1;
+        return runMenu(actor, mainMenuTargets, 10, -1, -1);
     }
 
     private static int pauseMenu(Actor actor) {
@@ -5173,8 +5172,8 @@ public class GameCanvas extends FullCanvas
             actor.aux = actor.counter;
             actor.counter = ++actor.counter >= 2 ? 0 : actor.counter;
         }
-        drawMode = 3;
-        drawColor = 4;
+        leftLabel = 3;
+        rightLabel = 4;
         drawPauseText();
         for (int i = 0; i < 2; i++) {
             int color = 16777215;
@@ -5206,13 +5205,13 @@ public class GameCanvas extends FullCanvas
             }
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int noticeScreen(Actor actor) {
-        drawMode = 3;
-        drawColor = 4;
+        leftLabel = 3;
+        rightLabel = 4;
         drawPauseText();
         graphics.setColor(16777215);
         for (int i = 0; i < 3; i++) {
@@ -5230,7 +5229,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 97;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5238,8 +5237,8 @@ public class GameCanvas extends FullCanvas
         actor.counter = 0;
         actor.aux = 0;
         actor.state = 81;
-        drawMode = 1;
-        drawColor = 1;
+        leftLabel = 1;
+        rightLabel = 1;
         drawLabels();
         return 0;
     }
@@ -5258,8 +5257,8 @@ public class GameCanvas extends FullCanvas
                 graphics.fillRect(actor.counter << 3, 52, 160, 12);
             }
         }
-        drawMode = 1;
-        drawColor = 1;
+        leftLabel = 1;
+        rightLabel = 1;
         drawLabels();
         actor.counter++;
         // The screen advances automatically at frame 50. Confirm is ignored for the first 5 frames
@@ -5287,7 +5286,7 @@ public class GameCanvas extends FullCanvas
             saveGame();
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5304,8 +5303,8 @@ public class GameCanvas extends FullCanvas
         actor.aux = 0;
         actor.dirty = true;
         actor.state = 86;
-        drawMode = 1;
-        drawColor = 4;
+        leftLabel = 1;
+        rightLabel = 4;
         drawPauseText();
         return 0;
     }
@@ -5321,9 +5320,9 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int optionsMenu(Actor actor) {
-        drawMode = 3;
-        drawColor = 4;
-        return runMenu(actor, menuTextIndices, 27, 76, 2);
+        leftLabel = 3;
+        rightLabel = 4;
+        return runMenu(actor, helpMenuTargets, 27, 76, 2);
     }
 
     private static int aboutScreen(Actor actor) {
@@ -5341,8 +5340,8 @@ public class GameCanvas extends FullCanvas
         actor.dirty = true;
         if (actor.dirty) {
             actor.dirty = false;
-            drawMode = 1;
-            drawColor = 4;
+            leftLabel = 1;
+            rightLabel = 4;
             drawPauseText();
             graphics.setColor(16777215);
             if (textBase != 104) {
@@ -5370,7 +5369,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 76;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5422,21 +5421,21 @@ public class GameCanvas extends FullCanvas
         if (actor.dirty) {
             actor.dirty = false;
             clearScreen();
-            drawMode = 3;
-            drawColor = 1;
+            leftLabel = 3;
+            rightLabel = 1;
             // counter 0 means the table was opened from the menu, so only the back key leaves.
             // counter 1 means it was reached after a game over, so only confirm leaves, and it
             // goes to 71.
             if (actor.counter == 0) {
-                drawMode = 1;
-                drawColor = 4;
+                leftLabel = 1;
+                rightLabel = 4;
             }
             drawPauseText();
         }
-        // difficultyLevels[9..13] hold the five scores shown beside texts[187..191]. The names
+        // saveSlots[9..13] hold the five scores shown beside texts[187..191]. The names
         // start 5 character widths left of centre, and the numbers end one character width left of
         // it.
-        int left = 64 - 5 * scrollX;
+        int left = 64 - 5 * digitWidth;
         for (int i = 0; i < 5; i++) {
             if (actor.counter != 0 && actor.aux == i) {
                 graphics.setColor(16711680);
@@ -5445,7 +5444,7 @@ public class GameCanvas extends FullCanvas
             }
             int y = 33 + (i + 0) * 12;
             graphics.drawString(texts[187 + i], left, y, 20);
-            drawNumber(64 - scrollX, y, difficultyLevels[9 + i]);
+            drawNumber(64 - digitWidth, y, saveSlots[9 + i]);
         }
         if ((keysPressed & 0x80000) != 0 && actor.counter == 0) {
             actor.counter = 4;
@@ -5459,26 +5458,26 @@ public class GameCanvas extends FullCanvas
             actor.state = 71;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int initTutorial(Actor actor) {
-        curLaneIndex = 0;
-        hold = 0;
-        deaths = 0;
+        damageTier = 0;
+        stage = 0;
+        prevScore = 0;
         score = 0;
-        flags = 0;
-        lastAction = -1;
+        gameFlags = 0;
+        shownScore = -1;
         resetLists();
         spriteManager.clearAll();
-        stageTimer = 0;
-        cameraX3 = 0;
+        drawnViewX = 0;
+        viewX = 0;
         mapWidth = 16;
-        actionFlags2 = 0;
-        bonus = 0;
-        cursor = 0;
-        cameraX = 0;
+        waveFlags = 0;
+        waveKillsLeft = 0;
+        spawnCursor = 0;
+        segmentIndex = 0;
         player = spriteManager.spawn(1, 0);
         player.anim = 0;
         player.posX = 20;
@@ -5495,8 +5494,8 @@ public class GameCanvas extends FullCanvas
         player.type = 0;
         // partner and focusActor are spawned with flag 0. The four items share kind 8 and team 2
         // and differ only by variant and by posX and posZ.
-        partner = spriteManager.spawn(36, 1);
-        partner.modeFlags = 0;
+        combatController = spriteManager.spawn(36, 1);
+        combatController.modeFlags = 0;
         focusActor = spriteManager.spawn(37, 3);
         focusActor.modeFlags = 0;
         Actor second = spriteManager.spawn(1, 2);
@@ -5563,11 +5562,11 @@ public class GameCanvas extends FullCanvas
         item4.team = 2;
         item4.type = 8;
         item4.itemType = 1;
-        flags = 0;
+        gameFlags = 0;
         actor.counter = 0;
         actor.aux = 0;
         actor.limit = 0;
-        cameraY = 0;
+        tutorialLoadState = 0;
         actor.state = 93;
         return 0;
     }
@@ -5596,8 +5595,8 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(0);
         // The ground line at y 116 matches the posY of 116 given to every tutorial actor.
         graphics.drawLine(0, 116, 127, 116);
-        drawMode = 7;
-        drawColor = 4;
+        leftLabel = 7;
+        rightLabel = 4;
         drawLabels();
         checkCollisions();
         // Health is topped up every frame, so the player cannot be defeated in the tutorial.
@@ -5611,19 +5610,19 @@ public class GameCanvas extends FullCanvas
             actor.aux = 0;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int runGame(Actor actor) {
-        drawMode = 1;
-        drawColor = 1;
+        leftLabel = 1;
+        rightLabel = 1;
         drawLabels();
         drawProgress(actor.counter, 9);
         activeHost = actor;
-        // cameraY stays 0 only until the first game frame. initTutorial resets it to 0.
-        if (cameraY == 0) {
-            cameraY = 1;
+        // tutorialLoadState stays 0 only until the first game frame. initTutorial resets it to 0.
+        if (tutorialLoadState == 0) {
+            tutorialLoadState = 1;
         }
         return 0;
     }
@@ -5638,14 +5637,14 @@ public class GameCanvas extends FullCanvas
 
     private static int characterSelect(Actor actor) {
         // Either key toggles between the two characters. The chosen index, 0 or 1, becomes
-        // difficulty.
+        // character.
         if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x10000) != 0) {
             actor.counter ^= 1;
         }
         if (actor.dirty) {
             actor.dirty = false;
-            drawMode = 3;
-            drawColor = 4;
+            leftLabel = 3;
+            rightLabel = 4;
             drawPauseText();
             graphics.setColor(16777215);
             graphics.drawString(texts[91], 64, 33, 17);
@@ -5660,31 +5659,31 @@ public class GameCanvas extends FullCanvas
             if ((keysPressed & 0x80000) != 0) {
                 // The back target depends on the flag that introScreen clears: 75 while it is 0,
                 // otherwise 82.
-                if (difficultyLevels[5] == 0) {
+                if (saveSlots[5] == 0) {
                     actor.state = 75;
                 } else {
                     actor.state = 82;
                 }
             }
         } else {
-            // fadeStep, mode, hold and difficulty are assigned before initNewGame, so they are
+            // lives, continues, stage and character are assigned before initNewGame, so they are
             // already set when it runs.
-            fadeStep = 2;
-            mode = 2;
-            hold = 0;
-            difficulty = (byte) actor.counter;
+            lives = 2;
+            continues = 2;
+            stage = 0;
+            character = (byte) actor.counter;
             packState();
             actor.state = 66;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int creditsScreen(Actor actor) {
         if (actor.dirty) {
-            drawMode = 1;
-            drawColor = 4;
+            leftLabel = 1;
+            rightLabel = 4;
             drawPauseText();
             graphics.setColor(16777215);
             for (int i = 0; i < 6; i++) {
@@ -5699,7 +5698,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 90;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5719,8 +5718,8 @@ public class GameCanvas extends FullCanvas
             actor.dirty = true;
         }
         if (actor.dirty) {
-            drawMode = 1;
-            drawColor = 4;
+            leftLabel = 1;
+            rightLabel = 4;
             drawPauseText();
             graphics.setColor(16776960);
             int titleIndex = actor.counter < 7 ? 0 : 1;
@@ -5738,7 +5737,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 90;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5751,19 +5750,19 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int initIntro(Actor actor) {
-        curLaneIndex = 0;
-        hold = 0;
-        deaths = 0;
-        flags = 0;
-        lastAction = -1;
+        damageTier = 0;
+        stage = 0;
+        prevScore = 0;
+        gameFlags = 0;
+        shownScore = -1;
         resetLists();
         spriteManager.clearAll();
-        actionFlags2 = 0;
-        bonus = 0;
-        cursor = 0;
-        cameraX = 0;
-        stageTimer = 0;
-        cameraX3 = 0;
+        waveFlags = 0;
+        waveKillsLeft = 0;
+        spawnCursor = 0;
+        segmentIndex = 0;
+        drawnViewX = 0;
+        viewX = 0;
         player = spriteManager.spawn(49, 0);
         Actor hero = player;
         hero.anim = 51;
@@ -5848,8 +5847,8 @@ public class GameCanvas extends FullCanvas
             }
             actor.counter++;
         }
-        drawMode = 1;
-        drawColor = 1;
+        leftLabel = 1;
+        rightLabel = 1;
         drawLabels();
         if ((keysPressed & 0x20000) != 0) {
             // Confirm during a text page skips to the next page at counter 3, which is full white
@@ -5864,23 +5863,23 @@ public class GameCanvas extends FullCanvas
                 actor.counter = 0;
                 actor.aux = 0;
                 actor.limit = 0;
-                // Clearing difficultyLevels[5] and saving it changes the branch taken by
+                // Clearing saveSlots[5] and saving it changes the branch taken by
                 // selectStart and by the back key in characterSelect on later runs.
-                difficultyLevels[5] = 0;
+                saveSlots[5] = 0;
                 saveGame();
                 actor.state = 80;
             }
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
     private static int blankScreen(Actor actor) {
         if (actor.dirty) {
             actor.dirty = false;
-            drawMode = 1;
-            drawColor = 4;
+            leftLabel = 1;
+            rightLabel = 4;
             drawPauseText();
         }
         if ((keysPressed & 0x80000) != 0) {
@@ -5889,7 +5888,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 90;
         }
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -5904,8 +5903,8 @@ public class GameCanvas extends FullCanvas
 
     private static int selectStart(Actor actor) {
         // Screens without their own init choose their entry screen from the persisted
-        // difficultyLevels[5] flag.
-        if (difficultyLevels[5] == 0) {
+        // saveSlots[5] flag.
+        if (saveSlots[5] == 0) {
             return initCharacterSelect(actor);
         }
         return initTitle(actor);
@@ -5913,7 +5912,7 @@ public class GameCanvas extends FullCanvas
 
 	private static void loadSpriteSheets(int setIndex) {
 		for (int i = 0; i < 7; i++) {
-			if (actionFlags[setIndex][i] == 1) {
+			if (stageSheets[setIndex][i] == 1) {
 				int j;
 				try {
 					openResource(spriteRawPaths[i]);
@@ -5922,10 +5921,10 @@ public class GameCanvas extends FullCanvas
 					short[] palette = loadShortTable(setIndex, i);
 
 					// Each sheet fills frameSize times frameCount shorts from its aligned start in
-					// countTable. The frame size read just above is skipped because rowOffsets
+					// pixelOffsets. The frame size read just above is skipped because sheetWidths
 					// already holds it. Each byte of pixel data is mapped through the palette.
-					for (int k = 0; k < rowOffsets[setIndex][i] * j; ++k) {
-						spritePixels[countTable[setIndex][i] + k] = palette[resourceStream.readUnsignedByte()];
+					for (int k = 0; k < sheetWidths[setIndex][i] * j; ++k) {
+						spritePixels[pixelOffsets[setIndex][i] + k] = palette[resourceStream.readUnsignedByte()];
 					}
 
 					Object discarded = null;
@@ -5935,7 +5934,7 @@ public class GameCanvas extends FullCanvas
 					resourceStream.readUnsignedShort();
 
 					for (int k = 0; k < j; ++k) {
-						bufferBytes[frameOffsets2[setIndex][i] + k] = resourceStream.readByte();
+						frameData[frameDataOffsets[setIndex][i] + k] = resourceStream.readByte();
 					}
 
 					closeResource();
@@ -5951,10 +5950,10 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static void clearTileFlags() {
-		// A 17-by-13 grid fills exactly the 221 bytes of byteBuffer.
+		// A 17-by-13 grid fills exactly the 221 bytes of tileDrawn.
 		for (int col = 0; col < 17; ++col) {
 			for (int row = 0; row < 13; ++row) {
-				byteBuffer[col + row * 17] = 0;
+				tileDrawn[col + row * 17] = 0;
 			}
 		}
 
@@ -5962,10 +5961,10 @@ public class GameCanvas extends FullCanvas
 
 	// Keeps the actor inside the visible horizontal range of the screen
 	private static void clampToView(Actor actor) {
-		// World x is scaled by 8/10 to get screen x. For example, posX 100 with cameraX3 80 gives
+		// World x is scaled by 8/10 to get screen x. For example, posX 100 with viewX 80 gives
 		// screen x 0, which is pulled back to posX 110 so that screen x becomes 8. Screen x is
 		// held within 8..119.
-		int screenX = actor.posX * 8 / 10 - cameraX3;
+		int screenX = actor.posX * 8 / 10 - viewX;
 		if (screenX < 8) {
 			setX(actor, actor.posX + (8 - screenX) * 10 / 8);
 			updateActor(1, actor);
@@ -5977,14 +5976,14 @@ public class GameCanvas extends FullCanvas
 	}
 
 	private static int enterStage(Actor actor) {
-		drawMode = 1;
-		drawColor = 1;
+		leftLabel = 1;
+		rightLabel = 1;
 		drawLabels();
 		drawProgress(actor.counter, 9);
 		activeHost = actor;
 		// An existing non-zero value is left unchanged.
-		if (cameraX2 == 0) {
-			cameraX2 = 1;
+		if (loadState == 0) {
+			loadState = 1;
 		}
 
 		return 0;
@@ -5992,13 +5991,13 @@ public class GameCanvas extends FullCanvas
 
 	// Spawns every scheduled entry whose position has scrolled into view
 	private static void spawnScheduledObjects() {
-		// The right edge of the 128-pixel view is converted back to world units; cameraX3 0 gives
+		// The right edge of the 128-pixel view is converted back to world units; viewX 0 gives
 		// 160. The table must be sorted by ascending x and end in a row with a negative x. The
 		// cursor only moves forward, so each row spawns once.
-		int spawnX = (cameraX3 + 128) * 10 / 8;
+		int spawnX = (viewX + 128) * 10 / 8;
 
 		while (true) {
-			int entryX = frameTable2[cursor][0];
+			int entryX = spawnSchedule[spawnCursor][0];
 			if (entryX < 0) {
 				break;
 			}
@@ -6007,9 +6006,9 @@ public class GameCanvas extends FullCanvas
 				break;
 			}
 
-			spawnEntry(frameTable2[cursor][1], frameTable2[cursor][2], frameTable2[cursor][3], frameTable2[cursor][4],
-					   frameTable2[cursor][5]);
-			++cursor;
+			spawnEntry(spawnSchedule[spawnCursor][1], spawnSchedule[spawnCursor][2], spawnSchedule[spawnCursor][3], spawnSchedule[spawnCursor][4],
+					   spawnSchedule[spawnCursor][5]);
+			++spawnCursor;
 		}
 
 	}
@@ -6017,18 +6016,18 @@ public class GameCanvas extends FullCanvas
 	private static void spawnTableEntry(Actor actor) {
 		// Only the low 16 bits of param select the row.
 		int tableIndex = actor.limit & 65535;
-		spawnEntry(ladderMap[tableIndex][0], ladderMap[tableIndex][1], ladderMap[tableIndex][2], ladderMap[tableIndex][3], ladderMap[tableIndex][4]);
+		spawnEntry(chainSpawns[tableIndex][0], chainSpawns[tableIndex][1], chainSpawns[tableIndex][2], chainSpawns[tableIndex][3], chainSpawns[tableIndex][4]);
 	}
 
 	// Entries >= 0 index the spawn table; negative entries are special codes
 	private static void spawnEntry(int entry, int x, int z, int spawnFlags, int param) {
-		// Rows of backgroundMap hold lifetime, frame set and sprite id. A lifetime of 8 spawns
+		// Rows of spawnTypes hold lifetime, frame set and sprite id. A lifetime of 8 spawns
 		// only a static sprite object. Entry -1 sets the bonus values, -3 and -4 drop items, and
 		// -5 and -6 drop pickups. Any other negative entry does nothing.
 		if (entry >= 0) {
-			short entryLifetime = backgroundMap[entry][0];
-			short frameSet = backgroundMap[entry][1];
-			short spriteId = backgroundMap[entry][2];
+			short entryLifetime = spawnTypes[entry][0];
+			short frameSet = spawnTypes[entry][1];
+			short spriteId = spawnTypes[entry][2];
 			Actor actor;
 			if (entryLifetime == 8) {
 				actor = spriteManager.spawn(41, 4);
@@ -6096,9 +6095,9 @@ public class GameCanvas extends FullCanvas
 				}
 			}
 		} else if (entry == -1) {
-			bonus = x;
-			actionFlags2 = spawnFlags;
-			frameIndex = param;
+			waveKillsLeft = x;
+			waveFlags = spawnFlags;
+			waveTimeBonus = param;
 		} else if (entry != -3 && entry != -4) {
 			if (entry == -5 || entry == -6) {
 				Actor pickup = spriteManager.spawn(48, 2);
@@ -6155,8 +6154,8 @@ public class GameCanvas extends FullCanvas
 			}
 		}
 
-		drawMode = 1;
-		drawColor = 4;
+		leftLabel = 1;
+		rightLabel = 4;
 		drawPauseText();
 		if (actor.dirty) {
 			int lineY = 0;
@@ -6174,18 +6173,18 @@ public class GameCanvas extends FullCanvas
 					// Anchor 17 is HCENTER | TOP, so text centres on x 64. Anchor 20, used
 					// elsewhere, is LEFT | TOP.
 					graphics.drawString(texts[20], 64, 33, 17);
-					label = texts[82 + difficultyLevels[1]];
+					label = texts[82 + saveSlots[1]];
 					graphics.drawString(label, 64, 45, 17);
 					width = Math.max(font.stringWidth(texts[20]), font.stringWidth(label));
 					lineY = 39;
 				} else {
 					if (line == 1) {
-						// bestScore only ever holds 0 or 1, so this picks texts[95] or texts[96].
+						// soundOn only ever holds 0 or 1, so this picks texts[95] or texts[96].
 						// Both directions therefore just toggle it.
-						label = texts[94 + bestScore + 1];
+						label = texts[94 + soundOn + 1];
 						lineY = 57;
 					} else if (line == 2) {
-						label = texts[87 + difficultyLevels[4]];
+						label = texts[87 + saveSlots[4]];
 						lineY = 69;
 					}
 
@@ -6209,14 +6208,14 @@ public class GameCanvas extends FullCanvas
 			case 0:
 				actor.aux = actor.counter;
 				if ((keysPressed & 32768) != 0) {
-					--difficultyLevels[1];
-					if (difficultyLevels[1] < 0) {
-						difficultyLevels[1] = 2;
+					--saveSlots[1];
+					if (saveSlots[1] < 0) {
+						saveSlots[1] = 2;
 					}
 				} else {
-					++difficultyLevels[1];
-					if (difficultyLevels[1] >= 3) {
-						difficultyLevels[1] = 0;
+					++saveSlots[1];
+					if (saveSlots[1] >= 3) {
+						saveSlots[1] = 0;
 					}
 				}
 
@@ -6226,18 +6225,18 @@ public class GameCanvas extends FullCanvas
 			case 1:
 				actor.aux = actor.counter;
 				if ((keysPressed & 32768) != 0) {
-					--bestScore;
-					if (bestScore < 0) {
-						bestScore = 1;
+					--soundOn;
+					if (soundOn < 0) {
+						soundOn = 1;
 					}
 
 					actor.dirty = true;
 				}
 
 				if ((keysPressed & 65536) != 0) {
-					++bestScore;
-					if (bestScore >= 2) {
-						bestScore = 0;
+					++soundOn;
+					if (soundOn >= 2) {
+						soundOn = 0;
 					}
 
 					actor.dirty = true;
@@ -6248,7 +6247,7 @@ public class GameCanvas extends FullCanvas
 				break;
 			case 2:
 				actor.aux = actor.counter;
-				difficultyLevels[4] ^= 1;
+				saveSlots[4] ^= 1;
 				actor.counter = selection;
 				actor.dirty = true;
 				break;
@@ -6263,7 +6262,7 @@ public class GameCanvas extends FullCanvas
 
 		// Input is consumed here so that each press acts on a single frame only.
 		keysPressed = 0;
-		inputEvents = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
@@ -6271,7 +6270,7 @@ public class GameCanvas extends FullCanvas
 		if (actor.counter == 0) {
 			// The reward is added once, on the first frame. hold selects 3000, 5000 or 10000 and
 			// must be in 0..2 here.
-			score += rewardScores[hold];
+			score += rewardScores[stage];
 		}
 
 		if (actor.dirty) {
@@ -6281,13 +6280,13 @@ public class GameCanvas extends FullCanvas
 		drawFrame();
 		graphics.setColor(0);
 		graphics.fillRect(0, 116, 128, 12);
-		drawMode = 1;
-		drawColor = 1;
+		leftLabel = 1;
+		rightLabel = 1;
 		drawLabels();
 		int top = 34;
 		int lineY = top;
 		graphics.setColor(0);
-		if (hold == 2) {
+		if (stage == 2) {
 			graphics.fillRect(0, top - 3, 128, 32);
 			graphics.setColor(16776960);
 			graphics.drawString(texts[173], 64, lineY, 17);
@@ -6295,14 +6294,14 @@ public class GameCanvas extends FullCanvas
 			lineY += 9;
 			graphics.drawString(texts[174], 64, lineY, 17);
 			lineY += 9;
-			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[hold]).toString(),
+			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[stage]).toString(),
 								64, lineY, 17);
 		} else {
 			graphics.fillRect(0, top - 3, 128, 23);
 			graphics.setColor(16777215);
-			graphics.drawString(new StringBuffer().append(texts[187 + hold]).append(texts[176]).toString(), 64, lineY, 17);
+			graphics.drawString(new StringBuffer().append(texts[187 + stage]).append(texts[176]).toString(), 64, lineY, 17);
 			lineY += 9;
-			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[hold]).toString(),
+			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[stage]).toString(),
 								64, lineY, 17);
 		}
 
@@ -6316,14 +6315,14 @@ public class GameCanvas extends FullCanvas
 		// completion bit and resets levels 5..8 instead of packing stage state.
 		if (actor.counter == 20) {
 			spriteManager.clearAll();
-			++hold;
-			stageTimer = 0;
-			cameraX3 = 0;
+			++stage;
+			drawnViewX = 0;
+			viewX = 0;
 			actor.counter = 0;
 			actor.aux = 0;
 			actor.limit = 0;
-			comboCount = 0;
-			switch (hold) {
+			stageLoadState = 0;
+			switch (stage) {
 				case 0:
 					actor.state = 77;
 					break;
@@ -6337,21 +6336,21 @@ public class GameCanvas extends FullCanvas
 					actor.state = 101;
 			}
 
-			if (hold < 3) {
+			if (stage < 3) {
 				packState();
 			} else {
-				difficultyLevels[14] |= 1;
-				difficultyLevels[5] = 0;
-				difficultyLevels[6] = 0;
-				difficultyLevels[7] = 2;
-				difficultyLevels[8] = 2;
+				saveSlots[14] |= 1;
+				saveSlots[5] = 0;
+				saveSlots[6] = 0;
+				saveSlots[7] = 2;
+				saveSlots[8] = 2;
 			}
 
 			saveGame();
 		}
 
 		keysPressed = 0;
-		inputEvents = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
@@ -6365,7 +6364,7 @@ public class GameCanvas extends FullCanvas
 			short[] palette = loadShortTable(stageIndex, 0);
 
 			for (int i = 0; i < 8 * count; ++i) {
-				spriteData[i] = palette[resourceStream.readUnsignedByte()];
+				tilePixels[i] = palette[resourceStream.readUnsignedByte()];
 			}
 
 			Object discarded = null;
@@ -6431,14 +6430,14 @@ public class GameCanvas extends FullCanvas
 					// in that order. readBlockTiles continues from the same stream, so it must run
 					// before the stream is dropped.
 					size = resourceStream.readUnsignedShort();
-					auxData = new byte[size];
-					readBytes(auxData, size);
+					animRecords = new byte[size];
+					readBytes(animRecords, size);
 					size = resourceStream.readUnsignedShort();
-					graphicsData = new byte[size];
-					readBytes(graphicsData, size);
+					scriptData = new byte[size];
+					readBytes(scriptData, size);
 					size = resourceStream.readUnsignedShort();
-					mapTiles2 = new short[size];
-					readShorts(mapTiles2, size);
+					scriptOffsets = new short[size];
+					readShorts(scriptOffsets, size);
 					readBlockTiles();
 					closeResource();
 				} catch (IOException e) {
@@ -6456,7 +6455,7 @@ public class GameCanvas extends FullCanvas
 					offset = 0;
 
 					for (sprite = 0; sprite < 7; ++sprite) {
-						if (actionFlags[set][sprite] == 1) {
+						if (stageSheets[set][sprite] == 1) {
 							try {
 								openResource(spriteRawPaths[sprite]);
 								int frameSize = resourceStream.readUnsignedShort();
@@ -6464,8 +6463,8 @@ public class GameCanvas extends FullCanvas
 									offset += frameSize - offset % frameSize;
 								}
 
-								countTable[set][sprite] = offset;
-								rowOffsets[set][sprite] = frameSize;
+								pixelOffsets[set][sprite] = offset;
+								sheetWidths[set][sprite] = frameSize;
 								offset += frameSize * resourceStream.readUnsignedShort();
 								closeResource();
 							} catch (IOException e) {
@@ -6489,10 +6488,10 @@ public class GameCanvas extends FullCanvas
 					offset = 0;
 
 					for (sprite = 0; sprite < 7; ++sprite) {
-						if (actionFlags[set][sprite] == 1) {
+						if (stageSheets[set][sprite] == 1) {
 							try {
 								openResource(spriteBinPaths[sprite]);
-								frameOffsets2[set][sprite] = offset;
+								frameDataOffsets[set][sprite] = offset;
 								offset += resourceStream.readUnsignedShort();
 								closeResource();
 							} catch (IOException e) {
@@ -6507,7 +6506,7 @@ public class GameCanvas extends FullCanvas
 
 				// Frame data is sized the same way, as the largest per-stage sum of the .bin
 				// lengths, with no alignment.
-				bufferBytes = new byte[size];
+				frameData = new byte[size];
 				++actor.counter;
 				break;
 			case 3:
@@ -6521,7 +6520,7 @@ public class GameCanvas extends FullCanvas
 				++actor.counter;
 				break;
 			case 9:
-				cameraX2 = 2;
+				loadState = 2;
 				actor.counter = 0;
 				actor.aux = 0;
 				actor.limit = 0;
@@ -6538,15 +6537,15 @@ public class GameCanvas extends FullCanvas
 		// separate frames, and phase 9 exits.
 		switch (actor.counter) {
 			case 7:
-				setStage(hold, true);
+				setStage(stage, true);
 				++actor.counter;
 				break;
 			case 8:
-				loadSpriteSheets(hold);
+				loadSpriteSheets(stage);
 				++actor.counter;
 				break;
 			case 9:
-				comboCount = 2;
+				stageLoadState = 2;
 				actor.state = 67;
 				break;
 			default:
@@ -6566,7 +6565,7 @@ public class GameCanvas extends FullCanvas
 				++actor.counter;
 				break;
 			case 9:
-				cameraY = 2;
+				tutorialLoadState = 2;
 				actor.counter = 0;
 				actor.aux = 0;
 				actor.state = 91;
@@ -6593,8 +6592,8 @@ public class GameCanvas extends FullCanvas
 		drawFrame();
 		graphics.setColor(0);
 		graphics.fillRect(0, 116, 128, 12);
-		drawMode = 3;
-		drawColor = 1;
+		leftLabel = 3;
+		rightLabel = 1;
 		drawLabels();
 		int top = 34;
 		graphics.setColor(0);
@@ -6611,7 +6610,7 @@ public class GameCanvas extends FullCanvas
 		graphics.drawString(digits[actor.counter >> 3], labelX + labelWidth, lineY, 20);
 		lineY += 9;
 		graphics.drawString(texts[183], labelX - 2, lineY, 20);
-		graphics.drawString(digits[mode], labelX + labelWidth, lineY, 20);
+		graphics.drawString(digits[continues], labelX + labelWidth, lineY, 20);
 		lineY += 9;
 		graphics.setColor(actor.aux == 0 ? 8355711 : 16776960);
 		graphics.drawString(texts[99], 64, lineY, 17);
@@ -6623,14 +6622,14 @@ public class GameCanvas extends FullCanvas
 			insertHighScore(score);
 			packState();
 			saveGame();
-			--mode;
+			--continues;
 			// This clears only the bit with value 4.
-			flags &= -5;
-			fadeStep = 2;
-			deaths = 0;
+			gameFlags &= -5;
+			lives = 2;
+			prevScore = 0;
 			score = 0;
-			lastAction = -1;
-			curLaneIndex = comboSteps[difficultyLevels[1]];
+			shownScore = -1;
+			damageTier = baseDamageTiers[saveSlots[1]];
 			actor.dirty = true;
 			actor.state = 68;
 			resetTileFlags();
@@ -6651,7 +6650,7 @@ public class GameCanvas extends FullCanvas
 		}
 
 		keysPressed = 0;
-		inputEvents = 0;
+		keysReleased = 0;
 		return 0;
 	}
 
@@ -6678,28 +6677,28 @@ public class GameCanvas extends FullCanvas
         graphics.drawString(texts[94], n3, n4, n);
         if (actor.counter == 0) n5 = 0xFFFF00;
         graphics.setColor(n5);
-        graphics.drawString(texts[94 + bestScore + 1], n3 = 64, n4 += 9, n);
+        graphics.drawString(texts[94 + soundOn + 1], n3 = 64, n4 += 9, n);
         n5 = 16777215;
         if (actor.counter != 0) n5 = 0xFFFF00;
         graphics.setColor(n5);
         graphics.drawString(texts[98], n3 = 64, n4 += 9, n);
         graphics.setColor(0);
         graphics.fillRect(0, 124 / 2 + 54, 128, 12);
-        drawMode = 2 * 1 + 1;
-        drawColor = 4;
+        leftLabel = 2 * 1 + 1;
+        rightLabel = 4;
         drawLabels();
 
         if (actor.counter == 0) {
             if ((keysPressed & 0x8000) != 0) {
-                // Left and right wrap bestScore within 0 and 1.
-                if (--bestScore < 0) {
-                    bestScore = 1;
+                // Left and right wrap soundOn within 0 and 1.
+                if (--soundOn < 0) {
+                    soundOn = 1;
                 }
                 actor.dirty = true;
             }
             if ((keysPressed & 0x10000) != 0) {
-                if (++bestScore >= 1 + 1) {
-                    bestScore = 0;
+                if (++soundOn >= 1 + 1) {
+                    soundOn = 0;
                 }
                 actor.dirty = true;
             }
@@ -6723,7 +6722,7 @@ public class GameCanvas extends FullCanvas
 
         // Key state is cleared after handling, so one press acts on a single frame only.
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
         return 0;
     }
 
@@ -6765,8 +6764,8 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(0);
         graphics.fillRect(0, (124 / 2) + 54, 128, 12);
 
-        drawMode = 2 * 1 + 1;
-        drawColor = 4;
+        leftLabel = 2 * 1 + 1;
+        rightLabel = 4;
         drawLabels();
 
         if (actor.counter == 0) {
@@ -6796,7 +6795,7 @@ public class GameCanvas extends FullCanvas
         }
 
         keysPressed = 0;
-        inputEvents = 0;
+        keysReleased = 0;
 
         return 0;
     }
@@ -6810,29 +6809,29 @@ public class GameCanvas extends FullCanvas
         try {
             openResource("/stmaps");
 
-            levelMaps = new short[2][][];
+            spawnerSpots = new short[2][][];
 
-            levelMaps[0] = (short[][]) readResource(1);
-            levelMaps[1] = (short[][]) readResource(1);
+            spawnerSpots[0] = (short[][]) readResource(1);
+            spawnerSpots[1] = (short[][]) readResource(1);
 
-            animFrames2 = (short[][]) readResource(1);
-            ceilingMap = (short[][]) readResource(1);
-            backgroundMap = (short[][]) readResource(2);
-            ladderMap = (short[][]) readResource(1);
-            attackTable2 = (short[][]) readResource(2);
+            damageScales = (short[][]) readResource(1);
+            checkpoints = (short[][]) readResource(1);
+            spawnTypes = (short[][]) readResource(2);
+            chainSpawns = (short[][]) readResource(1);
+            hitReactions = (short[][]) readResource(2);
             attackTable = (short[][]) readResource(1);
 
-            collisionMap2 = (short[][]) readResource(2);
+            pickupBoxes = (short[][]) readResource(2);
 
-            collisionMasks = (short[]) readResource(0);
+            pickupMasks = (short[]) readResource(0);
 
-            frameTable = (short[][]) readResource(2);
-            collisionMap = (short[][]) readResource(1);
-            hitboxMap = (short[][]) readResource(1);
-            levelBlocks = (short[][]) readResource(1);
-            tileLayerA = (short[][][]) readResource(3);
-            animationRects = (short[][][]) readResource(3);
-            collisionMaps = (short[][][]) readResource(3);
+            itemAttacks = (short[][]) readResource(2);
+            stage1Spawns = (short[][]) readResource(1);
+            stage2Spawns = (short[][]) readResource(1);
+            stage3Spawns = (short[][]) readResource(1);
+            stage1Ground = (short[][][]) readResource(3);
+            stage2Ground = (short[][][]) readResource(3);
+            stage3Ground = (short[][][]) readResource(3);
         } catch (Exception ex) {
         }
         closeResource();
@@ -6877,8 +6876,8 @@ public class GameCanvas extends FullCanvas
                     break;
                 }
                 // Type 3 is a list of six-step entries. Each step byte is split into
-                // stepIndices[byte >> 5] and a code in its low 5 bits. For example, 0x45 (69)
-                // gives stepIndices[2] = 4 and code 5, stored as 5 * 5 = 25. Codes 31, 30 and 29
+                // tileTypes[byte >> 5] and a code in its low 5 bits. For example, 0x45 (69)
+                // gives tileTypes[2] = 4 and code 5, stored as 5 * 5 = 25. Codes 31, 30 and 29
                 // stand for 9999, -100 and -10.
                 case 3: {
                     final byte count = resourceStream.readByte();
@@ -6897,7 +6896,7 @@ public class GameCanvas extends FullCanvas
                                 if (n5 != 0) {
                                     n4 = (short) resourceStream.readByte();
                                 }
-                                entry[n5][0] = stepIndices[n4 >> 5];
+                                entry[n5][0] = tileTypes[n4 >> 5];
                                 final short n8 = (short) (n4 & 0x1F);
                                 if (n8 == 31) {
                                     n4 = 9999;
@@ -6933,18 +6932,18 @@ public class GameCanvas extends FullCanvas
                 for (int j = 0; j < 4; ++j) {
                     final int unsignedShort;
                     if ((unsignedShort = resourceStream.readUnsignedShort()) == 0) {
-                        blockTiles[i][j] = (byte[][]) null;
+                        holdOffsets[i][j] = (byte[][]) null;
                     } else {
-                        blockTiles[i][j] = new byte[unsignedShort][4];
+                        holdOffsets[i][j] = new byte[unsignedShort][4];
                     }
                 }
             }
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    if (blockTiles[i][j] != null) {
-                        for (int k = 0, length = blockTiles[i][j].length; k < length; ++k) {
+                    if (holdOffsets[i][j] != null) {
+                        for (int k = 0, length = holdOffsets[i][j].length; k < length; ++k) {
                             for (int l = 0; l < 4; ++l) {
-                                blockTiles[i][j][k][l] = resourceStream.readByte();
+                                holdOffsets[i][j][k][l] = resourceStream.readByte();
                             }
                         }
                     }
@@ -6956,138 +6955,138 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Moves the camera to follow the player, scrolls the pixels already on screen, and marks the
-     * uncovered tiles for redraw. stageTimer holds the camera x the screen was last drawn at,
+     * uncovered tiles for redraw. drawnViewX holds the camera x the screen was last drawn at,
      * until the end of this method.
      */
     private static void updateCamera() {
         // World x is scaled to 80% on screen. The camera keeps the player between 56 and 72 pixels
         // from the left edge. For example, if the scaled x is 200, the camera is at least 128.
         final int n2 = player.posX * 8 / 10;
-        if (n2 - 72 > cameraX3) {
-            cameraX3 = n2 - 72;
-        } else if (n2 - 56 < cameraX3) {
-            cameraX3 = n2 - 56;
+        if (n2 - 72 > viewX) {
+            viewX = n2 - 72;
+        } else if (n2 - 56 < viewX) {
+            viewX = n2 - 56;
         }
 
         // By default the camera cannot move left of where it was last drawn. A segment's bounds
         // can replace these limits.
-        int min = stageTimer;
+        int min = drawnViewX;
         int max = mapWidth * 8;
-        if (cameraX >= 0) {
+        if (segmentIndex >= 0) {
             // Bit 0 of flags advances to the next camera segment once. An entry whose first value
-            // is -1 ends the table, so cameraX never moves past it.
-            if ((flags & 1) != 0) {
-                flags &= 0xFFFFFFFE;
-                countdown += frameIndex << 4;
+            // is -1 ends the table, so segmentIndex never moves past it.
+            if ((gameFlags & 1) != 0) {
+                gameFlags &= 0xFFFFFFFE;
+                countdown += waveTimeBonus << 4;
 
                 if (countdown > 1440) {
-                    // Caps countdown at 1440 however large frameIndex << 4 gets.
+                    // Caps countdown at 1440 however large waveTimeBonus << 4 gets.
                     countdown = 1440;
                 }
 
-                if (frames[cameraX][0] != -1) {
-                    ++cameraX;
+                if (cameraSegments[segmentIndex][0] != -1) {
+                    ++segmentIndex;
                 }
                 updateTier();
             }
             // Each segment row is {trigger x, left limit, right limit}. Its limits apply once the
             // last drawn x reaches the trigger, or once the right edge of the view (camera + 128)
             // reaches the right limit. A -1 limit falls back to the defaults.
-            if (stageTimer >= frames[cameraX][0] ||
-                    cameraX3 + 128 >= frames[cameraX][2]) {
-                min = frames[cameraX][1];
+            if (drawnViewX >= cameraSegments[segmentIndex][0] ||
+                    viewX + 128 >= cameraSegments[segmentIndex][2]) {
+                min = cameraSegments[segmentIndex][1];
                 if (min == -1) {
-                    min = stageTimer;
+                    min = drawnViewX;
                 }
-                max = frames[cameraX][2];
+                max = cameraSegments[segmentIndex][2];
                 if (max == -1) {
                     max = mapWidth * 8;
                 }
             }
         }
-        if (cameraX3 < min) {
-            cameraX3 = min;
-        } else if (cameraX3 > max - 128) {
-            cameraX3 = max - 128;
+        if (viewX < min) {
+            viewX = min;
+        } else if (viewX > max - 128) {
+            viewX = max - 128;
         }
         // The level is mapWidth columns of 8 pixels and 16 columns fit on screen, so the camera
         // stays within 0 to (mapWidth - 16) * 8.
-        if (cameraX3 < 0) {
-            cameraX3 = 0;
-        } else if (cameraX3 > (mapWidth - 16) * 8) {
-            cameraX3 = (mapWidth - 16) * 8;
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX > (mapWidth - 16) * 8) {
+            viewX = (mapWidth - 16) * 8;
         }
 
         // desloca a imagem ja desenhada e marca as colunas novas para redesenho
-        if (cameraX3 > stageTimer) {
+        if (viewX > drawnViewX) {
             graphics.setClip(0, 0, 128, 128);
 
             int n7;
             int n;
             // Strips are copied left to right while the image shifts left, so each source strip is
             // read before anything is drawn over it.
-            for (n7 = cameraX3 - stageTimer, n = 0; n7 <= 120; n7 += 8, n += 8) {
-                directGraphics.getPixels(frameOffsets, 0, 8, n7, 12, 8, 104, 4444);
-                directGraphics.drawPixels(frameOffsets, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            for (n7 = viewX - drawnViewX, n = 0; n7 <= 120; n7 += 8, n += 8) {
+                directGraphics.getPixels(stripPixels, 0, 8, n7, 12, 8, 104, 4444);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, n, 12, 8, 104, 0, 4444);
             }
 
             // Column 16 in every row is newly exposed, so it is always redrawn.
             for (int n10 = 16, n11 = 0; n11 < 13; n10 += 17, ++n11) {
-                byteBuffer[n10] = 0;
+                tileDrawn[n10] = 0;
             }
 
             // Shift in whole tiles, plus 1 for a partial tile. For example, a 3-pixel shift gives
             // 1. Any cell still dirty has its image moved left, so the cells it now lands on are
             // marked dirty as well.
-            final int n9 = (cameraX3 - stageTimer) / 8 + 1;
+            final int n9 = (viewX - drawnViewX) / 8 + 1;
             for (int n10 = n9; n10 < 17; ++n10) {
                 for (int n12 = n10, n13 = 0; n13 < 13; n12 += 17, ++n13) {
-                    if (byteBuffer[n12] == 0) {
+                    if (tileDrawn[n12] == 0) {
                         for (int n14 = 1; n14 <= n9; ++n14) {
-                            byteBuffer[n12 - n14] = 0;
+                            tileDrawn[n12 - n14] = 0;
                         }
                     }
                 }
             }
-        } else if (cameraX3 < stageTimer) {
+        } else if (viewX < drawnViewX) {
             graphics.setClip(0, 0, 128, 128);
 
             int n7;
             int n;
             // Mirror of the case above: the strips are copied right to left because the image
             // shifts right.
-            for (n7 = 120 - (stageTimer - cameraX3), n = 120; n7 >= 0; n7 -= 8, n -= 8) {
-                directGraphics.getPixels(frameOffsets, 0, 8, n7, 12, 8, 104, 4444);
-                directGraphics.drawPixels(frameOffsets, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            for (n7 = 120 - (drawnViewX - viewX), n = 120; n7 >= 0; n7 -= 8, n -= 8) {
+                directGraphics.getPixels(stripPixels, 0, 8, n7, 12, 8, 104, 4444);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, n, 12, 8, 104, 0, 4444);
             }
 
             for (int n10 = 0, n12 = 0; n12 < 13; n10 += 17, ++n12) {
-                byteBuffer[n10] = 0;
+                tileDrawn[n10] = 0;
             }
 
-            final int n9 = (stageTimer - cameraX3) / 8 + 1;
+            final int n9 = (drawnViewX - viewX) / 8 + 1;
             for (int n13 = 16 - n9; n13 >= 0; --n13) {
                 for (int i = n13, n15 = 0; n15 < 13; i += 17, ++n15) {
-                    if (byteBuffer[i] == 0) {
+                    if (tileDrawn[i] == 0) {
                         for (int n16 = 1; n16 <= n9; ++n16) {
-                            byteBuffer[i + n16] = 0;
+                            tileDrawn[i + n16] = 0;
                         }
                     }
                 }
             }
         }
-        stageTimer = cameraX3;
+        drawnViewX = viewX;
         drawTiles();
     }
 
     /**
      * mapTiles is stored column by column, 13 tiles per column. Each tile is 64 pixels (8 × 8) of
-     * spriteData. Only cells marked 0 are painted, and each is then set to 1. When the camera is
+     * tilePixels. Only cells marked 0 are painted, and each is then set to 1. When the camera is
      * aligned to a tile, 16 columns fill the view; otherwise a 17th partial column is needed.
      */
     private static void drawTiles() {
-        int i = cameraX3 / 8 * 13;
-        int j = -(cameraX3 % 8);
+        int i = viewX / 8 * 13;
+        int j = -(viewX % 8);
         int n5 = 17;
         if (j % 8 == 0) {
             --n5;
@@ -7096,9 +7095,9 @@ public class GameCanvas extends FullCanvas
             int y = 12;
             int n2 = k;
             for (int l = 0; l < 13; ++l) {
-                if (byteBuffer[n2] == 0) {
-                    byteBuffer[n2] = (byte) 1;
-                    directGraphics.drawPixels(spriteData, false, 4 * 16 * ((0xFF) & mapTiles[i]), 8, j, y, 8, 8, 0, 4444);
+                if (tileDrawn[n2] == 0) {
+                    tileDrawn[n2] = (byte) 1;
+                    directGraphics.drawPixels(tilePixels, false, 4 * 16 * ((0xFF) & mapTiles[i]), 8, j, y, 8, 8, 0, 4444);
                 }
                 ++i;
                 y += 8;
@@ -7134,7 +7133,7 @@ public class GameCanvas extends FullCanvas
             for (int n = 0; n < 3; n++) {
                 for (int n2 = 0; n2 < actorCounts[n]; n2++) {
                     final Actor actor = actorSlots[n][n2];
-                    int n9 = actor.posX * 8 / 10 - cameraX3;
+                    int n9 = actor.posX * 8 / 10 - viewX;
                     // Height above the baseline at y 116 is scaled to 80%. For example, y - z = 66
                     // gives 116 - 50 * 8 / 10 = 76.
                     int n10 = 116 - (116 - (actor.posY - actor.posZ)) * 8 / 10;
@@ -7160,22 +7159,22 @@ public class GameCanvas extends FullCanvas
                                 n7 = 1;
                             }
                         }
-                        // auxData[kind], read unsigned, is the base index for that kind's
+                        // animRecords[kind], read unsigned, is the base index for that kind's
                         // animations. A result of -1 means the animation has no sprite.
-                        final byte b = auxData[n7 + (0xFF & auxData[actor.type])];
+                        final byte b = animRecords[n7 + (0xFF & animRecords[actor.type])];
 
                         if (b != -1) {
-                            final byte b2 = animOrder[actor.type];
+                            final byte b2 = kindSheets[actor.type];
                             // Each 6-byte record holds a 16-bit part-list offset, the parts per
                             // frame, and a stride per facing. Each part pointer is 2 bytes, which
                             // is why both strides are doubled.
-                            final int n12 = b * 6 + frameOffsets2[hold][b2];
+                            final int n12 = b * 6 + frameDataOffsets[stage][b2];
                             int n16;
-                            int n13 = n16 = (bufferBytes[n12 + 0] << 8)
-                                    + (0xFF & bufferBytes[n12 + 1])
-                                    + actor.facing * bufferBytes[n12 + 3] * 2
-                                    + n8 * bufferBytes[n12 + 2] * 2
-                                    + frameOffsets2[hold][b2];
+                            int n13 = n16 = (frameData[n12 + 0] << 8)
+                                    + (0xFF & frameData[n12 + 1])
+                                    + actor.facing * frameData[n12 + 3] * 2
+                                    + n8 * frameData[n12 + 2] * 2
+                                    + frameDataOffsets[stage][b2];
 
                             for (int n17 = 0; n17 < n11; ++n17) {
                                 if (actor.type == 7) {
@@ -7188,39 +7187,39 @@ public class GameCanvas extends FullCanvas
                                 } else if (actor.type == 6) {
                                     n13 = n16;
                                     if (n7 == 0) {
-                                        n9 += mapOffsetsX[n17];
-                                        n10 += colCounts[n17];
-                                        n16 -= bufferBytes[n12 + 2] * 2;
+                                        n9 += stackOffsetsX[n17];
+                                        n10 += stackOffsetsY[n17];
+                                        n16 -= frameData[n12 + 2] * 2;
                                     } else {
                                         if (actor.facing == 0) {
-                                            n9 += crouchDX[n8];
+                                            n9 += pairOffsetsX[n8];
                                         } else {
-                                            n9 += crouchDXLeft[n8];
+                                            n9 += pairOffsetsXLeft[n8];
                                         }
-                                        n10 += animTable[n8++];
-                                        n16 += bufferBytes[n12 + 2] * 2;
+                                        n10 += pairOffsetsY[n8++];
+                                        n16 += frameData[n12 + 2] * 2;
                                     }
                                 }
 
-                                for (int n18 = bufferBytes[n12 + 2] - 1; n18 >= 0; --n18) {
-                                    int n19 = (bufferBytes[n13++] << 8) +
-                                            (0xFF & bufferBytes[n13++]) +
-                                            frameOffsets2[hold][b2];
+                                for (int n18 = frameData[n12 + 2] - 1; n18 >= 0; --n18) {
+                                    int n19 = (frameData[n13++] << 8) +
+                                            (0xFF & frameData[n13++]) +
+                                            frameDataOffsets[stage][b2];
                                     // Each part reads as: a 16-bit pixel offset, a left and top
                                     // offset, a width and height, and a 16-bit DirectGraphics
                                     // manipulation.
-                                    final int n21 = ((bufferBytes[n19++] << 8) + (0xFF & bufferBytes[n19++]) & 0xFFFF)
-                                            + countTable[hold][b2];
-                                    final int n22 = n9 + bufferBytes[n19++];
-                                    int n23 = n10 + bufferBytes[n19++];
-                                    final int n24 = n22 + bufferBytes[n19++];
-                                    int n25 = n23 + bufferBytes[n19++];
-                                    directGraphics.drawPixels(spritePixels, true, n21, rowOffsets[hold][b2], n22, n23,
-                                            n24 - n22, n25 - n23, (bufferBytes[n19++] << 8) + (0xFF & bufferBytes[n19++]), 4444);
+                                    final int n21 = ((frameData[n19++] << 8) + (0xFF & frameData[n19++]) & 0xFFFF)
+                                            + pixelOffsets[stage][b2];
+                                    final int n22 = n9 + frameData[n19++];
+                                    int n23 = n10 + frameData[n19++];
+                                    final int n24 = n22 + frameData[n19++];
+                                    int n25 = n23 + frameData[n19++];
+                                    directGraphics.drawPixels(spritePixels, true, n21, sheetWidths[stage][b2], n22, n23,
+                                            n24 - n22, n25 - n23, (frameData[n19++] << 8) + (0xFF & frameData[n19++]), 4444);
 
                                     // marca os blocos cobertos pelo sprite para redesenho
-                                    int left = n22 + cameraX3 % 8;
-                                    int right = n24 + cameraX3 % 8;
+                                    int left = n22 + viewX % 8;
+                                    int right = n24 + viewX % 8;
                                     n23 -= 12;
                                     n25 -= 12;
                                     if (left < 0) {
@@ -7244,7 +7243,7 @@ public class GameCanvas extends FullCanvas
 
                                         for (int n34 = n28; n34 <= n29; ++n34) {
                                             for (int n35 = n32++, n36 = n30; n36 <= n31; n35 += 17, ++n36) {
-                                                byteBuffer[n35] = 0;
+                                                tileDrawn[n35] = 0;
                                             }
                                         }
                                     }
@@ -7265,47 +7264,47 @@ public class GameCanvas extends FullCanvas
      */
     private static void drawIcon(final int n, final int n2, final int n3, final int n4, final int n5) {
         final byte b;
-        if ((b = auxData[n + (0xFF & auxData[8])]) != -1) {
-            final byte b2 = animOrder[8];
-            final int n6 = b * 6 + frameOffsets2[0][b2];
-            int n10 = (bufferBytes[n6 + 0] << 8)
-                    + (0xFF & bufferBytes[n6 + 1])
-                    + n2 * bufferBytes[n6 + 3] * 2
-                    + n3 * bufferBytes[n6 + 2] * 2
-                    + frameOffsets2[0][b2];
+        if ((b = animRecords[n + (0xFF & animRecords[8])]) != -1) {
+            final byte b2 = kindSheets[8];
+            final int n6 = b * 6 + frameDataOffsets[0][b2];
+            int n10 = (frameData[n6 + 0] << 8)
+                    + (0xFF & frameData[n6 + 1])
+                    + n2 * frameData[n6 + 3] * 2
+                    + n3 * frameData[n6 + 2] * 2
+                    + frameDataOffsets[0][b2];
 
-            for (int i = bufferBytes[n6 + 2] - 1; i >= 0; --i) {
-                int n11 = (bufferBytes[n10++] << 8) +
-                        (0xFF & bufferBytes[n10++]) +
-                        frameOffsets2[0][b2];
+            for (int i = frameData[n6 + 2] - 1; i >= 0; --i) {
+                int n11 = (frameData[n10++] << 8) +
+                        (0xFF & frameData[n10++]) +
+                        frameDataOffsets[0][b2];
                 directGraphics.drawPixels(spritePixels, true,
-                        ((bufferBytes[n11++] << 8) + (0xFF & bufferBytes[n11++]) & 0xFFFF) + countTable[0][b2],
-                        rowOffsets[0][b2], n4 + bufferBytes[n11++], n5 + bufferBytes[n11++], bufferBytes[n11++],
-                        bufferBytes[n11++], (bufferBytes[n11++] << 8) + (0xFF & bufferBytes[n11++]), 4444);
+                        ((frameData[n11++] << 8) + (0xFF & frameData[n11++]) & 0xFFFF) + pixelOffsets[0][b2],
+                        sheetWidths[0][b2], n4 + frameData[n11++], n5 + frameData[n11++], frameData[n11++],
+                        frameData[n11++], (frameData[n11++] << 8) + (0xFF & frameData[n11++]), 4444);
             }
 
         }
     }
 
     /**
-     * Runs only while difficultyLevels[4] is nonzero. pauseTimer holds a pending request and
-     * spawnCount the frames left. The duration is frames × 75 ms; for example, 4 frames vibrate
+     * Runs only while saveSlots[4] is nonzero. vibrationRequest holds a pending request and
+     * vibrationFrames the frames left. The duration is frames × 75 ms; for example, 4 frames vibrate
      * for 300 ms. A failed start is ignored, and the count still runs down to stopVibra.
      */
     private static void updateVibration() {
-        if (difficultyLevels[4] != 0) {
-            if (spawnCount == 0) {
-                if (pauseTimer > 0) {
+        if (saveSlots[4] != 0) {
+            if (vibrationFrames == 0) {
+                if (vibrationRequest > 0) {
                     //vibracao
-                    spawnCount = pauseTimer;
-                    pauseTimer = 0;
+                    vibrationFrames = vibrationRequest;
+                    vibrationRequest = 0;
                     try {
-                        DeviceControl.startVibra(80, spawnCount * 75);
+                        DeviceControl.startVibra(80, vibrationFrames * 75);
                     } catch (IllegalStateException ex) {
                     }
                 }
-            } else if (spawnCount > 0 && --spawnCount == 0) {
-                pauseTimer = 0;
+            } else if (vibrationFrames > 0 && --vibrationFrames == 0) {
+                vibrationRequest = 0;
                 DeviceControl.stopVibra();
             }
         }
@@ -7313,8 +7312,8 @@ public class GameCanvas extends FullCanvas
 
     private static void stopVibration() {
         DeviceControl.stopVibra();
-        pauseTimer = 0;
-        spawnCount = 0;
+        vibrationRequest = 0;
+        vibrationFrames = 0;
     }
 
     /**
@@ -7366,9 +7365,9 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void playSound(final int n) {
-        // The main menu toggles bestScore between 0 and 1, and tones play only at 1. A call is
+        // The main menu toggles soundOn between 0 and 1, and tones play only at 1. A call is
         // dropped rather than queued unless both sounds report state 1.
-        if (bestScore == 1) {
+        if (soundOn == 1) {
             try {
                 for (int i = 0; i < 1 + 1; ++i) {
                     if (sounds[i].getState() != 1) {

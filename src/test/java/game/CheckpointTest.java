@@ -14,10 +14,10 @@ public class CheckpointTest
     Fight.newGame(0);
     // The first two waves are taken as beaten: the camera is on its third segment, the schedule
     // past their rows, and the player a little before the checkpoint.
-    short[] checkpoint = ((short[][]) get("ceilingMap"))[0];
-    set("cameraX", Integer.valueOf(checkpoint[1]));
-    set("cursor", Integer.valueOf(checkpoint[2]));
-    set("cameraX3", Integer.valueOf(checkpoint[0] * 8 / 10 - 20));
+    short[] checkpoint = ((short[][]) get("checkpoints"))[0];
+    set("segmentIndex", Integer.valueOf(checkpoint[1]));
+    set("spawnCursor", Integer.valueOf(checkpoint[2]));
+    set("viewX", Integer.valueOf(checkpoint[0] * 8 / 10 - 20));
     call("setX", get("player"), Integer.valueOf(checkpoint[0] + 40));
     waitFrames(3);
     assertEquals("not yet", 0, savedSlots()[5]);

@@ -20,7 +20,7 @@ public class DeathTest
     assertTrue("death", Fight.within(40, () -> player.state == 32));
     enemy.inputCode = 0;
     assertTrue("respawn", Fight.within(40, () -> player.state == 1));
-    assertEquals("a life spent", 1, ((Byte) Emulator.get("fadeStep")).intValue());
+    assertEquals("a life spent", 1, ((Byte) Emulator.get("lives")).intValue());
     assertEquals("full health", 50, player.health);
     assertTrue("new timer", Emulator.getInt("countdown") > 1400);
     assertTrue("cannot be hit", (player.flagBits & 128) != 0);

@@ -108,13 +108,13 @@ final class Emulator
   // The dispatch code of the screen actor, or -1 before it exists.
   static int screen()
   {
-    Actor screenActor = (Actor) get("bossSprite");
+    Actor screenActor = (Actor) get("screenActor");
     return screenActor == null ? -1 : screenActor.state;
   }
 
   static Actor screenActor()
   {
-    return (Actor) get("bossSprite");
+    return (Actor) get("screenActor");
   }
 
   // Waits until the screen actor runs the given code; fails after the timeout.

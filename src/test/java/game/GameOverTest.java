@@ -26,8 +26,8 @@ public class GameOverTest
     waitForScreen(69, 15000);
     keys(UP, FIRE);
     waitForScreen(68, 3000);
-    assertEquals("lives", 2, ((Byte) get("fadeStep")).intValue());
-    assertEquals("continues", 1, ((Byte) get("mode")).intValue());
+    assertEquals("lives", 2, ((Byte) get("lives")).intValue());
+    assertEquals("continues", 1, ((Byte) get("continues")).intValue());
     assertEquals("fresh score", 0, getInt("score"));
     waitFrames(4);
     assertEquals("respawned", 50, ((Actor) get("player")).health);
@@ -45,7 +45,7 @@ public class GameOverTest
 
     keys(FIRE, FIRE);
     waitForScreen(68, 30000);
-    set("mode", Byte.valueOf((byte) 0));
+    set("continues", Byte.valueOf((byte) 0));
     loseLastLife(100);
     waitForScreen(81, 15000); // no continues left: no menu
     waitForScreen(76, 15000); // no high score: back to the title
@@ -54,7 +54,7 @@ public class GameOverTest
   @Test
   public void aNewScoreGoesAboveTheFirstLowerOne()
   {
-    int[] slots = (int[]) get("difficultyLevels");
+    int[] slots = (int[]) get("saveSlots");
     int[] kept = (int[]) slots.clone();
     int[] table = { 10000, 7000, 5000, 3000, 1000 };
     System.arraycopy(table, 0, slots, 9, 5);
@@ -69,7 +69,7 @@ public class GameOverTest
 
   private static void loseLastLife(int score)
   {
-    set("fadeStep", Byte.valueOf((byte) 0));
+    set("lives", Byte.valueOf((byte) 0));
     set("score", Integer.valueOf(score));
     set("countdown", Integer.valueOf(2));
   }

@@ -73,7 +73,7 @@ public class MenusTest
   // The page indicator "< page/total >" on the bottom line.
   private static void assertPage(int page, int total)
   {
-    int width = getInt("scrollX");
+    int width = getInt("digitWidth");
     int left = (128 - width * 7) >> 1;
     assertShows("" + page, left + width * 2, 118, 20);
     assertShows("" + total, left + width * 4, 118, 20);
@@ -102,25 +102,25 @@ public class MenusTest
   {
     open(1, 86);
     String[] levels = { "EASY", "NORMAL", "HARD" };
-    int level = ((int[]) get("difficultyLevels"))[1];
+    int level = ((int[]) get("saveSlots"))[1];
     int[] moves = { RIGHT, RIGHT, RIGHT, LEFT, LEFT };
     for (int i = 0; i < moves.length; i++) {
       press(moves[i]);
       level = (level + (moves[i] == RIGHT ? 1 : 2)) % 3;
-      assertEquals(level, ((int[]) get("difficultyLevels"))[1]);
+      assertEquals(level, ((int[]) get("saveSlots"))[1]);
       assertShows(levels[level], 64, 45, 17);
     }
     press(DOWN, RIGHT);
-    assertEquals(0, getInt("bestScore"));
+    assertEquals(0, getInt("soundOn"));
     assertShows("SOUND OFF", 64, 57, 17);
     press(LEFT);
-    assertEquals(1, getInt("bestScore"));
+    assertEquals(1, getInt("soundOn"));
     assertShows("SOUND ON", 64, 57, 17);
     press(DOWN, RIGHT);
-    assertEquals(0, ((int[]) get("difficultyLevels"))[4]);
+    assertEquals(0, ((int[]) get("saveSlots"))[4]);
     assertShows("VIBRATION OFF", 64, 69, 17);
     press(LEFT);
-    assertEquals(1, ((int[]) get("difficultyLevels"))[4]);
+    assertEquals(1, ((int[]) get("saveSlots"))[4]);
     back(76, 6, 1);
   }
 
@@ -179,7 +179,7 @@ public class MenusTest
     open(4, 96);
     int[] saved = Arrays.copyOfRange(savedSlots(), 9, 14);
     assertArrayEquals("defaults on a first start", new int[] { 10000, 7000, 5000, 3000, 1000 }, saved);
-    int width = getInt("scrollX");
+    int width = getInt("digitWidth");
     for (int i = 0; i < 5; i++) {
       assertShows(new String[] { "1ST", "2ND", "3RD", "4TH", "5TH" }[i], 64 - 5 * width, 33 + i * 12, 20);
       assertShows("" + saved[i], 64 + 6 * width, 33 + i * 12, 24);

@@ -21,11 +21,11 @@ public class NewGameTest
     assertTrue("stage title banner", Emulator.pixels(0xFF9900, 0, 31, 128, 14) > 20);
     Emulator.waitForScreen(68, 5000);
     Actor player = Fight.player();
-    assertEquals("JIMMY", 1, ((Byte) Emulator.get("difficulty")).intValue());
+    assertEquals("JIMMY", 1, ((Byte) Emulator.get("character")).intValue());
     assertEquals("JIMMY's health", 35, player.health);
-    assertEquals("stage 1", 0, Emulator.getInt("hold"));
-    assertEquals("lives", 2, ((Byte) Emulator.get("fadeStep")).intValue());
-    assertEquals("continues", 2, ((Byte) Emulator.get("mode")).intValue());
+    assertEquals("stage 1", 0, Emulator.getInt("stage"));
+    assertEquals("lives", 2, ((Byte) Emulator.get("lives")).intValue());
+    assertEquals("continues", 2, ((Byte) Emulator.get("continues")).intValue());
     // JIMMY's palette is green; his 12x28 box stands on the floor at the left.
     assertTrue("JIMMY drawn", Emulator.pixels(0x00FF00, 0, 60, 64, 56) > 300);
   }

@@ -27,7 +27,7 @@ public class PauseTest
     key(LEFT_SOFT);
     waitForScreen(70, 3000);
     key(RIGHT);
-    assertEquals("sound off", 0, getInt("bestScore"));
+    assertEquals("sound off", 0, getInt("soundOn"));
     keys(DOWN, FIRE);
     waitForScreen(84, 3000);
     key(RIGHT_SOFT);

@@ -66,8 +66,8 @@ public class PlayRulesTest
   public void damageScalesByFighterAndDifficulty() throws Exception
   {
     // JIMMY on easy: his blows are row 3, the ones he takes row 2, both in column 0.
-    Emulator.set("difficulty", Byte.valueOf((byte) 1));
-    Emulator.set("curLaneIndex", Byte.valueOf((byte) 0));
+    Emulator.set("character", Byte.valueOf((byte) 1));
+    Emulator.set("damageTier", Byte.valueOf((byte) 0));
     try {
       Fight.tap(Fight.KEY_6);
       assertTrue("kick lands", Fight.within(8, () -> enemy.health < 20));
@@ -81,8 +81,8 @@ public class PlayRulesTest
       enemy.inputCode = 0;
       assertEquals("a kick on JIMMY", health - (6 * 14 >> 4), player.health);
     } finally {
-      Emulator.set("difficulty", Byte.valueOf((byte) 0));
-      Emulator.set("curLaneIndex", Byte.valueOf((byte) 3));
+      Emulator.set("character", Byte.valueOf((byte) 0));
+      Emulator.set("damageTier", Byte.valueOf((byte) 3));
       player.health = 50;
     }
   }
@@ -113,9 +113,9 @@ public class PlayRulesTest
     for (int key : keys) {
       Emulator.call("pushHistory", Integer.valueOf(key));
     }
-    Emulator.set("delay", Integer.valueOf(0));
+    Emulator.set("playerInput", Integer.valueOf(0));
     Emulator.call("matchCombo");
-    return Emulator.getInt("delay");
+    return Emulator.getInt("playerInput");
   }
 
   @Test

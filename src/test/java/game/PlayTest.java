@@ -24,7 +24,7 @@ public class PlayTest
     assertTrue("hit", Fight.within(8, () -> enemy.health < 20));
     assertEquals("punch damage", 17, enemy.health);
     assertEquals("punch score", 10, Emulator.getInt("score"));
-    assertEquals("combo", 1, Emulator.getInt("comboCount2"));
+    assertEquals("combo", 1, Emulator.getInt("comboHits"));
     assertEquals("the enemy reels", 12, enemy.state);
   }
 }

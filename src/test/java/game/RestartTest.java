@@ -82,11 +82,11 @@ public class RestartTest
       sleep(20000);
       System.out.println("RESULT still running");
     } else {
-      int[] slots = (int[]) get("difficultyLevels");
+      int[] slots = (int[]) get("saveSlots");
       press(FIRE, FIRE);
       reach(77);
-      System.out.println("RESULT " + slots[1] + " " + getInt("bestScore") + " " + slots[4] + " "
-          + get("curLaneIndex"));
+      System.out.println("RESULT " + slots[1] + " " + getInt("soundOn") + " " + slots[4] + " "
+          + get("damageTier"));
     }
     System.out.flush();
     Runtime.getRuntime().halt(0);

@@ -14,7 +14,7 @@ public class SavedProgressTest
     boot();
     waitForScreen(76, 20000);
     // Saved through the program's own format: stage 2 past its checkpoint, JIMMY, 1 continue, 3 lives.
-    int[] slots = (int[]) get("difficultyLevels");
+    int[] slots = (int[]) get("saveSlots");
     slots[5] = 1 + 3;
     slots[6] = 1;
     slots[7] = 1;
@@ -32,14 +32,14 @@ public class SavedProgressTest
     waitForScreen(83, 3000);
     keys(DOWN, FIRE);
     waitForScreen(64, 30000);
-    assertEquals("stage", 1, getInt("hold"));
-    assertEquals("fighter", 1, ((Byte) get("difficulty")).intValue());
-    assertEquals("continues", 1, ((Byte) get("mode")).intValue());
-    assertEquals("lives", 3, ((Byte) get("fadeStep")).intValue());
-    short[] checkpoint = ((short[][]) get("ceilingMap"))[1];
+    assertEquals("stage", 1, getInt("stage"));
+    assertEquals("fighter", 1, ((Byte) get("character")).intValue());
+    assertEquals("continues", 1, ((Byte) get("continues")).intValue());
+    assertEquals("lives", 3, ((Byte) get("lives")).intValue());
+    short[] checkpoint = ((short[][]) get("checkpoints"))[1];
     Actor player = (Actor) get("player");
     assertEquals(35, player.health);
     assertEquals(checkpoint[3], player.posX);
-    assertEquals(checkpoint[0] * 8 / 10, getInt("cameraX3"));
+    assertEquals(checkpoint[0] * 8 / 10, getInt("viewX"));
   }
 }

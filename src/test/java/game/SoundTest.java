@@ -21,8 +21,8 @@ public class SoundTest
     assertTrue("tone on a hit", Sound.plays > plays);
     assertTrue("vibra on a death", DeviceControl.vibraRequests > vibra);
 
-    Emulator.set("bestScore", Integer.valueOf(0)); // sound off
-    ((int[]) Emulator.get("difficultyLevels"))[4] = 0; // vibration off
+    Emulator.set("soundOn", Integer.valueOf(0)); // sound off
+    ((int[]) Emulator.get("saveSlots"))[4] = 0; // vibration off
     plays = Sound.plays;
     vibra = DeviceControl.vibraRequests;
     hitAndDie();

@@ -27,7 +27,7 @@ public class StageClearTest
     keys(FIRE, FIRE);
     for (int stage = 0; stage < 3; stage++) {
       waitForScreen(68, 30000);
-      assertEquals(stage, getInt("hold"));
+      assertEquals(stage, getInt("stage"));
       int before = knockOutBoss(BOSS_ENTRY[stage]);
       waitForScreen(65, 10000);
       waitForScreen(stage < 2 ? 78 + stage : 103, 10000);
@@ -57,31 +57,31 @@ public class StageClearTest
   @Test
   public void packingMarksThePassedCheckpoint()
   {
-    int[] slots = (int[]) get("difficultyLevels");
+    int[] slots = (int[]) get("saveSlots");
     int[] kept = (int[]) slots.clone();
-    short[][] checkpoints = (short[][]) get("ceilingMap");
-    set("hold", Integer.valueOf(1));
-    set("difficulty", Byte.valueOf((byte) 1));
-    set("mode", Byte.valueOf((byte) 1));
-    set("fadeStep", Byte.valueOf((byte) 5));
+    short[][] checkpoints = (short[][]) get("checkpoints");
+    set("stage", Integer.valueOf(1));
+    set("character", Byte.valueOf((byte) 1));
+    set("continues", Byte.valueOf((byte) 1));
+    set("lives", Byte.valueOf((byte) 5));
     slots[5] = 1;
-    set("cameraX3", Integer.valueOf(checkpoints[1][0] * 8 / 10));
+    set("viewX", Integer.valueOf(checkpoints[1][0] * 8 / 10));
     call("packState");
     assertEquals("not past yet", 1, slots[5]);
-    set("cameraX3", Integer.valueOf(checkpoints[1][0] * 8 / 10 + 1));
+    set("viewX", Integer.valueOf(checkpoints[1][0] * 8 / 10 + 1));
     call("packState");
     assertEquals(4, slots[5]);
     assertEquals(1, slots[6]);
     assertEquals(1, slots[7]);
     assertEquals(5, slots[8]);
-    set("hold", Integer.valueOf(0));
-    set("fadeStep", Byte.valueOf((byte) 0));
+    set("stage", Integer.valueOf(0));
+    set("lives", Byte.valueOf((byte) 0));
     call("unpackState");
-    assertEquals(1, getInt("hold"));
-    assertEquals(5, ((Byte) get("fadeStep")).intValue());
+    assertEquals(1, getInt("stage"));
+    assertEquals(5, ((Byte) get("lives")).intValue());
     System.arraycopy(kept, 0, slots, 0, 15);
-    set("hold", Integer.valueOf(0));
-    set("cameraX3", Integer.valueOf(0));
+    set("stage", Integer.valueOf(0));
+    set("viewX", Integer.valueOf(0));
   }
 
   private static int redPixels(int top, int bottom)

@@ -16,8 +16,8 @@ public class WaveTest
     final Actor player = Fight.newGame(0);
     Fight.foe(300);
     Fight.hold(Emulator.RIGHT, 45);
-    assertEquals("segment 0 ends at 232", 232 - 128, Emulator.getInt("cameraX3"));
-    assertEquals("wave 0 kills", 2, Emulator.getInt("bonus"));
+    assertEquals("segment 0 ends at 232", 232 - 128, Emulator.getInt("viewX"));
+    assertEquals("wave 0 kills", 2, Emulator.getInt("waveKillsLeft"));
 
     Emulator.set("countdown", Integer.valueOf(1000));
     for (final Actor enemy : Fight.layer(2)) {
@@ -28,14 +28,14 @@ public class WaveTest
       Fight.tap(Fight.KEY_6);
       assertTrue("down for good", Fight.within(40, () -> !Fight.layer(2).contains(enemy)));
     }
-    assertEquals("next segment", 1, Emulator.getInt("cameraX"));
+    assertEquals("next segment", 1, Emulator.getInt("segmentIndex"));
     assertTrue("time bonus", Emulator.getInt("countdown") > 1000);
 
     Fight.hold(Emulator.RIGHT, 12);
-    int camera = Emulator.getInt("cameraX3");
+    int camera = Emulator.getInt("viewX");
     assertTrue("scrolls on", camera > 232 - 128);
     Fight.hold(Emulator.LEFT, 12);
-    assertEquals("never back", camera, Emulator.getInt("cameraX3"));
+    assertEquals("never back", camera, Emulator.getInt("viewX"));
     assertEquals("the scrolled wall matches the map", 0, wrongWallPixels());
   }
 
@@ -43,7 +43,7 @@ public class WaveTest
   // map columns 2 and 3 of every 8, as the generator lays them out.
   private static int wrongWallPixels()
   {
-    int camera = Emulator.getInt("cameraX3"), wrong = 0;
+    int camera = Emulator.getInt("viewX"), wrong = 0;
     java.awt.image.BufferedImage frame = Emulator.frame();
     for (int y = 36; y < 52; y++) {
       for (int x = 0; x < 128; x++) {
