@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas
     4 };
   private static Sound[] sounds;
 
-  private static int lookupValue(int row, int col)
+  private static int paletteIndex(int row, int col)
   {
     int unused = 0;
     int value;
@@ -334,9 +334,9 @@ public class GameCanvas extends FullCanvas
   }
 
   // Decodes an application property made of 3-digit hex groups into a table.
-  private static short[] loadShortTable(int row, int col) {
+  private static short[] loadPalette(int row, int col) {
     short[] table = null;
-    String property = midlet.getAppProperty(paletteKeys[lookupValue(row, col)]);
+    String property = midlet.getAppProperty(paletteKeys[paletteIndex(row, col)]);
     // Length minus one must be a multiple of three, so the last character is never decoded. Any
     // other length returns null.
     if ((property.length() - 1) % 3 == 0) {
@@ -372,7 +372,7 @@ public class GameCanvas extends FullCanvas
       int next = 0;
       for (int k = 0; k < 3; k++)
         next = readProperty(new StringBuffer().append("T").append(k).toString(), next, texts);
-      loadStage();
+      loadStageTables();
 
       digitWidth = font.stringWidth(digits[0]);
       screenActor = screenManager.spawn(62, 0);
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas
           updateStageTransition(activeHost);
         }
         else if (tutorialLoadState == 1) {
-          updateClearPrompt(activeHost);
+          updateTutorialLoading(activeHost);
         }
         repaint();
         serviceRepaints();
@@ -606,7 +606,7 @@ public class GameCanvas extends FullCanvas
     saveSlots[8] = lives;
   }
 
-  private static void saveIfBest() {
+  private static void saveAtCheckpoint() {
     // The save happens only once per level. After packState adds 3, slot 5 no longer equals stage.
     if (saveSlots[5] == stage && viewX * 10 / 8 > checkpoints[stage][0]) {
       packState();
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas
   }
 
   // Registers the actor in its draw layer and places its attached child from the frame data.
-  private static void updateActor(int index, Actor actor) {
+  private static void registerForDraw(int index, Actor actor) {
     // Each layer holds at most 16 actors, and extra actors are skipped for this frame. Bit 2 in
     // stateFlags keeps an actor out of its layer.
     if ((actorCounts[index] < 16) && ((actor.flagBits & 0x2) == 0)) {
@@ -697,7 +697,7 @@ public class GameCanvas extends FullCanvas
     // value.
     updateScore();
     drawStatus();
-    saveIfBest();
+    saveAtCheckpoint();
 
     // Label index 1 means no label. These defaults are restored after every frame.
     leftLabel = 5;
@@ -823,107 +823,107 @@ public class GameCanvas extends FullCanvas
     // state 1.
     switch (code) {
     case 1:
-      return updateFighter(actor);
+      return updateStanding(actor);
     case 2:
-      return updateFighterAi(actor);
+      return updateWalking(actor);
     case 3:
-      return updateMovement(actor);
+      return updatePunchCombo(actor);
     case 4:
-      return updateGrounded(actor);
+      return updateAttack(actor);
     case 5:
-      return updateHitstun(actor);
+      return updateBlock(actor);
     case 6:
       return updateDirectionInput(actor);
     case 7:
-      return updateFall(actor);
+      return updateDashAttack(actor);
     case 8:
-      return updateGrounded(actor);
+      return updateAttack(actor);
     case 9:
-      return updateJump2(actor);
+      return updateAirborne(actor);
     case 10:
-      return updateLaunch(actor);
+      return updateAirAttack(actor);
     case 11:
-      return updateRecover(actor);
+      return updateLanding(actor);
     case 12:
-      return updateDefend(actor);
+      return updateFlinch(actor);
     case 13:
-      return updateGuard(actor);
+      return updateDizzy(actor);
     case 14:
       return updateKnockback(actor);
     case 15:
-      return updateThrow(actor);
+      return updateFallDown(actor);
     case 16:
-      return updateIdle(actor);
+      return updateGrabbed(actor);
     case 17:
-      return updateHover(actor);
+      return updateBeingThrown(actor);
     case 18:
-      return updateSpecial(actor);
+      return updateLifted(actor);
     case 19:
-      return updateDefeat(actor);
+      return updateKnockedDown(actor);
     case 20:
-      return updateStun(actor);
+      return updateGetUp(actor);
     case 23:
-      return updateSlide(actor);
+      return updateJumpKick(actor);
     case 24:
-      return updateChildAttached(actor);
+      return updateGrabStart(actor);
     case 25:
-      return updateChildCombo(actor);
+      return updateGrabHold(actor);
     case 26:
-      return updateChildRelease(actor);
+      return updateGrabThrow(actor);
     case 27:
-      return updateBurstAttack(actor);
+      return updateGrabHit(actor);
     case 28:
-      return updateFall2(actor);
+      return updateAirSpecial(actor);
     case 29:
-      return updateLand(actor);
+      return updateLunge(actor);
     case 30:
-      return updateThrown(actor);
+      return updateEnemyThrow(actor);
     case 31:
-      return updateAttackReach(actor);
+      return updateLiftAttack(actor);
     case 32:
-      return updateTaunt(actor);
+      return updatePlayerDying(actor);
     case 33:
       return 0;
     case 34:
-      return updateHurt(actor);
+      return updatePickUp(actor);
     case 35:
-      return updateAttackState(actor);
+      return updateUseItem(actor);
     case 36:
       return updateCombat(actor);
     case 37:
-      return updateHitFlags(actor);
+      return updateDizzyLatch(actor);
     case 38:
-      return updateIdleWait(actor);
+      return updateHitSpark(actor);
     case 39:
-      return updateGuard2(actor);
+      return updateIdlePrompt(actor);
     case 40:
-      return updateThrow2(actor);
+      return updateAttachedEffect(actor);
     case 41:
-      return updateStand(actor);
+      return updateItemRest(actor);
     case 42:
-      return updateBounce(actor);
+      return updateItemFly(actor);
     case 43:
-      return updateDeath(actor);
+      return updateItemFall(actor);
     case 44:
-      return updateJump(actor);
+      return updateItemBounce(actor);
     case 45:
-      return updateLand2(actor);
+      return updateItemSlide(actor);
     case 46:
       return updateApproach(actor);
     case 47:
       return updateApproachLeft(actor);
     case 48:
-      return updateSpawner(actor);
+      return updateRandomHazard(actor);
     case 49:
-      return initActor(actor);
+      return updateEndingActor(actor);
     case 62:
       return loadSettings(actor);
     case 63:
-      return enterNewGame(actor);
+      return showIntroText(actor);
     case 64:
       return showStageTitle(actor);
     case 65:
-      return updateScoreScreen(actor);
+      return stageClearScreen(actor);
     case 66:
       return startNewGame(actor);
     case 67:
@@ -933,11 +933,11 @@ public class GameCanvas extends FullCanvas
     case 69:
       return updateContinueMenu(actor);
     case 70:
-      return handleMainMenu(actor);
+      return updatePauseMenu(actor);
     case 71:
       return beginTitle(actor);
     case 74:
-      return enterStage(actor);
+      return beginLoading(actor);
     case 75:
       return enterMenu(actor);
     case 76:
@@ -949,29 +949,29 @@ public class GameCanvas extends FullCanvas
     case 79:
       return beginStage(actor, 2);
     case 80:
-      return beginPlay(actor);
+      return initGameOver(actor);
     case 81:
       return gameOverScreen(actor);
     case 82:
-      return initTitle(actor);
+      return initStartMenu(actor);
     case 83:
-      return pauseMenu(actor);
+      return startMenu(actor);
     case 84:
-      return handleOptionsMenu(actor);
+      return updateQuitMenu(actor);
     case 85:
-      return initMenuScreen(actor);
+      return initSettingsMenu(actor);
     case 86:
-      return updateOptionMenu(actor);
+      return updateSettingsMenu(actor);
     case 88:
       return creditsScreen(actor);
     case 89:
-      return initOptions(actor);
+      return initHelpMenu(actor);
     case 90:
-      return optionsMenu(actor);
+      return helpMenu(actor);
     case 91:
       return initTutorial(actor);
     case 92:
-      return runGame(actor);
+      return beginTutorial(actor);
     case 93:
       return tutorialScreen(actor);
     case 94:
@@ -989,11 +989,11 @@ public class GameCanvas extends FullCanvas
     case 100:
       return helpScreen(actor);
     case 101:
-      return initIntro(actor);
+      return initEnding(actor);
     case 102:
-      return noticeScreen(actor);
+      return newGameWarning(actor);
     case 103:
-      return introScreen(actor);
+      return endingScreen(actor);
     case 104:
       return initBlank(actor);
     case 105:
@@ -1137,7 +1137,7 @@ public class GameCanvas extends FullCanvas
 
    }
 
-   private static void drawPauseText() {
+   private static void drawMenuBackground() {
       clearScreen();
       graphics.setColor(16776960);
       graphics.drawString(texts[104], 64, 13, 17);
@@ -1184,14 +1184,14 @@ public class GameCanvas extends FullCanvas
       int oldz = _actor.posZ;
       _actor.posZ += dz;
       _actor.fixedZ = _actor.posZ << 16;
-      keepInBoundsY(_actor, oldz);
+      keepInBoundsZ(_actor, oldz);
    }
 
    private static void stepDepth(Actor _actor) {
       int oldz = _actor.posZ;
       _actor.fixedZ += _actor.velZ;
       _actor.posZ = _actor.fixedZ >> 16;
-      keepInBoundsY(_actor, oldz);
+      keepInBoundsZ(_actor, oldz);
       _actor.velZ += _actor.accelZ;
    }
 
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas
       stepVertical(_actor);
    }
 
-   private static void placeObject(Actor _actor, int x, int y, int z) {
+   private static void setPosition(Actor _actor, int x, int y, int z) {
       setX(_actor, x);
       setY(_actor, y);
       setZ(_actor, z);
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas
     * Tiles are 10 px wide and the map is 6 rows deep. Y becomes 116 minus the tile height, raised
     * further for kind 8 items by an itemType-dependent amount. Outside the map, Y is left as is.
     */
-   private static void snapToTile(Actor _actor) {
+   private static void snapToFloor(Actor _actor) {
       int x = _actor.posX / 10;
       int z = _actor.posZ / 10;
       if(x >= 0 && z >= 0 && x < mapWidth && z < 6) {
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas
          _actor.targetAnim = -1;
       }
 
-      // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsY, so it reflects
+      // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsZ, so it reflects
       // only this step's moves.
       _actor.flagBits &= -65;
       if(_actor.anim == _actor.lastAnim) {
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas
     * Bit 128 keeps the actor out of the list while blinkTimer runs down. 2176 then clears bits 128
     * and 2048 together.
     */
-   private static void queueActive(Actor _actor) {
+   private static void queueTarget(Actor _actor) {
       if((_actor.flagBits & 128) != 0) {
          if(_actor.blinkTimer > 0) {
             --_actor.blinkTimer;
@@ -1442,7 +1442,7 @@ public class GameCanvas extends FullCanvas
 
    }
 
-   private static void queueGuard(Actor _actor) {
+   private static void queueAttacker(Actor _actor) {
       if(attackerCount < 16 && (_actor.events & 4) != 0) {
          attackers[attackerCount] = _actor;
          ++attackerCount;
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas
     * combatController and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
     * depth units and 0..40 px ahead in the blocker's facing direction.
     */
-   static boolean isBlocked(Actor blocker) {
+   static boolean isDizzyActorAhead(Actor blocker) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
             for(Actor _actor = spriteManager.firstInLayer(k); _actor != null; _actor = _actor.next) {
@@ -1517,10 +1517,10 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Uses the same depth window as isBlocked, plus equal height. The other actor must face back
+    * Uses the same depth window as isDizzyActorAhead, plus equal height. The other actor must face back
     * toward this one and be within 20 px. On success the two are set 15 px apart.
     */
-   private static Actor findPartner(Actor _actor) {
+   private static Actor findGrabTarget(Actor _actor) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
             for(Actor _actor2 = spriteManager.firstInLayer(k); _actor2 != null; _actor2 = _actor2.next) {
@@ -1547,7 +1547,7 @@ public class GameCanvas extends FullCanvas
     * pickupMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
     * not count. An actor already holding an item gets null.
     */
-   private static Actor findOverlap(Actor _actor) {
+   private static Actor findPickupItem(Actor _actor) {
       if(_actor.child != null) {
          return null;
       } else {
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas
     * the attacker's facing direction. Example: facing 1 with the player 10 px to the left
     * qualifies.
     */
-   private static boolean isRivalNear(Actor attacker) {
+   private static boolean isPlayerInReach(Actor attacker) {
       if(player != null && (combatController.modeFlags & 2) == 0 && (player.flagBits & 2176) == 0 && player.child == null && player.target == null) {
          int disX = player.posX - attacker.posX;
          int disZ = Math.abs(player.posZ - attacker.posZ);
@@ -1595,20 +1595,20 @@ public class GameCanvas extends FullCanvas
    /**
     * Only kind 0 reacts. Input bit 2 sets facing 0 (positive x) and bit 1 sets facing 1. When the
     * second bit tested with a direction is set and the actor faces the other way, it only turns
-    * and starts no step. itemType 2 skips tryAttach and passes 32 instead of 1.
+    * and starts no step. itemType 2 skips tryGrab and passes 32 instead of 1.
     */
    private static void applyControls(Actor _actor) {
       if(_actor.type == 0) {
          if((_actor.inputCode & 2) != 0) {
             if(_actor.itemType == 2) {
                if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
-                  startStep(_actor, 32);
+                  startWalkRight(_actor, 32);
                }
 
                _actor.facing = 0;
-            } else if(!tryAttach(_actor, true)) {
+            } else if(!tryGrab(_actor, true)) {
                if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
-                  startStep(_actor, 1);
+                  startWalkRight(_actor, 1);
                }
 
                _actor.facing = 0;
@@ -1616,28 +1616,28 @@ public class GameCanvas extends FullCanvas
          } else if((_actor.inputCode & 1) != 0) {
             if(_actor.itemType == 2) {
                if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
-                  startBackStep(_actor, 32);
+                  startWalkLeft(_actor, 32);
                }
 
                _actor.facing = 1;
-            } else if(!tryAttach(_actor, true)) {
+            } else if(!tryGrab(_actor, true)) {
                if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
-                  startBackStep(_actor, 1);
+                  startWalkLeft(_actor, 1);
                }
 
                _actor.facing = 1;
             }
          } else if((_actor.inputCode & 4) != 0) {
             if(_actor.itemType == 2) {
-               startKnockRight(_actor, 32);
-            } else if(!tryAttach(_actor, true)) {
-               startKnockRight(_actor, 1);
+               startWalkUp(_actor, 32);
+            } else if(!tryGrab(_actor, true)) {
+               startWalkUp(_actor, 1);
             }
          } else if((_actor.inputCode & 8) != 0) {
             if(_actor.itemType == 2) {
-               startKnockLeft(_actor, 32);
-            } else if(!tryAttach(_actor, true)) {
-               startKnockLeft(_actor, 1);
+               startWalkDown(_actor, 32);
+            } else if(!tryGrab(_actor, true)) {
+               startWalkDown(_actor, 1);
             }
          }
       }
@@ -1835,7 +1835,7 @@ public class GameCanvas extends FullCanvas
     * Depth is clamped to 0..59 (6 rows of 10). Blocking tiles push back as in keepInBoundsX, using
     * the sign of the depth change to pick the side.
     */
-   private static void keepInBoundsY(Actor _actor, int oldz) {
+   private static void keepInBoundsZ(Actor _actor, int oldz) {
       int tileX = _actor.posX / 10;
       int tileZ = _actor.posZ / 10;
       if(_actor.posZ < 0) {
@@ -2088,7 +2088,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void updatePlayers() {
+    private static void applyPending() {
         // Each queued kind and argument is written into state and action before the script runs.
         // pendingCount is not reset here.
         for (int i = 0; i < pendingCount; i++) {
@@ -2480,7 +2480,7 @@ public class GameCanvas extends FullCanvas
         graphics.drawString(" >", startX + width * 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawBanner(int y, int height) {
+    private static void drawMenuCursor(int y, int height) {
         y += 38;
         // The two halves sit symmetrically about the screen centre. Example: height 60 gives a
         // left half at x 24 and a right half at x 104.
@@ -2504,17 +2504,17 @@ public class GameCanvas extends FullCanvas
         return rand;
     }
 
-    private static int initActor(Actor a) {
+    private static int updateEndingActor(Actor a) {
         runScript(a);
         // Always returns 0.
-        updateActor(0, a);
+        registerForDraw(0, a);
         return 0;
     }
 
    /**
     * Picks idle pose 3, or 4 when flagBits bit 1 is set, and then starts action 3.
     */
-   private static void setIdleState(Actor actor) {
+   private static void startPunch(Actor actor) {
       actor.anim = 3;
       if((actor.flagBits & 1) != 0) {
          actor.anim = 4;
@@ -2528,7 +2528,7 @@ public class GameCanvas extends FullCanvas
     * Only kinds 0-3 have a guard animation. Any other kind, including -1 after a release, leaves
     * the actor unchanged. Kinds 1 and 3 also play sound 1.
     */
-   private static void startGuard(Actor actor) {
+   private static void startUseItem(Actor actor) {
       int anim = -1;
       if(actor.itemType == 0) {
          anim = 25;
@@ -2558,11 +2558,11 @@ public class GameCanvas extends FullCanvas
       if((actor.inputCode & 16) != 0) {
          clearMotion(actor);
          if(actor.child != null) {
-            startGuard(actor);
+            startUseItem(actor);
          } else {
             // With no partner, an overlapping actor becomes one. Only if none overlaps is the
             // blocked check tried, and idle is the fallback.
-            Actor other = findOverlap(actor);
+            Actor other = findPickupItem(actor);
             if(other != null) {
                actor.child = other;
                actor.anim = 24;
@@ -2577,7 +2577,7 @@ public class GameCanvas extends FullCanvas
                // Bit 256 marks the partner as held.
                actor.child.flagBits |= 256;
                runScript(actor);
-            } else if(isBlocked(actor)) {
+            } else if(isDizzyActorAhead(actor)) {
                if(actor.facing != 0) {
                   // Both values are multiples of 65536 (655360 = 10 * 65536, 163840 = 2.5 *
                   // 65536). The sign flips with facing, so the push runs opposite to the facing
@@ -2591,14 +2591,14 @@ public class GameCanvas extends FullCanvas
                actor.state = 7;
                runScript(actor);
             } else {
-               setIdleState(actor);
+               startPunch(actor);
             }
          }
       } else if((actor.inputCode & 32) != 0) {
          // When holding kind 2 and not blocked, neither branch below runs, so the only effect is
          // stopping motion.
          clearMotion(actor);
-         if(actor.child == null && isBlocked(actor)) {
+         if(actor.child == null && isDizzyActorAhead(actor)) {
             actor.anim = 41;
             actor.state = 4;
             runScript(actor);
@@ -2610,7 +2610,7 @@ public class GameCanvas extends FullCanvas
       } else if((actor.inputCode & 1024) != 0 && actor.itemType != 2) {
          clearMotion(actor);
          // Releasing the partner resets its status and stun. It also sets kind back to -1, so
-         // startGuard and the kind checks see no partner.
+         // startUseItem and the kind checks see no partner.
          if(actor.child != null) {
             actor.child.events = 0;
             actor.child.counter = 0;
@@ -2660,7 +2660,7 @@ public class GameCanvas extends FullCanvas
             runScript(actor);
          }
       } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
-         // Same jump as startSpecial: forward speed from speedTable, upward -1441792 = -22 *
+         // Same jump as startJump: forward speed from speedTable, upward -1441792 = -22 *
          // 65536.
          int speed = speedTable[actor.type];
          if(actor.facing != 0) {
@@ -2681,8 +2681,8 @@ public class GameCanvas extends FullCanvas
     * Attaches only when a partner candidate exists and the actor holds none. Returns false
     * otherwise, so callers can fall back to plain movement.
     */
-   private static boolean tryAttach(Actor actor, boolean clearFlags) {
-      Actor target = findPartner(actor);
+   private static boolean tryGrab(Actor actor, boolean clearFlags) {
+      Actor target = findGrabTarget(actor);
       if(target != null && actor.child == null) {
          queuePending(46, 24, actor);
          queuePending(20, 16, target);
@@ -2707,7 +2707,7 @@ public class GameCanvas extends FullCanvas
     * Walk helpers use horizontal velocity and stepHorizontal. The knock and dash helpers below use
     * pushX with pushZ = 0 and step through stepDepth instead.
     */
-   private static void startStep(Actor actor, int anim) {
+   private static void startWalkRight(Actor actor, int anim) {
       setHorizontalVelocity(actor, speedTable[actor.type]);
       actor.anim = anim;
       actor.state = 2;
@@ -2715,7 +2715,7 @@ public class GameCanvas extends FullCanvas
       stepHorizontal(actor);
    }
 
-   private static void startBackStep(Actor actor, int anim) {
+   private static void startWalkLeft(Actor actor, int anim) {
       setHorizontalVelocity(actor, -speedTable[actor.type]);
       actor.anim = anim;
       actor.state = 2;
@@ -2723,7 +2723,7 @@ public class GameCanvas extends FullCanvas
       stepHorizontal(actor);
    }
 
-   private static void startKnockRight(Actor actor, int anim) {
+   private static void startWalkUp(Actor actor, int anim) {
       actor.velZ = speedTable[actor.type];
       actor.accelZ = 0;
       actor.anim = anim;
@@ -2732,7 +2732,7 @@ public class GameCanvas extends FullCanvas
       stepDepth(actor);
    }
 
-   private static void startKnockLeft(Actor actor, int anim) {
+   private static void startWalkDown(Actor actor, int anim) {
       actor.velZ = -speedTable[actor.type];
       actor.accelZ = 0;
       actor.anim = anim;
@@ -2742,27 +2742,27 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Facing 0 pairs with positive speed and facing 1 with negative, as in stepBack.
+    * Facing 0 pairs with positive speed and facing 1 with negative, as in walkLeft.
     */
-   private static void stepForward(Actor actor) {
+   private static void walkRight(Actor actor) {
       actor.facing = 0;
       setHorizontalVelocity(actor, speedTable[actor.type]);
       stepHorizontal(actor);
    }
 
-   private static void stepBack(Actor actor) {
+   private static void walkLeft(Actor actor) {
       actor.facing = 1;
       setHorizontalVelocity(actor, -speedTable[actor.type]);
       stepHorizontal(actor);
    }
 
-   private static void dashForward(Actor actor) {
+   private static void walkUp(Actor actor) {
       actor.velZ = speedTable[actor.type];
       actor.accelZ = 0;
       stepDepth(actor);
    }
 
-   private static void dashBack(Actor actor) {
+   private static void walkDown(Actor actor) {
       actor.velZ = -speedTable[actor.type];
       actor.accelZ = 0;
       stepDepth(actor);
@@ -2772,11 +2772,11 @@ public class GameCanvas extends FullCanvas
     * Same partner logic as the bit-16 branch of updateActorAction, but without the blocked-wall
     * case.
     */
-   private static void engage(Actor actor) {
+   private static void attackOrPickUp(Actor actor) {
       if(actor.child != null) {
-         startGuard(actor);
+         startUseItem(actor);
       } else {
-         Actor other = findOverlap(actor);
+         Actor other = findPickupItem(actor);
          if(other != null) {
             actor.child = other;
             actor.anim = 24;
@@ -2789,7 +2789,7 @@ public class GameCanvas extends FullCanvas
             actor.child.flagBits |= 256;
             runScript(actor);
          } else {
-            setIdleState(actor);
+            startPunch(actor);
          }
       }
 
@@ -2798,7 +2798,7 @@ public class GameCanvas extends FullCanvas
    /**
     * Velocity and step are applied in the same tick the action starts, so the jump moves at once.
     */
-   private static void startSpecial(Actor actor) {
+   private static void startJump(Actor actor) {
       int speed = speedTable[actor.type];
       if(actor.facing != 0) {
          speed = -speed;
@@ -2815,13 +2815,13 @@ public class GameCanvas extends FullCanvas
    /**
     * Heavy types always use animation 28 to seize, whatever the partner's kind.
     */
-   private static void engageHeavy(Actor actor) {
+   private static void attackOrPickUpHeavy(Actor actor) {
       if(actor.child != null) {
          actor.anim = 29;
          actor.state = 35;
          runScript(actor);
       } else {
-         Actor other = findOverlap(actor);
+         Actor other = findPickupItem(actor);
          if(other != null) {
             actor.child = other;
             actor.anim = 28;
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas
             actor.child.flagBits |= 256;
             runScript(actor);
          } else {
-            setIdleState(actor);
+            startPunch(actor);
          }
       }
 
@@ -2840,7 +2840,7 @@ public class GameCanvas extends FullCanvas
     * Type 4 lunges, with sign by facing as in updateActorAction. Other types play animation 34 in
     * place.
     */
-   private static void startThrow(Actor actor) {
+   private static void startHeavyAttack(Actor actor) {
       if(actor.type == 4) {
          actor.anim = 34;
          if(actor.facing != 0) {
@@ -2861,13 +2861,13 @@ public class GameCanvas extends FullCanvas
 
    /**
     * Only types 2 and 4 can grab. For any other type nothing changes, so callers must gate on type
-    * or on isRivalNear.
+    * or on isPlayerInReach.
     */
    private static void startSideGrab(Actor actor) {
       if(actor.type == 2) {
          queuePending(35, 30, actor);
          queuePending(21, 17, player);
-         // -29 clears bits 4, 8 and 16 on both actors, as in tryAttach.
+         // -29 clears bits 4, 8 and 16 on both actors, as in tryGrab.
          actor.flagBits &= -29;
          actor.timer = 0;
          player.flagBits &= -29;
@@ -2917,14 +2917,14 @@ public class GameCanvas extends FullCanvas
 
    }
 
-   private static void engageRun(Actor actor) {
+   private static void attackOrPickUpType3(Actor actor) {
       if(actor.child != null) {
          actor.anim = 33;
          actor.state = 35;
          runScript(actor);
          playSound(1);
       } else {
-         Actor other = findOverlap(actor);
+         Actor other = findPickupItem(actor);
          if(other != null) {
             actor.child = other;
             actor.anim = 24;
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas
             actor.child.flagBits |= 256;
             runScript(actor);
          } else {
-            setIdleState(actor);
+            startPunch(actor);
          }
       }
 
@@ -2952,7 +2952,7 @@ public class GameCanvas extends FullCanvas
             anim = 32;
          }
 
-         startStep(actor, anim);
+         startWalkRight(actor, anim);
       } else if((actor.inputCode & 1) != 0) {
          actor.facing = 1;
          anim = 1;
@@ -2960,21 +2960,21 @@ public class GameCanvas extends FullCanvas
             anim = 32;
          }
 
-         startBackStep(actor, anim);
+         startWalkLeft(actor, anim);
       } else if((actor.inputCode & 4) != 0) {
          anim = 1;
          if(actor.itemType == 2) {
             anim = 32;
          }
 
-         startKnockRight(actor, anim);
+         startWalkUp(actor, anim);
       } else if((actor.inputCode & 8) != 0) {
          anim = 1;
          if(actor.itemType == 2) {
             anim = 32;
          }
 
-         startKnockLeft(actor, anim);
+         startWalkDown(actor, anim);
       }
 
       // A caller that gets true skips every action bit for that tick.
@@ -2998,7 +2998,7 @@ public class GameCanvas extends FullCanvas
    /**
     * Always returns 0.
     */
-   private static int updateFighter(Actor actor) {
+   private static int updateStanding(Actor actor) {
       runScript(actor);
       if(actor.side == 2) {
          updateAi(actor);
@@ -3014,7 +3014,7 @@ public class GameCanvas extends FullCanvas
       case 1:
          if(!tryStartMove(actor)) {
             if((actor.inputCode & 16) != 0) {
-               engage(actor);
+               attackOrPickUp(actor);
             } else if((actor.inputCode & 32) != 0 && actor.itemType != 2) {
                actor.anim = 5;
                actor.state = 4;
@@ -3029,7 +3029,7 @@ public class GameCanvas extends FullCanvas
                actor.state = 35;
                runScript(actor);
             } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
-               startSpecial(actor);
+               startJump(actor);
             }
          }
          break;
@@ -3038,7 +3038,7 @@ public class GameCanvas extends FullCanvas
       case 5:
          if(!tryStartMove(actor)) {
             if((actor.inputCode & 16) != 0) {
-               engageHeavy(actor);
+               attackOrPickUpHeavy(actor);
             } else if((actor.inputCode & 32) != 0 && actor.child == null) {
                actor.anim = 5;
                actor.state = 4;
@@ -3048,8 +3048,8 @@ public class GameCanvas extends FullCanvas
                actor.state = 6;
                runScript(actor);
             } else if((actor.inputCode & 4096) != 0 && actor.child == null) {
-               startThrow(actor);
-            } else if((actor.inputCode & 64) != 0 && actor.child == null && isRivalNear(actor)) {
+               startHeavyAttack(actor);
+            } else if((actor.inputCode & 64) != 0 && actor.child == null && isPlayerInReach(actor)) {
                startSideGrab(actor);
             }
          }
@@ -3057,16 +3057,16 @@ public class GameCanvas extends FullCanvas
       case 3:
          if((actor.inputCode & 2) != 0) {
             actor.facing = 0;
-            startStep(actor, 1);
+            startWalkRight(actor, 1);
          } else if((actor.inputCode & 1) != 0) {
             actor.facing = 1;
-            startBackStep(actor, 1);
+            startWalkLeft(actor, 1);
          } else if((actor.inputCode & 4) != 0) {
-            startKnockRight(actor, 1);
+            startWalkUp(actor, 1);
          } else if((actor.inputCode & 8) != 0) {
-            startKnockLeft(actor, 1);
+            startWalkDown(actor, 1);
          } else if((actor.inputCode & 16) != 0) {
-            engageRun(actor);
+            attackOrPickUpType3(actor);
          } else if((actor.inputCode & 32) != 0) {
             actor.anim = 5;
             actor.state = 4;
@@ -3081,8 +3081,8 @@ public class GameCanvas extends FullCanvas
       // The fall check, actor update and queueing must follow the input handling, so they see the
       // motion set above.
       startFall(actor);
-      updateActor(1, actor);
-      queueActive(actor);
+      registerForDraw(1, actor);
+      queueTarget(actor);
       // The timer counts down only while animState is 0. Any other animation clears bits 4, 8, 16
       // and the timer at once.
       if(actor.timer != 0 && actor.anim == 0) {
@@ -3096,10 +3096,10 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Mirrors updateFighter but tests action bits before direction bits, so here an action wins
+    * Mirrors updateStanding but tests action bits before direction bits, so here an action wins
     * over movement.
     */
-   private static int updateFighterAi(Actor actor) {
+   private static int updateWalking(Actor actor) {
       runScript(actor);
       if(actor.side == 2) {
          updateAi(actor);
@@ -3108,7 +3108,7 @@ public class GameCanvas extends FullCanvas
       switch(actor.type) {
       case 0:
          if((actor.inputCode & 2) != 0) {
-            if(!tryAttach(actor, false)) {
+            if(!tryGrab(actor, false)) {
                // With bit 32768 set and facing 1, this tick only turns the actor to facing 0
                // without moving. Bit 16384 does the same for facing 1.
                if((actor.inputCode & 32768) == 0 || actor.facing == 0) {
@@ -3119,7 +3119,7 @@ public class GameCanvas extends FullCanvas
                actor.facing = 0;
             }
          } else if((actor.inputCode & 1) != 0) {
-            if(!tryAttach(actor, false)) {
+            if(!tryGrab(actor, false)) {
                if((actor.inputCode & 16384) == 0 || actor.facing == 1) {
                   setHorizontalVelocity(actor, -speedTable[actor.type]);
                   stepHorizontal(actor);
@@ -3128,13 +3128,13 @@ public class GameCanvas extends FullCanvas
                actor.facing = 1;
             }
          } else if((actor.inputCode & 4) != 0) {
-            if(!tryAttach(actor, false)) {
+            if(!tryGrab(actor, false)) {
                actor.velZ = speedTable[actor.type];
                actor.accelZ = 0;
                stepDepth(actor);
             }
          } else if((actor.inputCode & 8) != 0) {
-            if(!tryAttach(actor, false)) {
+            if(!tryGrab(actor, false)) {
                actor.velZ = -speedTable[actor.type];
                actor.accelZ = 0;
                stepDepth(actor);
@@ -3160,7 +3160,7 @@ public class GameCanvas extends FullCanvas
       case 1:
          if((actor.inputCode & 16) != 0) {
             clearMotion(actor);
-            engage(actor);
+            attackOrPickUp(actor);
          } else if((actor.inputCode & 32) != 0 && actor.itemType != 2) {
             clearMotion(actor);
             actor.anim = 5;
@@ -3178,17 +3178,17 @@ public class GameCanvas extends FullCanvas
             actor.state = 35;
             runScript(actor);
          } else if((actor.inputCode & 128) != 0 && actor.itemType != 2) {
-            startSpecial(actor);
+            startJump(actor);
             stepHorizontal(actor);
             stepVertical(actor);
          } else if((actor.inputCode & 2) != 0) {
-            stepForward(actor);
+            walkRight(actor);
          } else if((actor.inputCode & 1) != 0) {
-            stepBack(actor);
+            walkLeft(actor);
          } else if((actor.inputCode & 4) != 0) {
-            dashForward(actor);
+            walkUp(actor);
          } else if((actor.inputCode & 8) != 0) {
-            dashBack(actor);
+            walkDown(actor);
          } else {
             clearMotion(actor);
             actor.anim = 0;
@@ -3208,7 +3208,7 @@ public class GameCanvas extends FullCanvas
       case 5:
          if((actor.inputCode & 16) != 0) {
             clearMotion(actor);
-            engageHeavy(actor);
+            attackOrPickUpHeavy(actor);
          } else if((actor.inputCode & 32) != 0 && actor.child == null) {
             clearMotion(actor);
             actor.anim = 5;
@@ -3221,18 +3221,18 @@ public class GameCanvas extends FullCanvas
             runScript(actor);
          } else if((actor.inputCode & 4096) != 0 && actor.child == null) {
             clearMotion(actor);
-            startThrow(actor);
-         } else if((actor.inputCode & 64) != 0 && actor.child == null && isRivalNear(actor)) {
+            startHeavyAttack(actor);
+         } else if((actor.inputCode & 64) != 0 && actor.child == null && isPlayerInReach(actor)) {
             clearMotion(actor);
             startSideGrab(actor);
          } else if((actor.inputCode & 2) != 0) {
-            stepForward(actor);
+            walkRight(actor);
          } else if((actor.inputCode & 1) != 0) {
-            stepBack(actor);
+            walkLeft(actor);
          } else if((actor.inputCode & 4) != 0) {
-            dashForward(actor);
+            walkUp(actor);
          } else if((actor.inputCode & 8) != 0) {
-            dashBack(actor);
+            walkDown(actor);
          } else {
             clearMotion(actor);
             actor.anim = 0;
@@ -3247,7 +3247,7 @@ public class GameCanvas extends FullCanvas
       case 3:
          if((actor.inputCode & 16) != 0) {
             clearMotion(actor);
-            engageRun(actor);
+            attackOrPickUpType3(actor);
          } else if((actor.inputCode & 32) != 0) {
             clearMotion(actor);
             actor.anim = 5;
@@ -3259,13 +3259,13 @@ public class GameCanvas extends FullCanvas
             actor.state = 6;
             runScript(actor);
          } else if((actor.inputCode & 2) != 0) {
-            stepForward(actor);
+            walkRight(actor);
          } else if((actor.inputCode & 1) != 0) {
-            stepBack(actor);
+            walkLeft(actor);
          } else if((actor.inputCode & 4) != 0) {
-            dashForward(actor);
+            walkUp(actor);
          } else if((actor.inputCode & 8) != 0) {
-            dashBack(actor);
+            walkDown(actor);
          } else {
             clearMotion(actor);
             actor.anim = 0;
@@ -3279,8 +3279,8 @@ public class GameCanvas extends FullCanvas
       }
 
       startFall(actor);
-      updateActor(1, actor);
-      queueActive(actor);
+      registerForDraw(1, actor);
+      queueTarget(actor);
       return 0;
    }
 
@@ -3289,7 +3289,7 @@ public class GameCanvas extends FullCanvas
 	 * bit 1 it usually sets anim 0 with nextAnim 1 and runs the script again, so the new animation
 	 * takes effect in the same frame.
 	 */
-	private static int updateMovement(Actor actor)
+	private static int updatePunchCombo(Actor actor)
 	{
 		runScript(actor);
 		if (actor.side == 2)
@@ -3307,7 +3307,7 @@ public class GameCanvas extends FullCanvas
 				switch (actor.type)
 				{
 				case 0:
-					if (isBlocked(actor))
+					if (isDizzyActorAhead(actor))
 					{
 						// Motion is mirrored by facing. 524288 is 8.0 and 131072 is 2.0 in 16.16.
 						if (actor.facing != 0)
@@ -3324,7 +3324,7 @@ public class GameCanvas extends FullCanvas
 					}
 					else
 					{
-						setIdleState(actor);
+						startPunch(actor);
 					}
 					break;
 				case 1:
@@ -3332,7 +3332,7 @@ public class GameCanvas extends FullCanvas
 				case 3:
 				case 4:
 				case 5:
-					setIdleState(actor);
+					startPunch(actor);
 					break;
 				}
 			}
@@ -3351,13 +3351,13 @@ public class GameCanvas extends FullCanvas
 		{
 			actor.aiFlags |= 1;
 		}
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateGrounded(Actor actor)
+	private static int updateAttack(Actor actor)
 	{
 		runScript(actor);
 		if (actor.side == 2)
@@ -3377,13 +3377,13 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			applyControls(actor);
 		}
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateAttackState(Actor actor)
+	private static int updateUseItem(Actor actor)
 	{
 		Actor child = actor.child;
 		int spX;
@@ -3467,13 +3467,13 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			applyControls(actor);
 		}
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateHitstun(Actor actor)
+	private static int updateBlock(Actor actor)
 	{
 		runScript(actor);
 		stepHorizontal(actor);
@@ -3490,7 +3490,7 @@ public class GameCanvas extends FullCanvas
 		{
 			if ((actor.inputCode & 0x10) != 0)
 			{
-				setIdleState(actor);
+				startPunch(actor);
 			}
 			else if ((actor.inputCode & 0x400) != 0)
 			{
@@ -3500,8 +3500,8 @@ public class GameCanvas extends FullCanvas
 			}
 		}
 		startFall(actor);
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 		return 0;
 	}
 
@@ -3534,7 +3534,7 @@ public class GameCanvas extends FullCanvas
 			}
 			else
 			{
-				startStep(actor, 1);
+				startWalkRight(actor, 1);
 			}
 			actor.facing = 0;
 		}
@@ -3550,17 +3550,17 @@ public class GameCanvas extends FullCanvas
 			}
 			else
 			{
-				startBackStep(actor, 1);
+				startWalkLeft(actor, 1);
 			}
 			actor.facing = 1;
 		}
 		else if ((actor.inputCode & 0x4) != 0)
 		{
-			startKnockRight(actor, 1);
+			startWalkUp(actor, 1);
 		}
 		else if ((actor.inputCode & 0x8) != 0)
 		{
-			startKnockLeft(actor, 1);
+			startWalkDown(actor, 1);
 		}
 		else if ((actor.inputCode & 0x800) != 0)
 		{
@@ -3605,12 +3605,12 @@ public class GameCanvas extends FullCanvas
 				runScript(actor);
 			}
 		}
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 		return 0;
 	}
 
-	private static int updateJump2(Actor actor)
+	private static int updateAirborne(Actor actor)
 	{
 		// The flag tracks whether a jump attack started this frame. Landing clears it, so no guard
 		// is queued on the landing frame.
@@ -3642,7 +3642,7 @@ public class GameCanvas extends FullCanvas
 		stepVertical(actor);
 		if (isOnGround(actor))
 		{
-			snapToTile(actor);
+			snapToFloor(actor);
 			// The landing velZ is -8.0, flipped when facing is nonzero.
 			actor.accelX = -524288;
 			if (actor.facing != 0)
@@ -3656,17 +3656,17 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			flag = false;
 		}
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 
 		if (flag)
 		{
-			queueGuard(actor);
+			queueAttacker(actor);
 		}
 		return 0;
 	}
 
-	private static int updateDefend(Actor actor)
+	private static int updateFlinch(Actor actor)
 	{
 		runScript(actor);
 		stepHorizontal(actor);
@@ -3718,15 +3718,15 @@ public class GameCanvas extends FullCanvas
 			}
 		}
 		startFall(actor);
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 		// The timer is decremented on every call, after the reset above, so it reads -1 on the
 		// frame it is cleared.
 		--actor.timer;
 		return 0;
 	}
 
-	private static int updateGuard(Actor actor)
+	private static int updateDizzy(Actor actor)
 	{
 		runScript(actor);
 		actor.flagBits |= 16;
@@ -3759,8 +3759,8 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 		}
 		startFall(actor);
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 		return 0;
 	}
 
@@ -3789,7 +3789,7 @@ public class GameCanvas extends FullCanvas
 		if (isOnGround(actor))
 		{
 			resolveTile(actor);
-			snapToTile(actor);
+			snapToFloor(actor);
 			// On landing, horizontal speed keeps a quarter of its value in the same direction,
 			// with a small -2.0 hop.
 			setHorizontalVelocity(actor, actor.velX >> 2);
@@ -3797,13 +3797,13 @@ public class GameCanvas extends FullCanvas
 			actor.state = 15;
 			runScript(actor);
 		}
-		queueGuard(actor);
-		queueActive(actor);
-		updateActor(1, actor);
+		queueAttacker(actor);
+		queueTarget(actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateThrow(Actor actor)
+	private static int updateFallDown(Actor actor)
 	{
 		runScript(actor);
 		actor.flagBits |= 2048;
@@ -3825,7 +3825,7 @@ public class GameCanvas extends FullCanvas
 		if (isOnGround(actor))
 		{
 			resolveTile(actor);
-			snapToTile(actor);
+			snapToFloor(actor);
 			clearMotion(actor);
 			actor.anim = 14;
 			if (actor.anim == 16)
@@ -3838,18 +3838,18 @@ public class GameCanvas extends FullCanvas
 				vibrationRequest = 1;
 			}
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateIdle(Actor actor)
+	private static int updateGrabbed(Actor actor)
 	{
 		runScript(actor);
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateHover(Actor actor)
+	private static int updateBeingThrown(Actor actor)
 	{
 		runScript(actor);
 		actor.flagBits |= 2048;
@@ -3867,7 +3867,7 @@ public class GameCanvas extends FullCanvas
 			if (isOnGround(actor))
 			{
 				resolveTile(actor);
-				snapToTile(actor);
+				snapToFloor(actor);
 				setHorizontalVelocity(actor, actor.velX >> 2);
 				setVerticalMotion(actor, -131072, 131072);
 				actor.anim = 14;
@@ -3875,12 +3875,12 @@ public class GameCanvas extends FullCanvas
 				runScript(actor);
 			}
 		}
-		queueGuard(actor);
-		updateActor(1, actor);
+		queueAttacker(actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateSpecial(Actor actor)
+	private static int updateLifted(Actor actor)
 	{
 		actor.flagBits |= 2048;
 		runScript(actor);
@@ -3898,11 +3898,11 @@ public class GameCanvas extends FullCanvas
 			// horizontal part mirrored by facing.
 			setMotion(actor, amount, -1572864, 0, 0, 983040);
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateFall(Actor actor)
+	private static int updateDashAttack(Actor actor)
 	{
 		runScript(actor);
 		stepHorizontal(actor);
@@ -3915,13 +3915,13 @@ public class GameCanvas extends FullCanvas
 			applyControls(actor);
 		}
 		startFall(actor);
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateLand(Actor actor)
+	private static int updateLunge(Actor actor)
 	{
 		runScript(actor);
 		if ((actor.events & 16) != 0)
@@ -3936,19 +3936,19 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 		}
 		startFall(actor);
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateLaunch(Actor actor)
+	private static int updateAirAttack(Actor actor)
 	{
 		runScript(actor);
 		stepPhysics(actor);
 		if (isOnGround(actor))
 		{
-			snapToTile(actor);
+			snapToFloor(actor);
 			actor.accelX = -524288;
 			if (actor.facing != 0)
 			{
@@ -3960,13 +3960,13 @@ public class GameCanvas extends FullCanvas
 			actor.state = 11;
 			runScript(actor);
 		}
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateRecover(Actor actor)
+	private static int updateLanding(Actor actor)
 	{
 		runScript(actor);
 		stepHorizontal(actor);
@@ -4002,18 +4002,18 @@ public class GameCanvas extends FullCanvas
 			}
 			runScript(actor);
 		}
-		updateActor(1, actor);
-		queueActive(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
 		return 0;
 	}
 
-	private static int updateDefeat(Actor actor)
+	private static int updateKnockedDown(Actor actor)
 	{
 		runScript(actor);
 		if (actor.child != null)
 		{
 			// A held object is placed at the holder's position before it is released.
-			placeObject(actor.child, actor.posX, actor.posY, actor.posZ);
+			setPosition(actor.child, actor.posX, actor.posY, actor.posZ);
 			dropHeldItem(actor);
 		}
 		if (actor.health > 0)
@@ -4062,7 +4062,7 @@ public class GameCanvas extends FullCanvas
 					screenActor.state = 65;
 					vibrationRequest = 8;
 				}
-				// Returning 2 skips updateActor for this actor. It is the only path in these
+				// Returning 2 skips registerForDraw for this actor. It is the only path in these
 				// handlers that returns anything but 0.
 				return 2;
 			}
@@ -4074,11 +4074,11 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			vibrationRequest = 8;
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateStun(Actor actor)
+	private static int updateGetUp(Actor actor)
 	{
 		runScript(actor);
 		if ((actor.events & 1) != 0)
@@ -4091,30 +4091,30 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			applyControls(actor);
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateSlide(Actor actor)
+	private static int updateJumpKick(Actor actor)
 	{
 		runScript(actor);
 		stepPhysics(actor);
 		if (isOnGround(actor))
 		{
-			snapToTile(actor);
+			snapToFloor(actor);
 			actor.accelY = 0;
 			actor.velY = 0;
 			actor.anim = 7;
 			actor.state = 11;
 			runScript(actor);
 		}
-		updateActor(1, actor);
-		queueActive(actor);
-		queueGuard(actor);
+		registerForDraw(1, actor);
+		queueTarget(actor);
+		queueAttacker(actor);
 		return 0;
 	}
 
-	private static int updateChildAttached(Actor actor)
+	private static int updateGrabStart(Actor actor)
 	{
 		Actor owner = actor.target;
 		int spX;
@@ -4134,12 +4134,12 @@ public class GameCanvas extends FullCanvas
 			// Clearing mask 28 removes owner state bits 4, 8 and 16 together.
 			owner.flagBits &= ~28;
 		}
-		queueActive(actor);
-		updateActor(1, actor);
+		queueTarget(actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateChildCombo(Actor actor)
+	private static int updateGrabHold(Actor actor)
 	{
 		Actor owner = actor.target;
 		int spX;
@@ -4190,13 +4190,13 @@ public class GameCanvas extends FullCanvas
 					owner.flagBits |= 4;
 				}
 			}
-			queueActive(actor);
+			queueTarget(actor);
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-	private static int updateChildRelease(Actor actor)
+	private static int updateGrabThrow(Actor actor)
 	{
 		Actor owner = actor.target;
 		runScript(actor);
@@ -4237,11 +4237,11 @@ public class GameCanvas extends FullCanvas
 			// actor's facing have been updated through it.
 			actor.target = null;
 		}
-		updateActor(1, actor);
+		registerForDraw(1, actor);
 		return 0;
 	}
 
-    private static int updateBurstAttack(Actor actor) {
+    private static int updateGrabHit(Actor actor) {
         Actor target = actor.target;
 
         // On script frames carrying animFlags bit 16, the hit lands: an effect is spawned 12 units
@@ -4314,17 +4314,17 @@ public class GameCanvas extends FullCanvas
             }
         }
 
-        queueActive(actor);
-        updateActor(1, actor);
+        queueTarget(actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateFall2(Actor actor) {
+    private static int updateAirSpecial(Actor actor) {
         runScript(actor);
         stepPhysics(actor);
 
         if (isOnGround(actor)) {
-            snapToTile(actor);
+            snapToFloor(actor);
             // The landing slide uses an acceleration of -8.0, mirrored by facing.
             actor.accelX = -524288;
 
@@ -4339,13 +4339,13 @@ public class GameCanvas extends FullCanvas
             runScript(actor);
         }
 
-        updateActor(1, actor);
-        queueActive(actor);
-        queueGuard(actor);
+        registerForDraw(1, actor);
+        queueTarget(actor);
+        queueAttacker(actor);
         return 0;
     }
 
-    private static int updateThrown(Actor actor) {
+    private static int updateEnemyThrow(Actor actor) {
         Actor target = actor.target;
         runScript(actor);
 
@@ -4367,11 +4367,11 @@ public class GameCanvas extends FullCanvas
             actor.target = null;
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateAttackReach(Actor actor) {
+    private static int updateLiftAttack(Actor actor) {
         Actor target = actor.target;
         runScript(actor);
 
@@ -4418,11 +4418,11 @@ public class GameCanvas extends FullCanvas
             actor.target = null;
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateTaunt(Actor actor) {
+    private static int updatePlayerDying(Actor actor) {
         runScript(actor);
         // Flag bit 2 stays set while taunting and is cleared by the respawn sequence.
         gameFlags |= 2;
@@ -4434,11 +4434,11 @@ public class GameCanvas extends FullCanvas
             return 0;
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateHurt(Actor actor) {
+    private static int updatePickUp(Actor actor) {
         runScript(actor);
 
         if ((actor.events & 1) != 0) {
@@ -4453,12 +4453,12 @@ public class GameCanvas extends FullCanvas
             runScript(actor);
         }
 
-        queueActive(actor);
-        updateActor(1, actor);
+        queueTarget(actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateHitFlags(Actor actor) {
+    private static int updateDizzyLatch(Actor actor) {
         // Bit 1 is moved into bit 2 and then cleared, so bit 2 reflects only what was set since
         // the previous call.
         if ((actor.modeFlags & 1) != 0) {
@@ -4471,18 +4471,18 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int updateIdleWait(Actor actor) {
+    private static int updateHitSpark(Actor actor) {
         runScript(actor);
 
         if ((actor.events & 1) != 0) {
             return 2;
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateGuard2(Actor actor) {
+    private static int updateIdlePrompt(Actor actor) {
         runScript(actor);
 
         if ((actor.events & 1) != 0) {
@@ -4493,11 +4493,11 @@ public class GameCanvas extends FullCanvas
             return 2;
         }
 
-        updateActor(0, actor);
+        registerForDraw(0, actor);
         return 0;
     }
 
-    private static int updateThrow2(Actor actor) {
+    private static int updateAttachedEffect(Actor actor) {
         runScript(actor);
         // The actor is pinned to the target's fixed-point position every frame until the script
         // ends.
@@ -4507,21 +4507,21 @@ public class GameCanvas extends FullCanvas
             return 2;
         }
 
-        updateActor(0, actor);
+        registerForDraw(0, actor);
         return 0;
     }
 
-    private static int updateStand(Actor actor) {
+    private static int updateItemRest(Actor actor) {
         // Status bit 256 freezes the displayed frame.
         if ((actor.flagBits & 256) == 0) {
             actor.frame = actor.counter;
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateBounce(Actor actor) {
+    private static int updateItemFly(Actor actor) {
         actor.fixedX += actor.velX;
         actor.posX = actor.fixedX >> 16;
         actor.velX += actor.accelX;
@@ -4538,8 +4538,8 @@ public class GameCanvas extends FullCanvas
         actor.attackKind = itemAttacks[actor.itemType][6];
         actor.attackId = itemAttacks[actor.itemType][7];
         actor.events |= 4;
-        queueGuard(actor);
-        updateActor(1, actor);
+        queueAttacker(actor);
+        registerForDraw(1, actor);
 
         // leaves once it is off the visible stretch of the stage
         if (viewX * 10 / 8 > actor.posX || (viewX + 128) * 10 / 8 < actor.posX) {
@@ -4549,7 +4549,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int updateDeath(Actor actor) {
+    private static int updateItemFall(Actor actor) {
         stepPhysics(actor);
         actor.frame = actor.counter;
 
@@ -4564,7 +4564,7 @@ public class GameCanvas extends FullCanvas
         }
 
         if (isOnGround(actor)) {
-            snapToTile(actor);
+            snapToFloor(actor);
             actor.velY = 0;
             actor.accelY = 0;
             actor.events = 0;
@@ -4578,11 +4578,11 @@ public class GameCanvas extends FullCanvas
             }
         }
 
-        updateActor(1, actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateJump(Actor actor) {
+    private static int updateItemBounce(Actor actor) {
         stepPhysics(actor);
 
         // Status bit 64 mirrors the motion and flips facing. The bit is cleared so the reversal
@@ -4615,7 +4615,7 @@ public class GameCanvas extends FullCanvas
         actor.events |= 4;
 
         if (isOnGround(actor)) {
-            snapToTile(actor);
+            snapToFloor(actor);
 
             if (actor.limit == 2) {
                 actor.velY = 0;
@@ -4641,12 +4641,12 @@ public class GameCanvas extends FullCanvas
             playSound(0);
         }
 
-        queueGuard(actor);
-        updateActor(1, actor);
+        queueAttacker(actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
-    private static int updateLand2(Actor actor) {
+    private static int updateItemSlide(Actor actor) {
         stepHorizontal(actor);
 
         if ((actor.flagBits & 64) != 0) {
@@ -4662,7 +4662,7 @@ public class GameCanvas extends FullCanvas
         actor.frame = actor.counter;
 
         // The slide ends once velX reaches 0. Action -1 with state 41 is the same resting setup
-        // that updateDeath uses on landing.
+        // that updateItemFall uses on landing.
         if (actor.velX == 0) {
             actor.events = 0;
             actor.flagBits = 0;
@@ -4688,8 +4688,8 @@ public class GameCanvas extends FullCanvas
         actor.attackKind = itemAttacks[actor.itemType][6];
         actor.attackId = itemAttacks[actor.itemType][7];
         actor.events |= 4;
-        queueGuard(actor);
-        updateActor(1, actor);
+        queueAttacker(actor);
+        registerForDraw(1, actor);
         return 0;
     }
 
@@ -4708,8 +4708,8 @@ public class GameCanvas extends FullCanvas
             actor.anim = attackAnims[0][saveSlots[1]];
         }
 
-        updateActor(2, actor);
-        queueGuard(actor);
+        registerForDraw(2, actor);
+        queueAttacker(actor);
         return 0;
     }
 
@@ -4725,12 +4725,12 @@ public class GameCanvas extends FullCanvas
             actor.anim = attackAnims[1][saveSlots[1]];
         }
 
-        updateActor(2, actor);
-        queueGuard(actor);
+        registerForDraw(2, actor);
+        queueAttacker(actor);
         return 0;
     }
 
-    private static int updateSpawner(Actor actor) {
+    private static int updateRandomHazard(Actor actor) {
         if (actor.posX + 200 < viewX * 10 / 8) {
             return 2;
         }
@@ -4742,7 +4742,7 @@ public class GameCanvas extends FullCanvas
 
             if (actor.aux == actor.limit) {
                 int index = nextRandom() % 9;
-                placeObject(actor, spawnerSpots[actor.counter][index][0], 116 - spawnerSpots[actor.counter][index][1], 30);
+                setPosition(actor, spawnerSpots[actor.counter][index][0], 116 - spawnerSpots[actor.counter][index][1], 30);
                 actor.anim = 0;
                 actor.lastAnim = -1;
             }
@@ -4756,8 +4756,8 @@ public class GameCanvas extends FullCanvas
                 // compares for equality.
                 actor.limit = (nextRandom() & 7) + 5;
             } else {
-                updateActor(2, actor);
-                queueGuard(actor);
+                registerForDraw(2, actor);
+                queueAttacker(actor);
             }
         }
 
@@ -4783,7 +4783,7 @@ public class GameCanvas extends FullCanvas
         }
 
         // Bit 8 is set only when the effect actually spawns. A failed spawn is retried on the next
-        // frame, and a successful one is not repeated until bit 8 is cleared, which updateGuard2
+        // frame, and a successful one is not repeated until bit 8 is cleared, which updateIdlePrompt
         // does on combatController.
         if (actor.idleTicks >= 12 && (actor.modeFlags & 8) == 0) {
             Actor effect = spriteManager.spawn(39, 5);
@@ -4797,7 +4797,7 @@ public class GameCanvas extends FullCanvas
             }
         }
 
-        // Bit 2 runs a respawn sequence, which updateTaunt starts by setting this bit on combatController
+        // Bit 2 runs a respawn sequence, which updatePlayerDying starts by setting this bit on combatController
         // and zeroing its counter. At count 9, lives is consumed, or the stage-end bit 4 is
         // raised when it is already 0. At count 10, the player is reset.
         if ((actor.modeFlags & 2) != 0) {
@@ -4824,7 +4824,7 @@ public class GameCanvas extends FullCanvas
                 }
 
                 setZ(player, offset);
-                snapToTile(player);
+                snapToFloor(player);
                 playerRef.lastAnim = -1;
                 playerRef.events = 0;
                 playerRef.flagBits = 128;
@@ -4921,7 +4921,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int enterNewGame(Actor actor) {
+    private static int showIntroText(Actor actor) {
         clearScreen();
         graphics.setColor(16777215);
         drawWrappedText(25);
@@ -4966,7 +4966,7 @@ public class GameCanvas extends FullCanvas
         spriteManager.updateAll();
         spawnScheduledObjects();
         clampToView(player);
-        updatePlayers();
+        applyPending();
         drawFrame();
 
         // lastDamage counts down by one per frame after a hit.
@@ -5086,7 +5086,7 @@ public class GameCanvas extends FullCanvas
         score = 0;
         shownScore = -1;
         // The baseDamageTiers value picked by slot 1 (0, 3 or 4) becomes damageTier, which is also
-        // the damage column used in updateBurstAttack.
+        // the damage column used in updateGrabHit.
         damageTier = baseDamageTiers[saveSlots[1]];
         actor.counter = 0;
         actor.aux = 0;
@@ -5124,7 +5124,7 @@ public class GameCanvas extends FullCanvas
             actor.aux = actor.counter;
             actor.counter = ++actor.counter >= length ? 0 : actor.counter;
         }
-        drawPauseText();
+        drawMenuBackground();
         for (int i = 0; i < length; i++) {
             graphics.setColor(i == actor.counter ? 16776960 : 16777215);
             // Anchor 17 is HCENTER | TOP: each entry is centred on x 64, with rows 12 pixels apart
@@ -5133,7 +5133,7 @@ public class GameCanvas extends FullCanvas
         }
         // The cursor offset uses the same 12-pixel row spacing as the entries, so it stays level
         // with the highlighted text.
-        drawBanner(actor.counter * 12, font.stringWidth(texts[textBase + actor.counter]));
+        drawMenuCursor(actor.counter * 12, font.stringWidth(texts[textBase + actor.counter]));
         if (actor.state == 76) {
             drawIcon(6, 0, 0, 112, 120);
         }
@@ -5162,7 +5162,7 @@ public class GameCanvas extends FullCanvas
         return runMenu(actor, mainMenuTargets, 10, -1, -1);
     }
 
-    private static int pauseMenu(Actor actor) {
+    private static int startMenu(Actor actor) {
         actor.aux = -1;
         if ((keysPressed & 0x2000) != 0) {
             actor.aux = actor.counter;
@@ -5174,7 +5174,7 @@ public class GameCanvas extends FullCanvas
         }
         leftLabel = 3;
         rightLabel = 4;
-        drawPauseText();
+        drawMenuBackground();
         for (int i = 0; i < 2; i++) {
             int color = 16777215;
             if (i == actor.counter) {
@@ -5183,7 +5183,7 @@ public class GameCanvas extends FullCanvas
             graphics.setColor(color);
             graphics.drawString(texts[17 + i], 64, 33 + i * 12, 17);
         }
-        drawBanner(actor.counter * 12, font.stringWidth(texts[17 + actor.counter]));
+        drawMenuCursor(actor.counter * 12, font.stringWidth(texts[17 + actor.counter]));
         // Confirm takes priority over back. Entry 0 goes to 102. Entry 1 calls restartGame and
         // then goes to 66.
         if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
@@ -5209,10 +5209,10 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int noticeScreen(Actor actor) {
+    private static int newGameWarning(Actor actor) {
         leftLabel = 3;
         rightLabel = 4;
-        drawPauseText();
+        drawMenuBackground();
         graphics.setColor(16777215);
         for (int i = 0; i < 3; i++) {
             graphics.drawString(texts[21 + i], 64, 33 + i * 12, 17);
@@ -5233,7 +5233,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int beginPlay(Actor actor) {
+    private static int initGameOver(Actor actor) {
         actor.counter = 0;
         actor.aux = 0;
         actor.state = 81;
@@ -5290,7 +5290,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int initTitle(Actor actor) {
+    private static int initStartMenu(Actor actor) {
         actor.counter = 0;
         actor.aux = 0;
         actor.dirty = true;
@@ -5298,28 +5298,28 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int initMenuScreen(Actor actor) {
+    private static int initSettingsMenu(Actor actor) {
         actor.counter = 0;
         actor.aux = 0;
         actor.dirty = true;
         actor.state = 86;
         leftLabel = 1;
         rightLabel = 4;
-        drawPauseText();
+        drawMenuBackground();
         return 0;
     }
 
-    private static int initOptions(Actor actor) {
+    private static int initHelpMenu(Actor actor) {
         actor.counter = 0;
         actor.dirty = true;
         actor.state = 90;
         // The screen is drawn once straight away, so the first frame after the switch is not
         // blank. initCharacterSelect and initBlank do the same.
-        optionsMenu(actor);
+        helpMenu(actor);
         return 0;
     }
 
-    private static int optionsMenu(Actor actor) {
+    private static int helpMenu(Actor actor) {
         leftLabel = 3;
         rightLabel = 4;
         return runMenu(actor, helpMenuTargets, 27, 76, 2);
@@ -5342,7 +5342,7 @@ public class GameCanvas extends FullCanvas
             actor.dirty = false;
             leftLabel = 1;
             rightLabel = 4;
-            drawPauseText();
+            drawMenuBackground();
             graphics.setColor(16777215);
             if (textBase != 104) {
                 drawWrappedText(33);
@@ -5430,7 +5430,7 @@ public class GameCanvas extends FullCanvas
                 leftLabel = 1;
                 rightLabel = 4;
             }
-            drawPauseText();
+            drawMenuBackground();
         }
         // saveSlots[9..13] hold the five scores shown beside texts[187..191]. The names
         // start 5 character widths left of centre, and the numbers end one character width left of
@@ -5578,7 +5578,7 @@ public class GameCanvas extends FullCanvas
         spriteManager.updateAll();
         updateCamera();
         clampToView(player);
-        updatePlayers();
+        applyPending();
         clearScreen();
         graphics.setColor(16777215);
         // Pages are 5 entries apart in texts, and 4 lines are drawn. Past page 5 the offset drops
@@ -5614,7 +5614,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int runGame(Actor actor) {
+    private static int beginTutorial(Actor actor) {
         leftLabel = 1;
         rightLabel = 1;
         drawLabels();
@@ -5645,7 +5645,7 @@ public class GameCanvas extends FullCanvas
             actor.dirty = false;
             leftLabel = 3;
             rightLabel = 4;
-            drawPauseText();
+            drawMenuBackground();
             graphics.setColor(16777215);
             graphics.drawString(texts[91], 64, 33, 17);
         }
@@ -5657,7 +5657,7 @@ public class GameCanvas extends FullCanvas
         graphics.drawString("JIMMY", 92, 92, 17);
         if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
             if ((keysPressed & 0x80000) != 0) {
-                // The back target depends on the flag that introScreen clears: 75 while it is 0,
+                // The back target depends on the flag that endingScreen clears: 75 while it is 0,
                 // otherwise 82.
                 if (saveSlots[5] == 0) {
                     actor.state = 75;
@@ -5684,7 +5684,7 @@ public class GameCanvas extends FullCanvas
         if (actor.dirty) {
             leftLabel = 1;
             rightLabel = 4;
-            drawPauseText();
+            drawMenuBackground();
             graphics.setColor(16777215);
             for (int i = 0; i < 6; i++) {
                 graphics.drawString(texts[31 + i], 64, 33 + i * 12, 17);
@@ -5720,7 +5720,7 @@ public class GameCanvas extends FullCanvas
         if (actor.dirty) {
             leftLabel = 1;
             rightLabel = 4;
-            drawPauseText();
+            drawMenuBackground();
             graphics.setColor(16776960);
             int titleIndex = actor.counter < 7 ? 0 : 1;
             graphics.drawString(texts[137 + titleIndex], 64, 33, 17);
@@ -5749,7 +5749,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int initIntro(Actor actor) {
+    private static int initEnding(Actor actor) {
         damageTier = 0;
         stage = 0;
         prevScore = 0;
@@ -5794,7 +5794,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int introScreen(Actor actor) {
+    private static int endingScreen(Actor actor) {
         resetLists();
         if (actor.dirty) {
             actor.dirty = false;
@@ -5880,7 +5880,7 @@ public class GameCanvas extends FullCanvas
             actor.dirty = false;
             leftLabel = 1;
             rightLabel = 4;
-            drawPauseText();
+            drawMenuBackground();
         }
         if ((keysPressed & 0x80000) != 0) {
             actor.counter = 3;
@@ -5907,7 +5907,7 @@ public class GameCanvas extends FullCanvas
         if (saveSlots[5] == 0) {
             return initCharacterSelect(actor);
         }
-        return initTitle(actor);
+        return initStartMenu(actor);
     }
 
 	private static void loadSpriteSheets(int setIndex) {
@@ -5918,7 +5918,7 @@ public class GameCanvas extends FullCanvas
 					openResource(spriteRawPaths[i]);
 					resourceStream.readUnsignedShort();
 					j = resourceStream.readUnsignedShort();
-					short[] palette = loadShortTable(setIndex, i);
+					short[] palette = loadPalette(setIndex, i);
 
 					// Each sheet fills frameSize times frameCount shorts from its aligned start in
 					// pixelOffsets. The frame size read just above is skipped because sheetWidths
@@ -5967,15 +5967,15 @@ public class GameCanvas extends FullCanvas
 		int screenX = actor.posX * 8 / 10 - viewX;
 		if (screenX < 8) {
 			setX(actor, actor.posX + (8 - screenX) * 10 / 8);
-			updateActor(1, actor);
+			registerForDraw(1, actor);
 		} else if (screenX > 119) {
 			setX(actor, actor.posX - (screenX - 119) * 10 / 8);
-			updateActor(1, actor);
+			registerForDraw(1, actor);
 		}
 
 	}
 
-	private static int enterStage(Actor actor) {
+	private static int beginLoading(Actor actor) {
 		leftLabel = 1;
 		rightLabel = 1;
 		drawLabels();
@@ -6033,7 +6033,7 @@ public class GameCanvas extends FullCanvas
 				actor = spriteManager.spawn(41, 4);
 				setX(actor, x);
 				setZ(actor, z);
-				snapToTile(actor);
+				snapToFloor(actor);
 				actor.anim = -1;
 				actor.lastAnim = -1;
 				actor.itemType = spriteId;
@@ -6053,7 +6053,7 @@ public class GameCanvas extends FullCanvas
 				if ((spawnFlags & 16) != 0) {
 					setY(actor, -84);
 				} else {
-					snapToTile(actor);
+					snapToFloor(actor);
 				}
 
 				actor.lastAnim = -1;
@@ -6137,7 +6137,7 @@ public class GameCanvas extends FullCanvas
 
 	}
 
-	private static int updateOptionMenu(Actor actor) {
+	private static int updateSettingsMenu(Actor actor) {
 		if ((keysPressed & 8192) != 0) {
 			actor.aux = actor.counter;
 			--actor.counter;
@@ -6156,7 +6156,7 @@ public class GameCanvas extends FullCanvas
 
 		leftLabel = 1;
 		rightLabel = 4;
-		drawPauseText();
+		drawMenuBackground();
 		if (actor.dirty) {
 			int lineY = 0;
 			String label = " ";
@@ -6193,7 +6193,7 @@ public class GameCanvas extends FullCanvas
 				}
 
 				if (line == actor.counter) {
-					drawBanner(lineY - 33, width);
+					drawMenuCursor(lineY - 33, width);
 				}
 			}
 		}
@@ -6266,7 +6266,7 @@ public class GameCanvas extends FullCanvas
 		return 0;
 	}
 
-	private static int updateScoreScreen(Actor actor) {
+	private static int stageClearScreen(Actor actor) {
 		if (actor.counter == 0) {
 			// The reward is added once, on the first frame. hold selects 3000, 5000 or 10000 and
 			// must be in 0..2 here.
@@ -6361,7 +6361,7 @@ public class GameCanvas extends FullCanvas
 			// The raw map holds count tiles of 8 palette-indexed pixels each. The .bin count must
 			// not exceed the 1391 bytes of mapTiles.
 			count = resourceStream.readUnsignedShort();
-			short[] palette = loadShortTable(stageIndex, 0);
+			short[] palette = loadPalette(stageIndex, 0);
 
 			for (int i = 0; i < 8 * count; ++i) {
 				tilePixels[i] = palette[resourceStream.readUnsignedByte()];
@@ -6554,7 +6554,7 @@ public class GameCanvas extends FullCanvas
 
 	}
 
-	private static void updateClearPrompt(Actor actor) {
+	private static void updateTutorialLoading(Actor actor) {
 		switch (actor.counter) {
 			case 7:
 				setStage(0, false);
@@ -6657,7 +6657,7 @@ public class GameCanvas extends FullCanvas
     /**
      * Two-item menu. Either up or down flips the selection, because there are only two items.
      */
-    private static int handleMainMenu(Actor actor) {
+    private static int updatePauseMenu(Actor actor) {
         if ((keysPressed & 0x2000) != 0) actor.counter ^= 1;
         if ((keysPressed & 0x4000) != 0) actor.counter ^= 1;
         if (actor.dirty) {
@@ -6726,7 +6726,7 @@ public class GameCanvas extends FullCanvas
         return 0;
     }
 
-    private static int handleOptionsMenu(Actor actor) {
+    private static int updateQuitMenu(Actor actor) {
         if ((keysPressed & 0x2000) != 0) {
             actor.dirty = true;
             actor.counter ^= 1;
@@ -6805,33 +6805,33 @@ public class GameCanvas extends FullCanvas
      * any read fails, the fields after it keep their old values. The stream is closed whether or
      * not the reads succeed.
      */
-    private static void loadStage() {
+    private static void loadStageTables() {
         try {
             openResource("/stmaps");
 
             spawnerSpots = new short[2][][];
 
-            spawnerSpots[0] = (short[][]) readResource(1);
-            spawnerSpots[1] = (short[][]) readResource(1);
+            spawnerSpots[0] = (short[][]) readTable(1);
+            spawnerSpots[1] = (short[][]) readTable(1);
 
-            damageScales = (short[][]) readResource(1);
-            checkpoints = (short[][]) readResource(1);
-            spawnTypes = (short[][]) readResource(2);
-            chainSpawns = (short[][]) readResource(1);
-            hitReactions = (short[][]) readResource(2);
-            attackTable = (short[][]) readResource(1);
+            damageScales = (short[][]) readTable(1);
+            checkpoints = (short[][]) readTable(1);
+            spawnTypes = (short[][]) readTable(2);
+            chainSpawns = (short[][]) readTable(1);
+            hitReactions = (short[][]) readTable(2);
+            attackTable = (short[][]) readTable(1);
 
-            pickupBoxes = (short[][]) readResource(2);
+            pickupBoxes = (short[][]) readTable(2);
 
-            pickupMasks = (short[]) readResource(0);
+            pickupMasks = (short[]) readTable(0);
 
-            itemAttacks = (short[][]) readResource(2);
-            stage1Spawns = (short[][]) readResource(1);
-            stage2Spawns = (short[][]) readResource(1);
-            stage3Spawns = (short[][]) readResource(1);
-            stage1Ground = (short[][][]) readResource(3);
-            stage2Ground = (short[][][]) readResource(3);
-            stage3Ground = (short[][][]) readResource(3);
+            itemAttacks = (short[][]) readTable(2);
+            stage1Spawns = (short[][]) readTable(1);
+            stage2Spawns = (short[][]) readTable(1);
+            stage3Spawns = (short[][]) readTable(1);
+            stage1Ground = (short[][][]) readTable(3);
+            stage2Ground = (short[][][]) readTable(3);
+            stage3Ground = (short[][][]) readTable(3);
         } catch (Exception ex) {
         }
         closeResource();
@@ -6843,7 +6843,7 @@ public class GameCanvas extends FullCanvas
      * shorts (1) or bytes (2). On an IOException the method returns null and never a half-filled
      * array.
      */
-    private static Object readResource(final int n) {
+    private static Object readTable(final int n) {
         Object o = null;
         try {
             switch (n) {
