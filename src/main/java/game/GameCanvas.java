@@ -305,21 +305,21 @@ public class GameCanvas extends FullCanvas
     4 };
   private static Sound[] sounds;
 
-  private static int paletteIndex(int row, int col)
+  private static int paletteIndex(int stageIndex, int sheet)
   {
     int unused = 0;
-    int value;
-    // Column 1 ignores the table, which holds -1 there. It picks track 1, or 3 when difficulty is
+    int paletteId;
+    // Column 1 ignores the table, which holds -1 there. It picks palette 1, or 3 when character is
     // non-zero.
-    if (col == 1) {
-      value = 1;
+    if (sheet == 1) {
+      paletteId = 1;
       if (character != 0) {
-        value = 3;
+        paletteId = 3;
       }
     }
     else {
-      value = paletteIndices[row][col];
-    }return value;
+      paletteId = paletteIndices[stageIndex][sheet];
+    }return paletteId;
   }
 
   // Converts one hex digit character ('0'-'9', 'a'-'f') to its value.
@@ -334,30 +334,30 @@ public class GameCanvas extends FullCanvas
   }
 
   // Decodes an application property made of 3-digit hex groups into a table.
-  private static short[] loadPalette(int row, int col) {
-    short[] table = null;
-    String property = midlet.getAppProperty(paletteKeys[paletteIndex(row, col)]);
+  private static short[] loadPalette(int stageIndex, int sheet) {
+    short[] palette = null;
+    String property = midlet.getAppProperty(paletteKeys[paletteIndex(stageIndex, sheet)]);
     // Length minus one must be a multiple of three, so the last character is never decoded. Any
     // other length returns null.
     if ((property.length() - 1) % 3 == 0) {
-      table = new short[(property.length() - 1) / 3];
+      palette = new short[(property.length() - 1) / 3];
 
       int pos = 0;
-      for (int idx = 0; idx < table.length; idx++)
+      for (int idx = 0; idx < palette.length; idx++)
       {
         // Each group of three hex digits becomes one 12-bit value. Every entry after the first
         // also gets 0xF000 set, so "1a0" gives 416 at index 0 but 0xF1A0, which is -3680 as a
         // short, at later indexes.
-        short packed = (short)((hexValue(property.charAt(pos++)) << 8 & 0xF00) | 
+        short color = (short)((hexValue(property.charAt(pos++)) << 8 & 0xF00) | 
           (hexValue(property.charAt(pos++)) << 4 & 0xF0) | 
           hexValue(property.charAt(pos++)) & 0xF);
         if (idx != 0) {
-          packed = (short)(packed | 0xF000);
-        }table[idx] = packed;
+          color = (short)(color | 0xF000);
+        }palette[idx] = color;
       }
     }
     Object ignored = null;
-    return table;
+    return palette;
   }
 
   public GameCanvas(DoubleDragon app) {
@@ -627,12 +627,12 @@ public class GameCanvas extends FullCanvas
   }
 
   // Registers the actor in its draw layer and places its attached child from the frame data.
-  private static void registerForDraw(int index, Actor actor) {
+  private static void registerForDraw(int layer, Actor actor) {
     // Each layer holds at most 16 actors, and extra actors are skipped for this frame. Bit 2 in
     // stateFlags keeps an actor out of its layer.
-    if ((actorCounts[index] < 16) && ((actor.flagBits & 0x2) == 0)) {
-      actorSlots[index][actorCounts[index]] = actor;
-      actorCounts[index] += 1;
+    if ((actorCounts[layer] < 16) && ((actor.flagBits & 0x2) == 0)) {
+      actorSlots[layer][actorCounts[layer]] = actor;
+      actorCounts[layer] += 1;
     }
     if (actor.child != null)
       if (actor.frameParam < 0) {
@@ -642,35 +642,35 @@ public class GameCanvas extends FullCanvas
         // The frame bytes are: [0] subtracted from Z, [1] an X offset mirrored when facing is
         // non-zero, [2] added to Y, and [3] the child's pose. A negative pose hides the child.
         byte[] frame = holdOffsets[actor.type][actor.itemType][actor.frameParam];
-        byte offsetX = frame[0];
-        int offsetY = frame[1];
-        byte offsetZ = frame[2];
-        byte childIndex = frame[3];
-        if ((childIndex >= 0) && ((actor.flagBits & 0x2) == 0)) {
+        byte offsetZ = frame[0];
+        int offsetX = frame[1];
+        byte offsetY = frame[2];
+        byte childFrame = frame[3];
+        if ((childFrame >= 0) && ((actor.flagBits & 0x2) == 0)) {
           actor.child.facing = actor.facing;
-          actor.child.frame = childIndex;
+          actor.child.frame = childFrame;
           if (actor.facing != 0) {
-            offsetY = -offsetY;
+            offsetX = -offsetX;
           }
           int adjust = 0;
-          if (offsetY % 5 != 0) {
-            if (offsetY > 0) {
+          if (offsetX % 5 != 0) {
+            if (offsetX > 0) {
               // Positions are shown scaled by 8/10, and this nudges the child by one unit in the
               // offset's direction when that scaling would misplace it. For posX 0 and offset 3, 0
               // equals 2 - 3 + 1, so the child goes to 4, not 3.
-              if (actor.posX * 8 / 10 == (actor.posX + offsetY) * 8 / 10 - (offsetY - offsetY / 5) + 1) {
+              if (actor.posX * 8 / 10 == (actor.posX + offsetX) * 8 / 10 - (offsetX - offsetX / 5) + 1) {
                 adjust = 1;
               }
             }
-            else if ((offsetY < 0) && 
-              (actor.posX * 8 / 10 == (actor.posX + offsetY) * 8 / 10 - (offsetY - offsetY / 5) - 1)) {
+            else if ((offsetX < 0) && 
+              (actor.posX * 8 / 10 == (actor.posX + offsetX) * 8 / 10 - (offsetX - offsetX / 5) - 1)) {
               adjust = -1;
             }
           }
 
-          setX(actor.child, actor.posX + offsetY + adjust);
-          setY(actor.child, actor.posY + offsetZ);
-          setRawZ(actor.child, actor.fixedZ - offsetX);
+          setX(actor.child, actor.posX + offsetX + adjust);
+          setY(actor.child, actor.posY + offsetY);
+          setRawZ(actor.child, actor.fixedZ - offsetZ);
         }
         else {
           actor.child.flagBits |= 2;
@@ -1148,166 +1148,166 @@ public class GameCanvas extends FullCanvas
     * Integer move; any fraction in fixedX is dropped. The old x lets keepInBoundsX push back from
     * the side the actor came from.
     */
-   private static void moveHorizontal(Actor _actor, int dx) {
-      int x = _actor.posX;
-      _actor.posX += dx;
-      _actor.fixedX = _actor.posX << 16;
-      keepInBoundsX(_actor, x);
+   private static void moveHorizontal(Actor actor, int dx) {
+      int oldX = actor.posX;
+      actor.posX += dx;
+      actor.fixedX = actor.posX << 16;
+      keepInBoundsX(actor, oldX);
    }
 
    /**
     * Position advances before velocity, so the acceleration first affects the next step.
     */
-   private static void stepHorizontal(Actor _actor) {
-      int x = _actor.posX;
-      _actor.fixedX += _actor.velX;
-      _actor.posX = _actor.fixedX >> 16;
-      keepInBoundsX(_actor, x);
-      _actor.velX += _actor.accelX;
+   private static void stepHorizontal(Actor actor) {
+      int oldX = actor.posX;
+      actor.fixedX += actor.velX;
+      actor.posX = actor.fixedX >> 16;
+      keepInBoundsX(actor, oldX);
+      actor.velX += actor.accelX;
    }
 
-   private static void moveVertical(Actor _actor, int dy) {
-      _actor.posY += dy;
-      _actor.fixedY = _actor.posY << 16;
+   private static void moveVertical(Actor actor, int dy) {
+      actor.posY += dy;
+      actor.fixedY = actor.posY << 16;
    }
 
    /**
     * Height is not clamped here, unlike X and depth.
     */
-   private static void stepVertical(Actor _actor) {
-      _actor.fixedY += _actor.velY;
-      _actor.posY = _actor.fixedY >> 16;
-      _actor.velY += _actor.accelY;
+   private static void stepVertical(Actor actor) {
+      actor.fixedY += actor.velY;
+      actor.posY = actor.fixedY >> 16;
+      actor.velY += actor.accelY;
    }
 
-   private static void moveDepth(Actor _actor, int dz) {
-      int oldz = _actor.posZ;
-      _actor.posZ += dz;
-      _actor.fixedZ = _actor.posZ << 16;
-      keepInBoundsZ(_actor, oldz);
+   private static void moveDepth(Actor actor, int dz) {
+      int oldZ = actor.posZ;
+      actor.posZ += dz;
+      actor.fixedZ = actor.posZ << 16;
+      keepInBoundsZ(actor, oldZ);
    }
 
-   private static void stepDepth(Actor _actor) {
-      int oldz = _actor.posZ;
-      _actor.fixedZ += _actor.velZ;
-      _actor.posZ = _actor.fixedZ >> 16;
-      keepInBoundsZ(_actor, oldz);
-      _actor.velZ += _actor.accelZ;
+   private static void stepDepth(Actor actor) {
+      int oldZ = actor.posZ;
+      actor.fixedZ += actor.velZ;
+      actor.posZ = actor.fixedZ >> 16;
+      keepInBoundsZ(actor, oldZ);
+      actor.velZ += actor.accelZ;
    }
 
-   private static void stepPhysics(Actor _actor) {
-      stepHorizontal(_actor);
-      stepVertical(_actor);
+   private static void stepPhysics(Actor actor) {
+      stepHorizontal(actor);
+      stepVertical(actor);
    }
 
-   private static void setPosition(Actor _actor, int x, int y, int z) {
-      setX(_actor, x);
-      setY(_actor, y);
-      setZ(_actor, z);
+   private static void setPosition(Actor actor, int x, int y, int z) {
+      setX(actor, x);
+      setY(actor, y);
+      setZ(actor, z);
    }
 
-   private static void setX(Actor _actor, int x) {
-      _actor.posX = x;
-      _actor.fixedX = x << 16;
+   private static void setX(Actor actor, int x) {
+      actor.posX = x;
+      actor.fixedX = x << 16;
    }
 
-   private static void setY(Actor _actor, int y) {
-      _actor.posY = y;
-      _actor.fixedY = y << 16;
+   private static void setY(Actor actor, int y) {
+      actor.posY = y;
+      actor.fixedY = y << 16;
    }
 
-   private static void setZ(Actor _actor, int z) {
-      _actor.posZ = z;
-      _actor.fixedZ = z << 16;
+   private static void setZ(Actor actor, int z) {
+      actor.posZ = z;
+      actor.fixedZ = z << 16;
    }
 
-   private static void setRawPosition(Actor _actor, int x, int y, int z) {
-      setRawX(_actor, x);
-      setRawY(_actor, y);
-      setRawZ(_actor, z);
+   private static void setRawPosition(Actor actor, int x, int y, int z) {
+      setRawX(actor, x);
+      setRawY(actor, y);
+      setRawZ(actor, z);
    }
 
    /**
     * Takes a raw 16.16 value: 98304 gives posX 1, and the half pixel survives only in fixedX.
     */
-   private static void setRawX(Actor _actor, int x) {
-      _actor.fixedX = x;
-      _actor.posX = x >> 16;
+   private static void setRawX(Actor actor, int x) {
+      actor.fixedX = x;
+      actor.posX = x >> 16;
    }
 
-   private static void setRawY(Actor _actor, int y) {
-      _actor.fixedY = y;
-      _actor.posY = y >> 16;
+   private static void setRawY(Actor actor, int y) {
+      actor.fixedY = y;
+      actor.posY = y >> 16;
    }
 
-   private static void setRawZ(Actor _actor, int z) {
-      _actor.fixedZ = z;
-      _actor.posZ = z >> 16;
+   private static void setRawZ(Actor actor, int z) {
+      actor.fixedZ = z;
+      actor.posZ = z >> 16;
    }
 
    /**
     * Tiles are 10 px wide and the map is 6 rows deep. Y becomes 116 minus the tile height, raised
     * further for kind 8 items by an itemType-dependent amount. Outside the map, Y is left as is.
     */
-   private static void snapToFloor(Actor _actor) {
-      int x = _actor.posX / 10;
-      int z = _actor.posZ / 10;
-      if(x >= 0 && z >= 0 && x < mapWidth && z < 6) {
-         int k_add = 0;
-         if(_actor.type == 8) {
-            if(_actor.itemType == 0) {
-               k_add = 6;
-            } else if(_actor.itemType == 1) {
-               k_add = 7;
-            } else if(_actor.itemType == 3) {
-               k_add = 10;
+   private static void snapToFloor(Actor actor) {
+      int tileX = actor.posX / 10;
+      int tileZ = actor.posZ / 10;
+      if(tileX >= 0 && tileZ >= 0 && tileX < mapWidth && tileZ < 6) {
+         int heightOffset = 0;
+         if(actor.type == 8) {
+            if(actor.itemType == 0) {
+               heightOffset = 6;
+            } else if(actor.itemType == 1) {
+               heightOffset = 7;
+            } else if(actor.itemType == 3) {
+               heightOffset = 10;
             }
          }
 
-         int y = 116 - k_add - groundMap[x][z][1];
-         setY(_actor, y);
+         int y = 116 - heightOffset - groundMap[tileX][tileZ][1];
+         setY(actor, y);
       }
    }
 
    /**
     * accelZ is always zeroed, so depth never accelerates through this call.
     */
-   private static void setMotion(Actor _actor, int vx, int vy, int vz, int ax, int ay) {
-      _actor.velX = vx;
-      _actor.accelX = ax;
-      _actor.velY = vy;
-      _actor.accelY = ay;
-      _actor.velZ = vz;
-      _actor.accelZ = 0;
+   private static void setMotion(Actor actor, int vx, int vy, int vz, int ax, int ay) {
+      actor.velX = vx;
+      actor.accelX = ax;
+      actor.velY = vy;
+      actor.accelY = ay;
+      actor.velZ = vz;
+      actor.accelZ = 0;
    }
 
-   private static void setHorizontalVelocity(Actor _actor, int vx) {
-      _actor.velX = vx;
-      _actor.accelX = 0;
+   private static void setHorizontalVelocity(Actor actor, int vx) {
+      actor.velX = vx;
+      actor.accelX = 0;
    }
 
-   private static void setHorizontalMotion(Actor _actor, int vx, int ax) {
-      _actor.velX = vx;
-      _actor.accelX = ax;
+   private static void setHorizontalMotion(Actor actor, int vx, int ax) {
+      actor.velX = vx;
+      actor.accelX = ax;
    }
 
-   private static void setVerticalMotion(Actor _actor, int vy, int ay) {
-      _actor.velY = vy;
-      _actor.accelY = ay;
+   private static void setVerticalMotion(Actor actor, int vy, int ay) {
+      actor.velY = vy;
+      actor.accelY = ay;
    }
 
-   private static void clearMotion(Actor _actor) {
-      _actor.accelZ = 0;
-      _actor.velZ = 0;
-      _actor.accelX = 0;
-      _actor.velX = 0;
+   private static void clearMotion(Actor actor) {
+      actor.accelZ = 0;
+      actor.velZ = 0;
+      actor.accelX = 0;
+      actor.velX = 0;
    }
 
    // Reads the next value of an animation script, advancing the shared read position.
-   private static int readScript(int kind, int script_idx) {
+   private static int readScript(int kind, int anim) {
       // The script base for kind is a big-endian 16-bit offset stored at scriptData[kind * 2].
       int offset = (scriptData[kind << 1] << 8) + (scriptData[(kind << 1) + 1] & 255);
-      int address = scriptOffsets[scriptOffsets[kind] + script_idx];
+      int address = scriptOffsets[scriptOffsets[kind] + anim];
       // scriptCursor is pre-incremented, so it must hold the index before the wanted byte. Bytes
       // are biased by 100, giving -100..155; negative values are opcodes.
       int b = scriptData[offset + address + (++scriptCursor)] & 255;
@@ -1318,109 +1318,109 @@ public class GameCanvas extends FullCanvas
     * scriptCursor is the shared cursor for readScript, so nothing between setting it here and
     * saving scriptPos may read another actor's script.
     */
-   private static void runScript(Actor _actor) {
+   private static void runScript(Actor actor) {
       // A remembered target is dropped once it leaves the animation it was in when recorded.
-      if(_actor.lastAttacker != null && _actor.lastAttacker.anim != _actor.targetAnim) {
-         _actor.lastAttacker = null;
-         _actor.targetAnim = -1;
+      if(actor.lastAttacker != null && actor.lastAttacker.anim != actor.targetAnim) {
+         actor.lastAttacker = null;
+         actor.targetAnim = -1;
       }
 
       // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsZ, so it reflects
       // only this step's moves.
-      _actor.flagBits &= -65;
-      if(_actor.anim == _actor.lastAnim) {
+      actor.flagBits &= -65;
+      if(actor.anim == actor.lastAnim) {
          // Frame flag bit 1 marks an ended script; it stays on its last frame until anim changes.
-         if((_actor.events & 1) != 0) {
+         if((actor.events & 1) != 0) {
             return;
          }
 
          // A frame with delay n is shown for n + 1 calls: the call that reads it plus n countdown
          // calls.
-         --_actor.frameDelay;
-         if(_actor.frameDelay >= 0) {
+         --actor.frameDelay;
+         if(actor.frameDelay >= 0) {
             return;
          }
       } else {
-         _actor.lastAnim = _actor.anim;
-         _actor.scriptPos = 0;
-         _actor.events = 0;
+         actor.lastAnim = actor.anim;
+         actor.scriptPos = 0;
+         actor.events = 0;
       }
 
-      int kind = _actor.type;
-      int script_idx = _actor.anim;
+      int kind = actor.type;
+      int anim = actor.anim;
       // Minus one because readScript pre-increments.
-      scriptCursor = _actor.scriptPos - 1;
+      scriptCursor = actor.scriptPos - 1;
       // Opcodes are tested in this fixed order, so within one step they must appear as -2, -3, -4,
       // -7, -5. An opcode out of order ends the step, and the next step starts with it.
-      int i = readScript(kind, script_idx);
+      int op = readScript(kind, anim);
       // -2: jump to another script position
-      if(i == -2) {
+      if(op == -2) {
          // The jump target is pre-incremented too, hence the minus one.
-         scriptCursor = readScript(kind, script_idx) - 1;
-         i = readScript(kind, script_idx);
+         scriptCursor = readScript(kind, anim) - 1;
+         op = readScript(kind, anim);
       }
 
       // -3: body box
-      if(i == -3) {
+      if(op == -3) {
          // X and width are scaled by 8/10 with truncation: 25 becomes 20, 13 becomes 10.
-         _actor.bodyBoxX = 8 * readScript(kind, script_idx) / 10;
-         _actor.bodyBoxY = readScript(kind, script_idx);
-         _actor.bodyBoxZ = readScript(kind, script_idx);
-         _actor.bodyBoxWidth = 8 * readScript(kind, script_idx) / 10;
-         _actor.bodyBoxHeight = readScript(kind, script_idx);
-         _actor.bodyBoxDepth = readScript(kind, script_idx);
-         i = readScript(kind, script_idx);
+         actor.bodyBoxX = 8 * readScript(kind, anim) / 10;
+         actor.bodyBoxY = readScript(kind, anim);
+         actor.bodyBoxZ = readScript(kind, anim);
+         actor.bodyBoxWidth = 8 * readScript(kind, anim) / 10;
+         actor.bodyBoxHeight = readScript(kind, anim);
+         actor.bodyBoxDepth = readScript(kind, anim);
+         op = readScript(kind, anim);
       }
 
       // -4: hit box
-      if(i == -4) {
-         _actor.hitX = readScript(kind, script_idx);
-         _actor.hitY = readScript(kind, script_idx);
-         _actor.hitZ = readScript(kind, script_idx);
-         _actor.hitWidth = readScript(kind, script_idx);
-         _actor.hitHeight = readScript(kind, script_idx);
-         _actor.hitDepth = readScript(kind, script_idx);
-         _actor.attackKind = readScript(kind, script_idx);
-         i = readScript(kind, script_idx);
+      if(op == -4) {
+         actor.hitX = readScript(kind, anim);
+         actor.hitY = readScript(kind, anim);
+         actor.hitZ = readScript(kind, anim);
+         actor.hitWidth = readScript(kind, anim);
+         actor.hitHeight = readScript(kind, anim);
+         actor.hitDepth = readScript(kind, anim);
+         actor.attackKind = readScript(kind, anim);
+         op = readScript(kind, anim);
       }
 
-      if(i == -7) {
-         _actor.attackId = readScript(kind, script_idx);
-         i = readScript(kind, script_idx);
+      if(op == -7) {
+         actor.attackId = readScript(kind, anim);
+         op = readScript(kind, anim);
       }
 
       // -5: move by an offset, mirrored when facing left
-      if(i == -5) {
-         int vx = readScript(kind, script_idx);
-         if(_actor.facing != 0) {
+      if(op == -5) {
+         int vx = readScript(kind, anim);
+         if(actor.facing != 0) {
             vx = -vx;
          }
 
-         moveHorizontal(_actor, vx);
-         moveVertical(_actor, readScript(kind, script_idx));
-         moveDepth(_actor, readScript(kind, script_idx));
-         i = readScript(kind, script_idx);
+         moveHorizontal(actor, vx);
+         moveVertical(actor, readScript(kind, anim));
+         moveDepth(actor, readScript(kind, anim));
+         op = readScript(kind, anim);
       }
 
       // A frame record is four values: delay, frame flags, frame index, parameter. scriptPos is
       // saved as the index of the next unread value.
-      if(i >= 0) {
-         _actor.frameDelay = i;
-         _actor.events = readScript(kind, script_idx);
-         _actor.frame = readScript(kind, script_idx);
-         _actor.frameParam = readScript(kind, script_idx);
-         _actor.scriptPos = ++scriptCursor;
+      if(op >= 0) {
+         actor.frameDelay = op;
+         actor.events = readScript(kind, anim);
+         actor.frame = readScript(kind, anim);
+         actor.frameParam = readScript(kind, anim);
+         actor.scriptPos = ++scriptCursor;
       } else {
          // -1 ends the script. A negative value that is no opcode is skipped, and the next step
          // starts after it.
-         if(i == -1) {
-            _actor.events |= 1;
+         if(op == -1) {
+            actor.events |= 1;
             ++scriptCursor;
-         } else if(i == -6 || i < -7) {
+         } else if(op == -6 || op < -7) {
             ++scriptCursor;
          }
 
-         _actor.scriptPos = scriptCursor;
+         actor.scriptPos = scriptCursor;
       }
    }
 
@@ -1428,23 +1428,23 @@ public class GameCanvas extends FullCanvas
     * Bit 128 keeps the actor out of the list while blinkTimer runs down. 2176 then clears bits 128
     * and 2048 together.
     */
-   private static void queueTarget(Actor _actor) {
-      if((_actor.flagBits & 128) != 0) {
-         if(_actor.blinkTimer > 0) {
-            --_actor.blinkTimer;
+   private static void queueTarget(Actor actor) {
+      if((actor.flagBits & 128) != 0) {
+         if(actor.blinkTimer > 0) {
+            --actor.blinkTimer;
          } else {
-            _actor.flagBits &= ~2176;
+            actor.flagBits &= ~2176;
          }
-      } else if(targetCount < 16 && (_actor.events & 8) != 0) {
-         hitTargets[targetCount] = _actor;
+      } else if(targetCount < 16 && (actor.events & 8) != 0) {
+         hitTargets[targetCount] = actor;
          ++targetCount;
       }
 
    }
 
-   private static void queueAttacker(Actor _actor) {
-      if(attackerCount < 16 && (_actor.events & 4) != 0) {
-         attackers[attackerCount] = _actor;
+   private static void queueAttacker(Actor actor) {
+      if(attackerCount < 16 && (actor.events & 4) != 0) {
+         attackers[attackerCount] = actor;
          ++attackerCount;
       }
 
@@ -1453,11 +1453,11 @@ public class GameCanvas extends FullCanvas
    /**
     * The three arrays share one index; entries past 16 are dropped.
     */
-   private static void queuePending(int type, int arg, Actor _actor) {
+   private static void queuePending(int anim, int state, Actor actor) {
       if(pendingCount < 16) {
-         pendingActors[pendingCount] = _actor;
-         pendingStates[pendingCount] = arg;
-         pendingAnims[pendingCount] = type;
+         pendingActors[pendingCount] = actor;
+         pendingStates[pendingCount] = state;
+         pendingAnims[pendingCount] = anim;
          ++pendingCount;
       }
 
@@ -1478,18 +1478,18 @@ public class GameCanvas extends FullCanvas
 
    /**
     * combatController and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
-    * depth units and 0..40 px ahead in the blocker's facing direction.
+    * depth units and 0..40 px ahead in the actor's facing direction.
     */
-   static boolean isDizzyActorAhead(Actor blocker) {
+   static boolean isDizzyActorAhead(Actor actor) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
-            for(Actor _actor = spriteManager.firstInLayer(k); _actor != null; _actor = _actor.next) {
-               if((_actor.flagBits & 16) != 0 && _actor.posZ - 4 <= blocker.posZ + 4 && _actor.posZ + 4 >= blocker.posZ - 4) {
-                  if(blocker.facing == 0) {
-                     if(_actor.posX <= blocker.posX + 40 && _actor.posX >= blocker.posX) {
+            for(Actor other = spriteManager.firstInLayer(k); other != null; other = other.next) {
+               if((other.flagBits & 16) != 0 && other.posZ - 4 <= actor.posZ + 4 && other.posZ + 4 >= actor.posZ - 4) {
+                  if(actor.facing == 0) {
+                     if(other.posX <= actor.posX + 40 && other.posX >= actor.posX) {
                         return true;
                      }
-                  } else if(_actor.posX >= blocker.posX - 40 && _actor.posX <= blocker.posX) {
+                  } else if(other.posX >= actor.posX - 40 && other.posX <= actor.posX) {
                      return true;
                   }
                }
@@ -1505,34 +1505,34 @@ public class GameCanvas extends FullCanvas
     * the gap stays exactly offset even against a wall. B takes A's height and depth, with fixedZ
     * one raw unit larger while posZ stays equal.
     */
-   private static void attachBehind(Actor A, Actor B, int offset) {
-      int oldxB = B.posX;
-      setX(B, A.posX + offset);
-      keepInBoundsX(B, oldxB);
-      setX(A, B.posX - offset);
-      B.posY = A.posY;
-      B.fixedY = A.fixedY;
-      B.posZ = A.posZ;
-      B.fixedZ = A.fixedZ + (1);
+   private static void attachBehind(Actor holder, Actor held, int offset) {
+      int oldX = held.posX;
+      setX(held, holder.posX + offset);
+      keepInBoundsX(held, oldX);
+      setX(holder, held.posX - offset);
+      held.posY = holder.posY;
+      held.fixedY = holder.fixedY;
+      held.posZ = holder.posZ;
+      held.fixedZ = holder.fixedZ + (1);
    }
 
    /**
     * Uses the same depth window as isDizzyActorAhead, plus equal height. The other actor must face back
     * toward this one and be within 20 px. On success the two are set 15 px apart.
     */
-   private static Actor findGrabTarget(Actor _actor) {
+   private static Actor findGrabTarget(Actor actor) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
-            for(Actor _actor2 = spriteManager.firstInLayer(k); _actor2 != null; _actor2 = _actor2.next) {
-               if((_actor2.flagBits & 16) != 0 && _actor2.posZ - 4 <= _actor.posZ + 4 && _actor2.posZ + 4 >= _actor.posZ - 4 && _actor2.posY == _actor.posY) {
-                  if(_actor.facing == 0) {
-                     if(_actor2.facing == 1 && _actor2.posX <= _actor.posX + 20 && _actor2.posX >= _actor.posX) {
-                        attachBehind(_actor, _actor2, 15);
-                        return _actor2;
+            for(Actor other = spriteManager.firstInLayer(k); other != null; other = other.next) {
+               if((other.flagBits & 16) != 0 && other.posZ - 4 <= actor.posZ + 4 && other.posZ + 4 >= actor.posZ - 4 && other.posY == actor.posY) {
+                  if(actor.facing == 0) {
+                     if(other.facing == 1 && other.posX <= actor.posX + 20 && other.posX >= actor.posX) {
+                        attachBehind(actor, other, 15);
+                        return other;
                      }
-                  } else if(_actor2.facing == 0 && _actor2.posX >= _actor.posX - 20 && _actor2.posX <= _actor.posX) {
-                     attachBehind(_actor, _actor2, -15);
-                     return _actor2;
+                  } else if(other.facing == 0 && other.posX >= actor.posX - 20 && other.posX <= actor.posX) {
+                     attachBehind(actor, other, -15);
+                     return other;
                   }
                }
             }
@@ -1547,23 +1547,23 @@ public class GameCanvas extends FullCanvas
     * pickupMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
     * not count. An actor already holding an item gets null.
     */
-   private static Actor findPickupItem(Actor _actor) {
-      if(_actor.child != null) {
+   private static Actor findPickupItem(Actor actor) {
+      if(actor.child != null) {
          return null;
       } else {
-         int xA = _actor.posX;
-         int zA = _actor.posZ;
+         int xA = actor.posX;
+         int zA = actor.posZ;
 
-         for(Actor _actor2 = spriteManager.firstInLayer(4); _actor2 != null; _actor2 = _actor2.next) {
-            if((_actor2.flagBits & 256) == 0 && (1 << _actor2.itemType & pickupMasks[_actor.type]) != 0) {
+         for(Actor item = spriteManager.firstInLayer(4); item != null; item = item.next) {
+            if((item.flagBits & 256) == 0 && (1 << item.itemType & pickupMasks[actor.type]) != 0) {
                // Each pickupBoxes row, per item type, holds: x offset, depth offset, width,
                // depth.
-               int xB = _actor2.posX + pickupBoxes[_actor2.itemType][0];
-               int zB = _actor2.posZ + pickupBoxes[_actor2.itemType][1];
-               int wB = xB + pickupBoxes[_actor2.itemType][2];
-               int hB = zB + pickupBoxes[_actor2.itemType][3];
-               if(xA > xB && xA < wB && zA > zB && zA < hB) {
-                  return _actor2;
+               int xB = item.posX + pickupBoxes[item.itemType][0];
+               int zB = item.posZ + pickupBoxes[item.itemType][1];
+               int xB2 = xB + pickupBoxes[item.itemType][2];
+               int zB2 = zB + pickupBoxes[item.itemType][3];
+               if(xA > xB && xA < xB2 && zA > zB && zA < zB2) {
+                  return item;
                }
             }
          }
@@ -1597,47 +1597,47 @@ public class GameCanvas extends FullCanvas
     * second bit tested with a direction is set and the actor faces the other way, it only turns
     * and starts no step. itemType 2 skips tryGrab and passes 32 instead of 1.
     */
-   private static void applyControls(Actor _actor) {
-      if(_actor.type == 0) {
-         if((_actor.inputCode & 2) != 0) {
-            if(_actor.itemType == 2) {
-               if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
-                  startWalkRight(_actor, 32);
+   private static void applyControls(Actor actor) {
+      if(actor.type == 0) {
+         if((actor.inputCode & 2) != 0) {
+            if(actor.itemType == 2) {
+               if((actor.inputCode & '耀') == 0 || actor.facing == 0) {
+                  startWalkRight(actor, 32);
                }
 
-               _actor.facing = 0;
-            } else if(!tryGrab(_actor, true)) {
-               if((_actor.inputCode & '耀') == 0 || _actor.facing == 0) {
-                  startWalkRight(_actor, 1);
+               actor.facing = 0;
+            } else if(!tryGrab(actor, true)) {
+               if((actor.inputCode & '耀') == 0 || actor.facing == 0) {
+                  startWalkRight(actor, 1);
                }
 
-               _actor.facing = 0;
+               actor.facing = 0;
             }
-         } else if((_actor.inputCode & 1) != 0) {
-            if(_actor.itemType == 2) {
-               if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
-                  startWalkLeft(_actor, 32);
+         } else if((actor.inputCode & 1) != 0) {
+            if(actor.itemType == 2) {
+               if((actor.inputCode & 16384) == 0 || actor.facing == 1) {
+                  startWalkLeft(actor, 32);
                }
 
-               _actor.facing = 1;
-            } else if(!tryGrab(_actor, true)) {
-               if((_actor.inputCode & 16384) == 0 || _actor.facing == 1) {
-                  startWalkLeft(_actor, 1);
+               actor.facing = 1;
+            } else if(!tryGrab(actor, true)) {
+               if((actor.inputCode & 16384) == 0 || actor.facing == 1) {
+                  startWalkLeft(actor, 1);
                }
 
-               _actor.facing = 1;
+               actor.facing = 1;
             }
-         } else if((_actor.inputCode & 4) != 0) {
-            if(_actor.itemType == 2) {
-               startWalkUp(_actor, 32);
-            } else if(!tryGrab(_actor, true)) {
-               startWalkUp(_actor, 1);
+         } else if((actor.inputCode & 4) != 0) {
+            if(actor.itemType == 2) {
+               startWalkUp(actor, 32);
+            } else if(!tryGrab(actor, true)) {
+               startWalkUp(actor, 1);
             }
-         } else if((_actor.inputCode & 8) != 0) {
-            if(_actor.itemType == 2) {
-               startWalkDown(_actor, 32);
-            } else if(!tryGrab(_actor, true)) {
-               startWalkDown(_actor, 1);
+         } else if((actor.inputCode & 8) != 0) {
+            if(actor.itemType == 2) {
+               startWalkDown(actor, 32);
+            } else if(!tryGrab(actor, true)) {
+               startWalkDown(actor, 1);
             }
          }
       }
@@ -1779,12 +1779,12 @@ public class GameCanvas extends FullCanvas
     * Only airborne actors start falling, with vertical speed 0 and gravity 1048576 (16 px in
     * 16.16).
     */
-   private static void startFall(Actor _actor) {
-      if(!isOnGround(_actor)) {
-         setVerticalMotion(_actor, 0, 1048576);
-         _actor.anim = 6;
-         _actor.state = 9;
-         runScript(_actor);
+   private static void startFall(Actor actor) {
+      if(!isOnGround(actor)) {
+         setVerticalMotion(actor, 0, 1048576);
+         actor.anim = 6;
+         actor.state = 9;
+         runScript(actor);
       }
 
    }
@@ -1793,9 +1793,9 @@ public class GameCanvas extends FullCanvas
     * Outside the map the ground is the base height 116. Integer division truncates toward zero, so
     * x from -9 to -1 still counts as tile 0.
     */
-   private static int getHeightAt(Actor _actor) {
-      int tileX = _actor.posX / 10;
-      int tileZ = _actor.posZ / 10;
+   private static int getHeightAt(Actor actor) {
+      int tileX = actor.posX / 10;
+      int tileZ = actor.posZ / 10;
       return tileX >= 0 && tileZ >= 0 && tileX < mapWidth && tileZ < 6?116 - groundMap[tileX][tileZ][1]:116;
    }
 
@@ -1805,28 +1805,28 @@ public class GameCanvas extends FullCanvas
     * gives x 49, moving left gives x 60. Bit 64 is set on every push or clamp, even when x did not
     * change.
     */
-   private static void keepInBoundsX(Actor _actor, int oldx) {
-      int tileX = _actor.posX / 10;
-      int tileZ = _actor.posZ / 10;
+   private static void keepInBoundsX(Actor actor, int oldX) {
+      int tileX = actor.posX / 10;
+      int tileZ = actor.posZ / 10;
       if(tileX >= 0 && tileZ >= 0) {
          if(tileX < mapWidth && tileZ < 6) {
-            if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < _actor.posY) {
-               if(_actor.posX > oldx) {
-                  setX(_actor, tileX * 10 - 1);
-               } else if(_actor.posX < oldx) {
-                  setX(_actor, (tileX + 1) * 10);
+            if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < actor.posY) {
+               if(actor.posX > oldX) {
+                  setX(actor, tileX * 10 - 1);
+               } else if(actor.posX < oldX) {
+                  setX(actor, (tileX + 1) * 10);
                }
 
-               _actor.flagBits |= 64;
+               actor.flagBits |= 64;
             }
          } else {
             // Reached when tileX >= mapWidth or tileZ >= 6.
-            setX(_actor, mapWidth * 10 - 1);
-            _actor.flagBits |= 64;
+            setX(actor, mapWidth * 10 - 1);
+            actor.flagBits |= 64;
          }
       } else {
-         setX(_actor, 0);
-         _actor.flagBits |= 64;
+         setX(actor, 0);
+         actor.flagBits |= 64;
       }
 
    }
@@ -1835,25 +1835,25 @@ public class GameCanvas extends FullCanvas
     * Depth is clamped to 0..59 (6 rows of 10). Blocking tiles push back as in keepInBoundsX, using
     * the sign of the depth change to pick the side.
     */
-   private static void keepInBoundsZ(Actor _actor, int oldz) {
-      int tileX = _actor.posX / 10;
-      int tileZ = _actor.posZ / 10;
-      if(_actor.posZ < 0) {
-         setZ(_actor, 0);
-         _actor.flagBits |= 64;
-      } else if(_actor.posZ >= 60) {
-         setZ(_actor, 59);
-         _actor.flagBits |= 64;
+   private static void keepInBoundsZ(Actor actor, int oldZ) {
+      int tileX = actor.posX / 10;
+      int tileZ = actor.posZ / 10;
+      if(actor.posZ < 0) {
+         setZ(actor, 0);
+         actor.flagBits |= 64;
+      } else if(actor.posZ >= 60) {
+         setZ(actor, 59);
+         actor.flagBits |= 64;
       } else if(tileX >= 0 && tileX < mapWidth) {
-         if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < _actor.posY) {
-            int diffZ = _actor.posZ - oldz;
+         if(groundMap[tileX][tileZ][0] == 1 || 116 - groundMap[tileX][tileZ][1] < actor.posY) {
+            int diffZ = actor.posZ - oldZ;
             if(diffZ > 0) {
-               setZ(_actor, tileZ * 10 - 1);
+               setZ(actor, tileZ * 10 - 1);
             } else if(diffZ < 0) {
-               setZ(_actor, (tileZ + 1) * 10);
+               setZ(actor, (tileZ + 1) * 10);
             }
 
-            _actor.flagBits |= 64;
+            actor.flagBits |= 64;
          }
 
       }
@@ -1862,42 +1862,42 @@ public class GameCanvas extends FullCanvas
     // Tile types 4 and 5 take all health from an actor standing on them.
     private static int resolveTile(Actor a) {
         int cellX = a.posX / 10;
-        int cellY = a.posZ / 10;
+        int cellZ = a.posZ / 10;
         // Cells are 10 units square, mapWidth columns by 6 rows. Positions outside the map report
         // tile 0 and never cause harm.
-        if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return 0;
-        if (groundMap[cellX][cellY][0] == 4 && a.posY >= getHeightAt(a)) {
+        if ((cellX < 0) || (cellZ < 0) || (cellX >= mapWidth) || (cellZ >= 6)) return 0;
+        if (groundMap[cellX][cellZ][0] == 4 && a.posY >= getHeightAt(a)) {
             a.lastDamage = a.health;
             a.health = 0;
-        } else if (groundMap[cellX][cellY][0] == 5 && a.posY >= getHeightAt(a)) {
+        } else if (groundMap[cellX][cellZ][0] == 5 && a.posY >= getHeightAt(a)) {
             a.lastDamage = a.health;
             a.health = 0;
         }
-        return groundMap[cellX][cellY][0];
+        return groundMap[cellX][cellZ][0];
     }
 
-    private static int getTile(int x, int y, boolean solid) {
+    private static int getTile(int x, int z, boolean heightLayer) {
         int cellX = x / 10;
-        int cellY = y / 10;
+        int cellZ = z / 10;
         // Off the map, the flag layer (solid false) reads 1, meaning blocked, and the height layer
         // reads 0. Callers treat a flag of 0 as walkable, so map edges act as walls.
-        int result = !solid ? 1 : 0;
-        if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= 6)) return result;
-        return groundMap[cellX][cellY][solid ? 1 : 0];
+        int result = !heightLayer ? 1 : 0;
+        if ((cellX < 0) || (cellZ < 0) || (cellX >= mapWidth) || (cellZ >= 6)) return result;
+        return groundMap[cellX][cellZ][heightLayer ? 1 : 0];
     }
 
-    private static int getTileFlag(int x, int y) {
-        return getTile(x, y, false);
+    private static int getTileFlag(int x, int z) {
+        return getTile(x, z, false);
     }
 
     private static boolean isOnGround(Actor a) {
         boolean onGround = false;
         int cellX = a.posX / 10;
-        int cellY = a.posZ / 10;
+        int cellZ = a.posZ / 10;
         int offset = 0;
         if (a.type == 8 && a.itemType == 3) offset = 8;
-        if ((cellX >= 0) && (cellY >= 0) && (cellX < mapWidth) && (cellY < 6)) {
-            onGround = a.posY >= (116 - offset - groundMap[cellX][cellY][1]);
+        if ((cellX >= 0) && (cellZ >= 0) && (cellX < mapWidth) && (cellZ < 6)) {
+            onGround = a.posY >= (116 - offset - groundMap[cellX][cellZ][1]);
         } else {
             onGround = a.posY >= (116 - offset);
         }
@@ -1910,19 +1910,19 @@ public class GameCanvas extends FullCanvas
 
     private static void chooseDirection(Actor a, int dx) {
         int probeX = 5;
-        int mid = 10;
+        int aheadX = 10;
         int dir = 2;
         // dx of 0 is treated as the player being at lower X.
         if (dx <= 0) {
             probeX = -probeX;
-            mid = -mid;
+            aheadX = -aheadX;
             dir = 1;
         }
         // Only type-1 actors react to a taller step 5 units ahead with command 128. Others walk on
         // or turn along Z.
         if (getTile(a.posX + probeX, a.posZ, true) > (116 - a.posY) && a.type == 1) {
             a.inputCode = 128;
-        } else if (getTileFlag(a.posX + mid, a.posZ) == 0) {
+        } else if (getTileFlag(a.posX + aheadX, a.posZ) == 0) {
             a.inputCode = dir;
         } else {
             turnAtEdge(a);
@@ -1947,7 +1947,7 @@ public class GameCanvas extends FullCanvas
         // Actors with aiFlags bit 32 are left entirely alone by the AI.
         if ((a.aiFlags & 32) != 0) return;
         int dx = target.posX - a.posX;
-        int dy = target.posZ - a.posZ;
+        int dz = target.posZ - a.posZ;
         // Bit 4 holds the actor idle until timer runs out. Bit 512 additionally clears its command
         // once when the wait starts.
         if ((a.aiFlags & 4) != 0) {
@@ -1971,7 +1971,7 @@ public class GameCanvas extends FullCanvas
         // Z, with an attackChance[difficulty]/16 chance; otherwise it walks.
         if (Math.abs(dx) > 50) {
             a.aiFlags &= (~(0x80 | 0x40));
-            if (a.child != null && dy < 5 && dy > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
+            if (a.child != null && dz < 5 && dz > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
                 if (a.child != null) {
                     if (a.itemType == 0) a.inputCode = 16; else if (a.itemType == 1) a.inputCode = 4096;
                 } else if (a.type == 5) a.inputCode = 4096;
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas
             if (a.inputCode == 0) chooseDirection(a, dx);
         } else if (Math.abs(dx) > 30) {
             a.aiFlags &= (~(0x80 | 0x40));
-            if (dy < 5 && dy > -5 && (nextRandom() & evadeMask[saveSlots[1]]) != 0) {
+            if (dz < 5 && dz > -5 && (nextRandom() & evadeMask[saveSlots[1]]) != 0) {
                 if (a.child != null) {
                     a.inputCode = 16;
                     if (a.itemType == 1) a.inputCode = 4096;
@@ -2012,7 +2012,7 @@ public class GameCanvas extends FullCanvas
                 return;
             }
             turnAtEdge(a);
-        } else if (dy > 5 || dy < -5) {
+        } else if (dz > 5 || dz < -5) {
             if ((a.aiFlags & 256) != 0) {
                 a.counter--;
                 if (a.counter == 0) a.aiFlags &= (~256);
@@ -2022,7 +2022,7 @@ public class GameCanvas extends FullCanvas
                 a.counter = 8;
                 return;
             }
-            if (dy > 5) {
+            if (dz > 5) {
                 if (getTileFlag(a.posX, a.posZ + 6) == 0) {
                     a.inputCode = 4;
                     return;
@@ -2098,61 +2098,61 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static int getDamage(Actor pAtk) {
+    private static int getDamage(Actor attacker) {
         // Base damage is scaled by a sixteenths factor from damageScales (row character*2, column
         // damageTier). Example: base 20 with factor 12 gives (20*12)>>4 = 15, and a factor of 16
         // gives full damage.
-        return (attackTable[pAtk.attackId][0] * damageScales[character << 1][damageTier]) >> 4;
+        return (attackTable[attacker.attackId][0] * damageScales[character << 1][damageTier]) >> 4;
     }
 
     // Tests every attacker's attack box against every hittable actor's body box and applies the hit.
     private static void checkCollisions() {
-        Actor enemy;
-        Actor enemy2;
+        Actor victim;
+        Actor attacker;
         int atkX, atkX2;
         int atkY, atkY2;
         int atkZ, atkZ2;
         int defX, defX2;
         int defY, defY2;
         int defZ, defZ2;
-        short otherType;
-        short atkAnim;
+        short reaction;
+        short reactionAnim;
         short atkDir;
-        enemy = null;
-        enemy2 = null;
+        victim = null;
+        attacker = null;
         for (int i = 0; i < attackerCount; i++) {
-            enemy2 = attackers[i];
+            attacker = attackers[i];
             for (int i2 = 0; i2 < targetCount; i2++) {
-                enemy = hitTargets[i2];
-                if (enemy2 == enemy) continue;
+                victim = hitTargets[i2];
+                if (attacker == victim) continue;
                 // lastAttacker is set after each hit, so the same attacker cannot hit this target
                 // again until some other attacker lands a hit.
-                if (enemy2 == enemy.lastAttacker) continue;
-                if (enemy2.team == enemy.team && (enemy2.events & 2) == 0) continue;
-                if ((enemy.events & 128) != 0 && (enemy2.events & 64) == 0) continue;
+                if (attacker == victim.lastAttacker) continue;
+                if (attacker.team == victim.team && (attacker.events & 2) == 0) continue;
+                if ((victim.events & 128) != 0 && (attacker.events & 64) == 0) continue;
                 // When facing is nonzero the box is mirrored about posX. Example: posX 50,
                 // attackBoxX 10, width 8 gives 60..68 facing 0, and 32..40 otherwise.
-                if (enemy2.facing == 0) atkX = enemy2.posX + enemy2.hitX;
-                else atkX = enemy2.posX - enemy2.hitX - enemy2.hitWidth;
-                atkX2 = atkX + enemy2.hitWidth;
-                atkY = enemy2.posY + enemy2.hitY;
-                atkY2 = atkY + enemy2.hitHeight;
-                atkZ = enemy2.posZ + enemy2.hitZ;
-                atkZ2 = atkZ + enemy2.hitDepth;
-                if (enemy.facing == 0) defX = enemy.posX + enemy.bodyBoxX;
-                else defX = enemy.posX - enemy.bodyBoxX - enemy.bodyBoxWidth;
-                defX2 = defX + enemy.bodyBoxWidth;
-                defY = enemy.posY + enemy.bodyBoxY;
-                defY2 = defY + enemy.bodyBoxHeight;
-                defZ = enemy.posZ + enemy.bodyBoxZ;
-                defZ2 = defZ + enemy.bodyBoxDepth;
+                if (attacker.facing == 0) atkX = attacker.posX + attacker.hitX;
+                else atkX = attacker.posX - attacker.hitX - attacker.hitWidth;
+                atkX2 = atkX + attacker.hitWidth;
+                atkY = attacker.posY + attacker.hitY;
+                atkY2 = atkY + attacker.hitHeight;
+                atkZ = attacker.posZ + attacker.hitZ;
+                atkZ2 = atkZ + attacker.hitDepth;
+                if (victim.facing == 0) defX = victim.posX + victim.bodyBoxX;
+                else defX = victim.posX - victim.bodyBoxX - victim.bodyBoxWidth;
+                defX2 = defX + victim.bodyBoxWidth;
+                defY = victim.posY + victim.bodyBoxY;
+                defY2 = defY + victim.bodyBoxHeight;
+                defZ = victim.posZ + victim.bodyBoxZ;
+                defZ2 = defZ + victim.bodyBoxDepth;
                 // Overlap test with inclusive edges: boxes that only touch still count as a hit.
                 if (atkX > defX2 || defX > atkX2 || atkZ > defZ2 || defZ > atkZ2 || atkY > defY2 || defY > atkY2) continue;
                 // Operator precedence groups this as (player hit while focusActor has control flag
                 // 2) OR (target in state 12 hit by attack kind 1, 2 or 3). Either case rewrites
                 // the attacker's attackKind to 5 before the reaction is looked up.
-                if ((player == enemy) && (focusActor.modeFlags & 2) != 0 || (enemy.anim == 12 && (enemy2.attackKind == 1 || enemy2.attackKind == 2 || enemy2.attackKind == 3))) {
-                    enemy2.attackKind = 5;
+                if ((player == victim) && (focusActor.modeFlags & 2) != 0 || (victim.anim == 12 && (attacker.attackKind == 1 || attacker.attackKind == 2 || attacker.attackKind == 3))) {
+                    attacker.attackKind = 5;
                 }
                 // Control flag 2 is cleared on every landed hit, not just when it changed
                 // attackKind. It lasts for one hit only.
@@ -2160,96 +2160,96 @@ public class GameCanvas extends FullCanvas
                 // Any held item is knocked loose before the reaction runs. holdType 2 items are
                 // flung at 8 px horizontally; others are dropped at 4 px, and holdType 3 items get
                 // timer 5.
-                if (enemy.child != null) {
-                    if (enemy.itemType == 2) {
+                if (victim.child != null) {
+                    if (victim.itemType == 2) {
                         int vs = 8;
-                        if (enemy.facing != 0) {
+                        if (victim.facing != 0) {
                             vs = -vs;
                         }
-                        enemy.child.velX = vs << 16;
-                        enemy.child.accelX = 0;
-                        setVerticalMotion(enemy.child, -8 << 16, 5 << 16);
-                        enemy.child.counter = 0;
-                        enemy.child.limit = 0;
-                        enemy.child.state = 44;
-                        enemy.child.anim = 0;
+                        victim.child.velX = vs << 16;
+                        victim.child.accelX = 0;
+                        setVerticalMotion(victim.child, -8 << 16, 5 << 16);
+                        victim.child.counter = 0;
+                        victim.child.limit = 0;
+                        victim.child.state = 44;
+                        victim.child.anim = 0;
                     } else {
-                        enemy.child.events = 0;
-                        enemy.child.counter = 0;
-                        if (enemy.itemType == 3) {
-                            enemy.child.counter = 5;
+                        victim.child.events = 0;
+                        victim.child.counter = 0;
+                        if (victim.itemType == 3) {
+                            victim.child.counter = 5;
                         }
                         int vs = 4 << 16;
-                        if (enemy.facing != 0) {
+                        if (victim.facing != 0) {
                             vs = -vs;
                         }
-                        setHorizontalVelocity(enemy.child, vs);
-                        setVerticalMotion(enemy.child, -6 << 16, 8 << 16);
-                        enemy.child.state = 43;
+                        setHorizontalVelocity(victim.child, vs);
+                        setVerticalMotion(victim.child, -6 << 16, 8 << 16);
+                        victim.child.state = 43;
                     }
-                    enemy.child = null;
-                    enemy.itemType = -1;
+                    victim.child = null;
+                    victim.itemType = -1;
                 }
                 // Targets above their floor height (airborne) use hitReactions columns 2 and 3;
                 // grounded targets use columns 0 and 1.
-                if (enemy.posY < getHeightAt(enemy)) {
-                    otherType = hitReactions[enemy2.attackKind][2];
-                    atkAnim = hitReactions[enemy2.attackKind][3];
+                if (victim.posY < getHeightAt(victim)) {
+                    reaction = hitReactions[attacker.attackKind][2];
+                    reactionAnim = hitReactions[attacker.attackKind][3];
                 } else {
-                    otherType = hitReactions[enemy2.attackKind][0];
-                    atkAnim = hitReactions[enemy2.attackKind][1];
+                    reaction = hitReactions[attacker.attackKind][0];
+                    reactionAnim = hitReactions[attacker.attackKind][1];
                 }
-                atkDir = hitReactions[enemy2.attackKind][4];
+                atkDir = hitReactions[attacker.attackKind][4];
                 // A type-0 target facing the opposite way from its attacker, in state 35, 36 or
                 // 37, turns reactions 1 and 2 into reaction 9. Reaction 9 deals no damage below.
-                if (enemy.type == 0 && enemy.facing != enemy2.facing) {
-                    switch (enemy.anim) {
+                if (victim.type == 0 && victim.facing != attacker.facing) {
+                    switch (victim.anim) {
                         case 35:
-                            if (otherType == 1) {
-                                otherType = 9;
-                                atkAnim = 36;
-                            } else if (otherType == 2) {
-                                otherType = 9;
-                                atkAnim = 37;
+                            if (reaction == 1) {
+                                reaction = 9;
+                                reactionAnim = 36;
+                            } else if (reaction == 2) {
+                                reaction = 9;
+                                reactionAnim = 37;
                             }
                             break;
 
                         case 36:
                         case 37:
-                            if (otherType == 1 || otherType == 2) {
-                                otherType = 9;
-                                atkAnim = 35;
+                            if (reaction == 1 || reaction == 2) {
+                                reaction = 9;
+                                reactionAnim = 35;
                             }
                             break;
                     }
                 }
-                if (enemy.target != null) releaseGrabbed(enemy);
-                enemy.flagBits &= (~0x10);
+                if (victim.target != null) releaseGrabbed(victim);
+                victim.flagBits &= (~0x10);
                 // Only reaction 1 keeps the previous status bits 4 and 8 and the stun time; every
                 // other reaction resets them.
-                if (otherType != 1) {
-                    enemy.flagBits &= (~0xc);
-                    enemy.timer = 0;
+                if (reaction != 1) {
+                    victim.flagBits &= (~0xc);
+                    victim.timer = 0;
                 }
-                switch (otherType) {
+                switch (reaction) {
                     case 1:
-                        if (enemy2.anim == 3) {
-                            enemy.flagBits |= 4;
-                        } else if (enemy2.anim == 4) {
-                            enemy.flagBits |= 8;
+                        if (attacker.anim == 3) {
+                            victim.flagBits |= 4;
+                        } else if (attacker.anim == 4) {
+                            victim.flagBits |= 8;
                         }
-                        enemy.timer = 10;
-                        enemy.anim = atkAnim;
-                        enemy.state = 12;
-                        runScript(enemy);
-                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -1 << 16, 1 << 14); else setHorizontalMotion(enemy, 1 << 16, -4096 << 2);
+                        victim.timer = 10;
+                        victim.anim = reactionAnim;
+                        victim.state = 12;
+                        runScript(victim);
+                        if (attacker.facing != 0) setHorizontalMotion(victim, -1 << 16, 1 << 14); else setHorizontalMotion(victim, 1 << 16, -4096 << 2);
                         break;
 
                     case 2:
-                        enemy.anim = atkAnim;
-                        enemy.state = 13;
-                        runScript(enemy);
-                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -2 << 16, 1 << 16); else setHorizontalMotion(enemy, 2 << 16, -1 << 16);
+                        victim.anim = reactionAnim;
+                        victim.state = 13;
+                        runScript(victim);
+                        if (attacker.facing != 0) setHorizontalMotion(victim, -2 << 16, 1 << 16); else setHorizontalMotion(victim, 2 << 16, -1 << 16);
                         break;
 
                     case 3:
@@ -2257,80 +2257,80 @@ public class GameCanvas extends FullCanvas
                     case 5:
                     case 6:
                     case 7:
-                        enemy.anim = atkAnim;
-                        enemy.state = 14;
-                        runScript(enemy);
+                        victim.anim = reactionAnim;
+                        victim.state = 14;
+                        runScript(victim);
                         // Reactions 3 to 7 map to knockbackForces rows 0 to 4. The table must keep
                         // exactly five rows for this range.
-                        int jt = otherType - 3;
-                        int xv = knockbackForces[jt][0];
-                        if (enemy2.facing != 0) {
+                        int forceRow = reaction - 3;
+                        int xv = knockbackForces[forceRow][0];
+                        if (attacker.facing != 0) {
                             xv = -xv;
                         }
-                        setMotion(enemy, xv, knockbackForces[jt][1], 0, 0, knockbackForces[jt][2]);
+                        setMotion(victim, xv, knockbackForces[forceRow][1], 0, 0, knockbackForces[forceRow][2]);
                         break;
 
                     case 8:
-                        enemy.anim = atkAnim;
-                        enemy.state = 15;
-                        runScript(enemy);
+                        victim.anim = reactionAnim;
+                        victim.state = 15;
+                        runScript(victim);
                         int xv1 = 4 << 16;
-                        if (enemy2.facing != 0) {
+                        if (attacker.facing != 0) {
                             xv1 = -xv1;
                         }
-                        setMotion(enemy, xv1, -6 << 16, 0, 0, 10 << 16);
+                        setMotion(victim, xv1, -6 << 16, 0, 0, 10 << 16);
                         break;
 
                     case 9:
-                        enemy.anim = atkAnim;
-                        enemy.state = 5;
-                        runScript(enemy);
-                        if (enemy2.facing != 0) setHorizontalMotion(enemy, -1 << 16, 1 << 15); else setHorizontalMotion(enemy, 1 << 16, -4096 << 3);
+                        victim.anim = reactionAnim;
+                        victim.state = 5;
+                        runScript(victim);
+                        if (attacker.facing != 0) setHorizontalMotion(victim, -1 << 16, 1 << 15); else setHorizontalMotion(victim, 1 << 16, -4096 << 3);
                         break;
                 }
-                if (otherType != 9) {
-                    enemy.lastDamage = enemy.health;
+                if (reaction != 9) {
+                    victim.lastDamage = victim.health;
                     // Hits by the player, or by actors with status flag 0x200, add score, use the
                     // odd damageScales row and extend the combo. All other hits use the even row
                     // and end the combo timer.
-                    if (enemy2 == player || (enemy2.flagBits & 0x200) != 0) {
-                        score += attackTable[enemy2.attackId][1];
-                        enemy.health -= (attackTable[enemy2.attackId][0] * damageScales[1 + (character << 1)][damageTier]) >> 4;
+                    if (attacker == player || (attacker.flagBits & 0x200) != 0) {
+                        score += attackTable[attacker.attackId][1];
+                        victim.health -= (attackTable[attacker.attackId][0] * damageScales[1 + (character << 1)][damageTier]) >> 4;
                         comboHits++;
                         comboTimer = 10;
                     } else {
-                        enemy.health -= getDamage(enemy2);
+                        victim.health -= getDamage(attacker);
                         comboTimer = 0;
                     }
-                    if (enemy.health < 0) {
-                        enemy.health = 0;
+                    if (victim.health < 0) {
+                        victim.health = 0;
                     }
                     // lastDamage is the health actually lost after clamping. Example: health 5 and
                     // a computed damage of 12 leave health 0 and lastDamage 5.
-                    enemy.lastDamage -= enemy.health;
+                    victim.lastDamage -= victim.health;
                 }
                 playSound(1);
-                enemy.lastAttacker = enemy2;
-                enemy.targetAnim = enemy2.anim;
+                victim.lastAttacker = attacker;
+                victim.targetAnim = attacker.anim;
                 // spawn can return null when nothing is free; the hit spark is then skipped. The
                 // spark is centred on the target's body box.
-                Actor at = spriteManager.spawn(38, 5);
-                if (at != null) {
-                    at.anim = 0;
-                    at.posX = defX + (enemy.bodyBoxWidth >> 1);
-                    at.posY = defY + (enemy.bodyBoxHeight >> 1);
-                    at.posZ = enemy.posZ;
-                    at.fixedX = at.posX << 16;
-                    at.fixedY = at.posY << 16;
-                    at.fixedZ = enemy.fixedZ;
-                    at.lastAnim = -1;
-                    at.team = 3;
-                    at.health = 10;
-                    at.type = 7;
+                Actor spark = spriteManager.spawn(38, 5);
+                if (spark != null) {
+                    spark.anim = 0;
+                    spark.posX = defX + (victim.bodyBoxWidth >> 1);
+                    spark.posY = defY + (victim.bodyBoxHeight >> 1);
+                    spark.posZ = victim.posZ;
+                    spark.fixedX = spark.posX << 16;
+                    spark.fixedY = spark.posY << 16;
+                    spark.fixedZ = victim.fixedZ;
+                    spark.lastAnim = -1;
+                    spark.team = 3;
+                    spark.health = 10;
+                    spark.type = 7;
                 }
                 // Team-2 attackers with holdType 0 are removed once they land a hit.
-                if (enemy2.team == 2 && enemy2.itemType == 0) {
-                    spriteManager.remove(enemy2);
+                if (attacker.team == 2 && attacker.itemType == 0) {
+                    spriteManager.remove(attacker);
                 }
             }
         }
@@ -2385,9 +2385,9 @@ public class GameCanvas extends FullCanvas
             case KEY_NUM9:
                 // KEY_NUM0 to KEY_NUM9 are consecutive, so this yields bit 0 for '0' up to bit 9
                 // for '9'.
-                int keyInt = 1 << (key - KEY_NUM0);
-                keysDown |= keyInt;
-                keysPressed |= keyInt;
+                int keyBit = 1 << (key - KEY_NUM0);
+                keysDown |= keyBit;
+                keysPressed |= keyBit;
                 break;
             default:
                 break;
@@ -2438,9 +2438,9 @@ public class GameCanvas extends FullCanvas
             case KEY_NUM7:
             case KEY_NUM8:
             case KEY_NUM9:
-                int keyInt = 1 << (key - KEY_NUM0);
-                keysDown &= (~keyInt);
-                keysReleased |= keyInt;
+                int keyBit = 1 << (key - KEY_NUM0);
+                keysDown &= (~keyBit);
+                keysReleased |= keyBit;
                 break;
             default:
                 break;
@@ -2449,7 +2449,7 @@ public class GameCanvas extends FullCanvas
 
     private static void drawNumber(int x, int y, int value) {
         int width = font.stringWidth(digits[0]);
-        int temp = value;
+        int remaining = value;
         int count = 0;
         // The loop below draws nothing for 0, so zero is drawn on its own. Negative values draw
         // nothing at all.
@@ -2457,11 +2457,11 @@ public class GameCanvas extends FullCanvas
             graphics.drawString(digits[0], x + width * (6 - count), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        while (temp > 0) {
+        while (remaining > 0) {
             // Digits are right-aligned in seven columns with the units digit in column 6. Values
             // over seven digits spill left of x.
-            graphics.drawString(digits[temp % 10], x + width * (6 - count), y, Graphics.TOP | Graphics.LEFT);
-            temp /= 10;
+            graphics.drawString(digits[remaining % 10], x + width * (6 - count), y, Graphics.TOP | Graphics.LEFT);
+            remaining /= 10;
             count++;
         }
     }
@@ -2480,13 +2480,13 @@ public class GameCanvas extends FullCanvas
         graphics.drawString(" >", startX + width * 5, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawMenuCursor(int y, int height) {
+    private static void drawMenuCursor(int y, int textWidth) {
         y += 38;
         // The two halves sit symmetrically about the screen centre. Example: height 60 gives a
         // left half at x 24 and a right half at x 104.
-        height = (128 - height) / 2 - 10;
-        drawIcon(5, 0, 0, height, y);
-        drawIcon(5, 0, 1, 128 - height, y);
+        textWidth = (128 - textWidth) / 2 - 10;
+        drawIcon(5, 0, 0, textWidth, y);
+        drawIcon(5, 0, 1, 128 - textWidth, y);
     }
 
     private static void clearScreen() {
@@ -2504,10 +2504,10 @@ public class GameCanvas extends FullCanvas
         return rand;
     }
 
-    private static int updateEndingActor(Actor a) {
-        runScript(a);
+    private static int updateEndingActor(Actor actor) {
+        runScript(actor);
         // Always returns 0.
-        registerForDraw(0, a);
+        registerForDraw(0, actor);
         return 0;
     }
 
@@ -2562,11 +2562,11 @@ public class GameCanvas extends FullCanvas
          } else {
             // With no partner, an overlapping actor becomes one. Only if none overlaps is the
             // blocked check tried, and idle is the fallback.
-            Actor other = findPickupItem(actor);
-            if(other != null) {
-               actor.child = other;
+            Actor item = findPickupItem(actor);
+            if(item != null) {
+               actor.child = item;
                actor.anim = 24;
-               if(other.itemType == 2) {
+               if(item.itemType == 2) {
                   actor.anim = 28;
                }
 
@@ -2776,11 +2776,11 @@ public class GameCanvas extends FullCanvas
       if(actor.child != null) {
          startUseItem(actor);
       } else {
-         Actor other = findPickupItem(actor);
-         if(other != null) {
-            actor.child = other;
+         Actor item = findPickupItem(actor);
+         if(item != null) {
+            actor.child = item;
             actor.anim = 24;
-            if(other.itemType == 2) {
+            if(item.itemType == 2) {
                actor.anim = 28;
             }
 
@@ -2821,9 +2821,9 @@ public class GameCanvas extends FullCanvas
          actor.state = 35;
          runScript(actor);
       } else {
-         Actor other = findPickupItem(actor);
-         if(other != null) {
-            actor.child = other;
+         Actor item = findPickupItem(actor);
+         if(item != null) {
+            actor.child = item;
             actor.anim = 28;
             actor.state = 34;
             actor.itemType = actor.child.itemType;
@@ -2924,9 +2924,9 @@ public class GameCanvas extends FullCanvas
          runScript(actor);
          playSound(1);
       } else {
-         Actor other = findPickupItem(actor);
-         if(other != null) {
-            actor.child = other;
+         Actor item = findPickupItem(actor);
+         if(item != null) {
+            actor.child = item;
             actor.anim = 24;
             actor.state = 34;
             actor.itemType = actor.child.itemType;
@@ -3386,10 +3386,10 @@ public class GameCanvas extends FullCanvas
 	private static int updateUseItem(Actor actor)
 	{
 		Actor child = actor.child;
-		int spX;
-		int v;
-		int v2;
-		int z;
+		int speed;
+		int offsetX;
+		int offsetY;
+		int offsetZ;
 		runScript(actor);
 		stepHorizontal(actor);
 		if (actor.side == 2)
@@ -3402,22 +3402,22 @@ public class GameCanvas extends FullCanvas
 			{
 			case 0:
 			case 1:
-				spX = 12;
+				speed = 12;
 				if (actor.facing != 0)
-					spX = -spX;
+					speed = -speed;
 				// Velocities are 16.16 fixed point, so 12 << 16 is 12 units per step, negated when
 				// facing is nonzero.
-				actor.child.velX = spX << 16;
+				actor.child.velX = speed << 16;
 				actor.child.accelX = 0;
 				child.counter = child.frame;
 				actor.child.state = 42;
 				break;
 
 			case 2:
-				spX = 8;
+				speed = 8;
 				if (actor.facing != 0)
-					spX = -spX;
-				actor.child.velX = spX << 16;
+					speed = -speed;
+				actor.child.velX = speed << 16;
 				actor.child.accelX = 0;
 
 				// The phase-2 child gets an upward push of -8.0 (-524288) with 5.0 (327680) as the
@@ -3441,16 +3441,16 @@ public class GameCanvas extends FullCanvas
 			// child keeps its current place.
 			if (actor.frameParam >= 0)
 			{
-				byte[] info = holdOffsets[actor.type][actor.itemType][actor.frameParam];
-				z = info[0];
-				v = info[1]; // x offset
-				v2 = info[2]; // y offset
+				byte[] attachOffsets = holdOffsets[actor.type][actor.itemType][actor.frameParam];
+				offsetZ = attachOffsets[0];
+				offsetX = attachOffsets[1]; // x offset
+				offsetY = attachOffsets[2]; // y offset
 				actor.child.facing = actor.facing;
 				if (actor.facing != 0)
-					v = -v;
-				setX(actor.child, actor.posX + v);
-				setY(actor.child, actor.posY + v2);
-				setRawZ(actor.child, actor.fixedZ - z);
+					offsetX = -offsetX;
+				setX(actor.child, actor.posX + offsetX);
+				setY(actor.child, actor.posY + offsetY);
+				setRawZ(actor.child, actor.fixedZ - offsetZ);
 			}
 			// Clearing child and attackPhase makes the events-16 release run only once. It also
 			// means the events-1 block below sees no child and picks anim 0 rather than 30.
@@ -3614,7 +3614,7 @@ public class GameCanvas extends FullCanvas
 	{
 		// The flag tracks whether a jump attack started this frame. Landing clears it, so no guard
 		// is queued on the landing frame.
-		boolean flag = false;
+		boolean attackStarted = false;
 
 		runScript(actor);
 		if (actor.side == 2)
@@ -3626,14 +3626,14 @@ public class GameCanvas extends FullCanvas
 			actor.anim = 8;
 			actor.state = 10;
 			runScript(actor);
-			flag = true;
+			attackStarted = true;
 		}
 		else if ((actor.inputCode & 0x2000) != 0 && actor.type == 0 && actor.child == null)
 		{
 			actor.anim = 50;
 			actor.state = 28;
 			runScript(actor);
-			flag = true;
+			attackStarted = true;
 			// Adds -16.0 (1048576 in 16.16) to the current vertical speed instead of replacing it,
 			// so the boost depends on the speed the jump already had.
 			setVerticalMotion(actor, actor.velY - 1048576, 393216);
@@ -3654,12 +3654,12 @@ public class GameCanvas extends FullCanvas
 			actor.anim = 7;
 			actor.state = 11;
 			runScript(actor);
-			flag = false;
+			attackStarted = false;
 		}
 		registerForDraw(1, actor);
 		queueTarget(actor);
 
-		if (flag)
+		if (attackStarted)
 		{
 			queueAttacker(actor);
 		}
@@ -3889,14 +3889,14 @@ public class GameCanvas extends FullCanvas
 			actor.anim = 13;
 			actor.state = 14;
 			runScript(actor);
-			int amount = -655360;
+			int speedX = -655360;
 			if (actor.facing != 0)
 			{
-				amount = -amount;
+				speedX = -speedX;
 			}
 			// The special launch uses -10.0 horizontal and -24.0 (-1572864) vertical, with the
 			// horizontal part mirrored by facing.
-			setMotion(actor, amount, -1572864, 0, 0, 983040);
+			setMotion(actor, speedX, -1572864, 0, 0, 983040);
 		}
 		registerForDraw(1, actor);
 		return 0;
@@ -4116,23 +4116,23 @@ public class GameCanvas extends FullCanvas
 
 	private static int updateGrabStart(Actor actor)
 	{
-		Actor owner = actor.target;
-		int spX;
+		Actor victim = actor.target;
+		int offset;
 		runScript(actor);
 		if ((actor.events & 16) != 0)
 		{
-			spX = 20;
+			offset = 20;
 			if (actor.facing != 0)
-				spX = -spX;
-			setX(actor.target, actor.posX + spX);
+				offset = -offset;
+			setX(actor.target, actor.posX + offset);
 		}
 
 		if ((actor.events & 1) != 0)
 		{
 			queuePending(49, 25, actor);
 			queuePending(23, 16, actor.target);
-			// Clearing mask 28 removes owner state bits 4, 8 and 16 together.
-			owner.flagBits &= ~28;
+			// Clearing mask 28 removes victim state bits 4, 8 and 16 together.
+			victim.flagBits &= ~28;
 		}
 		queueTarget(actor);
 		registerForDraw(1, actor);
@@ -4141,12 +4141,12 @@ public class GameCanvas extends FullCanvas
 
 	private static int updateGrabHold(Actor actor)
 	{
-		Actor owner = actor.target;
+		Actor victim = actor.target;
 		int spX;
 		runScript(actor);
 		if ((actor.inputCode & 0x10) != 0)
 		{
-			owner.flagBits &= ~28;
+			victim.flagBits &= ~28;
 			queuePending(47, 26, actor);
 			queuePending(21, 17, actor.target);
 
@@ -4155,10 +4155,10 @@ public class GameCanvas extends FullCanvas
 				spX = -spX;
 			setX(actor.target, actor.posX + spX);
 
-			// 655360 is 10.0 in 16.16. It is mirrored by the owner's facing, while the 20-unit
+			// 655360 is 10.0 in 16.16. It is mirrored by the victim's facing, while the 20-unit
 			// placement just above follows this actor's facing.
 			spX = 655360;
-			if (owner.facing != 0)
+			if (victim.facing != 0)
 			{
 				spX = -spX;
 			}
@@ -4170,7 +4170,7 @@ public class GameCanvas extends FullCanvas
 			{
 				queuePending(48, 27, actor);
 
-				if ((owner.flagBits & 4) != 0 && (owner.flagBits & 8) != 0)
+				if ((victim.flagBits & 4) != 0 && (victim.flagBits & 8) != 0)
 				{
 					queuePending(13, 14, actor.target);
 					spX = 262144;
@@ -4179,15 +4179,15 @@ public class GameCanvas extends FullCanvas
 						spX = -spX;
 					}
 					setMotion(actor.target, spX, -2097152, 0, 0, 786432);
-					owner.flagBits |= 16;
+					victim.flagBits |= 16;
 
-					owner.flagBits &= ~1024;
+					victim.flagBits &= ~1024;
 				}
 				else
 				{
 					queuePending(22, 16, actor.target);
-					owner.flagBits |= owner.flagBits + 4 & ~4;
-					owner.flagBits |= 4;
+					victim.flagBits |= victim.flagBits + 4 & ~4;
+					victim.flagBits |= 4;
 				}
 			}
 			queueTarget(actor);
@@ -4198,42 +4198,42 @@ public class GameCanvas extends FullCanvas
 
 	private static int updateGrabThrow(Actor actor)
 	{
-		Actor owner = actor.target;
+		Actor victim = actor.target;
 		runScript(actor);
 		if ((actor.events & 1) != 0)
 		{
-			// prevHeight is loaded with stun before the hit and has the clamped stun subtracted
+			// lastDamage is loaded with health before the hit and has the clamped health subtracted
 			// afterwards. It ends up holding the amount actually removed, which is never more than
-			// the stun the owner had.
-			owner.lastDamage = owner.health;
+			// the health the victim had.
+			victim.lastDamage = victim.health;
 			if (actor == player)
 			{
 				score += attackTable[actor.attackId][1];
 				// The product is scaled before the shift, since * binds tighter than >>. So the
 				// multiplier is in sixteenths: a base of 10 with a multiplier of 24 removes
 				// 10*24>>4 = 15 stun, and a multiplier of 16 leaves the base unchanged.
-				owner.health -= (attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4);
+				victim.health -= (attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4);
 				comboHits++;
 				comboTimer = 10;
 			}
 			else
 			{
-				owner.health -= getDamage(actor);
+				victim.health -= getDamage(actor);
 				comboTimer = 0;
 			}
-			// Stun is floored at zero here, so the prevHeight difference below is never more than
-			// the stun the owner had.
-			if (owner.health < 0)
-				owner.health = 0;
-			owner.lastDamage -= owner.health;
+			// Health is floored at zero here, so the lastDamage difference below is never more than
+			// the health the victim had.
+			if (victim.health < 0)
+				victim.health = 0;
+			victim.lastDamage -= victim.health;
 			setHorizontalVelocity(actor, 0);
 			actor.anim = 0;
 			actor.state = 1;
 			runScript(actor);
 
 			actor.facing ^= 1;
-			owner.flagBits &= ~1024;
-			// The link to the owner is cleared last, after the owner's state bit 1024 and this
+			victim.flagBits &= ~1024;
+			// The link to the victim is cleared last, after the victim's state bit 1024 and this
 			// actor's facing have been updated through it.
 			actor.target = null;
 		}
@@ -4765,7 +4765,6 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int updateCombat(Actor actor) {
-        Actor playerRef = player;
         actor.modeFlags &= ~1;
 
         if (comboTimer > 0) {
@@ -4776,7 +4775,7 @@ public class GameCanvas extends FullCanvas
 
         // idleTicks grows only on frames where no type-2 sprite exists, the player is in action 0
         // and screenActor is in state 68. Any other frame resets it.
-        if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && playerRef.anim == 0 && screenActor.state == 68) {
+        if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && player.anim == 0 && screenActor.state == 68) {
             actor.idleTicks++;
         } else {
             actor.idleTicks = 0;
@@ -4811,32 +4810,32 @@ public class GameCanvas extends FullCanvas
                 }
             } else if (actor.modeCounter == 10) {
                 player.state = 1;
-                playerRef.anim = 0;
+                player.anim = 0;
                 // The player reappears 50 units right of the camera's left edge in world units.
                 // Its depth depends on the stage.
                 setX(player, viewX * 10 / 8 + 50);
-                int offset = 20;
+                int respawnZ = 20;
 
                 if (stage == 1) {
-                    offset = 40;
+                    respawnZ = 40;
                 } else if (stage == 2) {
-                    offset = 25;
+                    respawnZ = 25;
                 }
 
-                setZ(player, offset);
+                setZ(player, respawnZ);
                 snapToFloor(player);
-                playerRef.lastAnim = -1;
-                playerRef.events = 0;
-                playerRef.flagBits = 128;
-                playerRef.timer = 0;
-                playerRef.facing = 0;
-                playerRef.team = 0;
-                playerRef.knockCount = 0;
-                playerRef.health = maxHealth[character];
-                playerRef.lastDamage = 0;
-                playerRef.child = null;
-                playerRef.type = 0;
-                playerRef.blinkTimer = 20;
+                player.lastAnim = -1;
+                player.events = 0;
+                player.flagBits = 128;
+                player.timer = 0;
+                player.facing = 0;
+                player.team = 0;
+                player.knockCount = 0;
+                player.health = maxHealth[character];
+                player.lastDamage = 0;
+                player.child = null;
+                player.type = 0;
+                player.blinkTimer = 20;
                 // counter is zeroed before bit 4 is set so that the following phase counts its own
                 // 20 frames.
                 actor.modeCounter = 0;
@@ -4851,14 +4850,14 @@ public class GameCanvas extends FullCanvas
         // are cleared, which includes the 128 set at respawn.
         if ((actor.modeFlags & 4) != 0) {
             if ((actor.modeCounter & 1) != 0) {
-                playerRef.flagBits |= 2;
+                player.flagBits |= 2;
             }
 
             actor.modeCounter++;
 
             if (actor.modeCounter == 20) {
                 actor.modeFlags &= ~4;
-                playerRef.flagBits &= ~2176;
+                player.flagBits &= ~2176;
                 actor.modeCounter = 0;
             }
         }
@@ -6843,17 +6842,17 @@ public class GameCanvas extends FullCanvas
      * shorts (1) or bytes (2). On an IOException the method returns null and never a half-filled
      * array.
      */
-    private static Object readTable(final int n) {
-        Object o = null;
+    private static Object readTable(final int type) {
+        Object result = null;
         try {
-            switch (n) {
+            switch (type) {
                 case 0: {
                     final short count = resourceStream.readShort();
                     final short[] array = new short[count];
                     for (int i = 0; i < count; ++i) {
                         array[i] = (short) resourceStream.readByte();
                     }
-                    o = array;
+                    result = array;
                     break;
                 }
                 case 1:
@@ -6864,7 +6863,7 @@ public class GameCanvas extends FullCanvas
                         final byte length = resourceStream.readByte();
                         final short[] row = new short[length];
                         for (int j = 0; j < length; ++j) {
-                            if (n == 2) {
+                            if (type == 2) {
                                 row[j] = (short) resourceStream.readByte();
                             } else {
                                 row[j] = resourceStream.readShort();
@@ -6872,7 +6871,7 @@ public class GameCanvas extends FullCanvas
                         }
                         array[i] = row;
                     }
-                    o = array;
+                    result = array;
                     break;
                 }
                 // Type 3 is a list of six-step entries. Each step byte is split into
@@ -6883,35 +6882,35 @@ public class GameCanvas extends FullCanvas
                     final byte count = resourceStream.readByte();
                     final short[][][] array = new short[count][][];
                     for (int i = 0; i < count; ++i) {
-                        short n4 = (short) resourceStream.readByte();
-                        if (n4 < 0) {
+                        short value = (short) resourceStream.readByte();
+                        if (value < 0) {
                             // valor negativo: reutiliza uma entrada anterior
-                            array[i] = array[-n4 - 1];
+                            array[i] = array[-value - 1];
                         } else {
                             final short[][] entry = new short[6][2];
                             array[i] = entry;
-                            for (int n5 = 0; n5 < 6; ++n5) {
+                            for (int step = 0; step < 6; ++step) {
                                 // The first step reuses the byte already read as the entry marker.
                                 // Only the five following steps consume new bytes.
-                                if (n5 != 0) {
-                                    n4 = (short) resourceStream.readByte();
+                                if (step != 0) {
+                                    value = (short) resourceStream.readByte();
                                 }
-                                entry[n5][0] = tileTypes[n4 >> 5];
-                                final short n8 = (short) (n4 & 0x1F);
-                                if (n8 == 31) {
-                                    n4 = 9999;
-                                } else if (n8 == 30) {
-                                    n4 = -100;
-                                } else if (n8 == 29) {
-                                    n4 = -10;
+                                entry[step][0] = tileTypes[value >> 5];
+                                final short code = (short) (value & 0x1F);
+                                if (code == 31) {
+                                    value = 9999;
+                                } else if (code == 30) {
+                                    value = -100;
+                                } else if (code == 29) {
+                                    value = -10;
                                 } else {
-                                    n4 = (short) (n8 * 5);
+                                    value = (short) (code * 5);
                                 }
-                                entry[n5][1] = n4;
+                                entry[step][1] = value;
                             }
                         }
                     }
-                    o = array;
+                    result = array;
                     break;
                 }
                 default:
@@ -6919,7 +6918,7 @@ public class GameCanvas extends FullCanvas
             }
         } catch (IOException ignored) {
         }
-        return o;
+        return result;
     }
 
     /**
@@ -6930,11 +6929,11 @@ public class GameCanvas extends FullCanvas
         try {
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    final int unsignedShort;
-                    if ((unsignedShort = resourceStream.readUnsignedShort()) == 0) {
+                    final int size;
+                    if ((size = resourceStream.readUnsignedShort()) == 0) {
                         holdOffsets[i][j] = (byte[][]) null;
                     } else {
-                        holdOffsets[i][j] = new byte[unsignedShort][4];
+                        holdOffsets[i][j] = new byte[size][4];
                     }
                 }
             }
@@ -7262,25 +7261,25 @@ public class GameCanvas extends FullCanvas
      * Draws one kind-8 frame from sprite sheet 0 at a given screen position, using the same record
      * layout as drawActors. This method sets no clip and marks no redraw cells.
      */
-    private static void drawIcon(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final byte b;
-        if ((b = animRecords[n + (0xFF & animRecords[8])]) != -1) {
-            final byte b2 = kindSheets[8];
-            final int n6 = b * 6 + frameDataOffsets[0][b2];
-            int n10 = (frameData[n6 + 0] << 8)
-                    + (0xFF & frameData[n6 + 1])
-                    + n2 * frameData[n6 + 3] * 2
-                    + n3 * frameData[n6 + 2] * 2
-                    + frameDataOffsets[0][b2];
+    private static void drawIcon(final int anim, final int facing, final int frame, final int x, final int y) {
+        final byte record;
+        if ((record = animRecords[anim + (0xFF & animRecords[8])]) != -1) {
+            final byte sheet = kindSheets[8];
+            final int recordPos = record * 6 + frameDataOffsets[0][sheet];
+            int partList = (frameData[recordPos + 0] << 8)
+                    + (0xFF & frameData[recordPos + 1])
+                    + facing * frameData[recordPos + 3] * 2
+                    + frame * frameData[recordPos + 2] * 2
+                    + frameDataOffsets[0][sheet];
 
-            for (int i = frameData[n6 + 2] - 1; i >= 0; --i) {
-                int n11 = (frameData[n10++] << 8) +
-                        (0xFF & frameData[n10++]) +
-                        frameDataOffsets[0][b2];
+            for (int i = frameData[recordPos + 2] - 1; i >= 0; --i) {
+                int partPos = (frameData[partList++] << 8) +
+                        (0xFF & frameData[partList++]) +
+                        frameDataOffsets[0][sheet];
                 directGraphics.drawPixels(spritePixels, true,
-                        ((frameData[n11++] << 8) + (0xFF & frameData[n11++]) & 0xFFFF) + pixelOffsets[0][b2],
-                        sheetWidths[0][b2], n4 + frameData[n11++], n5 + frameData[n11++], frameData[n11++],
-                        frameData[n11++], (frameData[n11++] << 8) + (0xFF & frameData[n11++]), 4444);
+                        ((frameData[partPos++] << 8) + (0xFF & frameData[partPos++]) & 0xFFFF) + pixelOffsets[0][sheet],
+                        sheetWidths[0][sheet], x + frameData[partPos++], y + frameData[partPos++], frameData[partPos++],
+                        frameData[partPos++], (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), 4444);
             }
 
         }
@@ -7322,35 +7321,35 @@ public class GameCanvas extends FullCanvas
      * becomes char 193, while "% " stays a space. '{' ends each string, and text after the last
      * '{' is dropped. The property must exist.
      */
-    private static int readProperty(final String s, int n, final String[] array) {
-        final String appProperty;
+    private static int readProperty(final String key, int next, final String[] target) {
+        final String value;
         final int length;
-        final char[] array2 = new char[length = (appProperty = midlet.getAppProperty(s)).length()];
+        final char[] chars = new char[length = (value = midlet.getAppProperty(key)).length()];
         for (int i = 0; i < length; ++i) {
-            char char1;
-            if ((char1 = appProperty.charAt(i)) == '$') {
-                char1 = '!';
+            char c;
+            if ((c = value.charAt(i)) == '$') {
+                c = '!';
             }
-            array2[i] = char1;
+            chars[i] = c;
         }
-        int n2 = 0;
+        int end = 0;
         for (int j = 0; j < length; ++j) {
-            char c = array2[j];
+            char c = chars[j];
             if (c == 37) {
-                c = array2[++j];
+                c = chars[++j];
                 if (c != 32) {
                     c += 128;
                 }
             }
             if (c != 123) {
-                array2[n2++] = c;
+                chars[end++] = c;
             } else {
-                array[n++] = new String(array2, 0, n2);
-                n2 = 0;
+                target[next++] = new String(chars, 0, end);
+                end = 0;
             }
         }
         System.gc();
-        return n;
+        return next;
     }
 
     private static void loadSounds() {
@@ -7364,7 +7363,7 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    private static void playSound(final int n) {
+    private static void playSound(final int tone) {
         // The main menu toggles soundOn between 0 and 1, and tones play only at 1. A call is
         // dropped rather than queued unless both sounds report state 1.
         if (soundOn == 1) {
@@ -7374,7 +7373,7 @@ public class GameCanvas extends FullCanvas
                         return;
                     }
                 }
-                sounds[n].play(1);
+                sounds[tone].play(1);
             } catch (NullPointerException ignored) {
             }
         }
