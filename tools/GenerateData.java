@@ -153,7 +153,7 @@ public class GenerateData {
     // ---- /dd.bin: animation scripts -----------------------------------------------------------
 
     // Opcodes (runScript order within a step: -2, -3, -4, -7, -5, then a frame or -1).
-    static final int END = -1, JUMP = -2, BODY_BOX = -3, HIT_BOX = -4, MOVE = -5, CLASS2 = -7;
+    static final int END = -1, JUMP = -2, BODY_BOX = -3, HIT_BOX = -4, MOVE = -5, ATTACK_ID = -7;
     // Frame flags.
     static final int F_ATTACK = 4, F_BODY = 8, F_EVENT = 16;
 
@@ -164,7 +164,7 @@ public class GenerateData {
     static int here() { return block.size() - scriptStart; }     // position inside the script
     static void v(int... values) { for (int x : values) block.add(x); }
     static void body() { v(BODY_BOX, -10, -40, -3, 20, 40, 6); }
-    static void hit(int c) { v(HIT_BOX, 4, -36, -4, 24, 16, 8, c, CLASS2, c); }
+    static void hit(int c) { v(HIT_BOX, 4, -36, -4, 24, 16, 8, c, ATTACK_ID, c); }
     static void frame(int delay, int flags) { v(delay, flags, 0, 0); } // frame 0, attach 0
     static void jump(int target) { v(JUMP, target); }
 
@@ -200,9 +200,9 @@ public class GenerateData {
         frame(1, F_BODY); frame(0, F_ATTACK | F_BODY); frame(2, F_BODY); v(END);
         S_ANIM34 = begin(); hit(1);
         frame(1, F_EVENT); frame(2, F_EVENT | F_ATTACK); frame(1, F_EVENT); v(END);
-        S_HAZ_END = begin(); v(HIT_BOX, -8, -16, -6, 16, 16, 12, 1, CLASS2, 1);
+        S_HAZ_END = begin(); v(HIT_BOX, -8, -16, -6, 16, 16, 12, 1, ATTACK_ID, 1);
         frame(6, F_ATTACK); v(END);
-        S_HAZ_MOVE = begin(); v(HIT_BOX, -8, -16, -6, 16, 16, 12, 1, CLASS2, 1);
+        S_HAZ_MOVE = begin(); v(HIT_BOX, -8, -16, -6, 16, 16, 12, 1, ATTACK_ID, 1);
         loop = here(); v(MOVE, 4, 0, 0); frame(1, F_ATTACK); jump(loop);
         S_FX_SHORT = begin(); frame(1, 0); v(END);
         S_FX_LONG = begin(); frame(12, 0); v(END);

@@ -8,7 +8,7 @@ class Actor
 {
   // Dispatch and lists
   Actor next;
-  int side;
+  int list;
   int state;
 
   // Animation script
@@ -16,7 +16,7 @@ class Actor
   int lastAnim;
   int scriptPos;
   int frameDelay;
-  int events;
+  int frameFlags;
   int frame;
   int frameParam;
 
@@ -55,7 +55,7 @@ class Actor
   int lastDamage;
   Actor target;
   Actor lastAttacker;
-  int targetAnim;
+  int lastAttackerAnim;
 
   // Body (hurt) box
   int bodyBoxX;

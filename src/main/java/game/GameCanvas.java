@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas
   // Registers the actor in its draw layer and places its attached child from the frame data.
   private static void registerForDraw(int layer, Actor actor) {
     // Each layer holds at most 16 actors, and extra actors are skipped for this frame. Bit 2 in
-    // stateFlags keeps an actor out of its layer.
+    // flagBits keeps an actor out of its layer.
     if ((actorCounts[layer] < 16) && ((actor.flagBits & 0x2) == 0)) {
       actorSlots[layer][actorCounts[layer]] = actor;
       actorCounts[layer] += 1;
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas
       }
     // Attribute 0x20 flips bit 2 every call, so the actor blinks. Registration above has already
     // read bit 2 from the previous call.
-    if ((actor.events & 0x20) != 0)
+    if ((actor.frameFlags & 0x20) != 0)
       actor.flagBits ^= 2;
     else
       actor.flagBits &= -3;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Requires heldItem non-null. child is cleared only at the end because both branches write
+    * Requires child non-null. child is cleared only at the end because both branches write
     * through it.
     */
    private static void dropHeldItem(Actor actor) {
@@ -1064,7 +1064,7 @@ public class GameCanvas extends FullCanvas
          actor.child.state = 44;
          actor.child.anim = 0;
       } else {
-         actor.child.events = 0;
+         actor.child.frameFlags = 0;
          actor.child.counter = 0;
          if(actor.itemType == 3) {
             actor.child.counter = 5;
@@ -1320,9 +1320,9 @@ public class GameCanvas extends FullCanvas
     */
    private static void runScript(Actor actor) {
       // A remembered target is dropped once it leaves the animation it was in when recorded.
-      if(actor.lastAttacker != null && actor.lastAttacker.anim != actor.targetAnim) {
+      if(actor.lastAttacker != null && actor.lastAttacker.anim != actor.lastAttackerAnim) {
          actor.lastAttacker = null;
-         actor.targetAnim = -1;
+         actor.lastAttackerAnim = -1;
       }
 
       // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsZ, so it reflects
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas
       actor.flagBits &= -65;
       if(actor.anim == actor.lastAnim) {
          // Frame flag bit 1 marks an ended script; it stays on its last frame until anim changes.
-         if((actor.events & 1) != 0) {
+         if((actor.frameFlags & 1) != 0) {
             return;
          }
 
@@ -1343,7 +1343,7 @@ public class GameCanvas extends FullCanvas
       } else {
          actor.lastAnim = actor.anim;
          actor.scriptPos = 0;
-         actor.events = 0;
+         actor.frameFlags = 0;
       }
 
       int kind = actor.type;
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas
       // saved as the index of the next unread value.
       if(op >= 0) {
          actor.frameDelay = op;
-         actor.events = readScript(kind, anim);
+         actor.frameFlags = readScript(kind, anim);
          actor.frame = readScript(kind, anim);
          actor.frameParam = readScript(kind, anim);
          actor.scriptPos = ++scriptCursor;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends FullCanvas
          // -1 ends the script. A negative value that is no opcode is skipped, and the next step
          // starts after it.
          if(op == -1) {
-            actor.events |= 1;
+            actor.frameFlags |= 1;
             ++scriptCursor;
          } else if(op == -6 || op < -7) {
             ++scriptCursor;
@@ -1435,7 +1435,7 @@ public class GameCanvas extends FullCanvas
          } else {
             actor.flagBits &= ~2176;
          }
-      } else if(targetCount < 16 && (actor.events & 8) != 0) {
+      } else if(targetCount < 16 && (actor.frameFlags & 8) != 0) {
          hitTargets[targetCount] = actor;
          ++targetCount;
       }
@@ -1443,7 +1443,7 @@ public class GameCanvas extends FullCanvas
    }
 
    private static void queueAttacker(Actor actor) {
-      if(attackerCount < 16 && (actor.events & 4) != 0) {
+      if(attackerCount < 16 && (actor.frameFlags & 4) != 0) {
          attackers[attackerCount] = actor;
          ++attackerCount;
       }
@@ -2128,10 +2128,10 @@ public class GameCanvas extends FullCanvas
                 // lastAttacker is set after each hit, so the same attacker cannot hit this target
                 // again until some other attacker lands a hit.
                 if (attacker == victim.lastAttacker) continue;
-                if (attacker.team == victim.team && (attacker.events & 2) == 0) continue;
-                if ((victim.events & 128) != 0 && (attacker.events & 64) == 0) continue;
+                if (attacker.team == victim.team && (attacker.frameFlags & 2) == 0) continue;
+                if ((victim.frameFlags & 128) != 0 && (attacker.frameFlags & 64) == 0) continue;
                 // When facing is nonzero the box is mirrored about posX. Example: posX 50,
-                // attackBoxX 10, width 8 gives 60..68 facing 0, and 32..40 otherwise.
+                // hitX 10, width 8 gives 60..68 facing 0, and 32..40 otherwise.
                 if (attacker.facing == 0) atkX = attacker.posX + attacker.hitX;
                 else atkX = attacker.posX - attacker.hitX - attacker.hitWidth;
                 atkX2 = atkX + attacker.hitWidth;
@@ -2157,8 +2157,8 @@ public class GameCanvas extends FullCanvas
                 // Control flag 2 is cleared on every landed hit, not just when it changed
                 // attackKind. It lasts for one hit only.
                 focusActor.modeFlags &= (~2);
-                // Any held item is knocked loose before the reaction runs. holdType 2 items are
-                // flung at 8 px horizontally; others are dropped at 4 px, and holdType 3 items get
+                // Any held item is knocked loose before the reaction runs. itemType 2 items are
+                // flung at 8 px horizontally; others are dropped at 4 px, and itemType 3 items get
                 // timer 5.
                 if (victim.child != null) {
                     if (victim.itemType == 2) {
@@ -2174,7 +2174,7 @@ public class GameCanvas extends FullCanvas
                         victim.child.state = 44;
                         victim.child.anim = 0;
                     } else {
-                        victim.child.events = 0;
+                        victim.child.frameFlags = 0;
                         victim.child.counter = 0;
                         if (victim.itemType == 3) {
                             victim.child.counter = 5;
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas
                 }
                 playSound(1);
                 victim.lastAttacker = attacker;
-                victim.targetAnim = attacker.anim;
+                victim.lastAttackerAnim = attacker.anim;
                 // spawn can return null when nothing is free; the hit spark is then skipped. The
                 // spark is centred on the target's body box.
                 Actor spark = spriteManager.spawn(38, 5);
@@ -2328,7 +2328,7 @@ public class GameCanvas extends FullCanvas
                     spark.health = 10;
                     spark.type = 7;
                 }
-                // Team-2 attackers with holdType 0 are removed once they land a hit.
+                // Team-2 attackers with itemType 0 are removed once they land a hit.
                 if (attacker.team == 2 && attacker.itemType == 0) {
                     spriteManager.remove(attacker);
                 }
@@ -2612,7 +2612,7 @@ public class GameCanvas extends FullCanvas
          // Releasing the partner resets its status and stun. It also sets kind back to -1, so
          // startUseItem and the kind checks see no partner.
          if(actor.child != null) {
-            actor.child.events = 0;
+            actor.child.frameFlags = 0;
             actor.child.counter = 0;
             if(actor.itemType == 3) {
                actor.child.counter = 5;
@@ -2890,7 +2890,7 @@ public class GameCanvas extends FullCanvas
          // The carried actor sits one Z unit above its carrier.
          setRawZ(actor.target, actor.fixedZ + 1);
          // -9 is ~8 and clears only bit 8.
-         actor.events &= -9;
+         actor.frameFlags &= -9;
       } else if(actor.type == 4) {
          queuePending(35, 31, actor);
          queuePending(22, 18, player);
@@ -2912,7 +2912,7 @@ public class GameCanvas extends FullCanvas
 
          setY(actor.target, actor.posY - 15);
          setRawZ(actor.target, actor.fixedZ + 1);
-         actor.events &= -9;
+         actor.frameFlags &= -9;
       }
 
    }
@@ -3000,7 +3000,7 @@ public class GameCanvas extends FullCanvas
     */
    private static int updateStanding(Actor actor) {
       runScript(actor);
-      if(actor.side == 2) {
+      if(actor.list == 2) {
          updateAi(actor);
       }
 
@@ -3101,7 +3101,7 @@ public class GameCanvas extends FullCanvas
     */
    private static int updateWalking(Actor actor) {
       runScript(actor);
-      if(actor.side == 2) {
+      if(actor.list == 2) {
          updateAi(actor);
       }
 
@@ -3292,13 +3292,13 @@ public class GameCanvas extends FullCanvas
 	private static int updatePunchCombo(Actor actor)
 	{
 		runScript(actor);
-		if (actor.side == 2)
+		if (actor.list == 2)
 		{
 			updateAi(actor);
 		}
 		// A press of input 0x10 is only recorded in pending bit 1 below. It is acted on at the
 		// next events bit 1, and then cleared, so an early press is buffered rather than lost.
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.flagBits ^= 1;
 
@@ -3360,11 +3360,11 @@ public class GameCanvas extends FullCanvas
 	private static int updateAttack(Actor actor)
 	{
 		runScript(actor);
-		if (actor.side == 2)
+		if (actor.list == 2)
 		{
 			updateAi(actor);
 		}
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 0;
 			if (actor.child != null)
@@ -3392,11 +3392,11 @@ public class GameCanvas extends FullCanvas
 		int offsetZ;
 		runScript(actor);
 		stepHorizontal(actor);
-		if (actor.side == 2)
+		if (actor.list == 2)
 		{
 			updateAi(actor);
 		}
-		if ((actor.events & 16) != 0)
+		if ((actor.frameFlags & 16) != 0)
 		{
 			switch (actor.itemType)
 			{
@@ -3457,7 +3457,7 @@ public class GameCanvas extends FullCanvas
 			actor.child = null;
 			actor.itemType = -1;
 		}
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			setHorizontalVelocity(actor, 0);
 			actor.anim = 0;
@@ -3480,7 +3480,7 @@ public class GameCanvas extends FullCanvas
 		// Once horizontal motion stops, velZ is dropped as well, so no sideways drift remains.
 		if (actor.velX == 0)
 			actor.accelX = 0;
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 0;
 			actor.state = 1;
@@ -3508,11 +3508,11 @@ public class GameCanvas extends FullCanvas
 	private static int updateDirectionInput(Actor actor)
 	{
 		runScript(actor);
-		if (actor.side == 2)
+		if (actor.list == 2)
 		{
 			updateAi(actor);
 		}
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 0;
 			if (actor.child != null)
@@ -3617,7 +3617,7 @@ public class GameCanvas extends FullCanvas
 		boolean attackStarted = false;
 
 		runScript(actor);
-		if (actor.side == 2)
+		if (actor.list == 2)
 		{
 			updateAi(actor);
 		}
@@ -3674,13 +3674,13 @@ public class GameCanvas extends FullCanvas
 		{
 			actor.accelX = 0;
 		}
-		// States 4 and 8 must both be set. Setting bit 16 also marks the opposite-side focus actor
-		// or partner through stateBits bit 1.
+		// States 4 and 8 must both be set. Setting bit 16 also marks the opposite-side focusActor
+		// or combatController through modeFlags bit 1.
 		if ((actor.flagBits & 4) != 0 && (actor.flagBits & 8) != 0)
 		{
 			actor.flagBits |= 16;
 
-			if (actor.side == 0)
+			if (actor.list == 0)
 			{
 				focusActor.modeFlags |= 1;
 			}
@@ -3698,7 +3698,7 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			vibrationRequest = 8;
 		}
-		else if ((actor.events & 1) != 0)
+		else if ((actor.frameFlags & 1) != 0)
 		{
 			if ((actor.flagBits & 4) != 0 && (actor.flagBits & 8) != 0)
 			{
@@ -3731,7 +3731,7 @@ public class GameCanvas extends FullCanvas
 		runScript(actor);
 		actor.flagBits |= 16;
 
-		if (actor.side == 0)
+		if (actor.list == 0)
 		{
 			focusActor.modeFlags |= 1;
 		}
@@ -3751,7 +3751,7 @@ public class GameCanvas extends FullCanvas
 			runScript(actor);
 			vibrationRequest = 8;
 		}
-		else if ((actor.events & 1) != 0)
+		else if ((actor.frameFlags & 1) != 0)
 		{
 			actor.flagBits &= ~16;
 			actor.anim = 0;
@@ -3853,7 +3853,7 @@ public class GameCanvas extends FullCanvas
 	{
 		runScript(actor);
 		actor.flagBits |= 2048;
-		if ((actor.events & 16) != 0)
+		if ((actor.frameFlags & 16) != 0)
 		{
 			stepPhysics(actor);
 			if ((actor.flagBits & 64) != 0)
@@ -3884,7 +3884,7 @@ public class GameCanvas extends FullCanvas
 	{
 		actor.flagBits |= 2048;
 		runScript(actor);
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 13;
 			actor.state = 14;
@@ -3907,7 +3907,7 @@ public class GameCanvas extends FullCanvas
 		runScript(actor);
 		stepHorizontal(actor);
 		stopSliding(actor);
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 0;
 			actor.state = 1;
@@ -3924,12 +3924,12 @@ public class GameCanvas extends FullCanvas
 	private static int updateLunge(Actor actor)
 	{
 		runScript(actor);
-		if ((actor.events & 16) != 0)
+		if ((actor.frameFlags & 16) != 0)
 		{
 			stepHorizontal(actor);
 			stopSliding(actor);
 		}
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 0;
 			actor.state = 1;
@@ -3971,7 +3971,7 @@ public class GameCanvas extends FullCanvas
 		runScript(actor);
 		stepHorizontal(actor);
 		stopSliding(actor);
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			setHorizontalVelocity(actor, 0);
 			actor.anim = 0;
@@ -4018,7 +4018,7 @@ public class GameCanvas extends FullCanvas
 		}
 		if (actor.health > 0)
 		{
-			if ((actor.events & 1) != 0)
+			if ((actor.frameFlags & 1) != 0)
 			{
 				actor.anim = 18;
 				if (actor.anim == 14)
@@ -4029,8 +4029,8 @@ public class GameCanvas extends FullCanvas
 		}
 		else if (actor.type != 0)
 		{
-			actor.events |= 32;
-			if ((actor.events & 1) != 0)
+			actor.frameFlags |= 32;
+			if ((actor.frameFlags & 1) != 0)
 			{
 				// Each defeat while waveFlags bit 1 is set counts waveKillsLeft down. At zero or below
 				// it sets gameFlags bit 1 and resets waveKillsLeft and waveFlags, so the countdown ends
@@ -4067,7 +4067,7 @@ public class GameCanvas extends FullCanvas
 				return 2;
 			}
 		}
-		else if ((actor.events & 1) != 0)
+		else if ((actor.frameFlags & 1) != 0)
 		{
 			actor.anim = 34;
 			actor.state = 32;
@@ -4081,7 +4081,7 @@ public class GameCanvas extends FullCanvas
 	private static int updateGetUp(Actor actor)
 	{
 		runScript(actor);
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.blinkTimer = 1;
 			actor.flagBits |= 128;
@@ -4119,7 +4119,7 @@ public class GameCanvas extends FullCanvas
 		Actor victim = actor.target;
 		int offset;
 		runScript(actor);
-		if ((actor.events & 16) != 0)
+		if ((actor.frameFlags & 16) != 0)
 		{
 			offset = 20;
 			if (actor.facing != 0)
@@ -4127,7 +4127,7 @@ public class GameCanvas extends FullCanvas
 			setX(actor.target, actor.posX + offset);
 		}
 
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			queuePending(49, 25, actor);
 			queuePending(23, 16, actor.target);
@@ -4200,7 +4200,7 @@ public class GameCanvas extends FullCanvas
 	{
 		Actor victim = actor.target;
 		runScript(actor);
-		if ((actor.events & 1) != 0)
+		if ((actor.frameFlags & 1) != 0)
 		{
 			// lastDamage is loaded with health before the hit and has the clamped health subtracted
 			// afterwards. It ends up holding the amount actually removed, which is never more than
@@ -4244,9 +4244,9 @@ public class GameCanvas extends FullCanvas
     private static int updateGrabHit(Actor actor) {
         Actor target = actor.target;
 
-        // On script frames carrying animFlags bit 16, the hit lands: an effect is spawned 12 units
+        // On script frames carrying frameFlags bit 16, the hit lands: an effect is spawned 12 units
         // ahead of the attacker, mirrored by facing, and the target loses health.
-        if ((actor.events & 16) != 0) {
+        if ((actor.frameFlags & 16) != 0) {
             Actor effect = spriteManager.spawn(38, 5);
 
             if (effect != null) {
@@ -4301,7 +4301,7 @@ public class GameCanvas extends FullCanvas
 
         // When the script ends, a target with status bit 16 is released (bits 4, 8 and 16 cleared)
         // and the attacker returns to idle. Otherwise both actors are queued with pending entries.
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             if ((target.flagBits & 16) != 0) {
                 target.flagBits &= ~28;
                 actor.anim = 0;
@@ -4349,7 +4349,7 @@ public class GameCanvas extends FullCanvas
         Actor target = actor.target;
         runScript(actor);
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             target.lastDamage = target.health;
             target.health -= getDamage(actor);
 
@@ -4378,7 +4378,7 @@ public class GameCanvas extends FullCanvas
         // On the bit 4 frame, the held target is placed at 29 ahead and 21 up and is damaged. On
         // other frames without bit 16, it is held at 18 ahead and 15 up. Offsets mirror with
         // facing.
-        if ((actor.events & 4) != 0) {
+        if ((actor.frameFlags & 4) != 0) {
             int offset = 29;
 
             if (actor.facing != 0) {
@@ -4397,7 +4397,7 @@ public class GameCanvas extends FullCanvas
             target.lastDamage -= target.health;
             comboTimer = 0;
             playSound(1);
-        } else if ((actor.events & 16) == 0) {
+        } else if ((actor.frameFlags & 16) == 0) {
             int offset = 18;
 
             if (actor.facing != 0) {
@@ -4408,7 +4408,7 @@ public class GameCanvas extends FullCanvas
             setY(actor.target, actor.posY - 15);
         }
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             setHorizontalVelocity(actor, 0);
             actor.anim = 0;
             actor.state = 1;
@@ -4427,7 +4427,7 @@ public class GameCanvas extends FullCanvas
         // Flag bit 2 stays set while taunting and is cleared by the respawn sequence.
         gameFlags |= 2;
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             combatController.modeFlags |= 2;
             combatController.modeCounter = 0;
             actor.state = 33;
@@ -4441,7 +4441,7 @@ public class GameCanvas extends FullCanvas
     private static int updatePickUp(Actor actor) {
         runScript(actor);
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             actor.anim = 30;
 
             // Type 2 recovers with action 31 instead of 30.
@@ -4474,7 +4474,7 @@ public class GameCanvas extends FullCanvas
     private static int updateHitSpark(Actor actor) {
         runScript(actor);
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             return 2;
         }
 
@@ -4485,7 +4485,7 @@ public class GameCanvas extends FullCanvas
     private static int updateIdlePrompt(Actor actor) {
         runScript(actor);
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             if (actor.anim == 1) {
                 combatController.modeFlags &= ~8;
             }
@@ -4503,7 +4503,7 @@ public class GameCanvas extends FullCanvas
         // ends.
         setRawPosition(actor, actor.target.fixedX, actor.target.fixedY, actor.target.fixedZ);
 
-        if ((actor.events & 1) != 0) {
+        if ((actor.frameFlags & 1) != 0) {
             return 2;
         }
 
@@ -4537,7 +4537,7 @@ public class GameCanvas extends FullCanvas
         actor.hitDepth = itemAttacks[actor.itemType][5];
         actor.attackKind = itemAttacks[actor.itemType][6];
         actor.attackId = itemAttacks[actor.itemType][7];
-        actor.events |= 4;
+        actor.frameFlags |= 4;
         queueAttacker(actor);
         registerForDraw(1, actor);
 
@@ -4567,7 +4567,7 @@ public class GameCanvas extends FullCanvas
             snapToFloor(actor);
             actor.velY = 0;
             actor.accelY = 0;
-            actor.events = 0;
+            actor.frameFlags = 0;
             actor.flagBits = 0;
             actor.state = 41;
             actor.anim = -1;
@@ -4612,7 +4612,7 @@ public class GameCanvas extends FullCanvas
         actor.hitDepth = itemAttacks[actor.itemType][5];
         actor.attackKind = itemAttacks[actor.itemType][6];
         actor.attackId = itemAttacks[actor.itemType][7];
-        actor.events |= 4;
+        actor.frameFlags |= 4;
 
         if (isOnGround(actor)) {
             snapToFloor(actor);
@@ -4664,7 +4664,7 @@ public class GameCanvas extends FullCanvas
         // The slide ends once velX reaches 0. Action -1 with state 41 is the same resting setup
         // that updateItemFall uses on landing.
         if (actor.velX == 0) {
-            actor.events = 0;
+            actor.frameFlags = 0;
             actor.flagBits = 0;
             actor.state = 41;
             actor.anim = -1;
@@ -4687,7 +4687,7 @@ public class GameCanvas extends FullCanvas
         actor.hitDepth = itemAttacks[actor.itemType][5];
         actor.attackKind = itemAttacks[actor.itemType][6];
         actor.attackId = itemAttacks[actor.itemType][7];
-        actor.events |= 4;
+        actor.frameFlags |= 4;
         queueAttacker(actor);
         registerForDraw(1, actor);
         return 0;
@@ -4749,7 +4749,7 @@ public class GameCanvas extends FullCanvas
         } else {
             runScript(actor);
 
-            if ((actor.events & 1) != 0) {
+            if ((actor.frameFlags & 1) != 0) {
                 actor.anim = -1;
                 actor.aux = 0;
                 // The next wait is 5 to 12 frames. ticks must be zeroed here because the check
@@ -4825,7 +4825,7 @@ public class GameCanvas extends FullCanvas
                 setZ(player, respawnZ);
                 snapToFloor(player);
                 player.lastAnim = -1;
-                player.events = 0;
+                player.frameFlags = 0;
                 player.flagBits = 128;
                 player.timer = 0;
                 player.facing = 0;

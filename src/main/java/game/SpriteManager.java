@@ -28,7 +28,7 @@ class SpriteManager
     }
     Actor actor = new Actor();
     actor.state = code;
-    actor.side = list;
+    actor.list = list;
     if (heads[list] == null) {
       heads[list] = actor;
     } else {
@@ -74,10 +74,10 @@ class SpriteManager
   void remove(Actor actor)
   {
     Actor prev = null;
-    for (Actor a = heads[actor.side]; a != null; prev = a, a = a.next) {
+    for (Actor a = heads[actor.list]; a != null; prev = a, a = a.next) {
       if (a == actor) {
         if (prev == null) {
-          heads[actor.side] = a.next;
+          heads[actor.list] = a.next;
         } else {
           prev.next = a.next;
         }
