@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J10: walking past a stage's checkpoint saves the stage with the checkpoint mark.
+// Walking past a stage's checkpoint saves the stage with the checkpoint mark.
 public class CheckpointTest
 {
   @Test

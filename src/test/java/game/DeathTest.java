@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J6: health at 0 plays the death, spends a life, and the player comes back blinking with full
+// Health at 0 plays the death, spends a life, and the player comes back blinking with full
 // health and a new timer.
 public class DeathTest
 {

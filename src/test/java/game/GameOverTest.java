@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J9: losing the last life offers the continues left with a countdown; then GAME OVER and the table.
+// Losing the last life offers the continues left with a countdown; then GAME OVER and the table.
 public class GameOverTest
 {
   @BeforeClass

@@ -11,8 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J2, J11 (on screen), J12 (help pages and text page), J13, J14: each test starts and ends on the
-// main menu [76] of one boot.
+// Each test starts and ends on the main menu [76] of one boot.
 public class MenusTest
 {
   @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J3: a new game with no save: the fighter chosen sets the health maximum, stage 1 loads, its
+// A new game with no save: the fighter chosen sets the health maximum, stage 1 loads, its
 // title shows, then play starts with the fighter drawn.
 public class NewGameTest
 {

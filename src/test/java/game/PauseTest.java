@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// J7: pause from play by the left soft key or by hiding the MIDlet; sound toggle; quit asks yes/no.
+// Pause from play by the left soft key or by hiding the MIDlet; sound toggle; quit asks yes/no.
 public class PauseTest
 {
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// J5: in play the keypad walks in x and depth, and a punch on an adjacent enemy lowers its
+// In play the keypad walks in x and depth, and a punch on an adjacent enemy lowers its
 // health and raises the score and the combo count.
 public class PlayTest
 {

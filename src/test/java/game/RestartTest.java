@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-// J11 persistence and J15: two real starts of the MIDlet, each in its own JVM, in MicroEmulator with
+// Persistence and exit: two real starts of the MIDlet, each in its own JVM, in MicroEmulator with
 // file record stores under a fresh user.home and --quit; and an exit in this JVM.
 public class RestartTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// J4: with progress saved, start offers new game (after a warning) or continue, which restores it.
+// With progress saved, start offers new game (after a warning) or continue, which restores it.
 public class SavedProgressTest
 {
   @Test

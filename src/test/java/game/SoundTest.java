@@ -8,7 +8,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import org.junit.Test;
 
-// J16: with sound and vibration on (the defaults) a hit plays a tone and a death asks for the
+// With sound and vibration on (the defaults) a hit plays a tone and a death asks for the
 // vibra; with both off neither reaches the stand-ins.
 public class SoundTest
 {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J8: beating a stage's boss gives the bonus, saves progress and loads the next stage; after the
+// Beating a stage's boss gives the bonus, saves progress and loads the next stage; after the
 // third the ending plays, then GAME OVER and the score's row in the table.
 public class StageClearTest
 {

@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-// J1: the MIDlet boots through its properties and resources to the main menu.
+// The MIDlet boots through its properties and resources to the main menu.
 public class StartTest
 {
   @Test

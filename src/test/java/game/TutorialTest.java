@@ -8,7 +8,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-// J12, the tutorial: from the help menu a practice stage loads with a dummy and the four weapons;
+// The tutorial: from the help menu a practice stage loads with a dummy and the four weapons;
 // fire turns the seven hint pages, health never runs out, and back returns to the help menu.
 public class TutorialTest
 {
