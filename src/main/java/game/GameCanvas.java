@@ -4999,7 +4999,6 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int setupStage(Actor actor) {
-        Object previous = null;
         resetLists();
         spriteManager.clearAll();
         drawnViewX = 0;
@@ -5377,7 +5376,6 @@ public class GameCanvas extends FullCanvas
         // line carries over between paragraphs, so paragraphs run on into each other. A row is
         // flushed only when the next word would pass 128 pixels.
         String line = "";
-        String first = line;
         int row = 0;
         for (int para = 0; para < 6; para++) {
             String text = texts[111 + para];
@@ -5805,16 +5803,14 @@ public class GameCanvas extends FullCanvas
                 // Each text page runs on counter: frames 0..2 fade in, 3..20 hold at white, 21..23
                 // fade out, 24..28 show nothing, then the next page starts. The fade steps by
                 // 0x404040: 0x3F3F3F, 0x7F7F7F, 0xBFBFBF, then white 0xFFFFFF.
-                int color = 4144959 + actor.counter * 4210752;
-                graphics.setColor(color);
+                graphics.setColor(4144959 + actor.counter * 4210752);
             } else if (actor.counter < 21) {
                 graphics.setColor(16777215);
             } else if (actor.counter < 24) {
                 // This mirrors the fade-in: counter 21 gives 0xBFBFBF, 22 gives 0x7F7F7F, 23 gives
                 // 0x3F3F3F. At 23 it sets dirty, so the next frame clears the screen before the
                 // blank gap.
-                int color = 16777215 - (actor.counter - 20) * 4210752;
-                graphics.setColor(color);
+                graphics.setColor(16777215 - (actor.counter - 20) * 4210752);
                 if (actor.counter == 23) {
                     actor.dirty = true;
                 }
@@ -5912,27 +5908,26 @@ public class GameCanvas extends FullCanvas
 	private static void loadSpriteSheets(int setIndex) {
 		for (int i = 0; i < 7; i++) {
 			if (stageSheets[setIndex][i] == 1) {
-				int j;
+				int count;
 				try {
 					openResource(spriteRawPaths[i]);
 					resourceStream.readUnsignedShort();
-					j = resourceStream.readUnsignedShort();
+					count = resourceStream.readUnsignedShort();
 					short[] palette = loadPalette(setIndex, i);
 
 					// Each sheet fills frameSize times frameCount shorts from its aligned start in
 					// pixelOffsets. The frame size read just above is skipped because sheetWidths
 					// already holds it. Each byte of pixel data is mapped through the palette.
-					for (int k = 0; k < sheetWidths[setIndex][i] * j; ++k) {
+					for (int k = 0; k < sheetWidths[setIndex][i] * count; ++k) {
 						spritePixels[pixelOffsets[setIndex][i] + k] = palette[resourceStream.readUnsignedByte()];
 					}
 
-					Object discarded = null;
 					closeResource();
 					openResource(spriteBinPaths[i]);
-					j = resourceStream.readUnsignedShort();
+					count = resourceStream.readUnsignedShort();
 					resourceStream.readUnsignedShort();
 
-					for (int k = 0; k < j; ++k) {
+					for (int k = 0; k < count; ++k) {
 						frameData[frameDataOffsets[setIndex][i] + k] = resourceStream.readByte();
 					}
 
@@ -6020,28 +6015,28 @@ public class GameCanvas extends FullCanvas
 
 	// Entries >= 0 index the spawn table; negative entries are special codes
 	private static void spawnEntry(int entry, int x, int z, int spawnFlags, int param) {
-		// Rows of spawnTypes hold lifetime, frame set and sprite id. A lifetime of 8 spawns
+		// Rows of spawnTypes hold actor type, health and item type. A type of 8 spawns
 		// only a static sprite object. Entry -1 sets the bonus values, -3 and -4 drop items, and
 		// -5 and -6 drop pickups. Any other negative entry does nothing.
 		if (entry >= 0) {
-			short entryLifetime = spawnTypes[entry][0];
-			short frameSet = spawnTypes[entry][1];
-			short spriteId = spawnTypes[entry][2];
+			short entryType = spawnTypes[entry][0];
+			short entryHealth = spawnTypes[entry][1];
+			short entryItem = spawnTypes[entry][2];
 			Actor actor;
-			if (entryLifetime == 8) {
+			if (entryType == 8) {
 				actor = spriteManager.spawn(41, 4);
 				setX(actor, x);
 				setZ(actor, z);
 				snapToFloor(actor);
 				actor.anim = -1;
 				actor.lastAnim = -1;
-				actor.itemType = spriteId;
+				actor.itemType = entryItem;
 				actor.team = 2;
 				actor.type = 8;
 			} else {
 				actor = spriteManager.spawn(1, 2);
 				actor.anim = 0;
-				if (spriteId == 2) {
+				if (entryItem == 2) {
 					actor.anim = 31;
 				}
 
@@ -6078,19 +6073,19 @@ public class GameCanvas extends FullCanvas
 				actor.team = 1;
 				actor.knockCount = 0;
 				actor.lastAttacker = null;
-				actor.health = frameSet;
+				actor.health = entryHealth;
 				actor.lastDamage = 0;
-				actor.type = entryLifetime;
-				if (spriteId >= 0) {
+				actor.type = entryType;
+				if (entryItem >= 0) {
 					extra = spriteManager.spawn(41, 4);
 					extra.anim = -1;
 					extra.lastAnim = -1;
 					extra.flagBits = 256;
-					extra.itemType = spriteId;
+					extra.itemType = entryItem;
 					extra.team = 2;
 					extra.type = 8;
 					actor.child = extra;
-					actor.itemType = spriteId;
+					actor.itemType = entryItem;
 				}
 			}
 		} else if (entry == -1) {
@@ -6366,7 +6361,6 @@ public class GameCanvas extends FullCanvas
 				tilePixels[i] = palette[resourceStream.readUnsignedByte()];
 			}
 
-			Object discarded = null;
 			closeResource();
 		} catch (IOException e) {
 		}
@@ -6664,23 +6658,23 @@ public class GameCanvas extends FullCanvas
             resetTileFlags();
         }
         drawFrame();
-        final int n6 = 4 * 8 + 4 / 2;
+        final int top = 4 * 8 + 4 / 2;
         graphics.setColor(0);
-        graphics.fillRect(0, n6 - 3, 128, 32);
-        final int n = 17;
-        int n3 = 64;
-        int n4 = n6 + 0;
-        int n5 = 0xFFFFFF;
+        graphics.fillRect(0, top - 3, 128, 32);
+        final int anchor = 17;
+        int textX = 64;
+        int textY = top + 0;
+        int color = 0xFFFFFF;
         graphics.setColor(16777215);
         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring each line on x 64.
-        graphics.drawString(texts[94], n3, n4, n);
-        if (actor.counter == 0) n5 = 0xFFFF00;
-        graphics.setColor(n5);
-        graphics.drawString(texts[94 + soundOn + 1], n3 = 64, n4 += 9, n);
-        n5 = 16777215;
-        if (actor.counter != 0) n5 = 0xFFFF00;
-        graphics.setColor(n5);
-        graphics.drawString(texts[98], n3 = 64, n4 += 9, n);
+        graphics.drawString(texts[94], textX, textY, anchor);
+        if (actor.counter == 0) color = 0xFFFF00;
+        graphics.setColor(color);
+        graphics.drawString(texts[94 + soundOn + 1], textX, textY += 9, anchor);
+        color = 16777215;
+        if (actor.counter != 0) color = 0xFFFF00;
+        graphics.setColor(color);
+        graphics.drawString(texts[98], textX, textY += 9, anchor);
         graphics.setColor(0);
         graphics.fillRect(0, 124 / 2 + 54, 128, 12);
         leftLabel = 2 * 1 + 1;
@@ -6744,22 +6738,22 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(0);
         graphics.fillRect(0, yStart - 3, 128, 32);
         // Menu
-        final int TEXT_ANCHOR = 16 | 1;
+        final int anchor = 16 | 1;
         int textX = 64;
         int textY = yStart + 0;
         graphics.setColor(255 << 16 | 255 << 8 | 255);
 
-        graphics.drawString(texts[98], textX, textY, TEXT_ANCHOR);
+        graphics.drawString(texts[98], textX, textY, anchor);
 
         graphics.setColor((actor.counter == 0) ? (255 << 16) | (255 << 8) : 255 << 16 | 255 << 8 | 255);
 
         textY += 9;
-        graphics.drawString(texts[99], textX, textY, TEXT_ANCHOR);
+        graphics.drawString(texts[99], textX, textY, anchor);
 
         graphics.setColor((actor.counter == 0) ? 255 << 16 | 255 << 8 | 255 : (255 << 16) | (255 << 8));
 
         textY += 9;
-        graphics.drawString(texts[100], textX, textY, TEXT_ANCHOR);
+        graphics.drawString(texts[100], textX, textY, anchor);
         graphics.setColor(0);
         graphics.fillRect(0, (124 / 2) + 54, 128, 12);
 
@@ -6850,7 +6844,7 @@ public class GameCanvas extends FullCanvas
                     final short count = resourceStream.readShort();
                     final short[] array = new short[count];
                     for (int i = 0; i < count; ++i) {
-                        array[i] = (short) resourceStream.readByte();
+                        array[i] = resourceStream.readByte();
                     }
                     result = array;
                     break;
@@ -6864,7 +6858,7 @@ public class GameCanvas extends FullCanvas
                         final short[] row = new short[length];
                         for (int j = 0; j < length; ++j) {
                             if (type == 2) {
-                                row[j] = (short) resourceStream.readByte();
+                                row[j] = resourceStream.readByte();
                             } else {
                                 row[j] = resourceStream.readShort();
                             }
@@ -6882,9 +6876,9 @@ public class GameCanvas extends FullCanvas
                     final byte count = resourceStream.readByte();
                     final short[][][] array = new short[count][][];
                     for (int i = 0; i < count; ++i) {
-                        short value = (short) resourceStream.readByte();
+                        short value = resourceStream.readByte();
                         if (value < 0) {
-                            // valor negativo: reutiliza uma entrada anterior
+                            // A negative value reuses the earlier entry -value - 1.
                             array[i] = array[-value - 1];
                         } else {
                             final short[][] entry = new short[6][2];
@@ -6893,7 +6887,7 @@ public class GameCanvas extends FullCanvas
                                 // The first step reuses the byte already read as the entry marker.
                                 // Only the five following steps consume new bytes.
                                 if (step != 0) {
-                                    value = (short) resourceStream.readByte();
+                                    value = resourceStream.readByte();
                                 }
                                 entry[step][0] = tileTypes[value >> 5];
                                 final short code = (short) (value & 0x1F);
@@ -6931,7 +6925,7 @@ public class GameCanvas extends FullCanvas
                 for (int j = 0; j < 4; ++j) {
                     final int size;
                     if ((size = resourceStream.readUnsignedShort()) == 0) {
-                        holdOffsets[i][j] = (byte[][]) null;
+                        holdOffsets[i][j] = null;
                     } else {
                         holdOffsets[i][j] = new byte[size][4];
                     }
@@ -6960,11 +6954,11 @@ public class GameCanvas extends FullCanvas
     private static void updateCamera() {
         // World x is scaled to 80% on screen. The camera keeps the player between 56 and 72 pixels
         // from the left edge. For example, if the scaled x is 200, the camera is at least 128.
-        final int n2 = player.posX * 8 / 10;
-        if (n2 - 72 > viewX) {
-            viewX = n2 - 72;
-        } else if (n2 - 56 < viewX) {
-            viewX = n2 - 56;
+        final int scaledX = player.posX * 8 / 10;
+        if (scaledX - 72 > viewX) {
+            viewX = scaledX - 72;
+        } else if (scaledX - 56 < viewX) {
+            viewX = scaledX - 56;
         }
 
         // By default the camera cannot move left of where it was last drawn. A segment's bounds
@@ -7016,33 +7010,33 @@ public class GameCanvas extends FullCanvas
             viewX = (mapWidth - 16) * 8;
         }
 
-        // desloca a imagem ja desenhada e marca as colunas novas para redesenho
+        // Scroll the image already drawn and mark the newly exposed columns for redraw.
         if (viewX > drawnViewX) {
             graphics.setClip(0, 0, 128, 128);
 
-            int n7;
-            int n;
+            int srcX;
+            int dstX;
             // Strips are copied left to right while the image shifts left, so each source strip is
             // read before anything is drawn over it.
-            for (n7 = viewX - drawnViewX, n = 0; n7 <= 120; n7 += 8, n += 8) {
-                directGraphics.getPixels(stripPixels, 0, 8, n7, 12, 8, 104, 4444);
-                directGraphics.drawPixels(stripPixels, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            for (srcX = viewX - drawnViewX, dstX = 0; srcX <= 120; srcX += 8, dstX += 8) {
+                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, 4444);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, 4444);
             }
 
             // Column 16 in every row is newly exposed, so it is always redrawn.
-            for (int n10 = 16, n11 = 0; n11 < 13; n10 += 17, ++n11) {
-                tileDrawn[n10] = 0;
+            for (int cell = 16, row = 0; row < 13; cell += 17, ++row) {
+                tileDrawn[cell] = 0;
             }
 
             // Shift in whole tiles, plus 1 for a partial tile. For example, a 3-pixel shift gives
             // 1. Any cell still dirty has its image moved left, so the cells it now lands on are
             // marked dirty as well.
-            final int n9 = (viewX - drawnViewX) / 8 + 1;
-            for (int n10 = n9; n10 < 17; ++n10) {
-                for (int n12 = n10, n13 = 0; n13 < 13; n12 += 17, ++n13) {
-                    if (tileDrawn[n12] == 0) {
-                        for (int n14 = 1; n14 <= n9; ++n14) {
-                            tileDrawn[n12 - n14] = 0;
+            final int shiftCols = (viewX - drawnViewX) / 8 + 1;
+            for (int col = shiftCols; col < 17; ++col) {
+                for (int cell = col, row = 0; row < 13; cell += 17, ++row) {
+                    if (tileDrawn[cell] == 0) {
+                        for (int offset = 1; offset <= shiftCols; ++offset) {
+                            tileDrawn[cell - offset] = 0;
                         }
                     }
                 }
@@ -7050,25 +7044,25 @@ public class GameCanvas extends FullCanvas
         } else if (viewX < drawnViewX) {
             graphics.setClip(0, 0, 128, 128);
 
-            int n7;
-            int n;
+            int srcX;
+            int dstX;
             // Mirror of the case above: the strips are copied right to left because the image
             // shifts right.
-            for (n7 = 120 - (drawnViewX - viewX), n = 120; n7 >= 0; n7 -= 8, n -= 8) {
-                directGraphics.getPixels(stripPixels, 0, 8, n7, 12, 8, 104, 4444);
-                directGraphics.drawPixels(stripPixels, false, 0, 8, n, 12, 8, 104, 0, 4444);
+            for (srcX = 120 - (drawnViewX - viewX), dstX = 120; srcX >= 0; srcX -= 8, dstX -= 8) {
+                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, 4444);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, 4444);
             }
 
-            for (int n10 = 0, n12 = 0; n12 < 13; n10 += 17, ++n12) {
-                tileDrawn[n10] = 0;
+            for (int cell = 0, row = 0; row < 13; cell += 17, ++row) {
+                tileDrawn[cell] = 0;
             }
 
-            final int n9 = (drawnViewX - viewX) / 8 + 1;
-            for (int n13 = 16 - n9; n13 >= 0; --n13) {
-                for (int i = n13, n15 = 0; n15 < 13; i += 17, ++n15) {
-                    if (tileDrawn[i] == 0) {
-                        for (int n16 = 1; n16 <= n9; ++n16) {
-                            tileDrawn[i + n16] = 0;
+            final int shiftCols = (drawnViewX - viewX) / 8 + 1;
+            for (int col = 16 - shiftCols; col >= 0; --col) {
+                for (int cell = col, row = 0; row < 13; cell += 17, ++row) {
+                    if (tileDrawn[cell] == 0) {
+                        for (int offset = 1; offset <= shiftCols; ++offset) {
+                            tileDrawn[cell + offset] = 0;
                         }
                     }
                 }
@@ -7084,25 +7078,25 @@ public class GameCanvas extends FullCanvas
      * aligned to a tile, 16 columns fill the view; otherwise a 17th partial column is needed.
      */
     private static void drawTiles() {
-        int i = viewX / 8 * 13;
-        int j = -(viewX % 8);
-        int n5 = 17;
-        if (j % 8 == 0) {
-            --n5;
+        int tileIndex = viewX / 8 * 13;
+        int x = -(viewX % 8);
+        int columns = 17;
+        if (x % 8 == 0) {
+            --columns;
         }
-        for (int k = 0; k < n5; ++k) {
+        for (int col = 0; col < columns; ++col) {
             int y = 12;
-            int n2 = k;
-            for (int l = 0; l < 13; ++l) {
-                if (tileDrawn[n2] == 0) {
-                    tileDrawn[n2] = (byte) 1;
-                    directGraphics.drawPixels(tilePixels, false, 4 * 16 * ((0xFF) & mapTiles[i]), 8, j, y, 8, 8, 0, 4444);
+            int cell = col;
+            for (int row = 0; row < 13; ++row) {
+                if (tileDrawn[cell] == 0) {
+                    tileDrawn[cell] = 1;
+                    directGraphics.drawPixels(tilePixels, false, 4 * 16 * ((0xFF) & mapTiles[tileIndex]), 8, x, y, 8, 8, 0, 4444);
                 }
-                ++i;
+                ++tileIndex;
                 y += 8;
-                n2 += 17;
+                cell += 17;
             }
-            j += 8;
+            x += 8;
         }
     }
 
@@ -7112,137 +7106,137 @@ public class GameCanvas extends FullCanvas
      */
     private static void drawActors() {
         try {
-            // ordena os atores do grupo 1 pela profundidade
+            // Selection sort of group 1 by fixedZ, largest first, so the deepest actors draw first.
             for (int i = 0; i < actorCounts[1] - 1; i++) {
-                int n4 = i;
+                int deepest = i;
                 for (int j = i + 1; j < actorCounts[1]; j++) {
-                    if (actorSlots[1][n4].fixedZ < actorSlots[1][j].fixedZ) {
-                        n4 = j;
+                    if (actorSlots[1][deepest].fixedZ < actorSlots[1][j].fixedZ) {
+                        deepest = j;
                     }
                 }
-                if (i != n4) {
+                if (i != deepest) {
                     final Actor swap = actorSlots[1][i];
-                    actorSlots[1][i] = actorSlots[1][n4];
-                    actorSlots[1][n4] = swap;
+                    actorSlots[1][i] = actorSlots[1][deepest];
+                    actorSlots[1][deepest] = swap;
                 }
             }
 
             graphics.setClip(0, 12, 128, 104);
 
-            for (int n = 0; n < 3; n++) {
-                for (int n2 = 0; n2 < actorCounts[n]; n2++) {
-                    final Actor actor = actorSlots[n][n2];
-                    int n9 = actor.posX * 8 / 10 - viewX;
+            for (int layer = 0; layer < 3; layer++) {
+                for (int slot = 0; slot < actorCounts[layer]; slot++) {
+                    final Actor actor = actorSlots[layer][slot];
+                    int x = actor.posX * 8 / 10 - viewX;
                     // Height above the baseline at y 116 is scaled to 80%. For example, y - z = 66
                     // gives 116 - 50 * 8 / 10 = 76.
-                    int n10 = 116 - (116 - (actor.posY - actor.posZ)) * 8 / 10;
+                    int y = 116 - (116 - (actor.posY - actor.posZ)) * 8 / 10;
 
-                    int n7 = actor.anim;
+                    int anim = actor.anim;
 
                     if (actor.type == 8) {
-                        n7 = actor.itemType;
+                        anim = actor.itemType;
                     }
 
-                    int n8 = actor.frame;
+                    int frame = actor.frame;
                     // A frame of -1 means the actor is not drawn at all.
-                    if (n8 != -1) {
-                        n9++;
-                        n10 -= 15;
+                    if (frame != -1) {
+                        x++;
+                        y -= 15;
 
-                        int n11 = 1;
+                        int copies = 1;
                         if (actor.type == 6) {
-                            if (n7 == 0) {
-                                n11 += n8;
+                            if (anim == 0) {
+                                copies += frame;
                             } else {
-                                ++n11;
-                                n7 = 1;
+                                ++copies;
+                                anim = 1;
                             }
                         }
                         // animRecords[kind], read unsigned, is the base index for that kind's
                         // animations. A result of -1 means the animation has no sprite.
-                        final byte b = animRecords[n7 + (0xFF & animRecords[actor.type])];
+                        final byte record = animRecords[anim + (0xFF & animRecords[actor.type])];
 
-                        if (b != -1) {
-                            final byte b2 = kindSheets[actor.type];
+                        if (record != -1) {
+                            final byte sheet = kindSheets[actor.type];
                             // Each 6-byte record holds a 16-bit part-list offset, the parts per
                             // frame, and a stride per facing. Each part pointer is 2 bytes, which
                             // is why both strides are doubled.
-                            final int n12 = b * 6 + frameDataOffsets[stage][b2];
-                            int n16;
-                            int n13 = n16 = (frameData[n12 + 0] << 8)
-                                    + (0xFF & frameData[n12 + 1])
-                                    + actor.facing * frameData[n12 + 3] * 2
-                                    + n8 * frameData[n12 + 2] * 2
-                                    + frameDataOffsets[stage][b2];
+                            final int recordPos = record * 6 + frameDataOffsets[stage][sheet];
+                            int nextPartList;
+                            int partList = nextPartList = (frameData[recordPos + 0] << 8)
+                                    + (0xFF & frameData[recordPos + 1])
+                                    + actor.facing * frameData[recordPos + 3] * 2
+                                    + frame * frameData[recordPos + 2] * 2
+                                    + frameDataOffsets[stage][sheet];
 
-                            for (int n17 = 0; n17 < n11; ++n17) {
+                            for (int copy = 0; copy < copies; ++copy) {
                                 if (actor.type == 7) {
-                                    if (n7 == 1) {
-                                        n9 = 64;
-                                        n10 = 17;
-                                    } else if (n7 == 2) {
-                                        n10 -= 10;
+                                    if (anim == 1) {
+                                        x = 64;
+                                        y = 17;
+                                    } else if (anim == 2) {
+                                        y -= 10;
                                     }
                                 } else if (actor.type == 6) {
-                                    n13 = n16;
-                                    if (n7 == 0) {
-                                        n9 += stackOffsetsX[n17];
-                                        n10 += stackOffsetsY[n17];
-                                        n16 -= frameData[n12 + 2] * 2;
+                                    partList = nextPartList;
+                                    if (anim == 0) {
+                                        x += stackOffsetsX[copy];
+                                        y += stackOffsetsY[copy];
+                                        nextPartList -= frameData[recordPos + 2] * 2;
                                     } else {
                                         if (actor.facing == 0) {
-                                            n9 += pairOffsetsX[n8];
+                                            x += pairOffsetsX[frame];
                                         } else {
-                                            n9 += pairOffsetsXLeft[n8];
+                                            x += pairOffsetsXLeft[frame];
                                         }
-                                        n10 += pairOffsetsY[n8++];
-                                        n16 += frameData[n12 + 2] * 2;
+                                        y += pairOffsetsY[frame++];
+                                        nextPartList += frameData[recordPos + 2] * 2;
                                     }
                                 }
 
-                                for (int n18 = frameData[n12 + 2] - 1; n18 >= 0; --n18) {
-                                    int n19 = (frameData[n13++] << 8) +
-                                            (0xFF & frameData[n13++]) +
-                                            frameDataOffsets[stage][b2];
+                                for (int part = frameData[recordPos + 2] - 1; part >= 0; --part) {
+                                    int partPos = (frameData[partList++] << 8) +
+                                            (0xFF & frameData[partList++]) +
+                                            frameDataOffsets[stage][sheet];
                                     // Each part reads as: a 16-bit pixel offset, a left and top
                                     // offset, a width and height, and a 16-bit DirectGraphics
                                     // manipulation.
-                                    final int n21 = ((frameData[n19++] << 8) + (0xFF & frameData[n19++]) & 0xFFFF)
-                                            + pixelOffsets[stage][b2];
-                                    final int n22 = n9 + frameData[n19++];
-                                    int n23 = n10 + frameData[n19++];
-                                    final int n24 = n22 + frameData[n19++];
-                                    int n25 = n23 + frameData[n19++];
-                                    directGraphics.drawPixels(spritePixels, true, n21, sheetWidths[stage][b2], n22, n23,
-                                            n24 - n22, n25 - n23, (frameData[n19++] << 8) + (0xFF & frameData[n19++]), 4444);
+                                    final int pixelOffset = ((frameData[partPos++] << 8) + (0xFF & frameData[partPos++]) & 0xFFFF)
+                                            + pixelOffsets[stage][sheet];
+                                    final int partLeft = x + frameData[partPos++];
+                                    int partTop = y + frameData[partPos++];
+                                    final int partRight = partLeft + frameData[partPos++];
+                                    int partBottom = partTop + frameData[partPos++];
+                                    directGraphics.drawPixels(spritePixels, true, pixelOffset, sheetWidths[stage][sheet], partLeft, partTop,
+                                            partRight - partLeft, partBottom - partTop, (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), 4444);
 
-                                    // marca os blocos cobertos pelo sprite para redesenho
-                                    int left = n22 + viewX % 8;
-                                    int right = n24 + viewX % 8;
-                                    n23 -= 12;
-                                    n25 -= 12;
+                                    // Mark the tile cells covered by this part for redraw.
+                                    int left = partLeft + viewX % 8;
+                                    int right = partRight + viewX % 8;
+                                    partTop -= 12;
+                                    partBottom -= 12;
                                     if (left < 0) {
                                         left = 0;
                                     }
                                     if (right > 128) {
                                         right = 128;
                                     }
-                                    if (n23 < 0) {
-                                        n23 = 0;
+                                    if (partTop < 0) {
+                                        partTop = 0;
                                     }
-                                    if (n25 >= 104) {
-                                        n25 = 103;
+                                    if (partBottom >= 104) {
+                                        partBottom = 103;
                                     }
-                                    final int n28 = left >> 3;
-                                    final int n29 = right >> 3;
-                                    final int n30 = n23 >> 3;
-                                    final int n31 = n25 >> 3;
-                                    if (n29 >= n28 && n31 >= n30) {
-                                        int n32 = n30 * 17 + n28;
+                                    final int col0 = left >> 3;
+                                    final int col1 = right >> 3;
+                                    final int row0 = partTop >> 3;
+                                    final int row1 = partBottom >> 3;
+                                    if (col1 >= col0 && row1 >= row0) {
+                                        int topCell = row0 * 17 + col0;
 
-                                        for (int n34 = n28; n34 <= n29; ++n34) {
-                                            for (int n35 = n32++, n36 = n30; n36 <= n31; n35 += 17, ++n36) {
-                                                tileDrawn[n35] = 0;
+                                        for (int col = col0; col <= col1; ++col) {
+                                            for (int cell = topCell++, row = row0; row <= row1; cell += 17, ++row) {
+                                                tileDrawn[cell] = 0;
                                             }
                                         }
                                     }
@@ -7294,7 +7288,7 @@ public class GameCanvas extends FullCanvas
         if (saveSlots[4] != 0) {
             if (vibrationFrames == 0) {
                 if (vibrationRequest > 0) {
-                    //vibracao
+                    // Start the pending vibration request.
                     vibrationFrames = vibrationRequest;
                     vibrationRequest = 0;
                     try {
