@@ -307,7 +307,6 @@ public class GameCanvas extends FullCanvas
 
   private static int paletteIndex(int stageIndex, int sheet)
   {
-    int unused = 0;
     int paletteId;
     // Column 1 ignores the table, which holds -1 there. It picks palette 1, or 3 when character is
     // non-zero.
@@ -356,14 +355,13 @@ public class GameCanvas extends FullCanvas
         }palette[idx] = color;
       }
     }
-    Object ignored = null;
     return palette;
   }
 
   public GameCanvas(DoubleDragon app) {
     midlet = app;
     instance = this;
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     try {
       screenManager = new SpriteManager(this, 1, 1);
       spriteManager = new SpriteManager(this, 6, 16);
@@ -371,7 +369,7 @@ public class GameCanvas extends FullCanvas
       texts = new String[206];
       int next = 0;
       for (int k = 0; k < 3; k++)
-        next = readProperty(new StringBuffer().append("T").append(k).toString(), next, texts);
+        next = readProperty("T" + k, next, texts);
       loadStageTables();
 
       digitWidth = font.stringWidth(digits[0]);
@@ -390,7 +388,6 @@ public class GameCanvas extends FullCanvas
 
   public synchronized void run()
   {
-    long lastFrame = 0L;
     try {
       while (gameThread == Thread.currentThread()) {
         long frameStart = System.currentTimeMillis();
@@ -418,9 +415,9 @@ public class GameCanvas extends FullCanvas
 
         // Frame pacing: about 8 frames per second.
         if (frameTime < 125L) {
-          Thread thread = gameThread; Thread.currentThread(); Thread.sleep(125L - frameTime);
+          Thread.sleep(125L - frameTime);
         } else {
-          Thread thread = gameThread; Thread.currentThread(); Thread.yield();
+          Thread.yield();
         }
       }
     }
@@ -510,7 +507,7 @@ public class GameCanvas extends FullCanvas
     graphics.fillRect(15, 60, done * 100 / total, 10);
     graphics.setColor(16777215);
 
-    graphics.drawString(texts[0], 64, 98, 17);
+    graphics.drawString(texts[0], 64, 98, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static boolean loadSave()
@@ -530,13 +527,12 @@ public class GameCanvas extends FullCanvas
       }
       // Each of the 15 slots is a little-endian 32-bit value.
       for (int slot = 0; slot < 15; slot++) {
-        int value = 0;
         // Slots are little-endian, so byte 0 is the lowest.
         int byte0 = saveRecord[slot * 4 + 0];
         if (byte0 < 0) {
           byte0 |= 128;
         }
-        int partial0 = value | (byte0 & 0xFF) << 0;
+        int partial0 = (byte0 & 0xFF) << 0;
         int byte1 = saveRecord[slot * 4 + 1];
         if (byte1 < 0) {
           byte1 |= 128;
@@ -725,7 +721,7 @@ public class GameCanvas extends FullCanvas
       graphics.fillRect(51, 0, 15, 12);
       graphics.setColor(16777215);
 
-      graphics.drawString(new StringBuffer().append("").append(lives).toString(), 52, 2, 20);
+      graphics.drawString("" + lives, 52, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     if (score != shownScore) {
@@ -737,7 +733,7 @@ public class GameCanvas extends FullCanvas
 
       graphics.setColor(16777215);
 
-      graphics.drawString(new StringBuffer().append("").append(score).toString(), 106, 2, 24);
+      graphics.drawString("" + score, 106, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     // The shown count is countdown / 16, so 160 shows 10. Below 10 the box changes colour.
@@ -755,7 +751,7 @@ public class GameCanvas extends FullCanvas
 
       graphics.setColor(16777215);
 
-      graphics.drawString(Integer.toString(timeLeft), 126, 2, 24);
+      graphics.drawString(Integer.toString(timeLeft), 126, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     drawHealthBar(player.health, player.lastDamage, maxHealth[character]);
@@ -1015,9 +1011,9 @@ public class GameCanvas extends FullCanvas
   {
     graphics.setColor(14910753);
     if (leftLabel != 1)
-      graphics.drawString(texts[leftLabel], 4, 118, 20);
+      graphics.drawString(texts[leftLabel], 4, 118, Graphics.TOP | Graphics.LEFT);
     if (rightLabel != 1)
-      graphics.drawString(texts[rightLabel], 128 - font.stringWidth(texts[rightLabel]) - 4, 118, 20);
+      graphics.drawString(texts[rightLabel], 128 - font.stringWidth(texts[rightLabel]) - 4, 118, Graphics.TOP | Graphics.LEFT);
   }
 
    /**
@@ -1130,7 +1126,7 @@ public class GameCanvas extends FullCanvas
       // Base tier plus one per full 30000 points, capped at 7. With saveSlots[1] = 1 and
       // score 95000, the tier is 3 + 3 = 6.
       damageTier = baseDamageTiers[saveSlots[1]];
-      damageTier = (byte)(damageTier + (byte)(score / 30000));
+      damageTier = (byte)(damageTier + score / 30000);
       if(damageTier >= 8) {
          damageTier = 7;
       }
@@ -1140,7 +1136,7 @@ public class GameCanvas extends FullCanvas
    private static void drawMenuBackground() {
       clearScreen();
       graphics.setColor(16776960);
-      graphics.drawString(texts[104], 64, 13, 17);
+      graphics.drawString(texts[104], 64, 13, Graphics.TOP | Graphics.HCENTER);
       drawLabels();
    }
 
@@ -1310,8 +1306,7 @@ public class GameCanvas extends FullCanvas
       int address = scriptOffsets[scriptOffsets[kind] + anim];
       // scriptCursor is pre-incremented, so it must hold the index before the wanted byte. Bytes
       // are biased by 100, giving -100..155; negative values are opcodes.
-      int b = scriptData[offset + address + (++scriptCursor)] & 255;
-      return b - 100;
+      return (scriptData[offset + address + (++scriptCursor)] & 255) - 100;
    }
 
    /**
@@ -1601,13 +1596,13 @@ public class GameCanvas extends FullCanvas
       if(actor.type == 0) {
          if((actor.inputCode & 2) != 0) {
             if(actor.itemType == 2) {
-               if((actor.inputCode & '耀') == 0 || actor.facing == 0) {
+               if((actor.inputCode & 32768) == 0 || actor.facing == 0) {
                   startWalkRight(actor, 32);
                }
 
                actor.facing = 0;
             } else if(!tryGrab(actor, true)) {
-               if((actor.inputCode & '耀') == 0 || actor.facing == 0) {
+               if((actor.inputCode & 32768) == 0 || actor.facing == 0) {
                   startWalkRight(actor, 1);
                }
 
@@ -5057,11 +5052,11 @@ public class GameCanvas extends FullCanvas
         drawFrame();
         int top = 34;
         graphics.setColor(0);
-        // The banner is 14 pixels tall, starting 3 above the text. Anchor 17 is HCENTER|TOP,
+        // The banner is 14 pixels tall, starting 3 above the text, which is
         // centred on the 128-wide screen.
         graphics.fillRect(0, top - 3, 128, 14);
         graphics.setColor(16750848);
-        graphics.drawString(texts[203 + stage], 64, top, 17);
+        graphics.drawString(texts[203 + stage], 64, top, Graphics.TOP | Graphics.HCENTER);
         actor.counter++;
 
         // The stage title shows for 5 frames before play state 68.
@@ -5125,9 +5120,9 @@ public class GameCanvas extends FullCanvas
         drawMenuBackground();
         for (int i = 0; i < length; i++) {
             graphics.setColor(i == actor.counter ? 16776960 : 16777215);
-            // Anchor 17 is HCENTER | TOP: each entry is centred on x 64, with rows 12 pixels apart
+            // Each entry is centred on x 64, with rows 12 pixels apart
             // from y 33.
-            graphics.drawString(texts[textBase + i], 64, 33 + i * 12, 17);
+            graphics.drawString(texts[textBase + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
         }
         // The cursor offset uses the same 12-pixel row spacing as the entries, so it stays level
         // with the highlighted text.
@@ -5179,7 +5174,7 @@ public class GameCanvas extends FullCanvas
                 color = 16776960;
             }
             graphics.setColor(color);
-            graphics.drawString(texts[17 + i], 64, 33 + i * 12, 17);
+            graphics.drawString(texts[17 + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
         }
         drawMenuCursor(actor.counter * 12, font.stringWidth(texts[17 + actor.counter]));
         // Confirm takes priority over back. Entry 0 goes to 102. Entry 1 calls restartGame and
@@ -5213,7 +5208,7 @@ public class GameCanvas extends FullCanvas
         drawMenuBackground();
         graphics.setColor(16777215);
         for (int i = 0; i < 3; i++) {
-            graphics.drawString(texts[21 + i], 64, 33 + i * 12, 17);
+            graphics.drawString(texts[21 + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
         }
         // Confirm goes to 97. Back resets counter and aux before going to 83.
         if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
@@ -5248,7 +5243,7 @@ public class GameCanvas extends FullCanvas
         // at x 32. At 16, they are 32 wide and at x 128.
         if (actor.counter < 0 || actor.counter > 3) {
             graphics.setColor(16711680);
-            graphics.drawString("GAME OVER", 64, 64, 17);
+            graphics.drawString("GAME OVER", 64, 64, Graphics.TOP | Graphics.HCENTER);
             if (actor.counter < 20) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 64, 160 - (actor.counter << 3), 12);
@@ -5348,15 +5343,14 @@ public class GameCanvas extends FullCanvas
                 for (int line = 0; line < 6; line++) {
                     if (textBase == 104) {
                         if (line == 1) {
-                            graphics.drawString(new StringBuffer().append("v ").append(midlet.getAppProperty("MIDlet-Version"))
-                                    .toString(), 64, 33 + line * 12, 17);
+                            graphics.drawString("v " + midlet.getAppProperty("MIDlet-Version"), 64, 33 + line * 12, Graphics.TOP | Graphics.HCENTER);
                             continue;
                         }
                         if (line == 2) {
                             continue;
                         }
                     }
-                    graphics.drawString(texts[textBase + line], 64, 33 + line * 12, 17);
+                    graphics.drawString(texts[textBase + line], 64, 33 + line * 12, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             drawRatio(actor.counter + 1, 2);
@@ -5383,8 +5377,8 @@ public class GameCanvas extends FullCanvas
             int pos = 0;
             while (pos < length) {
                 int space = text.indexOf(32, pos);
-                String candidate = new StringBuffer().append(line).append(line.equals("") ? "" : " ")
-                        .append(space > 0 ? text.substring(pos, space) : text.substring(pos)).toString();
+                String candidate = line + (line.equals("") ? "" : " ")
+                        + (space > 0 ? text.substring(pos, space) : text.substring(pos));
                 int tooWide = font.stringWidth(candidate) > 128 ? 1 : 0;
                 // The final word of the last paragraph is drawn together with the pending line,
                 // and the loop stops. Without this the last line would never be flushed.
@@ -5396,7 +5390,7 @@ public class GameCanvas extends FullCanvas
                 }
                 // When the word does not fit, pos is left unchanged, so the same word is tried
                 // again at the start of a fresh row.
-                graphics.drawString(lastWord != 0 ? candidate : line, 64, top + row * 12, 17);
+                graphics.drawString(lastWord != 0 ? candidate : line, 64, top + row * 12, Graphics.TOP | Graphics.HCENTER);
                 line = "";
                 row++;
                 if (lastWord != 0) {
@@ -5439,8 +5433,8 @@ public class GameCanvas extends FullCanvas
             } else {
                 graphics.setColor(16776960);
             }
-            int y = 33 + (i + 0) * 12;
-            graphics.drawString(texts[187 + i], left, y, 20);
+            int y = 33 + i * 12;
+            graphics.drawString(texts[187 + i], left, y, Graphics.TOP | Graphics.LEFT);
             drawNumber(64 - digitWidth, y, saveSlots[9 + i]);
         }
         if ((keysPressed & 0x80000) != 0 && actor.counter == 0) {
@@ -5585,7 +5579,7 @@ public class GameCanvas extends FullCanvas
             textOffset--;
         }
         for (int i = 0; i < 4; i++) {
-            graphics.drawString(texts[39 + textOffset + i], 2, 12 * i + 2, 20);
+            graphics.drawString(texts[39 + textOffset + i], 2, 12 * i + 2, Graphics.TOP | Graphics.LEFT);
         }
         drawActors();
         graphics.setClip(0, 0, 128, 128);
@@ -5644,14 +5638,14 @@ public class GameCanvas extends FullCanvas
             rightLabel = 4;
             drawMenuBackground();
             graphics.setColor(16777215);
-            graphics.drawString(texts[91], 64, 33, 17);
+            graphics.drawString(texts[91], 64, 33, Graphics.TOP | Graphics.HCENTER);
         }
         drawIcon(4, 0, 0, 36, 68);
         drawIcon(4, 0, 1, 92, 68);
         graphics.setColor(actor.counter == 0 ? 16777215 : 8355711);
-        graphics.drawString("BILLY", 36, 92, 17);
+        graphics.drawString("BILLY", 36, 92, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(actor.counter == 0 ? 8355711 : 16777215);
-        graphics.drawString("JIMMY", 92, 92, 17);
+        graphics.drawString("JIMMY", 92, 92, Graphics.TOP | Graphics.HCENTER);
         if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
             if ((keysPressed & 0x80000) != 0) {
                 // The back target depends on the flag that endingScreen clears: 75 while it is 0,
@@ -5684,7 +5678,7 @@ public class GameCanvas extends FullCanvas
             drawMenuBackground();
             graphics.setColor(16777215);
             for (int i = 0; i < 6; i++) {
-                graphics.drawString(texts[31 + i], 64, 33 + i * 12, 17);
+                graphics.drawString(texts[31 + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Back sets counter 1 before going to 90. The tutorial, blank and help screens set 2, 3
@@ -5720,10 +5714,10 @@ public class GameCanvas extends FullCanvas
             drawMenuBackground();
             graphics.setColor(16776960);
             int titleIndex = actor.counter < 7 ? 0 : 1;
-            graphics.drawString(texts[137 + titleIndex], 64, 33, 17);
+            graphics.drawString(texts[137 + titleIndex], 64, 33, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16777215);
             for (int i = 0; i < 5; i++) {
-                graphics.drawString(texts[143 + 6 * actor.counter + i], 64, 33 + (i + 1) * 12, 17);
+                graphics.drawString(texts[143 + 6 * actor.counter + i], 64, 33 + (i + 1) * 12, Graphics.TOP | Graphics.HCENTER);
             }
             drawRatio(actor.counter + 1, 5);
         }
@@ -5819,7 +5813,7 @@ public class GameCanvas extends FullCanvas
             // nothing is drawn.
             if (actor.counter++ < 24) {
                 for (int i = 0; i < 5; i++) {
-                    graphics.drawString(texts[119 + actor.aux * 5 + i], 64, 33 + i * 12, 17);
+                    graphics.drawString(texts[119 + actor.aux * 5 + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (actor.counter > 28) {
                 actor.counter = 0;
@@ -5831,8 +5825,8 @@ public class GameCanvas extends FullCanvas
             clearScreen();
             if (actor.counter >= 15) {
                 graphics.setColor(16777215);
-                graphics.drawString(texts[178], 64, 20, 17);
-                graphics.drawString(texts[179], 64, 40, 17);
+                graphics.drawString(texts[178], 64, 20, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(texts[179], 64, 40, Graphics.TOP | Graphics.HCENTER);
             }
             drawActors();
             // After 50 frames of the closing scene, a synthetic confirm press is injected, so the
@@ -6164,11 +6158,9 @@ public class GameCanvas extends FullCanvas
 				graphics.setColor(color);
 				int width;
 				if (line == 0) {
-					// Anchor 17 is HCENTER | TOP, so text centres on x 64. Anchor 20, used
-					// elsewhere, is LEFT | TOP.
-					graphics.drawString(texts[20], 64, 33, 17);
+					graphics.drawString(texts[20], 64, 33, Graphics.TOP | Graphics.HCENTER);
 					label = texts[82 + saveSlots[1]];
-					graphics.drawString(label, 64, 45, 17);
+					graphics.drawString(label, 64, 45, Graphics.TOP | Graphics.HCENTER);
 					width = Math.max(font.stringWidth(texts[20]), font.stringWidth(label));
 					lineY = 39;
 				} else {
@@ -6182,7 +6174,7 @@ public class GameCanvas extends FullCanvas
 						lineY = 69;
 					}
 
-					graphics.drawString(label, 64, lineY, 17);
+					graphics.drawString(label, 64, lineY, Graphics.TOP | Graphics.HCENTER);
 					width = font.stringWidth(label);
 				}
 
@@ -6283,20 +6275,20 @@ public class GameCanvas extends FullCanvas
 		if (stage == 2) {
 			graphics.fillRect(0, top - 3, 128, 32);
 			graphics.setColor(16776960);
-			graphics.drawString(texts[173], 64, lineY, 17);
+			graphics.drawString(texts[173], 64, lineY, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(16777215);
 			lineY += 9;
-			graphics.drawString(texts[174], 64, lineY, 17);
+			graphics.drawString(texts[174], 64, lineY, Graphics.TOP | Graphics.HCENTER);
 			lineY += 9;
-			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[stage]).toString(),
-								64, lineY, 17);
+			graphics.drawString(texts[175] + " " + rewardScores[stage],
+								64, lineY, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			graphics.fillRect(0, top - 3, 128, 23);
 			graphics.setColor(16777215);
-			graphics.drawString(new StringBuffer().append(texts[187 + stage]).append(texts[176]).toString(), 64, lineY, 17);
+			graphics.drawString(texts[187 + stage] + texts[176], 64, lineY, Graphics.TOP | Graphics.HCENTER);
 			lineY += 9;
-			graphics.drawString(new StringBuffer().append(texts[175]).append(" ").append(rewardScores[stage]).toString(),
-								64, lineY, 17);
+			graphics.drawString(texts[175] + " " + rewardScores[stage],
+								64, lineY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		actor.dirty = false;
@@ -6597,19 +6589,19 @@ public class GameCanvas extends FullCanvas
 		int labelX = 128 - labelWidth >> 1;
 		int lineY = top;
 		graphics.setColor(16777215);
-		graphics.drawString(texts[182], labelX - 2, lineY, 20);
+		graphics.drawString(texts[182], labelX - 2, lineY, Graphics.TOP | Graphics.LEFT);
 		// The countdown shows phase / 8, so phase must stay below 80 to index the ten digits. mode
 		// must likewise stay within 0..9.
-		graphics.drawString(digits[actor.counter >> 3], labelX + labelWidth, lineY, 20);
+		graphics.drawString(digits[actor.counter >> 3], labelX + labelWidth, lineY, Graphics.TOP | Graphics.LEFT);
 		lineY += 9;
-		graphics.drawString(texts[183], labelX - 2, lineY, 20);
-		graphics.drawString(digits[continues], labelX + labelWidth, lineY, 20);
+		graphics.drawString(texts[183], labelX - 2, lineY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(digits[continues], labelX + labelWidth, lineY, Graphics.TOP | Graphics.LEFT);
 		lineY += 9;
 		graphics.setColor(actor.aux == 0 ? 8355711 : 16776960);
-		graphics.drawString(texts[99], 64, lineY, 17);
+		graphics.drawString(texts[99], 64, lineY, Graphics.TOP | Graphics.HCENTER);
 		lineY += 9;
 		graphics.setColor(actor.aux == 1 ? 8355711 : 16776960);
-		graphics.drawString(texts[100], 64, lineY, 17);
+		graphics.drawString(texts[100], 64, lineY, Graphics.TOP | Graphics.HCENTER);
 		actor.dirty = false;
 		if (((keysPressed & 131072) != 0 || (keysPressed & 262144) != 0) && actor.aux == 1) {
 			insertHighScore(score);
@@ -6658,15 +6650,14 @@ public class GameCanvas extends FullCanvas
             resetTileFlags();
         }
         drawFrame();
-        final int top = 4 * 8 + 4 / 2;
+        final int top = 34;
         graphics.setColor(0);
         graphics.fillRect(0, top - 3, 128, 32);
-        final int anchor = 17;
+        final int anchor = Graphics.TOP | Graphics.HCENTER;
         int textX = 64;
-        int textY = top + 0;
+        int textY = top;
         int color = 0xFFFFFF;
         graphics.setColor(16777215);
-        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring each line on x 64.
         graphics.drawString(texts[94], textX, textY, anchor);
         if (actor.counter == 0) color = 0xFFFF00;
         graphics.setColor(color);
@@ -6676,8 +6667,8 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(color);
         graphics.drawString(texts[98], textX, textY += 9, anchor);
         graphics.setColor(0);
-        graphics.fillRect(0, 124 / 2 + 54, 128, 12);
-        leftLabel = 2 * 1 + 1;
+        graphics.fillRect(0, 116, 128, 12);
+        leftLabel = 3;
         rightLabel = 4;
         drawLabels();
 
@@ -6690,17 +6681,17 @@ public class GameCanvas extends FullCanvas
                 actor.dirty = true;
             }
             if ((keysPressed & 0x10000) != 0) {
-                if (++soundOn >= 1 + 1) {
+                if (++soundOn >= 2) {
                     soundOn = 0;
                 }
                 actor.dirty = true;
             }
             if ((keysPressed & 0xE0000) != 0) {
                 actor.dirty = true;
-                actor.state = 34 * 2;
+                actor.state = 68;
                 resetTileFlags();
                 graphics.setColor(0);
-                graphics.fillRect(0, 124 / 2 + 54, 128, 12);
+                graphics.fillRect(0, 116, 128, 12);
             }
         } else if ((keysPressed & 0x60000) != 0) {
             actor.dirty = true;
@@ -6710,7 +6701,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 68;
             resetTileFlags();
             graphics.setColor(0);
-            graphics.fillRect(0, 124 / 2 + 54, 128, 12);
+            graphics.fillRect(0, 116, 128, 12);
         }
 
         // Key state is cleared after handling, so one press acts on a single frame only.
@@ -6738,26 +6729,26 @@ public class GameCanvas extends FullCanvas
         graphics.setColor(0);
         graphics.fillRect(0, yStart - 3, 128, 32);
         // Menu
-        final int anchor = 16 | 1;
+        final int anchor = Graphics.TOP | Graphics.HCENTER;
         int textX = 64;
-        int textY = yStart + 0;
-        graphics.setColor(255 << 16 | 255 << 8 | 255);
+        int textY = yStart;
+        graphics.setColor(16777215);
 
         graphics.drawString(texts[98], textX, textY, anchor);
 
-        graphics.setColor((actor.counter == 0) ? (255 << 16) | (255 << 8) : 255 << 16 | 255 << 8 | 255);
+        graphics.setColor((actor.counter == 0) ? 16776960 : 16777215);
 
         textY += 9;
         graphics.drawString(texts[99], textX, textY, anchor);
 
-        graphics.setColor((actor.counter == 0) ? 255 << 16 | 255 << 8 | 255 : (255 << 16) | (255 << 8));
+        graphics.setColor((actor.counter == 0) ? 16777215 : 16776960);
 
         textY += 9;
         graphics.drawString(texts[100], textX, textY, anchor);
         graphics.setColor(0);
         graphics.fillRect(0, (124 / 2) + 54, 128, 12);
 
-        leftLabel = 2 * 1 + 1;
+        leftLabel = 3;
         rightLabel = 4;
         drawLabels();
 
@@ -7019,8 +7010,8 @@ public class GameCanvas extends FullCanvas
             // Strips are copied left to right while the image shifts left, so each source strip is
             // read before anything is drawn over it.
             for (srcX = viewX - drawnViewX, dstX = 0; srcX <= 120; srcX += 8, dstX += 8) {
-                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, 4444);
-                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, 4444);
+                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             // Column 16 in every row is newly exposed, so it is always redrawn.
@@ -7049,8 +7040,8 @@ public class GameCanvas extends FullCanvas
             // Mirror of the case above: the strips are copied right to left because the image
             // shifts right.
             for (srcX = 120 - (drawnViewX - viewX), dstX = 120; srcX >= 0; srcX -= 8, dstX -= 8) {
-                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, 4444);
-                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, 4444);
+                directGraphics.getPixels(stripPixels, 0, 8, srcX, 12, 8, 104, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(stripPixels, false, 0, 8, dstX, 12, 8, 104, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             for (int cell = 0, row = 0; row < 13; cell += 17, ++row) {
@@ -7090,7 +7081,7 @@ public class GameCanvas extends FullCanvas
             for (int row = 0; row < 13; ++row) {
                 if (tileDrawn[cell] == 0) {
                     tileDrawn[cell] = 1;
-                    directGraphics.drawPixels(tilePixels, false, 4 * 16 * ((0xFF) & mapTiles[tileIndex]), 8, x, y, 8, 8, 0, 4444);
+                    directGraphics.drawPixels(tilePixels, false, 4 * 16 * ((0xFF) & mapTiles[tileIndex]), 8, x, y, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 ++tileIndex;
                 y += 8;
@@ -7208,7 +7199,7 @@ public class GameCanvas extends FullCanvas
                                     final int partRight = partLeft + frameData[partPos++];
                                     int partBottom = partTop + frameData[partPos++];
                                     directGraphics.drawPixels(spritePixels, true, pixelOffset, sheetWidths[stage][sheet], partLeft, partTop,
-                                            partRight - partLeft, partBottom - partTop, (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), 4444);
+                                            partRight - partLeft, partBottom - partTop, (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                                     // Mark the tile cells covered by this part for redraw.
                                     int left = partLeft + viewX % 8;
@@ -7273,7 +7264,7 @@ public class GameCanvas extends FullCanvas
                 directGraphics.drawPixels(spritePixels, true,
                         ((frameData[partPos++] << 8) + (0xFF & frameData[partPos++]) & 0xFFFF) + pixelOffsets[0][sheet],
                         sheetWidths[0][sheet], x + frameData[partPos++], y + frameData[partPos++], frameData[partPos++],
-                        frameData[partPos++], (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), 4444);
+                        frameData[partPos++], (frameData[partPos++] << 8) + (0xFF & frameData[partPos++]), DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
         }
@@ -7347,7 +7338,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void loadSounds() {
-        sounds = new Sound[1 + 1];
+        sounds = new Sound[2];
         try {
             // Two 300 ms tones at 660 Hz and 880 Hz. If creation fails, the slots are left null
             // and playSound stays silent.
@@ -7359,11 +7350,11 @@ public class GameCanvas extends FullCanvas
 
     private static void playSound(final int tone) {
         // The main menu toggles soundOn between 0 and 1, and tones play only at 1. A call is
-        // dropped rather than queued unless both sounds report state 1.
+        // dropped rather than queued unless both sounds report SOUND_STOPPED.
         if (soundOn == 1) {
             try {
-                for (int i = 0; i < 1 + 1; ++i) {
-                    if (sounds[i].getState() != 1) {
+                for (int i = 0; i < 2; ++i) {
+                    if (sounds[i].getState() != Sound.SOUND_STOPPED) {
                         return;
                     }
                 }
