@@ -1083,7 +1083,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Requires grabbed non-null. While bit 1024 is still set, the grabbed actor is first put into
+    * Requires target non-null. While bit 1024 is still set, the target is first put into
     * state 6 and its script is advanced at once.
     */
    private static void releaseGrabbed(Actor actor) {
@@ -1099,7 +1099,7 @@ public class GameCanvas extends FullCanvas
    }
 
    private static void tickCountdown() {
-      // Flag bit 2 marks the countdown as expired, so the timeout branch runs once. savedHealth
+      // Flag bit 2 marks the countdown as expired, so the timeout branch runs once. lastDamage
       // keeps the value lost when health is forced to 0.
       if((gameFlags & 2) == 0) {
          --countdown;
@@ -1855,18 +1855,18 @@ public class GameCanvas extends FullCanvas
    }
 
     // Tile types 4 and 5 take all health from an actor standing on them.
-    private static int resolveTile(Actor a) {
-        int cellX = a.posX / 10;
-        int cellZ = a.posZ / 10;
+    private static int resolveTile(Actor actor) {
+        int cellX = actor.posX / 10;
+        int cellZ = actor.posZ / 10;
         // Cells are 10 units square, mapWidth columns by 6 rows. Positions outside the map report
         // tile 0 and never cause harm.
         if ((cellX < 0) || (cellZ < 0) || (cellX >= mapWidth) || (cellZ >= 6)) return 0;
-        if (groundMap[cellX][cellZ][0] == 4 && a.posY >= getHeightAt(a)) {
-            a.lastDamage = a.health;
-            a.health = 0;
-        } else if (groundMap[cellX][cellZ][0] == 5 && a.posY >= getHeightAt(a)) {
-            a.lastDamage = a.health;
-            a.health = 0;
+        if (groundMap[cellX][cellZ][0] == 4 && actor.posY >= getHeightAt(actor)) {
+            actor.lastDamage = actor.health;
+            actor.health = 0;
+        } else if (groundMap[cellX][cellZ][0] == 5 && actor.posY >= getHeightAt(actor)) {
+            actor.lastDamage = actor.health;
+            actor.health = 0;
         }
         return groundMap[cellX][cellZ][0];
     }
@@ -1885,25 +1885,25 @@ public class GameCanvas extends FullCanvas
         return getTile(x, z, false);
     }
 
-    private static boolean isOnGround(Actor a) {
+    private static boolean isOnGround(Actor actor) {
         boolean onGround = false;
-        int cellX = a.posX / 10;
-        int cellZ = a.posZ / 10;
+        int cellX = actor.posX / 10;
+        int cellZ = actor.posZ / 10;
         int offset = 0;
-        if (a.type == 8 && a.itemType == 3) offset = 8;
+        if (actor.type == 8 && actor.itemType == 3) offset = 8;
         if ((cellX >= 0) && (cellZ >= 0) && (cellX < mapWidth) && (cellZ < 6)) {
-            onGround = a.posY >= (116 - offset - groundMap[cellX][cellZ][1]);
+            onGround = actor.posY >= (116 - offset - groundMap[cellX][cellZ][1]);
         } else {
-            onGround = a.posY >= (116 - offset);
+            onGround = actor.posY >= (116 - offset);
         }
         return onGround;
     }
 
-    private static void turnAtEdge(Actor a) {
-        if (getTileFlag(a.posX, a.posZ + 6) == 0) a.inputCode = 4; else if (getTileFlag(a.posX, a.posZ - 6) == 0) a.inputCode = 8;
+    private static void turnAtEdge(Actor actor) {
+        if (getTileFlag(actor.posX, actor.posZ + 6) == 0) actor.inputCode = 4; else if (getTileFlag(actor.posX, actor.posZ - 6) == 0) actor.inputCode = 8;
     }
 
-    private static void chooseDirection(Actor a, int dx) {
+    private static void chooseDirection(Actor actor, int dx) {
         int probeX = 5;
         int aheadX = 10;
         int dir = 2;
@@ -1915,168 +1915,168 @@ public class GameCanvas extends FullCanvas
         }
         // Only type-1 actors react to a taller step 5 units ahead with command 128. Others walk on
         // or turn along Z.
-        if (getTile(a.posX + probeX, a.posZ, true) > (116 - a.posY) && a.type == 1) {
-            a.inputCode = 128;
-        } else if (getTileFlag(a.posX + aheadX, a.posZ) == 0) {
-            a.inputCode = dir;
+        if (getTile(actor.posX + probeX, actor.posZ, true) > (116 - actor.posY) && actor.type == 1) {
+            actor.inputCode = 128;
+        } else if (getTileFlag(actor.posX + aheadX, actor.posZ) == 0) {
+            actor.inputCode = dir;
         } else {
-            turnAtEdge(a);
+            turnAtEdge(actor);
         }
     }
 
-    private static void updateFleeState(Actor a, int dx) {
-        // Bit 256 is a cooldown counted down in timer, which blocks new flee movement until it
+    private static void updateFleeState(Actor actor, int dx) {
+        // Bit 256 is a cooldown counted down in counter, which blocks new flee movement until it
         // expires.
-        if ((a.aiFlags & 256) != 0) {
-            a.counter--;
-            if (a.counter <= 0) a.aiFlags &= (~256);
+        if ((actor.aiFlags & 256) != 0) {
+            actor.counter--;
+            if (actor.counter <= 0) actor.aiFlags &= (~256);
         } else if ((nextRandom() & 0xF) < fleeChance[saveSlots[1]]) {
-            if (dx > 0) a.aiFlags |= 128;
-            else a.aiFlags |= 64;
-            a.counter = 10;
+            if (dx > 0) actor.aiFlags |= 128;
+            else actor.aiFlags |= 64;
+            actor.counter = 10;
         }
     }
 
-    private static void updateAi(Actor a) {
+    private static void updateAi(Actor actor) {
         Actor target = player;
         // Actors with aiFlags bit 32 are left entirely alone by the AI.
-        if ((a.aiFlags & 32) != 0) return;
-        int dx = target.posX - a.posX;
-        int dz = target.posZ - a.posZ;
-        // Bit 4 holds the actor idle until timer runs out. Bit 512 additionally clears its command
+        if ((actor.aiFlags & 32) != 0) return;
+        int dx = target.posX - actor.posX;
+        int dz = target.posZ - actor.posZ;
+        // Bit 4 holds the actor idle until counter runs out. Bit 512 additionally clears its command
         // once when the wait starts.
-        if ((a.aiFlags & 4) != 0) {
-            if ((a.aiFlags & 512) != 0) {
-                a.inputCode = 0;
-                a.aiFlags &= (~512);
+        if ((actor.aiFlags & 4) != 0) {
+            if ((actor.aiFlags & 512) != 0) {
+                actor.inputCode = 0;
+                actor.aiFlags &= (~512);
             }
-            a.counter--;
-            if (a.counter > 0) return;
-            a.aiFlags &= (~(4 | 512));
+            actor.counter--;
+            if (actor.counter > 0) return;
+            actor.aiFlags &= (~(4 | 512));
         }
-        // Status bit 16 puts the actor into a two-tick wait with no command.
-        if ((a.flagBits & 16) != 0) {
-            a.aiFlags |= 4;
-            a.counter = 2;
-            a.inputCode = 0;
+        // flagBits bit 16 puts the actor into a two-tick wait with no command.
+        if ((actor.flagBits & 16) != 0) {
+            actor.aiFlags |= 4;
+            actor.counter = 2;
+            actor.inputCode = 0;
             return;
         }
-        a.inputCode = 0;
+        actor.inputCode = 0;
         // Beyond 50 units in X the actor only attacks when holding an item and within 5 units in
         // Z, with an attackChance[difficulty]/16 chance; otherwise it walks.
         if (Math.abs(dx) > 50) {
-            a.aiFlags &= (~(0x80 | 0x40));
-            if (a.child != null && dz < 5 && dz > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
-                if (a.child != null) {
-                    if (a.itemType == 0) a.inputCode = 16; else if (a.itemType == 1) a.inputCode = 4096;
-                } else if (a.type == 5) a.inputCode = 4096;
+            actor.aiFlags &= (~(0x80 | 0x40));
+            if (actor.child != null && dz < 5 && dz > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
+                if (actor.child != null) {
+                    if (actor.itemType == 0) actor.inputCode = 16; else if (actor.itemType == 1) actor.inputCode = 4096;
+                } else if (actor.type == 5) actor.inputCode = 4096;
             }
-            if (a.inputCode == 0) chooseDirection(a, dx);
+            if (actor.inputCode == 0) chooseDirection(actor, dx);
         } else if (Math.abs(dx) > 30) {
-            a.aiFlags &= (~(0x80 | 0x40));
+            actor.aiFlags &= (~(0x80 | 0x40));
             if (dz < 5 && dz > -5 && (nextRandom() & evadeMask[saveSlots[1]]) != 0) {
-                if (a.child != null) {
-                    a.inputCode = 16;
-                    if (a.itemType == 1) a.inputCode = 4096;
-                } else if (a.type == 5 || a.type == 4) {
-                    a.inputCode = 4096;
+                if (actor.child != null) {
+                    actor.inputCode = 16;
+                    if (actor.itemType == 1) actor.inputCode = 4096;
+                } else if (actor.type == 5 || actor.type == 4) {
+                    actor.inputCode = 4096;
                 }
             }
-            if (a.inputCode == 0) chooseDirection(a, dx);
-        } else if ((a.aiFlags & 128) != 0) {
-            a.counter--;
-            if (a.counter == 0) {
-                a.aiFlags &= (~(0x80 | 0x40));
-                a.aiFlags |= 256;
-                a.counter = 10;
+            if (actor.inputCode == 0) chooseDirection(actor, dx);
+        } else if ((actor.aiFlags & 128) != 0) {
+            actor.counter--;
+            if (actor.counter == 0) {
+                actor.aiFlags &= (~(0x80 | 0x40));
+                actor.aiFlags |= 256;
+                actor.counter = 10;
                 return;
-            } else if (getTileFlag(a.posX + 10, a.posZ) == 0 && a.counter < 8) {
-                a.inputCode = 2;
-                return;
-            }
-            turnAtEdge(a);
-        } else if ((a.aiFlags & 64) != 0) {
-            a.counter--;
-            if (a.counter == 0) {
-                a.aiFlags &= (~(0x80 | 0x40));
-                a.aiFlags |= 256;
-                a.counter = 10;
-                return;
-            } else if (getTileFlag(a.posX - 10, a.posZ) == 0 && a.counter < 8) {
-                a.inputCode = 1;
+            } else if (getTileFlag(actor.posX + 10, actor.posZ) == 0 && actor.counter < 8) {
+                actor.inputCode = 2;
                 return;
             }
-            turnAtEdge(a);
+            turnAtEdge(actor);
+        } else if ((actor.aiFlags & 64) != 0) {
+            actor.counter--;
+            if (actor.counter == 0) {
+                actor.aiFlags &= (~(0x80 | 0x40));
+                actor.aiFlags |= 256;
+                actor.counter = 10;
+                return;
+            } else if (getTileFlag(actor.posX - 10, actor.posZ) == 0 && actor.counter < 8) {
+                actor.inputCode = 1;
+                return;
+            }
+            turnAtEdge(actor);
         } else if (dz > 5 || dz < -5) {
-            if ((a.aiFlags & 256) != 0) {
-                a.counter--;
-                if (a.counter == 0) a.aiFlags &= (~256);
+            if ((actor.aiFlags & 256) != 0) {
+                actor.counter--;
+                if (actor.counter == 0) actor.aiFlags &= (~256);
             } else if ((nextRandom() & 0xF) < fleeChance[saveSlots[1]]) {
-                if (dx > 0) a.aiFlags |= 128;
-                else a.aiFlags |= 64;
-                a.counter = 8;
+                if (dx > 0) actor.aiFlags |= 128;
+                else actor.aiFlags |= 64;
+                actor.counter = 8;
                 return;
             }
             if (dz > 5) {
-                if (getTileFlag(a.posX, a.posZ + 6) == 0) {
-                    a.inputCode = 4;
+                if (getTileFlag(actor.posX, actor.posZ + 6) == 0) {
+                    actor.inputCode = 4;
                     return;
                 }
-            } else if (getTileFlag(a.posX, a.posZ - 6) == 0) {
-                a.inputCode = 8;
+            } else if (getTileFlag(actor.posX, actor.posZ - 6) == 0) {
+                actor.inputCode = 8;
                 return;
             }
-            if (getTileFlag(a.posX + 10, a.posZ) == 0 && dx > 0) {
-                a.inputCode = 2;
+            if (getTileFlag(actor.posX + 10, actor.posZ) == 0 && dx > 0) {
+                actor.inputCode = 2;
                 return;
-            } else if (getTileFlag(a.posX - 10, a.posZ) == 0 && dx < 0) {
-                a.inputCode = 1;
+            } else if (getTileFlag(actor.posX - 10, actor.posZ) == 0 && dx < 0) {
+                actor.inputCode = 1;
                 return;
             }
         } else {
             // In close range the actor faces the player. Random values 3, 4, 7 and 13 leave
             // command 0, so the actor idles for that tick.
-            a.facing = 0;
-            if (dx < 0) a.facing = 1;
+            actor.facing = 0;
+            if (dx < 0) actor.facing = 1;
             // While the player is in state 14 to 18 or 34, close-range actors only run the flee
             // logic and never attack.
             if ((target.anim >= 14 && target.anim <= 18) || (target.anim == 34)) {
-                updateFleeState(a, dx);
+                updateFleeState(actor, dx);
             } else {
                 switch (nextRandom() & 0xF) {
                     case 0:
                     case 1:
                     case 2:
-                        a.inputCode = 48;
+                        actor.inputCode = 48;
                         break;
 
                     case 8:
                     case 9:
-                        a.inputCode = 128;
+                        actor.inputCode = 128;
                         // Types 2, 4 and 5 use command 4096. Type 3, or any type at difficulty 0,
                         // uses 16. The rest keep 128.
-                        if (a.type != 2 && a.type != 4 && a.type != 5) {
-                            if (a.type == 3 || saveSlots[1] == 0) a.inputCode = 16;
-                        } else a.inputCode = 4096;
+                        if (actor.type != 2 && actor.type != 4 && actor.type != 5) {
+                            if (actor.type == 3 || saveSlots[1] == 0) actor.inputCode = 16;
+                        } else actor.inputCode = 4096;
                         break;
 
                     case 10:
                     case 11:
-                        if (a.type == 2 || a.type == 4) a.inputCode = 64; else if (a.type == 5) a.inputCode = 4096;
+                        if (actor.type == 2 || actor.type == 4) actor.inputCode = 64; else if (actor.type == 5) actor.inputCode = 4096;
                         break;
 
                     case 12:
-                        a.inputCode = 2048;
+                        actor.inputCode = 2048;
                         break;
 
                     case 5:
                     case 6:
-                        a.inputCode = 32;
+                        actor.inputCode = 32;
                         break;
 
                     case 14:
                     case 15:
-                        updateFleeState(a, dx);
+                        updateFleeState(actor, dx);
                         break;
                 }
             }
@@ -2084,7 +2084,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static void applyPending() {
-        // Each queued kind and argument is written into state and action before the script runs.
+        // Each queued anim and state is written into the actor before the script runs.
         // pendingCount is not reset here.
         for (int i = 0; i < pendingCount; i++) {
             pendingActors[i].anim = pendingAnims[i];
@@ -2220,7 +2220,7 @@ public class GameCanvas extends FullCanvas
                 }
                 if (victim.target != null) releaseGrabbed(victim);
                 victim.flagBits &= (~0x10);
-                // Only reaction 1 keeps the previous status bits 4 and 8 and the stun time; every
+                // Only reaction 1 keeps the previous flagBits 4 and 8 and the timer; every
                 // other reaction resets them.
                 if (reaction != 1) {
                     victim.flagBits &= (~0xc);
@@ -2285,7 +2285,7 @@ public class GameCanvas extends FullCanvas
                 }
                 if (reaction != 9) {
                     victim.lastDamage = victim.health;
-                    // Hits by the player, or by actors with status flag 0x200, add score, use the
+                    // Hits by the player, or by actors with flagBits 0x200, add score, use the
                     // odd damageScales row and extend the combo. All other hits use the even row
                     // and end the combo timer.
                     if (attacker == player || (attacker.flagBits & 0x200) != 0) {
@@ -2507,7 +2507,7 @@ public class GameCanvas extends FullCanvas
     }
 
    /**
-    * Picks idle pose 3, or 4 when flagBits bit 1 is set, and then starts action 3.
+    * Picks punch anim 3, or 4 when flagBits bit 1 is set, and then starts state 3.
     */
    private static void startPunch(Actor actor) {
       actor.anim = 3;
@@ -2520,8 +2520,8 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Only kinds 0-3 have a guard animation. Any other kind, including -1 after a release, leaves
-    * the actor unchanged. Kinds 1 and 3 also play sound 1.
+    * Only item types 0-3 have a use animation. Any other type, including -1 after a release, leaves
+    * the actor unchanged. Types 1 and 3 also play sound 1.
     */
    private static void startUseItem(Actor actor) {
       int anim = -1;
@@ -2566,10 +2566,10 @@ public class GameCanvas extends FullCanvas
                }
 
                actor.state = 34;
-               // While a partner is held, kind mirrors partner.kind. The later checks against kind
-               // 2 rely on this.
+               // While an item is held, itemType mirrors the item's itemType. The later checks against
+               // itemType 2 rely on this.
                actor.itemType = actor.child.itemType;
-               // Bit 256 marks the partner as held.
+               // Bit 256 marks the item as held.
                actor.child.flagBits |= 256;
                runScript(actor);
             } else if(isDizzyActorAhead(actor)) {
@@ -2604,8 +2604,8 @@ public class GameCanvas extends FullCanvas
          }
       } else if((actor.inputCode & 1024) != 0 && actor.itemType != 2) {
          clearMotion(actor);
-         // Releasing the partner resets its status and stun. It also sets kind back to -1, so
-         // startUseItem and the kind checks see no partner.
+         // Releasing the item resets its frameFlags and counter. It also sets itemType back to -1, so
+         // startUseItem and the itemType checks see no item.
          if(actor.child != null) {
             actor.child.frameFlags = 0;
             actor.child.counter = 0;
@@ -2699,8 +2699,8 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Walk helpers use horizontal velocity and stepHorizontal. The knock and dash helpers below use
-    * pushX with pushZ = 0 and step through stepDepth instead.
+    * Walk helpers use horizontal velocity and stepHorizontal. The up and down helpers below use
+    * the depth velocity and step through stepDepth instead.
     */
    private static void startWalkRight(Actor actor, int anim) {
       setHorizontalVelocity(actor, speedTable[actor.type]);
@@ -3078,7 +3078,7 @@ public class GameCanvas extends FullCanvas
       startFall(actor);
       registerForDraw(1, actor);
       queueTarget(actor);
-      // The timer counts down only while animState is 0. Any other animation clears bits 4, 8, 16
+      // The timer counts down only while anim is 0. Any other animation clears bits 4, 8, 16
       // and the timer at once.
       if(actor.timer != 0 && actor.anim == 0) {
          --actor.timer;
@@ -3280,8 +3280,8 @@ public class GameCanvas extends FullCanvas
    }
 
 	/**
-	 * Each update handler runs the actor's script first, then reacts to its event bits. On events
-	 * bit 1 it usually sets anim 0 with nextAnim 1 and runs the script again, so the new animation
+	 * Each update handler runs the actor's script first, then reacts to its event bits. On frameFlags
+	 * bit 1 it usually sets anim 0 with state 1 and runs the script again, so the new animation
 	 * takes effect in the same frame.
 	 */
 	private static int updatePunchCombo(Actor actor)
@@ -3291,8 +3291,8 @@ public class GameCanvas extends FullCanvas
 		{
 			updateAi(actor);
 		}
-		// A press of input 0x10 is only recorded in pending bit 1 below. It is acted on at the
-		// next events bit 1, and then cleared, so an early press is buffered rather than lost.
+		// A press of input 0x10 is only recorded in aiFlags bit 1 below. It is acted on at the
+		// next frameFlags bit 1, and then cleared, so an early press is buffered rather than lost.
 		if ((actor.frameFlags & 1) != 0)
 		{
 			actor.flagBits ^= 1;
@@ -3340,7 +3340,7 @@ public class GameCanvas extends FullCanvas
 			}
 			actor.aiFlags &= ~1;
 		}
-		// This check runs after the events block, so a press on the frame the events bit fires is
+		// This check runs after the frameFlags block, so a press on the frame the frameFlags bit fires is
 		// held for the next one.
 		if ((actor.inputCode & 0x10) != 0)
 		{
@@ -3431,7 +3431,7 @@ public class GameCanvas extends FullCanvas
 				child.flagBits |= 512;
 			child.anim = 0;
 
-			// The release offset comes from holdOffsets[kind][attackPhase][frame] as bytes {z, x,
+			// The release offset comes from holdOffsets[type][itemType][frameParam] as bytes {z, x,
 			// y}. Only x is mirrored by facing. A negative frame skips repositioning, and the
 			// child keeps its current place.
 			if (actor.frameParam >= 0)
@@ -3447,8 +3447,8 @@ public class GameCanvas extends FullCanvas
 				setY(actor.child, actor.posY + offsetY);
 				setRawZ(actor.child, actor.fixedZ - offsetZ);
 			}
-			// Clearing child and attackPhase makes the events-16 release run only once. It also
-			// means the events-1 block below sees no child and picks anim 0 rather than 30.
+			// Clearing child and itemType makes the frameFlags-16 release run only once. It also
+			// means the frameFlags-1 block below sees no child and picks anim 0 rather than 30.
 			actor.child = null;
 			actor.itemType = -1;
 		}
@@ -3684,7 +3684,7 @@ public class GameCanvas extends FullCanvas
 				combatController.modeFlags |= 1;
 			}
 		}
-		// A kind-0 actor with no stun left skips the normal events handling and goes straight to
+		// A type-0 actor with no health left skips the normal frameFlags handling and goes straight to
 		// anim 34, holding vibrationRequest at 8.
 		if (actor.type == 0 && actor.health == 0)
 		{
@@ -3774,8 +3774,8 @@ public class GameCanvas extends FullCanvas
 			actor.state = 15;
 			runScript(actor);
 
-			// The one-frame pause applies to the player, or to an actor whose pending bit 16 is
-			// set and whose stun is exhausted.
+			// The one-frame pause applies to the player, or to an actor whose aiFlags bit 16 is
+			// set and whose health is exhausted.
 			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
 			{
 				vibrationRequest = 1;
@@ -4206,7 +4206,7 @@ public class GameCanvas extends FullCanvas
 				score += attackTable[actor.attackId][1];
 				// The product is scaled before the shift, since * binds tighter than >>. So the
 				// multiplier is in sixteenths: a base of 10 with a multiplier of 24 removes
-				// 10*24>>4 = 15 stun, and a multiplier of 16 leaves the base unchanged.
+				// 10*24>>4 = 15 health, and a multiplier of 16 leaves the base unchanged.
 				victim.health -= (attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4);
 				comboHits++;
 				comboTimer = 10;
@@ -4294,7 +4294,7 @@ public class GameCanvas extends FullCanvas
 
         runScript(actor);
 
-        // When the script ends, a target with status bit 16 is released (bits 4, 8 and 16 cleared)
+        // When the script ends, a target with flagBits bit 16 is released (bits 4, 8 and 16 cleared)
         // and the attacker returns to idle. Otherwise both actors are queued with pending entries.
         if ((actor.frameFlags & 1) != 0) {
             if ((target.flagBits & 16) != 0) {
@@ -4507,7 +4507,7 @@ public class GameCanvas extends FullCanvas
     }
 
     private static int updateItemRest(Actor actor) {
-        // Status bit 256 freezes the displayed frame.
+        // flagBits bit 256 freezes the displayed frame.
         if ((actor.flagBits & 256) == 0) {
             actor.frame = actor.counter;
         }
@@ -4580,7 +4580,7 @@ public class GameCanvas extends FullCanvas
     private static int updateItemBounce(Actor actor) {
         stepPhysics(actor);
 
-        // Status bit 64 mirrors the motion and flips facing. The bit is cleared so the reversal
+        // flagBits bit 64 mirrors the motion and flips facing. The bit is cleared so the reversal
         // runs once each time it is set.
         if ((actor.flagBits & 64) != 0) {
             setHorizontalVelocity(actor, -actor.velX);
@@ -4841,7 +4841,7 @@ public class GameCanvas extends FullCanvas
             }
         }
 
-        // For 20 frames, status bit 2 is set on odd counts. At the end, bits 128 and 2048 (2176)
+        // For 20 frames, flagBits bit 2 is set on odd counts. At the end, bits 128 and 2048 (2176)
         // are cleared, which includes the 128 set at respawn.
         if ((actor.modeFlags & 4) != 0) {
             if ((actor.modeCounter & 1) != 0) {
@@ -5177,7 +5177,7 @@ public class GameCanvas extends FullCanvas
             graphics.drawString(texts[17 + i], 64, 33 + i * 12, Graphics.TOP | Graphics.HCENTER);
         }
         drawMenuCursor(actor.counter * 12, font.stringWidth(texts[17 + actor.counter]));
-        // Confirm takes priority over back. Entry 0 goes to 102. Entry 1 calls restartGame and
+        // Confirm takes priority over back. Entry 0 goes to 102. Entry 1 calls unpackState and
         // then goes to 66.
         if ((keysPressed & 0x20000) == 0 && (keysPressed & 0x40000) == 0) {
             if ((keysPressed & 0x80000) != 0) {
@@ -5257,7 +5257,7 @@ public class GameCanvas extends FullCanvas
         // The screen advances automatically at frame 50. Confirm is ignored for the first 5 frames
         // so a held key cannot skip it.
         if (actor.counter == 50 || actor.counter > 5 && (keysPressed & 0x20000) != 0) {
-            // findRank gives the row of a new high score, or a negative value. counter 1 with aux
+            // insertHighScore gives the row of a new high score, or a negative value. counter 1 with aux
             // = row tells scoresScreen to highlight that row and to wait for confirm. Records are
             // saved on both paths.
             actor.aux = insertHighScore(score);
@@ -5657,7 +5657,7 @@ public class GameCanvas extends FullCanvas
                 }
             }
         } else {
-            // lives, continues, stage and character are assigned before initNewGame, so they are
+            // lives, continues, stage and character are assigned before packState, so they are
             // already set when it runs.
             lives = 2;
             continues = 2;
