@@ -1478,7 +1478,7 @@ public class GameCanvas extends FullCanvas
    static boolean isDizzyActorAhead(Actor actor) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
-            for(Actor other = spriteManager.firstInLayer(k); other != null; other = other.next) {
+            for(Actor other = spriteManager.firstInList(k); other != null; other = other.next) {
                if((other.flagBits & 16) != 0 && other.posZ - 4 <= actor.posZ + 4 && other.posZ + 4 >= actor.posZ - 4) {
                   if(actor.facing == 0) {
                      if(other.posX <= actor.posX + 40 && other.posX >= actor.posX) {
@@ -1518,7 +1518,7 @@ public class GameCanvas extends FullCanvas
    private static Actor findGrabTarget(Actor actor) {
       if((combatController.modeFlags & 1) != 0 || (focusActor.modeFlags & 1) != 0) {
          for(int k = 0; k <= 2; k += 2) {
-            for(Actor other = spriteManager.firstInLayer(k); other != null; other = other.next) {
+            for(Actor other = spriteManager.firstInList(k); other != null; other = other.next) {
                if((other.flagBits & 16) != 0 && other.posZ - 4 <= actor.posZ + 4 && other.posZ + 4 >= actor.posZ - 4 && other.posY == actor.posY) {
                   if(actor.facing == 0) {
                      if(other.facing == 1 && other.posX <= actor.posX + 20 && other.posX >= actor.posX) {
@@ -1549,7 +1549,7 @@ public class GameCanvas extends FullCanvas
          int xA = actor.posX;
          int zA = actor.posZ;
 
-         for(Actor item = spriteManager.firstInLayer(4); item != null; item = item.next) {
+         for(Actor item = spriteManager.firstInList(4); item != null; item = item.next) {
             if((item.flagBits & 256) == 0 && (1 << item.itemType & pickupMasks[actor.type]) != 0) {
                // Each pickupBoxes row, per item type, holds: x offset, depth offset, width,
                // depth.

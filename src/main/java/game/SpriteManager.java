@@ -87,7 +87,7 @@ class SpriteManager
     }
   }
 
-  Actor firstInLayer(int list)
+  Actor firstInList(int list)
   {
     return heads[list];
   }

@@ -32,7 +32,7 @@ final class Fight
   static List<Actor> layer(int list)
   {
     List<Actor> actors = new ArrayList<Actor>();
-    for (Actor a = ((SpriteManager) Emulator.get("spriteManager")).firstInLayer(list); a != null; a = a.next) {
+    for (Actor a = ((SpriteManager) Emulator.get("spriteManager")).firstInList(list); a != null; a = a.next) {
       actors.add(a);
     }
     return actors;

@@ -103,7 +103,7 @@ public class StageClearTest
     Actor player = (Actor) get("player");
     call("spawnEntry", Integer.valueOf(entry), Integer.valueOf(player.posX + 28), Integer.valueOf(player.posZ),
         Integer.valueOf(4), Integer.valueOf(0));
-    Actor boss = ((SpriteManager) get("spriteManager")).firstInLayer(2);
+    Actor boss = ((SpriteManager) get("spriteManager")).firstInList(2);
     while ((boss.aiFlags & 16) == 0) {
       boss = boss.next;
     }
