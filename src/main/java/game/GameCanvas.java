@@ -2555,8 +2555,8 @@ public class GameCanvas extends FullCanvas
          if(actor.child != null) {
             startUseItem(actor);
          } else {
-            // With no partner, an overlapping actor becomes one. Only if none overlaps is the
-            // blocked check tried, and idle is the fallback.
+            // With no item held, an overlapping item is picked up. Only if none overlaps is the
+            // dizzy-actor check tried, and idle is the fallback.
             Actor item = findPickupItem(actor);
             if(item != null) {
                actor.child = item;
@@ -2621,7 +2621,7 @@ public class GameCanvas extends FullCanvas
             }
 
             setHorizontalVelocity(actor.child, speed);
-            // The partner gets an upward push of -393216 = -6 * 65536 along with the horizontal
+            // The item gets an upward push of -393216 = -6 * 65536 along with the horizontal
             // throw speed.
             setVerticalMotion(actor.child, -393216, 524288);
             actor.child.state = 43;
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Attaches only when a partner candidate exists and the actor holds none. Returns false
+    * Grabs only when a dizzy actor faces this one and the actor holds nothing. Returns false
     * otherwise, so callers can fall back to plain movement.
     */
    private static boolean tryGrab(Actor actor, boolean clearFlags) {
@@ -2764,7 +2764,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Same partner logic as the bit-16 branch of updateActorAction, but without the blocked-wall
+    * Same item logic as the bit-16 branch of updateActorAction, but without the dizzy-actor
     * case.
     */
    private static void attackOrPickUp(Actor actor) {
@@ -2808,7 +2808,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Heavy types always use animation 28 to seize, whatever the partner's kind.
+    * Heavy types always use animation 28 to pick up, whatever the item's type.
     */
    private static void attackOrPickUpHeavy(Actor actor) {
       if(actor.child != null) {
@@ -2935,8 +2935,8 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Returns true only when one of direction bits 1, 2, 4 or 8 was handled. Holding a kind-2
-    * partner swaps walk animation 1 for 32.
+    * Returns true only when one of direction bits 1, 2, 4 or 8 was handled. Holding a type-2
+    * item swaps walk animation 1 for 32.
     */
    private static boolean tryStartMove(Actor actor) {
       int anim = -1;
@@ -3136,7 +3136,7 @@ public class GameCanvas extends FullCanvas
             }
          } else {
             // With no direction bit set, motion stops and the idle pose shows the hold animation
-            // 30 or 31 when a partner is held.
+            // 30 or 31 when an item is held.
             clearMotion(actor);
             actor.anim = 0;
             if(actor.child != null) {
@@ -5483,7 +5483,7 @@ public class GameCanvas extends FullCanvas
         player.team = 0;
         player.health = 30000;
         player.type = 0;
-        // partner and focusActor are spawned with flag 0. The four items share kind 8 and team 2
+        // combatController and focusActor are spawned with flag 0. The four items share kind 8 and team 2
         // and differ only by variant and by posX and posZ.
         combatController = spriteManager.spawn(36, 1);
         combatController.modeFlags = 0;
