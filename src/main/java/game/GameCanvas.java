@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas
       screenActor.state = 70;
     }
     screenActor.dirty = true;
-    gameFlags &= -9;
+    gameFlags &= ~8;
   }
 
   private static void setStage(int stage, boolean load) {
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas
     if ((actor.frameFlags & 0x20) != 0)
       actor.flagBits ^= 2;
     else
-      actor.flagBits &= -3;
+      actor.flagBits &= ~2;
   }
 
   private static void drawFrame()
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas
 
       // Clears bit 64, the blocked flag set by keepInBoundsX and keepInBoundsZ, so it reflects
       // only this step's moves.
-      actor.flagBits &= -65;
+      actor.flagBits &= ~64;
       if(actor.anim == actor.lastAnim) {
          // Frame flag bit 1 marks an ended script; it stays on its last frame until anim changes.
          if((actor.frameFlags & 1) != 0) {
@@ -2681,14 +2681,14 @@ public class GameCanvas extends FullCanvas
       if(target != null && actor.child == null) {
          queuePending(46, 24, actor);
          queuePending(20, 16, target);
-         // -29 is ~28, which clears bits 4, 8 and 16. Bit 1024 then marks the target as carried.
-         target.flagBits &= -29;
+         // ~28 clears bits 4, 8 and 16. Bit 1024 then marks the target as carried.
+         target.flagBits &= ~28;
          target.flagBits |= 1024;
          target.timer = 0;
          actor.target = target;
          // With clearFlags false the actor keeps its own bits 4, 8, 16 and its timer.
          if(clearFlags) {
-            actor.flagBits &= -29;
+            actor.flagBits &= ~28;
             actor.timer = 0;
          }
 
@@ -2862,10 +2862,10 @@ public class GameCanvas extends FullCanvas
       if(actor.type == 2) {
          queuePending(35, 30, actor);
          queuePending(21, 17, player);
-         // -29 clears bits 4, 8 and 16 on both actors, as in tryGrab.
-         actor.flagBits &= -29;
+         // ~28 clears bits 4, 8 and 16 on both actors, as in tryGrab.
+         actor.flagBits &= ~28;
          actor.timer = 0;
-         player.flagBits &= -29;
+         player.flagBits &= ~28;
          player.flagBits |= 1024;
          player.timer = 0;
          actor.target = player;
@@ -2884,14 +2884,14 @@ public class GameCanvas extends FullCanvas
          setY(actor.target, actor.posY);
          // The carried actor sits one Z unit above its carrier.
          setRawZ(actor.target, actor.fixedZ + 1);
-         // -9 is ~8 and clears only bit 8.
-         actor.frameFlags &= -9;
+         // ~8 clears only bit 8.
+         actor.frameFlags &= ~8;
       } else if(actor.type == 4) {
          queuePending(35, 31, actor);
          queuePending(22, 18, player);
-         actor.flagBits &= -29;
+         actor.flagBits &= ~28;
          actor.timer = 0;
-         player.flagBits &= -29;
+         player.flagBits &= ~28;
          player.flagBits |= 1024;
          player.timer = 0;
          actor.target = player;
@@ -2907,7 +2907,7 @@ public class GameCanvas extends FullCanvas
 
          setY(actor.target, actor.posY - 15);
          setRawZ(actor.target, actor.fixedZ + 1);
-         actor.frameFlags &= -9;
+         actor.frameFlags &= ~8;
       }
 
    }
@@ -3083,7 +3083,7 @@ public class GameCanvas extends FullCanvas
       if(actor.timer != 0 && actor.anim == 0) {
          --actor.timer;
       } else {
-         actor.flagBits &= -29;
+         actor.flagBits &= ~28;
          actor.timer = 0;
       }
 
@@ -6609,7 +6609,7 @@ public class GameCanvas extends FullCanvas
 			saveGame();
 			--continues;
 			// This clears only the bit with value 4.
-			gameFlags &= -5;
+			gameFlags &= ~4;
 			lives = 2;
 			prevScore = 0;
 			score = 0;
