@@ -245,9 +245,9 @@ public class GameCanvas extends FullCanvas
 
   // Each row: input bit to set, history length to scan, then the key sequence ending with Integer.MIN_VALUE.
   private static final int[][] comboSequences = {
-    { 8192, 8, 4, 1, 4, -2147483648, 0 }, 
-    { 512, 4, 32768, 32768, -2147483648, 0, 0 }, 
-    { 256, 4, 65536, 65536, -2147483648, 0, 0 } };
+    { 8192, 8, 4, 1, 4, Integer.MIN_VALUE, 0 }, 
+    { 512, 4, 32768, 32768, Integer.MIN_VALUE, 0, 0 }, 
+    { 256, 4, 65536, 65536, Integer.MIN_VALUE, 0, 0 } };
 
   private static final int[] yOffsets = { 95, 65 };
   private static final int[] maxHealth = { 50, 35 };
