@@ -6412,7 +6412,7 @@ public class GameCanvas extends FullCanvas
 				try {
 					openResource("/dd.bin");
 					// dd.bin holds three length-prefixed blocks: bytes, bytes, then shorts, read
-					// in that order. readBlockTiles continues from the same stream, so it must run
+					// in that order. readHoldOffsets continues from the same stream, so it must run
 					// before the stream is dropped.
 					size = resourceStream.readUnsignedShort();
 					animRecords = new byte[size];
@@ -6423,7 +6423,7 @@ public class GameCanvas extends FullCanvas
 					size = resourceStream.readUnsignedShort();
 					scriptOffsets = new short[size];
 					readShorts(scriptOffsets, size);
-					readBlockTiles();
+					readHoldOffsets();
 					closeResource();
 				} catch (IOException e) {
 				}
@@ -6910,7 +6910,7 @@ public class GameCanvas extends FullCanvas
      * All 16 sizes come first and all tile data after them, so the two passes cannot be merged. A
      * size of 0 leaves a null slot that gets no data. Each non-null slot takes size × 4 bytes.
      */
-    private static void readBlockTiles() {
+    private static void readHoldOffsets() {
         try {
             for (int i = 0; i < 4; ++i) {
                 for (int j = 0; j < 4; ++j) {
