@@ -5376,7 +5376,7 @@ public class GameCanvas extends FullCanvas
             int length = text.length();
             int pos = 0;
             while (pos < length) {
-                int space = text.indexOf(32, pos);
+                int space = text.indexOf(' ', pos);
                 String candidate = line + (line.equals("") ? "" : " ")
                         + (space > 0 ? text.substring(pos, space) : text.substring(pos));
                 int tooWide = font.stringWidth(candidate) > 128 ? 1 : 0;
