@@ -473,25 +473,25 @@ public class GameCanvas extends FullCanvas
     gameFlags &= ~8;
   }
 
-  private static void setStage(int stage, boolean load) {
+  private static void setStage(int stageIndex, boolean load) {
     drawnViewX = 0;
     viewX = 0;
-    // A stage outside 0 to 2 keeps the previous tables, but the timers are still reset.
-    if (stage == 0) {
+    // A stage outside 0 to 2 keeps the previous tables, but viewX and drawnViewX are still reset.
+    if (stageIndex == 0) {
       groundMap = stage1Ground;
       cameraSegments = stage1Segments;
       spawnSchedule = stage1Spawns;
-    } else if (stage == 1) {
+    } else if (stageIndex == 1) {
       groundMap = stage2Ground;
       cameraSegments = stage2Segments;
       spawnSchedule = stage2Spawns;
-    } else if (stage == 2) {
+    } else if (stageIndex == 2) {
       groundMap = stage3Ground;
       cameraSegments = stage3Segments;
       spawnSchedule = stage3Spawns;
     }
     if (load) {
-      loadMapData(stage);
+      loadMapData(stageIndex);
       resetTileFlags();
     }
   }
@@ -1472,7 +1472,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * combatController and focusActor must be non-null. Looks in layers 0 and 2 for a flag-16 actor within 8
+    * combatController and focusActor must be non-null. Looks in lists 0 and 2 for a flag-16 actor within 8
     * depth units and 0..40 px ahead in the actor's facing direction.
     */
    static boolean isDizzyActorAhead(Actor actor) {
@@ -1496,8 +1496,9 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * B is placed offset px from A and pushed out of walls, then A is placed from B's final x, so
-    * the gap stays exactly offset even against a wall. B takes A's height and depth, with fixedZ
+    * held is placed offset px from holder and pushed out of walls, then holder is placed from
+    * held's final x, so the gap stays exactly offset even against a wall. held takes holder's
+    * height and depth, with fixedZ
     * one raw unit larger while posZ stays equal.
     */
    private static void attachBehind(Actor holder, Actor held, int offset) {
@@ -1538,7 +1539,7 @@ public class GameCanvas extends FullCanvas
    }
 
    /**
-    * Returns the first layer-4 item with bit 256 clear whose itemType bit is in
+    * Returns the first list-4 item with bit 256 clear whose itemType bit is in
     * pickupMasks[kind] and whose rectangle strictly contains the actor's x and depth; edges do
     * not count. An actor already holding an item gets null.
     */
@@ -1874,7 +1875,7 @@ public class GameCanvas extends FullCanvas
     private static int getTile(int x, int z, boolean heightLayer) {
         int cellX = x / 10;
         int cellZ = z / 10;
-        // Off the map, the flag layer (solid false) reads 1, meaning blocked, and the height layer
+        // Off the map, the flag layer (heightLayer false) reads 1, meaning blocked, and the height layer
         // reads 0. Callers treat a flag of 0 as walkable, so map edges act as walls.
         int result = !heightLayer ? 1 : 0;
         if ((cellX < 0) || (cellZ < 0) || (cellX >= mapWidth) || (cellZ >= 6)) return result;
@@ -1963,7 +1964,7 @@ public class GameCanvas extends FullCanvas
         }
         actor.inputCode = 0;
         // Beyond 50 units in X the actor only attacks when holding an item and within 5 units in
-        // Z, with an attackChance[difficulty]/16 chance; otherwise it walks.
+        // Z, with an attackChance[saveSlots[1]]/16 chance; otherwise it walks.
         if (Math.abs(dx) > 50) {
             actor.aiFlags &= (~(0x80 | 0x40));
             if (actor.child != null && dz < 5 && dz > -5 && (nextRandom() & 0xF) < attackChance[saveSlots[1]]) {
@@ -2477,7 +2478,7 @@ public class GameCanvas extends FullCanvas
 
     private static void drawMenuCursor(int y, int textWidth) {
         y += 38;
-        // The two halves sit symmetrically about the screen centre. Example: height 60 gives a
+        // The two halves sit symmetrically about the screen centre. Example: textWidth 60 gives a
         // left half at x 24 and a right half at x 104.
         textWidth = (128 - textWidth) / 2 - 10;
         drawIcon(5, 0, 0, textWidth, y);
@@ -2590,7 +2591,7 @@ public class GameCanvas extends FullCanvas
             }
          }
       } else if((actor.inputCode & 32) != 0) {
-         // When holding kind 2 and not blocked, neither branch below runs, so the only effect is
+         // When holding itemType 2 and no dizzy actor is ahead, neither branch below runs, so the only effect is
          // stopping motion.
          clearMotion(actor);
          if(actor.child == null && isDizzyActorAhead(actor)) {
@@ -3472,7 +3473,7 @@ public class GameCanvas extends FullCanvas
 	{
 		runScript(actor);
 		stepHorizontal(actor);
-		// Once horizontal motion stops, velZ is dropped as well, so no sideways drift remains.
+		// Once horizontal motion stops, accelX is dropped as well, so no sideways drift remains.
 		if (actor.velX == 0)
 			actor.accelX = 0;
 		if ((actor.frameFlags & 1) != 0)
@@ -3607,8 +3608,8 @@ public class GameCanvas extends FullCanvas
 
 	private static int updateAirborne(Actor actor)
 	{
-		// The flag tracks whether a jump attack started this frame. Landing clears it, so no guard
-		// is queued on the landing frame.
+		// attackStarted tracks whether a jump attack started this frame. Landing clears it, so the
+		// actor is not queued as an attacker on the landing frame.
 		boolean attackStarted = false;
 
 		runScript(actor);
@@ -3774,7 +3775,7 @@ public class GameCanvas extends FullCanvas
 			actor.state = 15;
 			runScript(actor);
 
-			// The one-frame pause applies to the player, or to an actor whose aiFlags bit 16 is
+			// The one-frame vibration applies to the player, or to an actor whose aiFlags bit 16 is
 			// set and whose health is exhausted.
 			if ((actor == player) || ((actor.aiFlags & 16) != 0 && actor.health == 0))
 			{
@@ -3889,7 +3890,7 @@ public class GameCanvas extends FullCanvas
 			{
 				speedX = -speedX;
 			}
-			// The special launch uses -10.0 horizontal and -24.0 (-1572864) vertical, with the
+			// The launch uses -10.0 horizontal and -24.0 (-1572864) vertical, with the
 			// horizontal part mirrored by facing.
 			setMotion(actor, speedX, -1572864, 0, 0, 983040);
 		}
@@ -4272,7 +4273,7 @@ public class GameCanvas extends FullCanvas
             if (actor == player) {
                 score += attackTable[actor.attackId][1];
                 // Multiply happens before the shift, so the damageScales entry scales damage in
-                // sixteenths (16 means full damage). Difficulty picks odd row 1 or 3. For example,
+                // sixteenths (16 means full damage). character picks odd row 1 or 3. For example,
                 // base 4 times entry 24 gives 96, and 96 >> 4 is 6.
                 target.health -= attackTable[actor.attackId][0] * damageScales[1 + (character << 1)][damageTier] >> 4;
                 comboHits++;
@@ -4419,7 +4420,7 @@ public class GameCanvas extends FullCanvas
 
     private static int updatePlayerDying(Actor actor) {
         runScript(actor);
-        // Flag bit 2 stays set while taunting and is cleared by the respawn sequence.
+        // Flag bit 2 stays set while the player is dying and is cleared by the respawn sequence.
         gameFlags |= 2;
 
         if ((actor.frameFlags & 1) != 0) {
@@ -4747,7 +4748,7 @@ public class GameCanvas extends FullCanvas
             if ((actor.frameFlags & 1) != 0) {
                 actor.anim = -1;
                 actor.aux = 0;
-                // The next wait is 5 to 12 frames. ticks must be zeroed here because the check
+                // The next wait is 5 to 12 frames. aux must be zeroed here because the check
                 // compares for equality.
                 actor.limit = (nextRandom() & 7) + 5;
             } else {
@@ -4768,7 +4769,7 @@ public class GameCanvas extends FullCanvas
             comboHits = 0;
         }
 
-        // idleTicks grows only on frames where no type-2 sprite exists, the player is in action 0
+        // idleTicks grows only on frames where list 2 is empty, the player is in action 0
         // and screenActor is in state 68. Any other frame resets it.
         if (!spriteManager.hasAny(2) && (actor.modeFlags & 8) == 0 && player != null && player.anim == 0 && screenActor.state == 68) {
             actor.idleTicks++;
@@ -5792,7 +5793,7 @@ public class GameCanvas extends FullCanvas
             clearScreen();
         }
         if (actor.aux < 3) {
-            // fade in, hold, fade out for each page of the intro text
+            // fade in, hold, fade out for each page of the ending text
             if (actor.counter < 3) {
                 // Each text page runs on counter: frames 0..2 fade in, 3..20 hold at white, 21..23
                 // fade out, 24..28 show nothing, then the next page starts. The fade steps by
@@ -5830,7 +5831,7 @@ public class GameCanvas extends FullCanvas
             }
             drawActors();
             // After 50 frames of the closing scene, a synthetic confirm press is injected, so the
-            // intro ends without input.
+            // ending finishes without input.
             if (actor.counter > 50) {
                 keysPressed |= 0x20000;
             }
@@ -6010,8 +6011,9 @@ public class GameCanvas extends FullCanvas
 	// Entries >= 0 index the spawn table; negative entries are special codes
 	private static void spawnEntry(int entry, int x, int z, int spawnFlags, int param) {
 		// Rows of spawnTypes hold actor type, health and item type. A type of 8 spawns
-		// only a static sprite object. Entry -1 sets the bonus values, -3 and -4 drop items, and
-		// -5 and -6 drop pickups. Any other negative entry does nothing.
+		// only a static sprite object. Entry -1 sets waveKillsLeft, waveFlags and waveTimeBonus, -3
+		// and -4 drop items, and -5 and -6 spawn a random hazard. Any other negative entry does
+		// nothing.
 		if (entry >= 0) {
 			short entryType = spawnTypes[entry][0];
 			short entryHealth = spawnTypes[entry][1];
@@ -6088,20 +6090,20 @@ public class GameCanvas extends FullCanvas
 			waveTimeBonus = param;
 		} else if (entry != -3 && entry != -4) {
 			if (entry == -5 || entry == -6) {
-				Actor pickup = spriteManager.spawn(48, 2);
-				pickup.anim = -1;
-				// The pickup value is always in 1..8.
-				pickup.limit = (nextRandom() & 7) + 1;
+				Actor hazard = spriteManager.spawn(48, 2);
+				hazard.anim = -1;
+				// The first wait is 1..8 frames.
+				hazard.limit = (nextRandom() & 7) + 1;
 				if (entry == -6) {
-					pickup.counter = 1;
+					hazard.counter = 1;
 				}
 
-				setX(pickup, x);
-				setZ(pickup, z);
-				setY(pickup, 116);
-				pickup.lastAnim = -1;
-				pickup.team = 3;
-				pickup.type = 6;
+				setX(hazard, x);
+				setZ(hazard, z);
+				setY(hazard, 116);
+				hazard.lastAnim = -1;
+				hazard.team = 3;
+				hazard.type = 6;
 			}
 		} else {
 			Actor item;
@@ -6254,7 +6256,7 @@ public class GameCanvas extends FullCanvas
 
 	private static int stageClearScreen(Actor actor) {
 		if (actor.counter == 0) {
-			// The reward is added once, on the first frame. hold selects 3000, 5000 or 10000 and
+			// The reward is added once, on the first frame. stage selects 3000, 5000 or 10000 and
 			// must be in 0..2 here.
 			score += rewardScores[stage];
 		}
@@ -6297,7 +6299,7 @@ public class GameCanvas extends FullCanvas
 		}
 
 		++actor.counter;
-		// After 20 frames the screen advances hold to the next stage. Reaching hold 3 sets the
+		// After 20 frames the screen advances stage to the next one. Reaching stage 3 sets the
 		// completion bit and resets levels 5..8 instead of packing stage state.
 		if (actor.counter == 20) {
 			spriteManager.clearAll();
@@ -6590,7 +6592,7 @@ public class GameCanvas extends FullCanvas
 		int lineY = top;
 		graphics.setColor(16777215);
 		graphics.drawString(texts[182], labelX - 2, lineY, Graphics.TOP | Graphics.LEFT);
-		// The countdown shows phase / 8, so phase must stay below 80 to index the ten digits. mode
+		// The countdown shows phase / 8, so phase must stay below 80 to index the ten digits. continues
 		// must likewise stay within 0..9.
 		graphics.drawString(digits[actor.counter >> 3], labelX + labelWidth, lineY, Graphics.TOP | Graphics.LEFT);
 		lineY += 9;
@@ -6746,7 +6748,7 @@ public class GameCanvas extends FullCanvas
         textY += 9;
         graphics.drawString(texts[100], textX, textY, anchor);
         graphics.setColor(0);
-        graphics.fillRect(0, (124 / 2) + 54, 128, 12);
+        graphics.fillRect(0, 116, 128, 12);
 
         leftLabel = 3;
         rightLabel = 4;
@@ -6767,7 +6769,7 @@ public class GameCanvas extends FullCanvas
             actor.state = 68;
             resetTileFlags();
             graphics.setColor(0);
-            graphics.fillRect(0, (124 / 2) + 54, 128, 12);
+            graphics.fillRect(0, 116, 128, 12);
         }
 
         // This check runs after the item checks, so if both keys are down, its state replaces any
@@ -6907,7 +6909,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * All 16 sizes come first and all tile data after them, so the two passes cannot be merged. A
+     * All 16 sizes come first and all offset rows after them, so the two passes cannot be merged. A
      * size of 0 leaves a null slot that gets no data. Each non-null slot takes size × 4 bytes.
      */
     private static void readHoldOffsets() {
@@ -6957,10 +6959,10 @@ public class GameCanvas extends FullCanvas
         int min = drawnViewX;
         int max = mapWidth * 8;
         if (segmentIndex >= 0) {
-            // Bit 0 of flags advances to the next camera segment once. An entry whose first value
+            // Bit 0 of gameFlags advances to the next camera segment once. An entry whose first value
             // is -1 ends the table, so segmentIndex never moves past it.
             if ((gameFlags & 1) != 0) {
-                gameFlags &= 0xFFFFFFFE;
+                gameFlags &= ~1;
                 countdown += waveTimeBonus << 4;
 
                 if (countdown > 1440) {
@@ -7301,7 +7303,7 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Splits an application property into strings stored from array[n] onward, and returns the
+     * Splits an application property into strings stored from target[next] onward, and returns the
      * next free index. '$' reads as '!'. '%' followed by a character adds 128 to it, so "%A"
      * becomes char 193, while "% " stays a space. '{' ends each string, and text after the last
      * '{' is dropped. The property must exist.
@@ -7320,13 +7322,13 @@ public class GameCanvas extends FullCanvas
         int end = 0;
         for (int j = 0; j < length; ++j) {
             char c = chars[j];
-            if (c == 37) {
+            if (c == '%') {
                 c = chars[++j];
-                if (c != 32) {
+                if (c != ' ') {
                     c += 128;
                 }
             }
-            if (c != 123) {
+            if (c != '{') {
                 chars[end++] = c;
             } else {
                 target[next++] = new String(chars, 0, end);
